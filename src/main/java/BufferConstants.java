@@ -1,0 +1,5 @@
+interface BufferConstants {
+  int smallBufferSize = 512;
+
+  int largeBufferSize = LevelData.tileBufferSize;
+}

@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftHUHS extends MIDlet
+{
+
+	public static GloftHUHS instance;
+	public static Game game;
+
+	public GloftHUHS()
+	{
+		instance = this;
+	}
+
+	public final void startApp()
+	{
+		if (game == null)
+		{
+			game = new Game(this, Display.getDisplay(this));
+			game.init();
+		}
+
+		game.resume();
+	}
+
+	public final void pauseApp()
+	{
+		Game.pause();
+	}
+
+
+	public final void destroyApp(boolean paramBoolean)
+	{
+		if (game != null)
+		{
+			Game.state = -1;
+		}
+	}
+
+
+}

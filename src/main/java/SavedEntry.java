@@ -1,0 +1,41 @@
+final class SavedEntry {
+    int nodeId;
+    private int weight;
+    private GameState owner;
+
+    static SavedEntry[] readAll(final GameState owner) {
+        final int len = GameCore.readCount();
+        // A zero or negative count yields null, not an empty array, so callers must check for
+        // null.
+        if (len <= 0) {
+            return null;
+        }
+        final SavedEntry[] entries = new SavedEntry[len];
+        for (int i = 0; i < len; ++i) {
+            entries[i] = new SavedEntry();
+            entries[i].load(owner);
+        }
+        return entries;
+    }
+
+    private SavedEntry() {
+        this.nodeId = -1;
+        this.weight = -1;
+    }
+
+    private void load(final GameState owner) {
+        this.readFields();
+        this.owner = owner;
+    }
+
+    private void readFields() {
+        this.nodeId = GameCore.readId();
+        // The value is narrowed to a signed 16-bit range, so 65535 becomes -1.
+        this.weight = (int) (short) GameCore.readValue();
+    }
+
+    final ObjectNode getAction() {
+        // weight is used as the node key looked up in the owning state.
+        return this.owner.getNode(this.weight);
+    }
+}
