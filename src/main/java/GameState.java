@@ -33,11 +33,11 @@ public class GameState
 		reset();
 
 		// Load level data
-		Game.openLevelData(id);
+		Game.seekEntry(id);
 		objects = ObjectNode.readAll(this);
 
 		int indice;
-		rootObject = objectAt(indice = (short) Game.readShort());
+		rootObject = objectAt(indice = (short) Game.readUnsignedShort());
 
 		sections = SavedEntry.readAll(this);
 	}
@@ -167,7 +167,7 @@ public class GameState
 
 		try
 		{
-			Game.arrayCopy(values, 0, saved, 0, values.length);
+			Game.copyArray(values, 0, saved, 0, values.length);
 		}
 		catch (Exception localException)
 		{
@@ -185,7 +185,7 @@ public class GameState
 	{
 		try
 		{
-			Game.arrayCopy(saved, 0, values, 0, values.length);
+			Game.copyArray(saved, 0, values, 0, values.length);
 		}
 		catch (Exception localException)
 		{

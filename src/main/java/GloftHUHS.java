@@ -17,7 +17,7 @@ public final class GloftHUHS extends MIDlet
 		if (game == null)
 		{
 			game = new Game(this, Display.getDisplay(this));
-			game.init();
+			game.startGame();
 		}
 
 		game.resume();
@@ -25,7 +25,7 @@ public final class GloftHUHS extends MIDlet
 
 	public final void pauseApp()
 	{
-		Game.pause();
+		Game.pauseAudio();
 	}
 
 
@@ -33,7 +33,7 @@ public final class GloftHUHS extends MIDlet
 	{
 		if (game != null)
 		{
-			Game.state = -1;
+			Game.exitCode = -1;
 		}
 	}
 

@@ -13,7 +13,7 @@ final class ObjectNode
 	static ObjectNode[] readAll(GameState owner)
 	{
 		short len;
-		if ((len = (short)Game.readShort()) <= 0)
+		if ((len = (short)Game.readUnsignedShort()) <= 0)
 		{
 			return null;
 		}
@@ -27,7 +27,7 @@ final class ObjectNode
 
 		for (int i = 0; i < len; i++)
 		{
-			short indice = (short)Game.readShort();
+			short indice = (short)Game.readUnsignedShort();
 			objects[i].readNode(indice);
 		}
 
@@ -44,8 +44,8 @@ final class ObjectNode
 
 	private void readFlags()
 	{
-		finished = Game.readByte() != 0;
-		enabled = Game.readByte() != 0;
+		finished = Game.readUnsignedByte() != 0;
+		enabled = Game.readUnsignedByte() != 0;
 	}
 
 	private void readNode(int paramInt)
@@ -60,7 +60,7 @@ final class ObjectNode
 	private void readChildren()
 	{
 		int len;
-		if ((len = Game.readByte()) <= 0)
+		if ((len = Game.readUnsignedByte()) <= 0)
 		{
 			return;
 		}
@@ -72,7 +72,7 @@ final class ObjectNode
 
 		for (int i = 0; i < len; i++)
 		{
-			childIndices[i] = (short)Game.readShort();
+			childIndices[i] = (short)Game.readUnsignedShort();
 			childScripts[i] = ScriptProgram.readList(owner);
 		}
 	}

@@ -84,7 +84,7 @@ final class PlayerStats implements MaskConstants {
 
             sprites[index] = Game.loadSprite(index, (1 << frame), true, true);
             if (sprites[index] != null) {
-                sprites[index].setFrame(frame);
+                sprites[index].setPalette(frame);
             }
             return false;
         }
@@ -100,9 +100,9 @@ final class PlayerStats implements MaskConstants {
         if (sprites[index] == null) return;
 
         if (index < 21) {
-            sprites[index].setPart(0, Game.readEntry(0 + (index * 2)));
-            sprites[index].setPart(1, Game.readEntry(1 + (index * 2)));
-            sprites[index].frameIndex = 0;
+            sprites[index].setFrameData(0, Game.readEntry(0 + (index * 2)));
+            sprites[index].setFrameData(1, Game.readEntry(1 + (index * 2)));
+            sprites[index].paletteIndex = 0;
         }
     }
 
@@ -159,27 +159,27 @@ final class PlayerStats implements MaskConstants {
                 } else {
                     spareSprites[index].nextFrame();
                 }
-                for (int row = 0; row < Game.rowCounts[index]; row++) {
+                for (int row = 0; row < Game.characterFrameCounts[index]; row++) {
                     if (classifyCell(index, row) != frame) continue;
 
                     if (slotUsed[index][row]) {
                         if (spareSprites[index] == null) {
-                            altSprites[index].setFrame(classifyCell(index, row));
-                            altSprites[index].setPart(row, Game.readEntry(row));
+                            altSprites[index].setPalette(classifyCell(index, row));
+                            altSprites[index].setFrameData(row, Game.readEntry(row));
                         } else {
-                            altSprites[index].setFrame(classifyCell(index, row));
-                            altSprites[index].setPart(row, Game.readEntry(row));
+                            altSprites[index].setPalette(classifyCell(index, row));
+                            altSprites[index].setFrameData(row, Game.readEntry(row));
 
-                            spareSprites[index].setFrame(classifyCell(index, row));
-                            spareSprites[index].setPart(row, Game.readEntry(row));
+                            spareSprites[index].setPalette(classifyCell(index, row));
+                            spareSprites[index].setFrameData(row, Game.readEntry(row));
                         }
 
                         if (startAnims) {
                             if (spareSprites[index] == null) {
-                                altSprites[index].frameIndex = row;
+                                altSprites[index].paletteIndex = row;
                                 altSprites[index].startAnim(0, -1);
                             } else {
-                                spareSprites[index].frameIndex = row;
+                                spareSprites[index].paletteIndex = row;
                                 spareSprites[index].startAnim(0, -1);
                             }
                         }
@@ -267,7 +267,7 @@ final class PlayerStats implements MaskConstants {
             // init flags sprites[] only for kinds other than 4 and 15.
             case 4:
                 if (gfxState == null) {
-                    gfxState = new Gfx(altSprites[spriteIndex], screenX, screenY);
+                    gfxState = new SoundPlayer2(altSprites[spriteIndex], screenX, screenY);
                     gfxState.setAnimation(frameIndex, -1);
                     return;
                 }
@@ -276,18 +276,18 @@ final class PlayerStats implements MaskConstants {
                 params[5] = 0;
                 params[6] = 0;
                 if (gfxState == null) {
-                    gfxState = new Gfx(sprites[spriteIndex], screenX, screenY);
+                    gfxState = new SoundPlayer2(sprites[spriteIndex], screenX, screenY);
                     gfxState.setAnimation(frameIndex, 1);
                     // Starts on the last frame of the animation.
-                    gfxState.setFrame(gfxState.count() - 1);
+                    gfxState.setFrame(gfxState.getLength() - 1);
                 }
-                Game.setWalkable(this);
+                Game.markSolidArea(this);
                 return;
             case 10:
                 return;
             case 15:
                 if (gfxState == null) {
-                    gfxState = new Gfx(altSprites[spriteIndex], screenX, screenY);
+                    gfxState = new SoundPlayer2(altSprites[spriteIndex], screenX, screenY);
                     gfxState.setAnimation(frameIndex, -1);
                 }
 
@@ -298,9 +298,9 @@ final class PlayerStats implements MaskConstants {
 
                 // Only in mode 16, blocks 3 and 5: takes the frame and extra value stored in Game
                 // when they differ from this actor's.
-                if (Game.storedFrame != params[1] && Game.currentMode == 16 && (Game.currentBlock == 5 || Game.currentBlock == 3)) {
-                    params[1] = Game.storedFrame;
-                    params[4] = Game.storedExtra;
+                if (Game.boardTop != params[1] && Game.currentMode == 16 && (Game.currentBlock == 5 || Game.currentBlock == 3)) {
+                    params[1] = Game.boardTop;
+                    params[4] = Game.comboCount;
                     return;
                 }
                 break;
@@ -308,13 +308,13 @@ final class PlayerStats implements MaskConstants {
                 if (gfxState == null) {
                     if (sprites[spriteIndex] == null) return;
 
-                    gfxState = new Gfx(sprites[spriteIndex], screenX, screenY);
+                    gfxState = new SoundPlayer2(sprites[spriteIndex], screenX, screenY);
                 }
 
                 if (params[5] == 1) inactive = true;
 
                 if (!inactive) {
-                    Game.setWalkable(this);
+                    Game.markSolidArea(this);
                     return;
                 }
                 break;
@@ -327,30 +327,30 @@ final class PlayerStats implements MaskConstants {
                     // actor keeps its data frame.
                     if (params[5] != -1) frameIndex = params[5];
 
-                    gfxState = new Gfx(sprites[spriteIndex], screenX, screenY);
+                    gfxState = new SoundPlayer2(sprites[spriteIndex], screenX, screenY);
                     gfxState.setAnimation(frameIndex, -1);
                 }
 
-                Game.setWalkable(this);
+                Game.markSolidArea(this);
                 return;
             case 18:
                 if (gfxState == null) {
                     // Uses the shared Game.sprites[9] sheet at 0,0; act sets the real position
                     // every frame.
-                    gfxState = new Gfx(Game.sprites[9], 0, 0);
+                    gfxState = new SoundPlayer2(Game.sprites[9], 0, 0);
                     return;
                 }
                 break;
             case 26:
                 if (gfxState == null) {
-                    gfxState = new Gfx(sprites[spriteIndex], screenX, screenY);
+                    gfxState = new SoundPlayer2(sprites[spriteIndex], screenX, screenY);
                     gfxState.setAnimation(frameIndex, -1);
                     return;
                 }
                 break;
             case 51:
                 if (gfxState == null) {
-                    gfxState = new Gfx(Game.sprites[6], Game.roundToPixel(worldX), Game.roundToPixel(worldY));
+                    gfxState = new SoundPlayer2(Game.sprites[6], Game.roundToPixel(worldX), Game.roundToPixel(worldY));
                     return;
                 }
                 break;
@@ -440,7 +440,7 @@ final class PlayerStats implements MaskConstants {
             while (actor != null) {
                 if (actor.kind == 10) {
                     for (int stateIndex = 0; stateIndex < Game.layerOffsets[Game.currentBlock]; stateIndex++) {
-                        Gfx.drawHud(null, 0, 30, stateIndex);
+                        SoundPlayer2.drawHud(null, 0, 30, stateIndex);
                     }
                 }
 
@@ -457,7 +457,7 @@ final class PlayerStats implements MaskConstants {
         while (actor != null) {
             if (actor.kind == 10) {
                 for (int stateIndex = 0; stateIndex < Game.layerOffsets[Game.currentBlock]; stateIndex++) {
-                    Gfx.drawHud(null, 0, 30, stateIndex);
+                    SoundPlayer2.drawHud(null, 0, 30, stateIndex);
                 }
             }
             actor.render();
@@ -674,7 +674,7 @@ final class PlayerStats implements MaskConstants {
                 // unlock is already set the actor starts inactive; otherwise params[17] is set.
                 params[25] = data[23] - 1;
                 if (params[25] >= 0) {
-                    if (Game.isUnlocked(4, params[25])) {
+                    if (Game.isCollected(4, params[25])) {
                         inactive = true;
                     } else {
                         params[17] = 1;
@@ -715,7 +715,7 @@ final class PlayerStats implements MaskConstants {
                 sortPriority = 0;
 
                 for (int layer = 0; layer < Game.layerOffsets[Game.currentBlock]; layer++) {
-                    Gfx.drawActor(layer, Game.roundToPixel(worldX), Game.roundToPixel(worldY));
+                    SoundPlayer2.setPosition(layer, Game.roundToPixel(worldX), Game.roundToPixel(worldY));
                 }
                 break;
             case 13:
@@ -854,7 +854,7 @@ final class PlayerStats implements MaskConstants {
                 // Already unlocked: if the map block's column 8 is 1, the actor stays, showing
                 // frame params[3] with params[7] = 1, which makes accumulateIdle and
                 // attackNeighbours pass it over. Otherwise it becomes kind -1 and is removed.
-                if (Game.isUnlocked(params[0], params[1])) {
+                if (Game.isCollected(params[0], params[1])) {
                     if (Game.mapBlocks[params[0]][8] == 1) {
                         params[7] = 1;
                         frameIndex = params[3];
@@ -946,9 +946,9 @@ final class PlayerStats implements MaskConstants {
     final void act() {
         if (gfxState != null) {
             if (kind == 15) {
-                gfxState.advance(Game.frameDelta * speedFactor / 100);
+                gfxState.update(Game.frameDelta * speedFactor / 100);
             } else {
-                gfxState.advance(Game.frameDelta);
+                gfxState.update(Game.frameDelta);
             }
         }
 
@@ -968,17 +968,17 @@ final class PlayerStats implements MaskConstants {
             case 4:
                 // In game state 0 the actor is put in mode 1 around dispatchAction and back in
                 // mode 0 afterwards if it is active.
-                if (Game.gameState == 0) {
-                    Game.setActorMode(this, 1);
+                if (Game.fadeLevel == 0) {
+                    Game.setWalkable(this, 1);
                 }
 
                 // The actor currently selected in game state 1 skips its own behaviour.
-                if (Game.gameState != 1 || Game.selectedOption != id) {
+                if (Game.fadeLevel != 1 || Game.selectedOption != id) {
                     dispatchAction();
                 }
 
-                if (Game.gameState == 0 && !inactive) {
-                    Game.setActorMode(this, 0);
+                if (Game.fadeLevel == 0 && !inactive) {
+                    Game.setWalkable(this, 0);
                     return;
                 }
                 break;
@@ -1024,7 +1024,7 @@ final class PlayerStats implements MaskConstants {
             case 18: {
                 // Inactive outside game state 0, without a focus window, or when that window's
                 // bonus column 5 is 1. Game.hintShown overrides all three.
-                if (Game.gameState != 0) {
+                if (Game.fadeLevel != 0) {
                     inactive = true;
                 } else if (Game.focusWindow < 0) {
                     inactive = true;
@@ -1184,7 +1184,7 @@ final class PlayerStats implements MaskConstants {
         // animation 28.
         if (kind == 18) {
             updateFacing();
-            if (gfxState != null && gfxState.kind == 28) {
+            if (gfxState != null && gfxState.state == 28) {
                 gfxState.x = screenX;
                 gfxState.y = screenY;
             } else {
@@ -1221,17 +1221,17 @@ final class PlayerStats implements MaskConstants {
             case 4:
                 // In game state 24, actors with a positive id that lie lower on the map than the
                 // player are not drawn.
-                if (Game.gameState == 24 && worldY > Game.player.worldY && id > 0)
+                if (Game.fadeLevel == 24 && worldY > Game.player.worldY && id > 0)
                     return;
 
                 if (gfxState != null) {
                     // Action 6 keeps the frame gfxState chose; otherwise the frame follows
                     // params[1].
                     if (params[9] != 6) {
-                        gfxState.sprite.setFrame(classifyCell(spriteIndex, params[1]));
-                        gfxState.sprite.frameIndex = params[1];
+                        gfxState.sprite.setPalette(classifyCell(spriteIndex, params[1]));
+                        gfxState.sprite.paletteIndex = params[1];
                     } else {
-                        gfxState.sprite.setFrame(gfxState.frame);
+                        gfxState.sprite.setPalette(gfxState.frame);
                     }
                     gfxState.x = screenX;
                     gfxState.y = screenY;
@@ -1240,7 +1240,7 @@ final class PlayerStats implements MaskConstants {
                     // from 50 px up to 5 px down of the anchor. It grows 11 px on each side when
                     // drawTilesInRect reports tiles in it. With hitboxes on it is recorded through
                     // clampRect.
-                    if (Game.gameState == 2) {
+                    if (Game.fadeLevel == 2) {
                         hitRect[0] = screenX - 10;
                         hitRect[1] = screenY - 50;
                         hitRect[2] = screenX + 12;
@@ -1248,13 +1248,13 @@ final class PlayerStats implements MaskConstants {
                         Game.drawTilesInRect(hitRect, false);
                     }
 
-                    if (Game.gameState == 2) {
-                        gfxState.drawSelf();
+                    if (Game.fadeLevel == 2) {
+                        gfxState.draw();
                     } else {
-                        gfxState.sprite.drawFrame(Game.screenGraphics, gfxState.kind, 0, gfxState.x, gfxState.y, gfxState.z, 0, 0);
+                        gfxState.sprite.drawSubFrame(Game.screenGraphics, gfxState.state, 0, gfxState.x, gfxState.y, gfxState.mode, 0, 0);
                     }
 
-                    if (Game.gameState == 2) {
+                    if (Game.fadeLevel == 2) {
                         if (Game.drawTilesInRect(hitRect, false) || Game.drawTilesInRect(hitRect, true)) {
                             hitRect[0] -= 11;
                             hitRect[1] -= 11;
@@ -1270,7 +1270,7 @@ final class PlayerStats implements MaskConstants {
                 }
                 break;
             case 10:
-                Gfx.drawHud(Game.screenGraphics, 0, 30, 0);
+                SoundPlayer2.drawHud(Game.screenGraphics, 0, 30, 0);
 
                 if (Game.hideBackdrop) return;
                 break;
@@ -1278,7 +1278,7 @@ final class PlayerStats implements MaskConstants {
                 // Built here if updateState has not done so yet, starting with the current
                 // movement animation.
                 if (gfxState == null) {
-                    gfxState = new Gfx(altSprites[spriteIndex], screenX, screenY);
+                    gfxState = new SoundPlayer2(altSprites[spriteIndex], screenX, screenY);
                     applyMoveAnim(gfxState);
                     moveStep(0, this);
                 }
@@ -1323,8 +1323,8 @@ final class PlayerStats implements MaskConstants {
                         frame = remapState(2, state);
                     }
 
-                    gfxState.sprite.setFrame(classifyCell(sheet, frame));
-                    gfxState.sprite.frameIndex = frame;
+                    gfxState.sprite.setPalette(classifyCell(sheet, frame));
+                    gfxState.sprite.paletteIndex = frame;
                     gfxState.x = screenX;
                     gfxState.y = screenY;
 
@@ -1335,7 +1335,7 @@ final class PlayerStats implements MaskConstants {
                     hitRect[2] = screenX + 10;
                     hitRect[3] = screenY + 2;
 
-                    gfxState.drawSelf();
+                    gfxState.draw();
 
                     int regionsSet = 0;
                     if (Game.drawTilesInRect(hitRect, false)) regionsSet = 1;
@@ -1361,16 +1361,16 @@ final class PlayerStats implements MaskConstants {
                 // params[4].
                 if (Game.showHitboxes && params[6] == 0) {
                     if ((dirtyFlags & 4) != 0) {
-                        gfxState.sprite.frameIndex = 0;
-                        Gfx.drawSpritePart(0, gfxState.sprite, params[0], Game.roundToPixel(worldX), Game.roundToPixel(worldY) - params[4], 0);
+                        gfxState.sprite.paletteIndex = 0;
+                        SoundPlayer2.drawSpritePart(0, gfxState.sprite, params[0], Game.roundToPixel(worldX), Game.roundToPixel(worldY) - params[4], 0);
                     }
                 } else if (gfxState != null) {
-                    gfxState.sprite.frameIndex = 0;
-                    gfxState.sprite.drawPart(Game.screenGraphics, params[0], screenX, screenY - params[4], 0, 0, 0);
+                    gfxState.sprite.paletteIndex = 0;
+                    gfxState.sprite.drawFrame(Game.screenGraphics, params[0], screenX, screenY - params[4], 0, 0, 0);
                 }
 
                 if (Game.showHitboxes && params[6] == 1) {
-                    gfxState.sprite.drawClipped(hitRect, params[0], screenX, screenY, 0);
+                    gfxState.sprite.getBounds(hitRect, params[0], screenX, screenY, 0);
                     clampRect(hitRect);
                     return;
                 }
@@ -1382,7 +1382,7 @@ final class PlayerStats implements MaskConstants {
                     return;
                 }
                 if (gfxState != null && Game.menuDepth > 1) {
-                    gfxState.drawSelf();
+                    gfxState.draw();
                 }
                 break;
             case 19:
@@ -1391,11 +1391,11 @@ final class PlayerStats implements MaskConstants {
                 if (gfxState != null) {
                     gfxState.x = screenX;
                     gfxState.y = screenY - params[5];
-                    gfxState.drawSelf();
+                    gfxState.draw();
 
 
                     if (Game.showHitboxes) {
-                        gfxState.sprite.drawClippedFrame(hitRect, gfxState.kind, gfxState.frame, screenX, screenY, 0);
+                        gfxState.sprite.drawClippedFrame(hitRect, gfxState.state, gfxState.frame, screenX, screenY, 0);
                         clampRect(hitRect);
                         return;
                     }
@@ -1405,7 +1405,7 @@ final class PlayerStats implements MaskConstants {
                 if (params[0] == 1) {
                     gfxState.x = screenX;
                     gfxState.y = screenY;
-                    gfxState.drawSelf();
+                    gfxState.draw();
                     return;
                 }
                 break;
@@ -1499,8 +1499,8 @@ final class PlayerStats implements MaskConstants {
      * isOnScreen.
      */
     final void updateFacing() {
-        screenX = Game.roundToPixel(worldX) - Gfx.bounds[0][12];
-        screenY = (Game.roundToPixel(worldY) - Gfx.rowHeight(0)) + 30;
+        screenX = Game.roundToPixel(worldX) - SoundPlayer2.levelSize[0][12];
+        screenY = (Game.roundToPixel(worldY) - SoundPlayer2.getRowOffset(0)) + 30;
     }
 
     /**
@@ -1545,14 +1545,14 @@ final class PlayerStats implements MaskConstants {
      */
     private static void updateFocus() {
 
-        if (Game.pollKey() != -1) {
-            inputMask = focusIndex(Game.pollKey());
+        if (Game.highestHeld() != -1) {
+            inputMask = focusIndex(Game.highestHeld());
         } else {
             inputMask = 0;
         }
 
-        if (Game.pollAltKey() != -1) {
-            extraInputMask = focusIndex(Game.pollAltKey());
+        if (Game.highestPressed() != -1) {
+            extraInputMask = focusIndex(Game.highestPressed());
         } else {
             extraInputMask = 0;
         }
@@ -1752,11 +1752,11 @@ final class PlayerStats implements MaskConstants {
      */
     public static void tickBonus() {
         int state = 0;
-        if ((state = Game.readInt()) == 152 || state == 155) {
+        if ((state = Game.readCurrentByte()) == 152 || state == 155) {
             return;
         }
 
-        if (Game.gameState == 9) return;
+        if (Game.fadeLevel == 9) return;
 
         if (!Game.scriptStop) return;
 
@@ -1780,7 +1780,7 @@ final class PlayerStats implements MaskConstants {
 
         if (currentValue >= tierValues[tierIndex] && tierIndex < 20) {
             currentValue = tierValues[tierIndex];
-            Game.setCounter(9);
+            Game.setScreen(9);
         }
     }
 
@@ -1948,7 +1948,7 @@ final class PlayerStats implements MaskConstants {
 
     public static void resetDirections() {
         for (int i = 0; i < 5; i++) {
-            Game.directionSlots[i] = -1;
+            Game.followers[i] = -1;
         }
     }
 
@@ -2422,7 +2422,7 @@ final class PlayerStats implements MaskConstants {
         if (disabled) return;
 
         if (owner != null) {
-            if (Game.gameState == 2) {
+            if (Game.fadeLevel == 2) {
                 if (!Game.skipMove && owner.id == -1) {
                     worldX = owner.worldX - ((Game.screenWidth >> 1) << 8);
                     worldY = owner.worldY - ((Game.screenHeight >> 1) << 8);
@@ -2438,7 +2438,7 @@ final class PlayerStats implements MaskConstants {
                 if (worldX >= 0 && worldY >= 0) {
                     for (int layer = 0; layer < Game.layerOffsets[Game.currentBlock]; layer++) {
                         if (!Game.gameOver) {
-                            Gfx.drawActor(layer, Game.roundToPixel(worldX), Game.roundToPixel(worldY));
+                            SoundPlayer2.setPosition(layer, Game.roundToPixel(worldX), Game.roundToPixel(worldY));
                         }
                     }
                 }
@@ -2518,8 +2518,8 @@ final class PlayerStats implements MaskConstants {
             // Shake offsets are random within ±shakeRange pixels, one frame per shakeTimer count.
             if (Game.shakeTimer > 0) {
                 Game.shakeTimer--;
-                Game.shakeX = (Game.randomRange(0, Game.shakeRange * 2) - Game.shakeRange) << 8;
-                Game.shakeY = (Game.randomRange(0, Game.shakeRange * 2) - Game.shakeRange) << 8;
+                Game.shakeX = (Game.randomRange(0, Game.shakeIntensity * 2) - Game.shakeIntensity) << 8;
+                Game.shakeY = (Game.randomRange(0, Game.shakeIntensity * 2) - Game.shakeIntensity) << 8;
             } else {
                 Game.shakeX = 0;
                 Game.shakeY = 0;
@@ -2536,16 +2536,16 @@ final class PlayerStats implements MaskConstants {
                 this.worldX = 0;
             }
 
-            if ((this.worldX + (Game.screenWidth << 8)) > (Gfx.bounds[0][4] << 8)) {
-                this.worldX = (Gfx.bounds[0][4] - Game.screenWidth) << 8;
+            if ((this.worldX + (Game.screenWidth << 8)) > (SoundPlayer2.levelSize[0][4] << 8)) {
+                this.worldX = (SoundPlayer2.levelSize[0][4] - Game.screenWidth) << 8;
             }
 
             if (this.worldY < 0) {
                 this.worldY = 0;
             }
 
-            if ((this.worldY + (Game.screenHeight << 8)) > (Gfx.bounds[0][5] << 8)) {
-                this.worldY = (Gfx.bounds[0][5] - Game.screenHeight + 30) << 8;
+            if ((this.worldY + (Game.screenHeight << 8)) > (SoundPlayer2.levelSize[0][5] << 8)) {
+                this.worldY = (SoundPlayer2.levelSize[0][5] - Game.screenHeight + 30) << 8;
             }
 
         }
@@ -2555,7 +2555,7 @@ final class PlayerStats implements MaskConstants {
             // rest.
             try {
                 if (!Game.gameOver) {
-                    Gfx.drawActor(layer, Game.roundToPixel(this.worldX), Game.roundToPixel(this.worldY));
+                    SoundPlayer2.setPosition(layer, Game.roundToPixel(this.worldX), Game.roundToPixel(this.worldY));
                 }
             } catch (Exception ex) {
                 Game.errorLog = Game.errorLog + " " + ex;
@@ -2648,7 +2648,7 @@ final class PlayerStats implements MaskConstants {
         // Set to 110 percent on every call; act and tryMove both read it.
         PlayerStats.speedFactor = 110;
 
-        Gfx gfx = actor.gfxState;
+        SoundPlayer2 gfx = actor.gfxState;
         updateFocus();
 
         // 0x3fde drops bits 0 and 5 and everything above bit 13 before direction grouping.
@@ -2664,7 +2664,7 @@ final class PlayerStats implements MaskConstants {
                 } else if (Game.isBitSet(5) || Game.isBitSet(11)) {
                     attackNeighbours(actor);
                 } else if ((extraInputMask & 0x10000) != 0 && !tablesEmpty()) {
-                    Game.showNotice(21);
+                    Game.setState(21);
                 } else {
                     accumulateIdleStep();
                 }
@@ -2732,7 +2732,7 @@ final class PlayerStats implements MaskConstants {
             case 4:
                 // Animations 12–15 are the set applyMoveAnim picks for mode 4. Any other animation
                 // stops the move, as does the animation finishing.
-                if ((gfx.kind != (3 * 4)) && (gfx.kind != (3 * 4 + 1)) && (gfx.kind != (3 * 4 + 2)) && (gfx.kind != (3 * 4 + 3))) {
+                if ((gfx.state != (3 * 4)) && (gfx.state != (3 * 4 + 1)) && (gfx.state != (3 * 4 + 2)) && (gfx.state != (3 * 4 + 3))) {
                     moveStep(0, actor);
                 }
 
@@ -2965,7 +2965,7 @@ final class PlayerStats implements MaskConstants {
      * 6. An index past the sprite's animation count is ignored, and nothing changes while
      * Game.busy.
      */
-    static void applyMoveAnim(Gfx gfx) {
+    static void applyMoveAnim(SoundPlayer2 gfx) {
         int animation = 0;
         int loop = -1;
 
@@ -3004,7 +3004,7 @@ final class PlayerStats implements MaskConstants {
                 break;
         }
 
-        if (animation != gfx.kind) {
+        if (animation != gfx.state) {
             if (gfx.sprite != null && animation >= gfx.sprite.count()) {
                 return;
             }
@@ -3039,6 +3039,7 @@ final class PlayerStats implements MaskConstants {
             int pixelX = Game.roundToPixel(actor.worldX);
             int pixelY = Game.roundToPixel(actor.worldY);
             chunk = (remaining > (8 << 8) ? (8 << 8) : remaining);
+            Game.setProbe(direction, pixelX, pixelY, chunk >> 8);
 
             // 71/100 approximates 1/√2, so each diagonal component is about 0.71 of the chunk.
             int diagonal = (chunk * 71 / 100);
@@ -3298,7 +3299,7 @@ final class PlayerStats implements MaskConstants {
                             actor.worldX -= BufferConstants.smallBufferSize;
                         } else if (cursorMode == 4 && !Game.isBlocked(Game.roundToPixel(actor.worldX + BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                             actor.worldX += BufferConstants.smallBufferSize;
-                        } else if (Game.roundToPixel(actor.worldX) / 12 > Gfx.bounds[0][2] >> 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX - BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                        } else if (Game.roundToPixel(actor.worldX) / 12 > SoundPlayer2.levelSize[0][2] >> 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX - BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                             cursorMode = 3;
                             actor.worldX -= BufferConstants.smallBufferSize;
                         } else if (!Game.isBlocked(Game.roundToPixel(actor.worldX + BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
@@ -3347,7 +3348,7 @@ final class PlayerStats implements MaskConstants {
                             actor.worldY -= BufferConstants.smallBufferSize;
                         } else if (cursorMode == 2 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + BufferConstants.largeBufferSize) / 12)) {
                             actor.worldY += BufferConstants.smallBufferSize;
-                        } else if (Game.roundToPixel(actor.worldY) / 12 > Gfx.bounds[0][3] >> 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - BufferConstants.largeBufferSize) / 12)) {
+                        } else if (Game.roundToPixel(actor.worldY) / 12 > SoundPlayer2.levelSize[0][3] >> 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - BufferConstants.largeBufferSize) / 12)) {
                             cursorMode = 1;
                             actor.worldY -= BufferConstants.smallBufferSize;
                         } else if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + BufferConstants.largeBufferSize) / 12)) {
@@ -3540,11 +3541,11 @@ final class PlayerStats implements MaskConstants {
                         // Otherwise params[17] is cleared and applyItem runs before the usual
                         // command. params[18] == 1 also selects params[7].
                         if (other.params[25] >= 0) {
-                            if (Game.isUnlocked(4, other.params[25])) {
+                            if (Game.isCollected(4, other.params[25])) {
                                 command = other.params[7];
                             } else {
                                 other.params[17] = 0;
-                                Game.applyItem(other);
+                                Game.collectObject(other);
                             }
                         }
 
@@ -3586,7 +3587,7 @@ final class PlayerStats implements MaskConstants {
                     }
                     return;
                 case 26:
-                    Game.applyItem(other);
+                    Game.collectObject(other);
                     return;
                 case 55:
                     selectAction(player, -1);
@@ -3651,7 +3652,7 @@ final class PlayerStats implements MaskConstants {
 
         if (action != 0 || Game.currentMode == 16 && Game.currentBlock == 6) {
         } else {
-            Game.showNotice(21);
+            Game.setState(21);
             return;
         }
 
@@ -3668,7 +3669,7 @@ final class PlayerStats implements MaskConstants {
                     player.gfxState.setAnimation(91, 1);
                 }
             } else {
-                Game.startMenu(menu, player.id, 0, 0);
+                Game.startDialog(menu, player.id, 0, 0);
                 moveStep(0, player);
             }
         } else if (action == 4) {
@@ -3697,7 +3698,7 @@ final class PlayerStats implements MaskConstants {
 
             moveStep(0, player);
         } else {
-            Game.startMenu(menu, player.id, 0, 0);
+            Game.startDialog(menu, player.id, 0, 0);
             moveStep(0, player);
         }
     }
@@ -3876,7 +3877,7 @@ final class PlayerStats implements MaskConstants {
             step = (150 * Game.frameDelta) >> 10;
         }
 
-        Game.setActorMode(this, 1);
+        Game.setWalkable(this, 1);
         dirtyFlags |= 1;
 
         // stops next to the player instead of walking into them
@@ -3921,12 +3922,12 @@ final class PlayerStats implements MaskConstants {
 
         // Walk animations are 4 + facing and run animations 8 + facing. They are restarted only
         // when different, so the cycle is not reset every frame.
-        if (this.params[9] == 1 && gfxState.kind != 4 + this.params[12]) {
+        if (this.params[9] == 1 && gfxState.state != 4 + this.params[12]) {
             playAnimation(4 + this.params[12], -1);
             return;
         }
 
-        if (this.params[9] == 2 && gfxState.kind != 8 + this.params[12]) {
+        if (this.params[9] == 2 && gfxState.state != 8 + this.params[12]) {
             playAnimation(8 + this.params[12], -1);
         }
     }
@@ -4000,8 +4001,8 @@ final class PlayerStats implements MaskConstants {
             }
 
             int pick = Game.randomRange(0, count);
-            if (Game.interactTarget != null && Game.interactTarget.kind == 4) {
-                pick = Game.interactTarget.id % count;
+            if (Game.activeActor != null && Game.activeActor.kind == 4) {
+                pick = Game.activeActor.id % count;
             }
 
             Game.dispatchCommand(116, params[1 + pick], -1, -1, -1);
@@ -4273,7 +4274,7 @@ final class PlayerStats implements MaskConstants {
         if (gfxState.isFinished()) {
             Game.playEffect(-1);
             params[5] = 0;
-            Game.setWalkable(this);
+            Game.markSolidArea(this);
         }
     }
 
@@ -4316,7 +4317,7 @@ final class PlayerStats implements MaskConstants {
             return;
         }
 
-        if (Game.gameState == 2) return;
+        if (Game.fadeLevel == 2) return;
 
         switch (actor.kind) {
             case 56:
@@ -4391,7 +4392,7 @@ final class PlayerStats implements MaskConstants {
                         actor.params[3] = Game.currentBlock;
                     }
 
-                    Game.enterRoom(actor.params[3], actor.params[4], actor.params[5], -1, 0, 0);
+                    Game.changeLevel(actor.params[3], actor.params[4], actor.params[5], -1, 0, 0);
                 } else {
                     if (actor.params[3] >= 0) {
                         Game.dispatchCommand(116, actor.params[3], -1, -1, -1);
@@ -4536,8 +4537,8 @@ final class PlayerStats implements MaskConstants {
     public static int scoreShown;
     public static int scoreMax;
     public static int bestScore;
-    Gfx gfxState;
-    Gfx gfxStateAlt;
+    SoundPlayer2 gfxState;
+    SoundPlayer2 gfxStateAlt;
 
     /**
      * Shared scratch rectangle (left, top, right, bottom); isOnScreen and render overwrite it.
@@ -4603,6 +4604,26 @@ final class PlayerStats implements MaskConstants {
      * Milliseconds; -1 means off.
      */
     public static int countdown;
+
+    /** The chapter played (currentMode - 11), the meter threshold per chapter, the meter at the
+     *  chapter's start, the point where the player enters a level, and the scroll origin. */
+    static int stage, prevScore, startX, startY, cameraX, cameraY;
+    static int[] levelScores = new int[7];
+    /** The script machines' meter at their start, and their attack value. */
+    static int scoreStart, scriptAttack;
+    /** A quest marker's show flag, a speaker's name text (563 + nameIndex), script flag bits. */
+    boolean markerShown, highFlag;
+    int nameIndex, flags;
+
+    /** A new game: the experience meter, its level and the chapter meter start from zero. */
+    static void resetAll() {
+        currentValue = 0;
+        goalValue = 0;
+        tierIndex = 0;
+        scoreGoal = 0;
+        scoreShown = 0;
+        stage = 0;
+    }
 
     static {
         // Starts at 100 percent; chooseMove sets 110 on each call.

@@ -4,7 +4,7 @@ final class SavedEntry {
     private GameState owner;
 
     static SavedEntry[] readAll(final GameState owner) {
-        final int len = GameCore.readCount();
+        final int len = Game.readUnsignedShort();
         // A zero or negative count yields null, not an empty array, so callers must check for
         // null.
         if (len <= 0) {
@@ -29,13 +29,13 @@ final class SavedEntry {
     }
 
     private void readFields() {
-        this.nodeId = GameCore.readId();
+        this.nodeId = Game.readUnsignedShort();
         // The value is narrowed to a signed 16-bit range, so 65535 becomes -1.
-        this.weight = (int) (short) GameCore.readValue();
+        this.weight = (int) (short) Game.readUnsignedShort();
     }
 
     final ObjectNode getAction() {
         // weight is used as the node key looked up in the owning state.
-        return this.owner.getNode(this.weight);
+        return this.owner.objectAt(this.weight);
     }
 }

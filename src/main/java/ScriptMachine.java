@@ -19,6 +19,11 @@ public final class ScriptMachine extends GameState {
         super.enterSection(i);
     }
 
+    /** Whether the conversation stands at a line that has not finished. */
+    final boolean isRunning() {
+        return this.currentObject != null && !this.currentObject.finished;
+    }
+
     final int getResult() {
         if (this.registers[4] != null) {
             return this.registers[4][0];
@@ -34,9 +39,9 @@ public final class ScriptMachine extends GameState {
                 if (currentTarget != -1 && id != currentTarget) {
                     return;
                 }
-                // When Combat.mode is nonzero the second argument overwrites the first before
+                // When PlayerStats.gameMode is nonzero the second argument overwrites the first before
                 // storing, which changes the caller's array too.
-                if (Combat.mode != 0) {
+                if (PlayerStats.gameMode != 0) {
                     args[0] = args[1];
                 }
                 // Function 0 stores into register 16 and function 3 into register 15, not under
@@ -63,13 +68,13 @@ public final class ScriptMachine extends GameState {
                 if (currentTarget != -1 && id != currentTarget) {
                     return;
                 }
-                this.setScriptResult(Combat.health);
+                this.setScriptResult(PlayerStats.scoreGoal);
                 break;
             case 3:
                 if (currentTarget != -1 && id != currentTarget) {
                     return;
                 }
-                if (Combat.mode != 0) {
+                if (PlayerStats.gameMode != 0) {
                     args[0] = args[1];
                 }
                 storeSlot(15, args);
@@ -85,7 +90,7 @@ public final class ScriptMachine extends GameState {
                 if (currentTarget != -1 && id != currentTarget) {
                     return;
                 }
-                Combat.attack = args[0];
+                PlayerStats.scriptAttack = args[0];
                 break;
             case 7:
                 if (currentTarget != -1 && id != currentTarget) {
@@ -100,16 +105,16 @@ public final class ScriptMachine extends GameState {
                 // Combat state and effects change only when mutate is true; register 7 and value 0
                 // are updated regardless.
                 if (mutate) {
-                    Combat.health += args[0];
+                    PlayerStats.scoreGoal += args[0];
                     if (args[0] > 0) {
-                        GameCore.triggerEffect(14);
+                        Game.playEffect(14);
                     } else {
-                        GameCore.triggerEffect(-1);
+                        Game.playEffect(-1);
                     }
-                    // Health is clamped after the effect is triggered, to 0..Combat.maxHealth;
+                    // Health is clamped after the effect is triggered, to 0..PlayerStats.scoreMax;
                     // with maxHealth 50, health 45 plus 10 becomes 50.
-                    Combat.health = 0 > Combat.health ? 0 : Combat.health;
-                    Combat.health = Combat.health < Combat.maxHealth ? Combat.health : Combat.maxHealth;
+                    PlayerStats.scoreGoal = 0 > PlayerStats.scoreGoal ? 0 : PlayerStats.scoreGoal;
+                    PlayerStats.scoreGoal = PlayerStats.scoreGoal < PlayerStats.scoreMax ? PlayerStats.scoreGoal : PlayerStats.scoreMax;
                 }
                 break;
             case 8:
@@ -118,7 +123,7 @@ public final class ScriptMachine extends GameState {
                 }
                 if (mutate) {
                     try {
-                        ScriptActions.perform(args[0]);
+                        Game.dispatchCommand(116, args[0], -1, -1, -1);
                     } catch (final Exception e) {
                     }
                 }
@@ -127,41 +132,41 @@ public final class ScriptMachine extends GameState {
                 if (currentTarget != -1 && id != currentTarget) {
                     return;
                 }
-                Combat.maxHealth = args[0];
+                PlayerStats.scoreMax = args[0];
                 break;
             case 10:
                 if (currentTarget != -1 && id != currentTarget) {
                     return;
                 }
-                Combat.health = args[0];
-                Combat.startHealth = args[0];
+                PlayerStats.scoreGoal = args[0];
+                PlayerStats.scoreStart = args[0];
                 break;
             case 11:
                 if (currentTarget != -1 && id != currentTarget) {
                     return;
                 }
-                this.setScriptResult(Combat.health);
+                this.setScriptResult(PlayerStats.scoreGoal);
                 break;
             // Cases 12, 18, 19 and 22 have no target guard and answer whatever currentTarget is.
             case 12:
-                this.setScriptResult(Combat.attack);
+                this.setScriptResult(PlayerStats.scriptAttack);
                 break;
             case 18:
                 // args[0] indexes GameCore.slotValues directly, so it must be within that array's
                 // bounds.
-                this.setScriptResult(GameCore.slotValues[args[0]]);
+                this.setScriptResult(Game.argValues[args[0]]);
                 break;
             case 19:
-                this.setScriptResult(Combat.health);
+                this.setScriptResult(PlayerStats.scoreGoal);
                 break;
             case 20:
                 if (currentTarget != -1 && id != currentTarget) {
                     return;
                 }
-                GameCore.waitValue = args[0];
+                Game.accumulator = args[0];
                 break;
             case 22:
-                this.setScriptResult(Combat.mode);
+                this.setScriptResult(PlayerStats.gameMode);
                 break;
             case 23:
                 if (currentTarget != -1 && id != currentTarget) {
@@ -169,7 +174,7 @@ public final class ScriptMachine extends GameState {
                 }
                 if (mutate) {
                     try {
-                        ScriptActions.perform(args[0]);
+                        Game.dispatchCommand(116, args[0], -1, -1, -1);
                     } catch (final Exception e2) {
                     }
                 }
@@ -193,7 +198,7 @@ public final class ScriptMachine extends GameState {
             this.registers[id] = new int[values.length];
         }
         try {
-            GameCore.copyArray(values, 0, this.registers[id], 0, values.length);
+            Game.copyArray(values, 0, this.registers[id], 0, values.length);
         } catch (final Exception e) {
         }
     }
@@ -216,7 +221,7 @@ public final class ScriptMachine extends GameState {
         }
         final int[] temp = new int[this.registers[id].length];
         try {
-            GameCore.copyArray(this.registers[id], 0, temp, 0, temp.length);
+            Game.copyArray(this.registers[id], 0, temp, 0, temp.length);
         } catch (final Exception e) {
         }
         return temp;

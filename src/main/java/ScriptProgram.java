@@ -19,7 +19,7 @@ final class ScriptProgram
 	static ScriptProgram[] readList(GameState owner)
 	{
 		int len;
-		if ((len = Game.readByte()) <= 0)
+		if ((len = Game.readUnsignedByte()) <= 0)
 		{
 			return null;
 		}
@@ -71,7 +71,7 @@ final class ScriptProgram
 	{
 		host = owner;
 
-		short len = (short)Game.readShort();
+		short len = (short)Game.readUnsignedShort();
 		code = null;
 
 		if (len > 0)

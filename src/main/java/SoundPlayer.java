@@ -20,7 +20,7 @@ public final class SoundPlayer
 
 	static void loadSounds(String dataFile)
 	{
-		Game.openPack(dataFile);
+		Game.loadResource(dataFile);
 
 		if (players == null)
 		{
@@ -30,7 +30,7 @@ public final class SoundPlayer
 		{
 
 			byte[] snd;
-			if ((snd = Game.readPackEntry(i)).length != 0)
+			if ((snd = Game.readEntry(i)).length != 0)
 			{
 
 				// 'R' starts a RIFF/WAVE file, 'M' starts a MIDI file
@@ -53,7 +53,7 @@ public final class SoundPlayer
 			}
 		}
 
-		Game.closePack();
+		Game.closeStream();
 	}
 
 	static void playSound(int index, boolean loop)

@@ -1,0 +1,211 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays an animation of a Sprite at a position. Its statics hold the tile layers of the map
+ * (loaded by drawTiled, scrolled by setPosition, drawn by drawHud) and the sound settings.
+ */
+final class SoundPlayer2 {
+
+    /** Per layer: [0],[1] tile size, [2] columns, [3] rows, [4],[5] size in pixels,
+     *  [12],[13] scroll position. */
+    static int[][] levelSize = new int[4][16];
+    static byte[][] tiles = new byte[4][];
+    static byte[][] tileFlags = new byte[4][];
+    static Sprite[] tileSheets = new Sprite[4];
+    static int viewWidth = 176, viewHeight = 178, tileWidth = 12, tileHeight = 12;
+    static int soundVolume = 100;
+
+    Sprite sprite;
+    int x, y;
+    /** The animation played, the step reached in it, and the draw flags. */
+    int state = -1, frame, mode;
+    int elapsed, loops;
+    boolean finished = true;
+
+    SoundPlayer2(Sprite sprite, int x, int y) {
+        this.sprite = sprite;
+        this.x = x;
+        this.y = y;
+    }
+
+    /** Starts animation anim from its first step; loop -1 repeats it, n plays it n times. */
+    void setAnimation(int anim, int loop) {
+        state = anim;
+        frame = 0;
+        elapsed = 0;
+        loops = loop;
+        finished = sprite == null || sprite.animLength(anim) == 0;
+    }
+
+    void update(int dt) {
+        if (finished || sprite == null) {
+            return;
+        }
+        elapsed += dt;
+        int len = sprite.animLength(state);
+        while (!finished && elapsed >= sprite.animTime(state, frame)) {
+            elapsed -= Math.max(1, sprite.animTime(state, frame));
+            if (++frame >= len) {
+                if (loops < 0 || --loops > 0) {
+                    frame = 0;
+                } else {
+                    frame = len - 1;
+                    finished = true;
+                }
+            }
+        }
+    }
+
+    void draw() {
+        if (sprite != null) {
+            sprite.drawSubFrame(Game.screenGraphics, state, frame, x, y, mode, 0, 0);
+        }
+    }
+
+    boolean isFinished() {
+        return finished;
+    }
+
+    int getLength() {
+        return sprite == null ? 0 : sprite.animLength(state);
+    }
+
+    void setFrame(int step) {
+        frame = Math.max(0, Math.min(step, getLength() - 1));
+    }
+
+    int frameIndex() {
+        return sprite.cellIndex(state, frame);
+    }
+
+    void setMode(int flags) {
+        mode = flags;
+    }
+
+    void setSprite(Sprite s) {
+        sprite = s;
+    }
+
+    void stop() {
+        sprite = null;
+        finished = true;
+    }
+
+    /** Back to the first step of the animation. */
+    void reset() {
+        frame = 0;
+        elapsed = 0;
+    }
+
+    // ---- tile layers
+
+    static void setClip(int w, int h, int tw, int th) {
+        viewWidth = w;
+        viewHeight = h;
+        tileWidth = tw;
+        tileHeight = th;
+    }
+
+    /** Loads a layer: head = u16 columns and rows, ids = a tile per cell (255 empty),
+     *  flags = a flip mask per cell. */
+    static void drawTiled(int layer, byte[] head, byte[] ids, byte[] flags, Sprite sheet, boolean cached,
+            int depth, int x, int y) {
+        int[] s = levelSize[layer];
+        s[0] = tileWidth;
+        s[1] = tileHeight;
+        s[2] = (head[0] & 0xff) | (head[1] & 0xff) << 8;
+        s[3] = (head[2] & 0xff) | (head[3] & 0xff) << 8;
+        s[4] = s[2] * tileWidth;
+        s[5] = s[3] * tileHeight;
+        s[12] = x;
+        s[13] = y;
+        tiles[layer] = ids;
+        tileFlags[layer] = flags;
+        tileSheets[layer] = sheet;
+    }
+
+    static void releaseTile(int layer) {
+        tiles[layer] = null;
+        tileFlags[layer] = null;
+        tileSheets[layer] = null;
+    }
+
+    static int getTileAt(int layer, int col, int row) {
+        int[] s = levelSize[layer];
+        if (tiles[layer] == null || col < 0 || row < 0 || col >= s[2] || row >= s[3]) {
+            return 0xff;
+        }
+        return tiles[layer][col + row * s[2]] & 0xff;
+    }
+
+    static int getCell(int layer, int col, int row) {
+        int[] s = levelSize[layer];
+        if (tileFlags[layer] == null || col < 0 || row < 0 || col >= s[2] || row >= s[3]) {
+            return 0;
+        }
+        return tileFlags[layer][col + row * s[2]] & 0xff;
+    }
+
+    static int getRowOffset(int layer) {
+        return levelSize[layer][13];
+    }
+
+    /** Scrolls the layer so that its top left corner shows map pixel (x, y). */
+    static void setPosition(int layer, int x, int y) {
+        levelSize[layer][12] = x;
+        levelSize[layer][13] = y;
+    }
+
+    /** Draws the layer's cells in view, its corner at screen (x, y). */
+    static void drawHud(Graphics g, int x, int y, int layer) {
+        if (g == null) {
+            g = Game.screenGraphics;
+        }
+        int[] s = levelSize[layer];
+        Sprite sheet = tileSheets[layer];
+        if (sheet == null || tiles[layer] == null) {
+            return;
+        }
+        int c0 = Math.max(0, s[12] / tileWidth), r0 = Math.max(0, s[13] / tileHeight);
+        int c1 = Math.min(s[2], (s[12] + viewWidth) / tileWidth + 1);
+        int r1 = Math.min(s[3], (s[13] + viewHeight) / tileHeight + 1);
+        for (int r = r0; r < r1; r++) {
+            for (int c = c0; c < c1; c++) {
+                int t = getTileAt(layer, c, r);
+                if (t < 0xff) {
+                    sheet.drawFrame(g, sheet.lookup(t, 0), x + c * tileWidth - s[12], y + r * tileHeight - s[13],
+                            getCell(layer, c, r), 0, 0);
+                }
+            }
+        }
+    }
+
+    /** Draws a frame onto the layer, at map position (x, y). */
+    static void drawSpritePart(int layer, Sprite sheet, int f, int x, int y, int flags) {
+        sheet.drawFrame(Game.screenGraphics, f, x - levelSize[layer][12], y - levelSize[layer][13] + 30, flags, 0, 0);
+    }
+
+    // ---- sound settings
+
+    static void setVolume(int volume) {
+        soundVolume = volume;
+    }
+
+    /** -1 with the sound off, else 0, 1 or 2 for a low, middle or high volume. */
+    static int soundLevel() {
+        return soundVolume <= 0 ? -1 : Math.min(2, soundVolume * 3 / 101);
+    }
+
+    static void pauseAll() {
+        SoundPlayer.stopSound();
+    }
+
+    /** The promotion overlay is there once its badge image has been loaded. */
+    static boolean isFeatureAvailable() {
+        return Game.images != null && Game.images[2] != null;
+    }
+
+    static void openFeature() {
+        ImageUtil.setActive(true);
+    }
+}
