@@ -12539,7 +12539,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     /** Main driver for game thread */
     public final void run() {
         try {
-            ensureDisplay();
             painting = false;
             while (exitCode >= 0) {
                 // We just pause the game while it's hidden

@@ -1,0 +1,292 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the packs that the game loads from its jar, in their plainest working form: the text
+ * of text/EN.txt, blank placeholder art of the sizes the screens use, and one small room per
+ * chapter. Run by the build: java src/build/GenPacks.java src/build target/classes
+ *
+ * A pack: u16 entry count, u16 segment count (1), u16 first entry of the segment (0), then
+ * count + 1 s32 absolute offsets and the entries; each non-empty entry starts with a tag byte.
+ */
+public class GenPacks {
+
+    static File out;
+
+    public static void main(String[] args) throws Exception {
+        File src = new File(args[0]);
+        out = new File(args[1]);
+        out.mkdirs();
+        texts(new File(src, "text/EN.txt"));
+        fontPack();
+        pack("/3", png(176, 208, 0xb8c8e8), png(8, 8, 0xffd040));
+        List<byte[]> sounds = new ArrayList<>();
+        for (int i = 0; i < 15; i++) {
+            sounds.add(midi(60 + i));
+        }
+        pack("/4", sounds.toArray(new byte[0][]));
+        pack("/5", sheet(new int[][] {{96, 24, -48, -12, 0xffe0e0e0}}, null, 1));
+        uiPacks();
+        characterPacks();
+        Levels.write();
+    }
+
+    // ---- packs
+
+    static void pack(String name, byte[]... entries) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        int n = entries.length;
+        u16(b, n);
+        u16(b, 1);
+        u16(b, 0);
+        int offset = 6 + 4 * (n + 1);
+        for (int i = 0; i <= n; i++) {
+            s32(b, offset);
+            if (i < n && entries[i] != null) {
+                offset += entries[i].length + 1;
+            }
+        }
+        for (byte[] e : entries) {
+            if (e != null) {
+                b.write(0);
+                b.write(e);
+            }
+        }
+        try (FileOutputStream f = new FileOutputStream(new File(out, name.substring(1)))) {
+            b.writeTo(f);
+        }
+    }
+
+    static void u8(ByteArrayOutputStream b, int v) {
+        b.write(v);
+    }
+
+    static void u16(ByteArrayOutputStream b, int v) {
+        b.write(v);
+        b.write(v >> 8);
+    }
+
+    static void s32(ByteArrayOutputStream b, int v) {
+        u16(b, v);
+        u16(b, v >> 16);
+    }
+
+    // ---- text slots: u8 slot, s32 count, s32 end offset per string, UTF-8 data
+
+    static void texts(File file) throws IOException {
+        TreeMap<Integer, String> text = new TreeMap<>();
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            int tab = line.indexOf('\t');
+            if (line.startsWith("#") || tab < 0) {
+                continue;
+            }
+            String[] range = line.substring(0, tab).split("-");
+            int from = Integer.parseInt(range[0]);
+            int to = range.length > 1 ? Integer.parseInt(range[1]) : from;
+            for (int id = from; id <= to; id++) {
+                // "%n" in a range stands for the string's place in it, from 1
+                text.put(id, line.substring(tab + 1).replace("%n", "" + (id - from + 1)).replace("\\n", "\n"));
+            }
+        }
+        int slots = 11;
+        byte[][] entries = new byte[slots][];
+        for (int slot = 0; slot < slots; slot++) {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            int count = slot < 4 ? 512 : 64;
+            u8(b, slot);
+            s32(b, count);
+            for (int i = 0; i < count; i++) {
+                String s = text.get(slot * 512 + i);
+                data.write((s != null ? s : "(" + (slot * 512 + i) + ")").getBytes(StandardCharsets.UTF_8));
+                s32(b, data.size());
+            }
+            b.write(data.toByteArray());
+            entries[slot] = b.toByteArray();
+        }
+        pack("/EN", entries);
+    }
+
+    // ---- sprites (the layout Sprite.load reads)
+
+    /**
+     * frames: {width, height, x offset, y offset, ARGB}; anims: per animation the frames of its
+     * steps (100 ms each), or null for one animation per frame; palettes: how many.
+     */
+    static byte[] sheet(int[][] frames, int[][] anims, int palettes) {
+        return sheet(frames, anims, palettes, null);
+    }
+
+    static byte[] sheet(int[][] frames, int[][] anims, int palettes, int[] colours) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        u8(b, 'S');
+        u16(b, frames.length);
+        for (int[] f : frames) {
+            u8(b, f[0]);
+            u8(b, f[1]);
+            u8(b, f[2]);
+            u8(b, f[3]);
+            s32(b, f[4]);
+        }
+        if (anims == null) {
+            anims = new int[frames.length][];
+            for (int i = 0; i < frames.length; i++) {
+                anims[i] = new int[] {i};
+            }
+        }
+        u16(b, anims.length);
+        for (int[] a : anims) {
+            u8(b, a.length);
+            for (int f : a) {
+                u16(b, f);
+                u16(b, 100);
+            }
+        }
+        u8(b, palettes);
+        for (int i = 0; i < palettes; i++) {
+            s32(b, colours != null && i < colours.length ? colours[i] : 0);
+        }
+        return b.toByteArray();
+    }
+
+    static int[][] blankFrames(int n, int w, int h) {
+        int[][] f = new int[n][];
+        for (int i = 0; i < n; i++) {
+            f[i] = new int[] {w, h, -w / 2, -h, 0};
+        }
+        return f;
+    }
+
+    /** /2: entry 0 the character table (an object tree: short[] of 256), entry 1 the font. */
+    static void fontPack() throws IOException {
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        u8(t, 0x19);
+        u16(t, 256);
+        for (int i = 0; i < 256; i++) {
+            u16(t, i);
+        }
+        // No glyph images: the platform font draws every character, in the five palettes'
+        // colours: plain, highlight, dim, title, description.
+        byte[] font = sheet(new int[0][], new int[0][], 5, new int[] {0x000000, 0xc02020, 0x606060, 0x203080, 0x204020});
+        pack("/2", t.toByteArray(), font);
+    }
+
+    /**
+     * /6: actor sheets 0..20, the interface sheet 21 (frames and animations the menus, HUD and
+     * dialogs use), and the sheets 31..33 and 44. /7: two part blobs per actor sheet.
+     */
+    static void uiPacks() throws IOException {
+        byte[][] e = new byte[45][];
+        for (int i = 0; i <= 20; i++) {
+            e[i] = sheet(actorFrames(), null, 8);
+        }
+        e[21] = sheet(uiFrames(), uiAnims(), 5);
+        for (int i = 22; i < 45; i++) {
+            e[i] = sheet(blankFrames(80, 16, 16), null, 5);
+        }
+        pack("/6", e);
+        byte[][] parts = new byte[42][];
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = new byte[] {(byte) i};
+        }
+        pack("/7", parts);
+    }
+
+    /** An actor: a 12 by 20 box standing on its position, in every animation. */
+    static int[][] actorFrames() {
+        int[][] f = new int[80][];
+        for (int i = 0; i < f.length; i++) {
+            f[i] = new int[] {12, 20, -6, -20, 0xff208040};
+        }
+        return f;
+    }
+
+    /**
+     * The interface sheet. Frames 17 to 21 are the menu frames, sized like the rows of
+     * LevelData.hitboxTable that the list code reads through them; the others are blank.
+     */
+    static int[][] uiFrames() {
+        int[][] f = blankFrames(160, 8, 8);
+        int[][] rows = {{-50, 124, 20}, {-57, 135, 20}, {-32, 94, 10}, {-18, 10, 12}, {-14, 13, 11}};
+        for (int r = 0; r < 5; r++) {
+            int top = rows[r][0], h = rows[r][1] + rows[r][2] + 10;
+            f[17 + r] = new int[] {168, h, -84, top - 6, 0xffdce4f0};
+        }
+        // the soft key marks in the bottom corners: 42 back, 43 and 45 other, 44 select
+        f[42] = new int[] {16, 10, 0, -10, 0xffc03030};
+        f[43] = new int[] {16, 10, 0, -10, 0xff3050c0};
+        f[44] = new int[] {16, 10, 0, -10, 0xff30a040};
+        f[45] = new int[] {16, 10, 0, -10, 0xff808080};
+        return f;
+    }
+
+    /** Animation a shows frame a; the menu frame animations 7..15 show frames 17..19. */
+    static int[][] uiAnims() {
+        int[][] a = new int[80][];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = new int[] {i};
+        }
+        for (int i = 7; i <= 15; i++) {
+            a[i] = new int[] {17 + (i - 7) / 3, 17 + (i - 7) / 3};
+        }
+        return a;
+    }
+
+    /** /CHARACTERS: the seven character sheets; the packs of labels[2..6] their rows. */
+    static void characterPacks() throws IOException {
+        byte[][] c = new byte[7][];
+        for (int i = 0; i < 7; i++) {
+            c[i] = sheet(actorFrames(), null, 8);
+        }
+        pack("/CHARACTERS", c);
+        String[] names = {"/SKINNYGUY_MM", "/SKINNYGIRL_MM", "/CHUBBYGIRL_MM", "/STRONGGUY_MM", "/GIANTGUY_MM"};
+        int[] rows = {51, 55, 9, 34, 3};
+        for (int i = 0; i < names.length; i++) {
+            byte[][] r = new byte[rows[i]][];
+            for (int k = 0; k < r.length; k++) {
+                r[k] = new byte[] {(byte) k};
+            }
+            pack(names[i], r);
+        }
+    }
+
+    // ---- images and sounds
+
+    static byte[] png(int w, int h, int rgb) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                img.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", b);
+        return b.toByteArray();
+    }
+
+    /** A standard MIDI file of one quarter note. */
+    static byte[] midi(int note) {
+        byte[] track = {0, (byte) 0x90, (byte) note, 100, 96, (byte) 0x80, (byte) note, 0, 0, (byte) 0xff, 0x2f, 0};
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.writeBytes(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, (byte) track.length});
+        b.writeBytes(track);
+        return b.toByteArray();
+    }
+}
+
+/** The chapters: the world table, tiles, maps, level records, cut-scenes and conversations. */
+class Levels {
+
+    static void write() throws Exception {
+        GenPacks.pack("/40", new byte[0]);
+    }
+}

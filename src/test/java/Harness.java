@@ -1,0 +1,154 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the MIDlet suite target/huhs.jar on MicroEmulator without a display, in this JVM (one
+ * suite per JVM: the build forks one for each test class), and reads and drives the program:
+ * the fields of class Game, key presses on its canvas, and the screen's pixels.
+ */
+final class Harness {
+
+    static final int KEY_0 = 48, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+    static Class<?> game;
+
+    /** Starts the suite (record stores in memory) and waits for the canvas. */
+    static void start() {
+        Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "memory", new File("target/huhs.jar").getAbsolutePath()}));
+        t.setDaemon(true);
+        t.start();
+        waitFor(() -> {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m == null) {
+                return false;
+            }
+            try {
+                // Class Game is first touched on the MIDlet's own thread: GloftHUHS.game is set
+                // once the canvas is built.
+                Field g = m.getClass().getDeclaredField("game");
+                if (g.get(null) == null) {
+                    return false;
+                }
+                game = g.getType();
+                return true;
+            } catch (ReflectiveOperationException e) {
+                return false;
+            }
+        }, 20000);
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = game.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field f = game.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The top-level screen state. */
+    static int state() {
+        return num("stageIndex2");
+    }
+
+    /** Calls a static method of Game by name. */
+    static Object call(String name, Object... args) {
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** A key pressed, held for a few frames and released, as the phone's keypad sends it. */
+    static void press(int keyCode) {
+        key("keyPressed", keyCode);
+        frames(3);
+        key("keyReleased", keyCode);
+        frames(3);
+    }
+
+    static void key(String what, int keyCode) {
+        try {
+            Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(what, int.class);
+            m.setAccessible(true);
+            m.invoke(get("instance"), keyCode);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets n frames of the run loop pass. */
+    static void frames(int n) {
+        int target = num("frameTotal") + n;
+        waitFor(() -> num("frameTotal") >= target, 10000);
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits for screen state s, and for its menu's opening animation (about a second). */
+    static void waitForState(int s) {
+        waitFor(() -> state() == s, 30000);
+        frames(15);
+    }
+
+    /** The screen as it is shown. */
+    static BufferedImage screen() {
+        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        java.awt.Image img = image.getImage();
+        BufferedImage b = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        b.getGraphics().drawImage(img, 0, 0, null);
+        return b;
+    }
+
+    static void save(String name) {
+        try {
+            ImageIO.write(screen(), "png", new File("target/" + name + ".png"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
