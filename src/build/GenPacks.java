@@ -283,10 +283,109 @@ public class GenPacks {
     }
 }
 
-/** The chapters: the world table, tiles, maps, level records, cut-scenes and conversations. */
+/**
+ * The chapters 11..17, one small room each on map block 1..7: the world table /40, the tile set,
+ * per block the map (mapNames: /13../19) and its records and collision (mapScripts: /32../38),
+ * and per chapter the level pack (animationPaths: /51../57) with its records, code blocks and
+ * an empty cut-scene script. The dialogue texts of chapter c are text slot 4 + c.
+ */
 class Levels {
+
+    static final int COLS = 20, ROWS = 18;
+    /** Code block ids: talking to the chapter's character, and the door that ends the chapter. */
+    static final int TALK = 1, DOOR = 2;
 
     static void write() throws Exception {
         GenPacks.pack("/40", new byte[0]);
+        // tile 0 floor, tile 1 wall
+        GenPacks.pack("/TILESETS", GenPacks.sheet(new int[][] {{12, 12, 0, 0, 0xffd8c8a0}, {12, 12, 0, 0, 0xff604830}}, null, 1));
+        for (int c = 0; c < 7; c++) {
+            int block = c + 1;
+            GenPacks.pack("/" + (12 + block), mapHead(), tiles(c), new byte[COLS * ROWS]);
+            // no map records; collision nibbles: tile 0 free (0), tile 1 wall (12)
+            GenPacks.pack("/" + (31 + block), new byte[0], new byte[] {0x0c});
+            GenPacks.pack("/" + (51 + c), records(c, block), new byte[] {0});
+        }
+    }
+
+    static byte[] mapHead() {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        GenPacks.u16(b, COLS);
+        GenPacks.u16(b, ROWS);
+        return b.toByteArray();
+    }
+
+    /** A walled room with a wall across its middle, open at one end (the end differs by chapter). */
+    static byte[] tiles(int c) {
+        byte[] t = new byte[COLS * ROWS];
+        for (int y = 0; y < ROWS; y++) {
+            for (int x = 0; x < COLS; x++) {
+                boolean wall = x == 0 || y == 0 || x == COLS - 1 || y == ROWS - 1;
+                if (y == ROWS / 2 && (c % 2 == 0 ? x < COLS - 5 : x > 4)) {
+                    wall = true;
+                }
+                t[y * COLS + x] = (byte) (wall ? 1 : 0);
+            }
+        }
+        return t;
+    }
+
+    /**
+     * Level records: u8 kind, s16 id, x, y, s16 count, count s16 values (see Game.scanScript and
+     * loadScript2); code blocks: u8 101, u16 id, u8 0, then commands u8 type, u8 count, count s16.
+     */
+    static byte[] records(int c, int block) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        // block 0 holds the chapter's target block, then block `block` its room
+        record(b, 21, 0, 0, 0, 0, -1);
+        record(b, 1, 0, 0, 0, block, 0);
+        record(b, 21, 0, 0, 0, block, -1);
+        // the player: sprite sheet, start animation and parts, for either hero
+        record(b, 15, 1, 36, 48, 2, 0, 0, 0, 0, 3, 0, 0, 0, 0);
+        // the character to talk to: its look per hero, params[6] = the talk block
+        int[] npc = new int[22];
+        npc[0] = 4;
+        npc[2] = 0;
+        npc[5] = 5;
+        npc[7] = 0;
+        npc[10] = TALK;
+        npc[15] = (4 + c) * 512;
+        record(b, 4, 10, 96, 60, npc);
+        // the door: a second character whose block ends the chapter
+        int[] door = new int[22];
+        door[0] = 6;
+        door[5] = 6;
+        door[10] = DOOR;
+        record(b, 4, 11, c % 2 == 0 ? 200 : 30, 180, door);
+        code(b, TALK, new int[][] {{154, c, 0}});
+        int[][] end = c < 6
+                ? new int[][] {{138}, {128, block + 1, 36, 48, 12 + c, 0, 0}}
+                : new int[][] {{138}, {147}};
+        code(b, DOOR, end);
+        return b.toByteArray();
+    }
+
+    static void record(ByteArrayOutputStream b, int kind, int id, int x, int y, int... values) {
+        b.write(kind);
+        GenPacks.u16(b, id);
+        GenPacks.u16(b, x);
+        GenPacks.u16(b, y);
+        GenPacks.u16(b, values.length);
+        for (int v : values) {
+            GenPacks.u16(b, v);
+        }
+    }
+
+    static void code(ByteArrayOutputStream b, int id, int[][] commands) {
+        b.write(101);
+        GenPacks.u16(b, id);
+        b.write(0);
+        for (int[] cmd : commands) {
+            b.write(cmd[0]);
+            b.write(cmd.length - 1);
+            for (int k = 1; k < cmd.length; k++) {
+                GenPacks.u16(b, cmd[k]);
+            }
+        }
     }
 }

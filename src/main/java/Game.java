@@ -14844,33 +14844,27 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	}
 
 	/**
-	 * Whether probe k ahead of the moving actor is on a solid tile. Probes 7, 9, 13 and 15 are the
-	 * corners, 3, 4, 1 and 2 the middles of the left, right, top and bottom halves, and 10, 12, 8
-	 * and 14 the points beside the centre line, all one step ahead in the direction of the move.
+	 * Whether probe k ahead of the moving actor is on a solid tile. The probes lie one step beyond
+	 * the front edge of the move, on one side of it: 3 and 10 on the right, 4 and 12 on the left,
+	 * 1 and 8 below, 2 and 14 above; the corners 7, 9, 13 and 15 on the right, left, right and left
+	 * of an up or down move and below, below, above and above a left or right move. Corners are at
+	 * the box's edge, 3, 4, 1 and 2 halfway, the others near the middle.
 	 */
 	static boolean isSolidTile(int k) {
 		int h = PlayerStats.tileSize;
-		int side = (k == 7 || k == 3 || k == 10 || k == 13) ? -1 : 1;
-		int lateral = (k == 7 || k == 9 || k == 13 || k == 15) ? h - 1 : (k == 3 || k == 4 || k == 1 || k == 2) ? h / 2 : 1;
-		int x = probeX, y = probeY;
+		boolean vertical = probeDir == 1028 || probeDir == 2304;
+		boolean corner = k == 7 || k == 9 || k == 13 || k == 15;
+		int lateral = corner ? h - 1 : (k == 3 || k == 4 || k == 1 || k == 2) ? h / 2 : 2;
+		boolean positive = vertical ? (k == 3 || k == 10 || k == 7 || k == 13) : (k == 1 || k == 8 || k == 7 || k == 9);
+		int side = positive ? lateral : -lateral;
 		int ahead = h + 1 + probeStep;
-		switch (probeDir) {
-		case 1028:
-			y -= ahead;
-			x += side * lateral;
-			break;
-		case 2304:
-			y += ahead;
-			x += side * lateral;
-			break;
-		case 4242:
-			x -= ahead;
-			y += (k == 7 || k == 1 || k == 8 || k == 9 ? -1 : 1) * lateral;
-			break;
-		default:
-			x += ahead;
-			y += (k == 7 || k == 1 || k == 8 || k == 9 ? -1 : 1) * lateral;
-			break;
+		int x = probeX, y = probeY;
+		if (vertical) {
+			x += side;
+			y += probeDir == 1028 ? -ahead : ahead;
+		} else {
+			y += side;
+			x += probeDir == 4242 ? -ahead : ahead;
 		}
 		return isBlocked(x / 12, y / 12);
 	}
