@@ -292,8 +292,9 @@ public class GenPacks {
 class Levels {
 
     static final int COLS = 20, ROWS = 18;
-    /** Code block ids: talking to the chapter's character, and the door that ends the chapter. */
-    static final int TALK = 1, DOOR = 2;
+    /** Code block ids: talking to the chapter's character, the door that ends the chapter, and
+     *  the chapter's start (the map fly-over). */
+    static final int TALK = 1, DOOR = 2, START = 3;
 
     static void write() throws Exception {
         GenPacks.pack("/40", new byte[0]);
@@ -339,29 +340,40 @@ class Levels {
         // block 0 holds the chapter's target block, then block `block` its room
         record(b, 21, 0, 0, 0, 0, -1);
         record(b, 1, 0, 0, 0, block, 0);
-        record(b, 21, 0, 0, 0, block, -1);
+        record(b, 21, 0, 0, 0, block, START);
         // the player: sprite sheet, start animation and parts, for either hero
         record(b, 15, 1, 36, 48, 2, 0, 0, 0, 0, 3, 0, 0, 0, 0);
-        // the character to talk to: its look per hero, params[6] = the talk block
+        // the character to talk to: its look per hero, params[6] = the talk block, params[8] = 1
+        // makes it solid
         int[] npc = new int[22];
         npc[0] = 4;
         npc[2] = 0;
         npc[5] = 5;
         npc[7] = 0;
         npc[10] = TALK;
+        npc[12] = 1;
         npc[15] = (4 + c) * 512;
         record(b, 4, 10, 96, 60, npc);
-        // the door: a second character whose block ends the chapter
+        // a character who only says a line (params[5]): the text box
+        int[] sign = new int[22];
+        sign[0] = 5;
+        sign[5] = 5;
+        sign[12] = 1;
+        sign[15] = (4 + c) * 512 + 1;
+        record(b, 4, 12, 36, 84, sign);
+        // the door: a last character whose block ends the chapter
         int[] door = new int[22];
         door[0] = 6;
         door[5] = 6;
         door[10] = DOOR;
+        door[12] = 1;
         record(b, 4, 11, c % 2 == 0 ? 200 : 30, 180, door);
         code(b, TALK, new int[][] {{154, c, 0}});
         int[][] end = c < 6
                 ? new int[][] {{138}, {128, block + 1, 36, 48, 12 + c, 0, 0}}
                 : new int[][] {{138}, {147}};
         code(b, DOOR, end);
+        code(b, START, new int[][] {{161}});
         return b.toByteArray();
     }
 

@@ -11586,6 +11586,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
   private static void runMapScreen(int action) throws Exception {
     if (action == 0) {
+      buildMinimap();
       fadeStep = 0;
       if (exitPrompt) {
         setCursor(-1, -1, false);

@@ -57,6 +57,17 @@ final class Harness {
         }
     }
 
+    /** A static field of another class of the program. */
+    static Object get(String cls, String name) {
+        try {
+            Field f = game.getClassLoader().loadClass(cls).getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static int num(String name) {
         return ((Number) get(name)).intValue();
     }
@@ -133,6 +144,53 @@ final class Harness {
     static void waitForState(int s) {
         waitFor(() -> state() == s, 30000);
         frames(15);
+    }
+
+    /**
+     * From the start to play in chapter 1: no sound, the title, new game, the first hero under
+     * its preset name, the loader, and the map fly-over stepped through.
+     */
+    static void newGame() {
+        start();
+        waitForState(24);
+        press(KEY_5);
+        waitForState(3);
+        press(KEY_5);
+        waitForState(6);
+        press(KEY_5);
+        waitForState(7);
+        press(KEY_5);
+        press(FIRE);
+        waitFor(() -> state() == 4 && (Boolean) get("finished"), 30000);
+        press(KEY_5);
+        waitForState(21);
+        while (state() == 21) {
+            press(KEY_5);
+        }
+        waitForState(15);
+    }
+
+    static Object player() {
+        return get("player");
+    }
+
+    /** A field of an actor (PlayerStats). */
+    static int actor(Object actor, String name) {
+        try {
+            Field f = actor.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.getInt(actor);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int keyCode, int n) {
+        key("keyPressed", keyCode);
+        frames(n);
+        key("keyReleased", keyCode);
+        frames(3);
     }
 
     /** The screen as it is shown. */

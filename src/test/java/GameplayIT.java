@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A new game's first chapter: walking, walls, the camera, talking, the pause menu. */
+public class GameplayIT {
+
+    @BeforeClass
+    public static void play() {
+        Harness.newGame();
+    }
+
+    @Test
+    public void theRoomIsWalkedAndItsWallsStopThePlayer() {
+        Object p = Harness.player();
+        int y = Harness.actor(p, "worldY") >> 8;
+        Harness.hold(Harness.UP, 40);
+        int top = Harness.actor(p, "worldY") >> 8;
+        assertTrue(top < y);
+        // the top wall is row 0 (12 px) and the player's box reaches 6 px from its centre
+        assertTrue(top >= 12 + 6);
+        int x = Harness.actor(p, "worldX") >> 8;
+        Harness.hold(Harness.RIGHT, 60);
+        assertTrue(Harness.actor(p, "worldX") >> 8 > x + 100);
+        // the view has scrolled after the player: the map layer's scroll x
+        assertTrue(((int[][]) Harness.get("SoundPlayer2", "levelSize"))[0][12] > 0);
+        Harness.save("play");
+    }
+
+    @Test
+    public void talkingToACharacterOpensTheTextBox() {
+        Object p = Harness.player();
+        // stand above the character at (36, 84), facing down
+        setPosition(p, 36, 64);
+        Harness.frames(3);
+        Harness.hold(Harness.DOWN, 1);
+        Harness.press(Harness.FIRE);
+        Harness.frames(10);
+        assertEquals(1, Harness.num("fadeLevel"));
+        Harness.save("text-box");
+        while (Harness.num("fadeLevel") == 1) {
+            Harness.press(Harness.FIRE);
+        }
+        assertEquals(0, Harness.num("fadeLevel"));
+    }
+
+    @Test
+    public void backOpensThePauseMenuAndResumeReturnsToPlay() {
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.waitForState(12);
+        Harness.press(Harness.KEY_5);
+        Harness.waitForState(15);
+    }
+
+    static void setPosition(Object actor, int x, int y) {
+        try {
+            java.lang.reflect.Field fx = actor.getClass().getDeclaredField("worldX");
+            java.lang.reflect.Field fy = actor.getClass().getDeclaredField("worldY");
+            fx.setAccessible(true);
+            fy.setAccessible(true);
+            fx.setInt(actor, x << 8);
+            fy.setInt(actor, y << 8);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
