@@ -38,6 +38,7 @@ public class GenPacks {
         uiPacks();
         characterPacks();
         Levels.write();
+        Dialogues.write();
     }
 
     // ---- packs
@@ -97,12 +98,12 @@ public class GenPacks {
                 text.put(id, line.substring(tab + 1).replace("%n", "" + (id - from + 1)).replace("\\n", "\n"));
             }
         }
-        int slots = 11;
+        int slots = Dialogues.SLOT + 1;
         byte[][] entries = new byte[slots][];
         for (int slot = 0; slot < slots; slot++) {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             ByteArrayOutputStream b = new ByteArrayOutputStream();
-            int count = slot < 4 ? 512 : 64;
+            int count = slot < 4 || slot == Dialogues.SLOT ? 512 : 64;
             u8(b, slot);
             s32(b, count);
             for (int i = 0; i < count; i++) {
@@ -193,6 +194,7 @@ public class GenPacks {
         for (int i = 22; i < 45; i++) {
             e[i] = sheet(blankFrames(80, 16, 16), null, 5);
         }
+        e[44] = Dialogues.pictures();
         pack("/6", e);
         byte[][] parts = new byte[42][];
         for (int i = 0; i < parts.length; i++) {
@@ -288,5 +290,124 @@ class Levels {
 
     static void write() throws Exception {
         GenPacks.pack("/40", new byte[0]);
+    }
+}
+
+/**
+ * /DIA: the 26 conversations, one machine each (GameState.loadState): s16 object count, per
+ * object s16 index, u8 finished (waits for a choice or ends), u8 enabled (passed through),
+ * programs, u8 child count, per child s16 object and programs; then s16 root object, u16
+ * section count, per section u16 id and s16 object. Programs: u8 count, per program s16 words
+ * and the s32 words (ScriptProgram). Texts: slot SLOT of /EN, text id TEXT + 32 * role + j for
+ * conversation j.
+ */
+class Dialogues {
+
+    static final int SLOT = 11, TEXT = SLOT * 512;
+
+    /** Roles: title, three lines, three answers, their three replies, the last line, try again. */
+    static final int TITLE = 0, LINE = 1, QUESTION = 3, ANSWER = 4, REPLY = 7, END = 10, AGAIN = 11;
+
+    /** The player speaks (register 17 above 90). */
+    static final int PLAYER = 99;
+
+    static void write() throws IOException {
+        byte[][] e = new byte[26][];
+        for (int j = 0; j < e.length; j++) {
+            e[j] = conversation(j);
+        }
+        GenPacks.pack("/DIA", e);
+    }
+
+    /**
+     * /6 entry 44 (sprites[21], drawn by drawMenu at the middle of the screen): the box that a
+     * conversation's lines are drawn in, frame 0 while the player speaks and 1 while another
+     * does (2 and 3 the same when register 13 is set).
+     */
+    static byte[] pictures() {
+        int[][] f = GenPacks.blankFrames(80, 16, 16);
+        for (int i = 0; i < 4; i++) {
+            f[i] = new int[] {168, 112, -84, -6, i % 2 == 0 ? 0xfff4ecd8 : 0xffdce8f4};
+        }
+        return GenPacks.sheet(f, null, 5);
+    }
+
+    /** A literal word. */
+    static int n(int v) {
+        return (v & 0x8fffffff) | 0x10000000;
+    }
+
+    /** A call of script function fn with its arguments (ScriptMachine.onUnhandled). */
+    static int[] call(int fn, int... args) {
+        int[] w = new int[args.length + 1];
+        for (int i = 0; i < args.length; i++) {
+            w[i] = n(args[i]);
+        }
+        w[args.length] = 0x60000000 | args.length << 16 | fn;
+        return w;
+    }
+
+    static int text(int role, int j) {
+        return TEXT + 32 * role + j;
+    }
+
+    /** A line: its text (function 4) and its speaker (function 17, one per playable character). */
+    static int[][] line(int role, int j, int speaker) {
+        return new int[][] {call(4, text(role, j)), call(17, speaker, speaker)};
+    }
+
+    static void programs(ByteArrayOutputStream b, int[][] p) {
+        GenPacks.u8(b, p == null ? 0 : p.length);
+        for (int i = 0; p != null && i < p.length; i++) {
+            GenPacks.u16(b, p[i].length);
+            for (int w : p[i]) {
+                GenPacks.s32(b, w);
+            }
+        }
+    }
+
+    static void object(ByteArrayOutputStream b, int index, boolean finished, boolean enabled, int[][] p, int... children) {
+        GenPacks.u16(b, index);
+        GenPacks.u8(b, finished ? 1 : 0);
+        GenPacks.u8(b, enabled ? 1 : 0);
+        programs(b, p);
+        GenPacks.u8(b, children.length);
+        for (int c : children) {
+            GenPacks.u16(b, c);
+            programs(b, null);
+        }
+    }
+
+    /**
+     * 0 the root (names the conversation: function 20 its title for the list, 21 the heading),
+     * 1 the start (section 0), 2 and 3 two lines, 4 the question with three answers 5 to 7 that
+     * move the meter (function 7: best, good, wrong), 8 to 10 the replies, 11 the last line,
+     * 12 the line of section 1 (entered when no answer can reach the meter's goal).
+     */
+    static byte[] conversation(int j) {
+        int other = 1 + j % 6;
+        int[] score = {10, 5, -10};
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        GenPacks.u16(b, 13);
+        object(b, 0, false, false, new int[][] {call(20, text(TITLE, j)), call(21, text(TITLE, j))});
+        object(b, 1, false, true, null, 2);
+        object(b, 2, false, false, line(LINE, j, other), 3);
+        object(b, 3, false, false, line(LINE + 1, j, PLAYER), 4);
+        object(b, 4, true, false, line(QUESTION, j, other), 5, 6, 7);
+        for (int a = 0; a < 3; a++) {
+            object(b, 5 + a, false, false, new int[][] {call(4, text(ANSWER + a, j)), call(7, score[a])}, 8 + a);
+        }
+        for (int a = 0; a < 3; a++) {
+            object(b, 8 + a, false, false, line(REPLY + a, j, other), 11);
+        }
+        object(b, 11, true, false, line(END, j, other));
+        object(b, 12, true, true, line(AGAIN, j, other));
+        GenPacks.u16(b, 0);
+        GenPacks.u16(b, 2);
+        GenPacks.u16(b, 0);
+        GenPacks.u16(b, 1);
+        GenPacks.u16(b, 1);
+        GenPacks.u16(b, 12);
+        return b.toByteArray();
     }
 }

@@ -719,8 +719,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		sprites2 = null;
 		bossMode = false;
 		forceAll = false;
-		cheatCode = new int[]{8, 14, 13, 14, 9, 9};
-		secretCode = new int[]{12, 8, 10, 10, 8};
+		// Key actions: 6 is key 0, 15 key 9 (mapKeys); the codes are 0 9 0 9 and 9 0 0 9.
+		cheatCode = new int[]{6, 15, 6, 15};
+		secretCode = new int[]{15, 6, 6, 15};
 		debugGrid = false;
 		debugSprites = false;
 		debugCollision = false;
@@ -4914,7 +4915,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             barTarget = 98;
             barDisplay = 98;
             stateDone = false;
-            gcRequested = true;
+            fullRedraw = true;
             menuCursor = 0;
         } else if (menuState2 == 2) {
             sprites2[9].update(frameDelta);
@@ -4939,7 +4940,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             menuState2 = 0;
             cursorY = 2000;
             stateDone = false;
-            gcRequested = true;
+            fullRedraw = true;
         }
         // Content is rebuilt once after each state change that clears stateDone, not every frame.
         if (!stateDone) {
@@ -5111,7 +5112,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // The prompt blinks every 256 ms, only after cursorY has counted down to 0 and while
             // blinkHidden is false.
             if (cursorY <= 0 && (System.currentTimeMillis() & 0x100L) != 0L && !blinkHidden) drawText(1, 0, getText(38), screenWidth >> 1, 199, 3);
-            gcRequested = false;
+            fullRedraw = false;
         } else if (menuState2 == 1) {
         } else if (menuState2 == 2) {
             screenGraphics.setColor(0);
@@ -5188,7 +5189,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             sprites2[9].draw();
             sprites2[9].setMode(0);
             actionPressed = false;
-            gcRequested = false;
+            fullRedraw = false;
         }
     }
 	// ---- from Game.9 ----
@@ -7876,6 +7877,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             lastItem++;
             if (lastItem == secretCode.length) {
                 lastItem = 0;
+                // The code adds item 86, the conversations list, to the main menu once.
+                if (!optionsChanged) {
+                    cellFlags[cursor++] = 86;
+                }
                 optionsChanged = true;
                 return true;
             }
@@ -10397,6 +10402,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             } else {
                 replaceListItem(67, 1073741891);
             }
+            if (optionsChanged) {
+                cellFlags[cursor++] = 86;
+            }
         }
         if (phase == 3) {
             // Leaving stores the selection in slot 0.
@@ -11741,6 +11749,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           busy2 = false;
           setCursor(-4, -3, false);
           setScene(0);
+          needsRedraw = true;
         } else {
           subMode = 4;
           gameMode = 6;
@@ -11753,11 +11762,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         } else if (PlayerStats.gameMode == 1) {
           PlayerStats.gameMode = 0;
         }
+        needsRedraw = true;
       }
       if (busy2) {
         updateMenuSelection(1);
         updateMenu();
         PlayerStats.stepBonus();
+        // A conversation in play is redrawn every frame (its meter and prompt move), and the
+        // list once more when it ends.
+        needsRedraw = true;
       }
       updateCamera2();
       updateTransition(true);

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+/** The conversations list, opened by its code in the main menu, and one conversation played. */
+public class ConversationsIT {
+
+    static String text(int id) {
+        return (String) Harness.call("getText", id);
+    }
+
+    @Test
+    public void theCodeOpensTheListAndAConversationPlaysItsLinesChoiceAndMeter() {
+        Harness.start();
+        Harness.waitForState(24);
+        Harness.press(Harness.KEY_5);
+        Harness.waitForState(3);
+        Harness.press(Harness.KEY_5);
+        Harness.waitForState(6);
+        int items = Harness.num("cursor");
+        for (int digit : new int[] {9, 0, 0, 9}) {
+            Harness.press(48 + digit);
+        }
+        assertEquals(items + 1, Harness.num("cursor"));
+        // Up from the first item wraps to the last one, the conversations
+        Harness.press(Harness.UP);
+        Harness.press(Harness.KEY_5);
+        Harness.waitForState(22);
+        assertEquals(26, Harness.num("cursor"));
+        assertEquals("Conversation 26", text(((int[]) Harness.get("cellFlags"))[25]));
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.DOWN);
+        Harness.press(Harness.KEY_5);
+        Harness.frames(10);
+        assertEquals("Conversation 3, line 1", Harness.get("currentText"));
+        int pixel = Harness.screen().getRGB(88, 150);
+        Harness.press(Harness.KEY_5);
+        assertEquals("Conversation 3, line 2", Harness.get("currentText"));
+        // the player's line is drawn in the box's other colour
+        assertNotEquals(pixel, Harness.screen().getRGB(88, 150));
+        Harness.press(Harness.KEY_5);
+        assertEquals("Conversation 3, question", Harness.get("currentText"));
+        Harness.press(Harness.KEY_5);
+        assertEquals(2, Harness.num("menuState2"));
+        int[] rows = (int[]) Harness.get("buttonIds");
+        int[] answers = (int[]) Harness.get("recordScores");
+        int row = 0;
+        while (!text(answers[rows[row]]).equals("Answer: best")) {
+            row++;
+            Harness.press(Harness.DOWN);
+        }
+        Harness.save("conversation-answers");
+        Harness.press(Harness.KEY_5);
+        assertEquals("BEST", Harness.get("bonusText"));
+        assertEquals("Conversation 3, reply to the best answer", Harness.get("currentText"));
+        // the answer's +10 fills the meter
+        Harness.waitFor(() -> Harness.num("loadProgress") == 10, 5000);
+        Harness.save("conversation-reply");
+        Harness.press(Harness.KEY_5);
+        assertEquals("Conversation 3, last line", Harness.get("currentText"));
+        Harness.press(Harness.KEY_5);
+        assertFalse((Boolean) Harness.get("busy2"));
+    }
+}
