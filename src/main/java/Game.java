@@ -4575,7 +4575,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 setScene(4);
                 break;
             case 8:
-                resetPlayer();
+                openMenu(1);
                 break;
             case 9:
                 setScene(0);
