@@ -370,7 +370,8 @@ class Levels {
         door[10] = DOOR;
         door[12] = 1;
         record(b, 4, 11, c % 2 == 0 ? 200 : 30, 180, door);
-        code(b, TALK, new int[][] {{154, c, 0}});
+        // the conversation, then its reward: 100 experience, a level (in-game mode 9)
+        code(b, TALK, new int[][] {{154, c, 0}, {123, 100}});
         int[][] end = c < 6
                 ? new int[][] {{138}, {128, block + 1, 36, 48, 12 + c, 0, 0}}
                 : new int[][] {{138}, {147}};

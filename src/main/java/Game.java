@@ -65,7 +65,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean hasSavedGame;
 	public static boolean animDone;
 	public static boolean continuing;
-	public static boolean entryJustStarted;
 	public static int stageIndex;
 	public static int highlightStart;
 	public static int barTotal;
@@ -5229,8 +5228,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		int input;
 		if ((input = highestSetBit()) == 18 || (input == 19) || (input >= 8 && input <= 15)) {
 			// The first accepted key wipes the preset name, even key 18.
-			if (entryJustStarted) {
-				entryJustStarted = false;
+			if (highlightName) {
+				highlightName = false;
 				playerName = "";
 			}
 			

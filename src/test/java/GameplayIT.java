@@ -47,6 +47,25 @@ public class GameplayIT {
     }
 
     @Test
+    public void theChaptersCharacterHoldsAConversationAndRewardsIt() {
+        Object p = Harness.player();
+        // stand left of the character at (96, 60), facing right
+        setPosition(p, 78, 60);
+        Harness.frames(3);
+        Harness.hold(Harness.RIGHT, 1);
+        Harness.press(Harness.FIRE);
+        Harness.frames(10);
+        assertEquals(7, Harness.num("fadeLevel"));
+        Harness.save("conversation");
+        for (int i = 0; i < 40 && Harness.num("fadeLevel") != 0; i++) {
+            Harness.press(Harness.FIRE);
+        }
+        assertEquals(0, Harness.num("fadeLevel"));
+        // the block's reward after the conversation: 100 experience
+        assertEquals(100, ((Integer) Harness.get("PlayerStats", "goalValue")).intValue());
+    }
+
+    @Test
     public void backOpensThePauseMenuAndResumeReturnsToPlay() {
         Harness.press(Harness.SOFT_RIGHT);
         Harness.waitForState(12);
