@@ -372,9 +372,10 @@ class Levels {
         record(b, 4, 11, c % 2 == 0 ? 200 : 30, 180, door);
         // the conversation, then its reward: 100 experience, a level (in-game mode 9)
         code(b, TALK, new int[][] {{154, c, 0}, {123, 100}});
+        // the door: save, the chapter's reward (item 1 + c, its panel), then the next chapter
         int[][] end = c < 6
-                ? new int[][] {{138}, {128, block + 1, 36, 48, 12 + c, 0, 0}}
-                : new int[][] {{138}, {147}};
+                ? new int[][] {{138}, {152, 1 + c}, {128, block + 1, 36, 48, 12 + c, 0, 0}}
+                : new int[][] {{138}, {152, 1 + c}, {147}};
         code(b, DOOR, end);
         code(b, START, new int[][] {{161}});
         return b.toByteArray();

@@ -13,6 +13,10 @@ public class ChapterIT {
         Harness.frames(3);
         Harness.hold(Harness.DOWN, 1);
         Harness.press(Harness.FIRE);
+        // the chapter's reward panel, closed with a key
+        Harness.frames(20);
+        Harness.save("reward");
+        Harness.press(Harness.FIRE);
         Harness.waitFor(() -> Harness.state() == 4 && (Boolean) Harness.get("finished"), 30000);
         assertEquals(12, Harness.num("currentMode"));
         assertEquals(2, Harness.num("currentBlock"));
