@@ -214,7 +214,8 @@ public class GenPacks {
 
     /**
      * The interface sheet. Frames 17 to 21 are the menu frames, sized like the rows of
-     * LevelData.hitboxTable that the list code reads through them; the others are blank.
+     * LevelData.hitboxTable that the list code reads through them; the others are blank but the
+     * dialogue box's.
      */
     static int[][] uiFrames() {
         int[][] f = blankFrames(160, 8, 8);
@@ -222,6 +223,10 @@ public class GenPacks {
         for (int r = 0; r < 5; r++) {
             int top = rows[r][0], h = rows[r][1] + rows[r][2] + 10;
             f[17 + r] = new int[] {168, h, -84, top - 6, 0xffdce4f0};
+        }
+        // frames 0 to 5: the dialogue box (x 6..164, y 139..210; its player stands at 88, 89)
+        for (int i = 0; i < 6; i++) {
+            f[i] = new int[] {158, 71, -82, 50, 0xfff0ecd8};
         }
         // the soft key marks in the bottom corners: 42 back, 43 and 45 other, 44 select
         f[42] = new int[] {16, 10, 0, -10, 0xffc03030};
