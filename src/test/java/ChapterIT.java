@@ -2,30 +2,49 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The door at a chapter's end saves and loads the next chapter. */
+/**
+ * The door at each chapter's end saves, shows the reward and loads the next chapter; the last
+ * chapter's door plays the ending, which leads back to the main menu.
+ */
 public class ChapterIT {
 
     @Test
-    public void theDoorLoadsTheNextChapter() {
+    public void theDoorsLeadThroughTheSevenChaptersToTheEnding() {
         Harness.newGame();
-        // stand above the door at (200, 180), facing down
-        GameplayIT.setPosition(Harness.player(), 200, 162);
-        Harness.frames(3);
-        Harness.hold(Harness.DOWN, 1);
-        Harness.press(Harness.FIRE);
-        // the chapter's reward panel, closed with a key
-        Harness.frames(20);
-        Harness.save("reward");
-        Harness.press(Harness.FIRE);
-        Harness.waitFor(() -> Harness.state() == 4 && (Boolean) Harness.get("finished"), 30000);
-        assertEquals(12, Harness.num("currentMode"));
-        assertEquals(2, Harness.num("currentBlock"));
-        Harness.press(Harness.KEY_5);
-        Harness.waitForState(21);
-        while (Harness.state() == 21) {
+        for (int c = 0; c < 7; c++) {
+            assertEquals(11 + c, Harness.num("currentMode"));
+            assertEquals(1 + c, Harness.num("currentBlock"));
+            // stand above the door at (200, 180) or (30, 180), facing down
+            GameplayIT.setPosition(Harness.player(), c % 2 == 0 ? 200 : 30, 162);
+            Harness.frames(3);
+            Harness.hold(Harness.DOWN, 1);
+            Harness.press(Harness.FIRE);
+            Harness.frames(20);
+            if (c == 6) {
+                break;
+            }
+            // the chapter's reward panel, closed with a key
+            Harness.save("reward");
+            Harness.press(Harness.FIRE);
+            Harness.waitFor(() -> Harness.state() == 4 && (Boolean) Harness.get("finished"), 30000);
             Harness.press(Harness.KEY_5);
+            Harness.waitForState(21);
+            while (Harness.state() == 21) {
+                Harness.press(Harness.KEY_5);
+            }
+            Harness.waitForState(15);
         }
-        Harness.waitForState(15);
-        Harness.save("chapter-2");
+        Harness.waitFor(() -> {
+            Harness.press(Harness.FIRE);
+            return Harness.num("fadeLevel") == 27;
+        }, 30000);
+        Harness.save("ending");
+        // select skips the ending's scrolling text and pages; then the overlay, then the menu
+        Harness.waitFor(() -> {
+            Harness.press(Harness.FIRE);
+            return Harness.state() == 25;
+        }, 60000);
+        Harness.press(Harness.FIRE);
+        Harness.waitForState(6);
     }
 }
