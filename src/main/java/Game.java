@@ -3546,7 +3546,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     byte byte1[] = new byte[8];
                     for(int k3 = 0; k3 < byte1.length; k3++)
                         byte1[k3] = configBytes[584 + k3];
-                    playerName = new String(byte1);
+                    playerName = new String(byte1).trim();
                 }
             } else
             {
@@ -3610,10 +3610,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 byte byte0[] = new byte[8];
                 for(int l3 = 0; l3 < byte0.length; l3++)
                      byte0[l3] = configBytes[584 + l3];
-                playerName = new String(byte0);
+                playerName = new String(byte0).trim();
 
                 // The remaining tables are only restored for a saved game in progress
-                if (stageIndex2 == 4 && firstIndex == 1)
+                if (stageIndex2 == 4 && frameCount == 1)
                 {
 
                     PlayerStats.applyTables((configBytes[225] & 0xff) << 24
@@ -10372,7 +10372,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             replaying = false;
             // With a saved game the selection starts on entry 1 instead of 0; without one, entry
             // 94 is hidden.
-            if (!hasSavedGame) {
+            if (!battleOver) {
                 hideListItem(94, true);
             } else {
                 selectedIndex = 1;
@@ -10433,12 +10433,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         gameMode = 15;
                         frameCount = 1;
                         continuing = true;
+                        configLoaded = true;
                         // The saved game is loaded after the transition to screen 15 has been
                         // started.
                         startTransition();
                         loadConfig();
                     } else if (item == 62) {
-                        if (hasSavedGame) {
+                        if (battleOver) {
                             subMode = 4;
                             gameMode = 24;
                             anchorY = 6;
