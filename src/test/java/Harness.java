@@ -22,9 +22,12 @@ final class Harness {
 
     static Class<?> game;
 
-    /** Starts the suite (record stores in memory) and waits for the canvas. */
+    /** The record stores: "memory", or "file" (kept under user.home/.microemulator between runs). */
+    static String rms = "memory";
+
+    /** Starts the suite and waits for the canvas. */
     static void start() {
-        Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "memory", new File("target/huhs.jar").getAbsolutePath()}));
+        Thread t = new Thread(() -> Headless.main(new String[] {"--rms", rms, new File("target/huhs.jar").getAbsolutePath()}));
         t.setDaemon(true);
         t.start();
         waitFor(() -> {
