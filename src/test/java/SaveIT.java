@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /** A game saved in one run of the MIDlet (record stores in files) is continued in the next. */
@@ -28,9 +30,11 @@ public class SaveIT {
     @Test
     public void continueRestoresTheGameSavedInTheLastRun() throws Exception {
         deleteAll(new File(HOME));
-        Process run = new ProcessBuilder("java", "-Djava.awt.headless=true", "-Duser.home=" + HOME,
+        Process run = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-Duser.home=" + HOME,
                 "-cp", System.getProperty("java.class.path"), "SaveIT").inheritIO().start();
-        assertEquals(0, run.waitFor());
+        boolean done = run.waitFor(2, TimeUnit.MINUTES);
+        run.destroyForcibly();
+        assertTrue(done && run.exitValue() == 0);
         System.setProperty("user.home", HOME);
         Harness.rms = "file";
         Harness.start();
