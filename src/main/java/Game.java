@@ -961,12 +961,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		if (isLoaded)
 		{
 			// While loading, only repaint when asked to
-			if (hasItem || forceRedraw)
+			if (needsRedraw || forceRedraw)
 			{
 				runState(2);
 				drawOptionsPanel();
 				restoreView();
-				hasItem = false;
+				needsRedraw = false;
 				return;
 			}
 		} else
@@ -2827,7 +2827,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static void drawOptionsPanel() {
-        sprites2[0].reset();
         int yPos = sprites2[0].frame;
         int length2 = sprites2[0].getLength() - 1;
         int charIndex = sprites2[0].sprite.cellIndex(sprites2[0].state, yPos);
@@ -11468,7 +11467,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // n*3+1, and row 0 starts at 0.
     Sprite.textStart = (visibleRows > 0) ? (int) Sprite.glyphData[(visibleRows - 1) * 3 + 1] : 0;
     Sprite.textEnd = Sprite.glyphData[visibleRows * 3 + 1];
-    sprites[2].drawText(panelGraphics, versionText, 88, sliceY + 2, 17, false);
+    // Rows past the text's last line stay blank.
+    if (visibleRows < Sprite.glyphData[0])
+      sprites[2].drawText(panelGraphics, versionText, 88, sliceY + 2, 17, false);
     // Java's % keeps the sign of the dividend, so this offset goes negative once scrollY drops
     // below top. The second blit fills whatever the first leaves of the viewport.
     int screenY = (scrollY - top) % pitch;

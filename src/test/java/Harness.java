@@ -209,4 +209,58 @@ final class Harness {
             throw new IllegalStateException(e);
         }
     }
+
+    /** From the start to the main menu, answering the sound question. */
+    static void toMenu(boolean sound) {
+        start();
+        waitForState(24);
+        if (sound) {
+            press(UP);
+        }
+        press(KEY_5);
+        waitForState(3);
+        press(KEY_5);
+        waitForState(6);
+    }
+
+    /** The text id of the menu entry under the cursor. */
+    static int entry() {
+        return ((int[]) get("cellFlags"))[num("selectedIndex")] & 0xfffffff;
+    }
+
+    /** Moves the menu's cursor down to the entry with text id, and selects it. */
+    static void choose(int id) {
+        for (int i = 0; i < 12 && entry() != id; i++) {
+            press(DOWN);
+        }
+        press(KEY_5);
+    }
+
+    /** Whether the program's sound player is playing. */
+    static boolean playing() {
+        int current = (Integer) get("SoundPlayer", "currentPlayer");
+        Object[] players = (Object[]) get("SoundPlayer", "players");
+        return current != -1 && ((javax.microedition.media.Player) players[current]).getState() == javax.microedition.media.Player.STARTED;
+    }
+
+    /** The host pauses (pauseApp) or resumes (startApp) the MIDlet. */
+    static void host(String call) {
+        try {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            m.getClass().getMethod(call).invoke(m);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** How many pixels differ between two screens. */
+    static int differing(BufferedImage a, BufferedImage b) {
+        int n = 0;
+        for (int y = 0; y < a.getHeight(); y++) {
+            for (int x = 0; x < a.getWidth(); x++) {
+                n += a.getRGB(x, y) != b.getRGB(x, y) ? 1 : 0;
+            }
+        }
+        return n;
+    }
 }
