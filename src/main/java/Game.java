@@ -931,6 +931,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			// sees 0.
 			mapIndex = 0;
 		}
+		// The first tick after a show: the screen comes back (phase 4) and resumes (phase 5).
+		if (wasShown)
+		{
+			wasShown = false;
+			runState(4);
+			runState(5);
+		}
 		// While loading, input is not polled and the update phase is skipped. On the tick loading
 		// ends, finishLoading runs before that tick's update phase.
 		if (isLoaded)

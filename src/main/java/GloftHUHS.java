@@ -20,12 +20,12 @@ public final class GloftHUHS extends MIDlet
 			game.startGame();
 		}
 
-		game.resume();
+		game.showNotify();
 	}
 
 	public final void pauseApp()
 	{
-		Game.pauseAudio();
+		game.hideNotify();
 	}
 
 
