@@ -12359,7 +12359,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             setCursor(-1, -1, false);
             ImageUtil.prepare(GloftHUHS.instance, instance, screenWidth, screenHeight);
             if (!dialogShown) {
-                ImageUtil.show(getText(36), 0);
+                ImageUtil.show(getText(cellFlags[selectedIndex] & 0xfffffff), 0);
             }
         }
         if (phase == 1) {
