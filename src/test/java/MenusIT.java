@@ -43,12 +43,21 @@ public class MenusIT {
         Harness.choose(85);
         Harness.waitForState(24);
         assertEquals(5, Harness.num("anchorY"));
-        BufferedImage asked = Harness.screen();
         Harness.press(Harness.UP);
         Harness.press(Harness.KEY_5);
         Harness.frames(15);
         assertTrue((Boolean) Harness.get("isLoaded"));
-        assertTrue(Harness.differing(asked, Harness.screen()) > 1000);
+        // the message is drawn on the background, the menu's panel gone
+        int panel = 0, text = 0;
+        BufferedImage popup = Harness.screen();
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 176; x++) {
+                panel += (popup.getRGB(x, y) & 0xffffff) == 0xdce4f0 ? 1 : 0;
+                text += (popup.getRGB(x, y) & 0xffffff) == 0 ? 1 : 0;
+            }
+        }
+        assertEquals(0, panel);
+        assertTrue(text > 0);
         assertEquals(0, Harness.num("bestLevel"));
         Harness.press(Harness.KEY_5);
         Harness.waitForState(8);
