@@ -12470,7 +12470,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         // -1 means no track to restore; stages 4 and 25 stay silent on return.
         if (savedTrack != -1 && stageIndex2 != 4 && stageIndex2 != 25) {
-            SoundPlayer.playSound(savedTrack, false);
+            playSoundIfEnabled(savedTrack);
         }
         resume();
     }
