@@ -24,6 +24,7 @@ public class HideShowIT {
         // meanwhile something else is drawn on the display
         J2SEMutableImage display = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         Graphics g = display.getImage().getGraphics();
+        g.setColor(java.awt.Color.BLACK);
         g.fillRect(0, 0, 176, 208);
         Harness.host("startApp");
         Harness.frames(10);
