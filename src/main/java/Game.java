@@ -931,6 +931,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			// sees 0.
 			mapIndex = 0;
 		}
+		// The first tick after a show: the screen comes back (phase 4) and resumes (phase 5).
+		if (wasShown)
+		{
+			wasShown = false;
+			runState(4);
+			runState(5);
+		}
 		// While loading, input is not polled and the update phase is skipped. On the tick loading
 		// ends, finishLoading runs before that tick's update phase.
 		if (isLoaded)
@@ -961,12 +968,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		if (isLoaded)
 		{
 			// While loading, only repaint when asked to
-			if (hasItem || forceRedraw)
+			if (needsRedraw || forceRedraw)
 			{
 				runState(2);
 				drawOptionsPanel();
 				restoreView();
-				hasItem = false;
+				needsRedraw = false;
 				return;
 			}
 		} else
@@ -2827,7 +2834,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static void drawOptionsPanel() {
-        sprites2[0].reset();
         int yPos = sprites2[0].frame;
         int length2 = sprites2[0].getLength() - 1;
         int charIndex = sprites2[0].sprite.cellIndex(sprites2[0].state, yPos);
@@ -11469,7 +11475,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // n*3+1, and row 0 starts at 0.
     Sprite.textStart = (visibleRows > 0) ? (int) Sprite.glyphData[(visibleRows - 1) * 3 + 1] : 0;
     Sprite.textEnd = Sprite.glyphData[visibleRows * 3 + 1];
-    sprites[2].drawText(panelGraphics, versionText, 88, sliceY + 2, 17, false);
+    // Rows past the text's last line stay blank.
+    if (visibleRows < Sprite.glyphData[0])
+      sprites[2].drawText(panelGraphics, versionText, 88, sliceY + 2, 17, false);
     // Java's % keeps the sign of the dividend, so this offset goes negative once scrollY drops
     // below top. The second blit fills whatever the first leaves of the viewport.
     int screenY = (scrollY - top) % pitch;
@@ -12352,7 +12360,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             setCursor(-1, -1, false);
             ImageUtil.prepare(GloftHUHS.instance, instance, screenWidth, screenHeight);
             if (!dialogShown) {
-                ImageUtil.show(getText(36), 0);
+                ImageUtil.show(getText(cellFlags[selectedIndex] & 0xfffffff), 0);
             }
         }
         if (phase == 1) {
@@ -12463,7 +12471,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         // -1 means no track to restore; stages 4 and 25 stay silent on return.
         if (savedTrack != -1 && stageIndex2 != 4 && stageIndex2 != 25) {
-            SoundPlayer.playSound(savedTrack, false);
+            playSoundIfEnabled(savedTrack);
         }
         resume();
     }
