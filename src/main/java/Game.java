@@ -8284,7 +8284,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             levelCounter = 0;
             levelEntered = true;
             areaChanged = true;
-            prepareLevel(false);
+            updateProgress(false);
             PlayerStats.resetDirections();
             PlayerStats.addTable(0);
             // Only one extra character is added, with bit 0 taking priority over bit 13 (0x2000),
@@ -8305,7 +8305,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (subArea > 0) {
             levelVisits++;
             PlayerStats.clearAll();
-            prepareLevel(true);
+            updateProgress(true);
             areaChanged = true;
             subAreaActive = true;
             subAreaId = subArea;
@@ -14833,10 +14833,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	}
 
 	/** Sets the level up for play; a sub-area keeps the actors of its level. */
-	private static void prepareLevel(boolean subArea) {
-		setupLevel(false, !subArea);
-	}
-
 	/** Before the loader changes the level, the save follows it. */
 	private static void applyLevelChange() {
 		saveGame();

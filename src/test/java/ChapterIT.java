@@ -27,13 +27,10 @@ public class ChapterIT {
             Harness.save("reward");
             Harness.press(Harness.FIRE);
             Harness.waitFor(() -> Harness.state() == 4 && (Boolean) Harness.get("finished"), 30000);
-            Harness.press(Harness.KEY_5);
-            Harness.waitForState(21);
-            while (Harness.state() == 21) {
-                Harness.press(Harness.KEY_5);
-            }
-            Harness.waitForState(15);
+            Harness.intoPlay();
         }
+        // each chapter entered opened the chapter list up to it: now every entry
+        assertEquals(11, Harness.num("bestLevel"));
         Harness.waitFor(() -> {
             Harness.press(Harness.FIRE);
             return Harness.num("fadeLevel") == 27;

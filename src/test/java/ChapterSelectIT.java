@@ -31,11 +31,6 @@ public class ChapterSelectIT {
         Harness.press(Harness.KEY_5);
         Harness.waitFor(() -> Harness.state() == 4 && (Boolean) Harness.get("finished"), 30000);
         assertEquals(11, Harness.num("currentMode"));
-        Harness.press(Harness.KEY_5);
-        Harness.waitForState(21);
-        while (Harness.state() == 21) {
-            Harness.press(Harness.KEY_5);
-        }
-        Harness.waitForState(15);
+        Harness.intoPlay();
     }
 }

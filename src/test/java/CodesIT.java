@@ -9,12 +9,7 @@ public class CodesIT {
 
     @Test
     public void theCheatCodeUnlocksTheAchievementsAndTheDebugKeysToggle() {
-        Harness.start();
-        Harness.waitForState(24);
-        Harness.press(Harness.KEY_5);
-        Harness.waitForState(3);
-        Harness.press(Harness.KEY_5);
-        Harness.waitForState(6);
+        Harness.toMenu(false);
         for (int digit : new int[] {0, 9, 0, 9}) {
             Harness.press(48 + digit);
         }

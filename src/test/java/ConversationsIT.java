@@ -13,12 +13,7 @@ public class ConversationsIT {
 
     @Test
     public void theCodeOpensTheListAndAConversationPlaysItsLinesChoiceAndMeter() {
-        Harness.start();
-        Harness.waitForState(24);
-        Harness.press(Harness.KEY_5);
-        Harness.waitForState(3);
-        Harness.press(Harness.KEY_5);
-        Harness.waitForState(6);
+        Harness.toMenu(false);
         int items = Harness.num("cursor");
         for (int digit : new int[] {9, 0, 0, 9}) {
             Harness.press(48 + digit);

@@ -154,17 +154,17 @@ final class Harness {
      * its preset name, the loader, and the map fly-over stepped through.
      */
     static void newGame() {
-        start();
-        waitForState(24);
-        press(KEY_5);
-        waitForState(3);
-        press(KEY_5);
-        waitForState(6);
+        toMenu(false);
         press(KEY_5);
         waitForState(7);
         press(KEY_5);
         press(FIRE);
         waitFor(() -> state() == 4 && (Boolean) get("finished"), 30000);
+        intoPlay();
+    }
+
+    /** From the loader's end through the map fly-over into play. */
+    static void intoPlay() {
         press(KEY_5);
         waitForState(21);
         while (state() == 21) {

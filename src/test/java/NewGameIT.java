@@ -10,12 +10,7 @@ public class NewGameIT {
 
     @Test
     public void aNameIsTypedAndTheFirstChapterStarts() {
-        Harness.start();
-        Harness.waitForState(24);
-        Harness.press(Harness.KEY_5);
-        Harness.waitForState(3);
-        Harness.press(Harness.KEY_5);
-        Harness.waitForState(6);
+        Harness.toMenu(false);
         Harness.press(Harness.KEY_5);
         Harness.waitForState(7);
         // the first confirm starts typing over the hero's preset name
@@ -33,12 +28,7 @@ public class NewGameIT {
         Harness.waitFor(() -> Harness.state() == 4 && (Boolean) Harness.get("finished"), 30000);
         assertEquals(11, Harness.num("currentMode"));
         assertNotNull(Harness.player());
-        Harness.press(Harness.KEY_5);
-        Harness.waitForState(21);
-        while (Harness.state() == 21) {
-            Harness.press(Harness.KEY_5);
-        }
-        Harness.waitForState(15);
+        Harness.intoPlay();
         assertEquals(0, Harness.num("fadeLevel"));
     }
 }

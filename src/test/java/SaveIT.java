@@ -37,12 +37,7 @@ public class SaveIT {
         assertTrue(done && run.exitValue() == 0);
         System.setProperty("user.home", HOME);
         Harness.rms = "file";
-        Harness.start();
-        Harness.waitForState(24);
-        Harness.press(Harness.KEY_5);
-        Harness.waitForState(3);
-        Harness.press(Harness.KEY_5);
-        Harness.waitForState(6);
+        Harness.toMenu(false);
         // Continue is shown and chosen; new game above it asks first, and back keeps the save
         assertEquals(94, ((int[]) Harness.get("cellFlags"))[Harness.num("selectedIndex")] & 0xfffffff);
         Harness.press(Harness.UP);
