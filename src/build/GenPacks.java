@@ -308,7 +308,18 @@ class Levels {
     static final int TALK = 1, DOOR = 2, START = 3;
 
     static void write() throws Exception {
-        GenPacks.pack("/40", new byte[0]);
+        // /40: the checkpoint rows (op 201) of the chapters' bonus entries in the chapter list,
+        // row 1 + c for chapter c: x, y (a step into the room), coins, bonus days, four unused,
+        // no bank (-1), no calendar text, the chapter's block
+        ByteArrayOutputStream world = new ByteArrayOutputStream();
+        for (int c = 0; c < 6; c++) {
+            world.write(201);
+            GenPacks.u16(world, 12);
+            for (int v : new int[] {1 + c, 60, 48, 0, 0, 0, 0, 0, 0, -1, 0, c + 1}) {
+                GenPacks.u16(world, v);
+            }
+        }
+        GenPacks.pack("/40", world.toByteArray());
         // tile 0 floor, tile 1 wall
         GenPacks.pack("/TILESETS", GenPacks.sheet(new int[][] {{12, 12, 0, 0, 0xffd8c8a0}, {12, 12, 0, 0, 0xff604830}}, null, 1));
         for (int c = 0; c < 7; c++) {

@@ -12360,7 +12360,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             setCursor(-1, -1, false);
             ImageUtil.prepare(GloftHUHS.instance, instance, screenWidth, screenHeight);
             if (!dialogShown) {
-                ImageUtil.show(getText(cellFlags[selectedIndex] & 0xfffffff), 0);
+                ImageUtil.show(getText(36), 0);
             }
         }
         if (phase == 1) {
@@ -12471,7 +12471,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         // -1 means no track to restore; stages 4 and 25 stay silent on return.
         if (savedTrack != -1 && stageIndex2 != 4 && stageIndex2 != 25) {
-            playSoundIfEnabled(savedTrack);
+            SoundPlayer.playSound(savedTrack, false);
         }
         resume();
     }

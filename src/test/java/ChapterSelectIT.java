@@ -8,8 +8,9 @@ public class ChapterSelectIT {
     @Test
     public void theOpenChaptersAreListedAndOneStarts() {
         Harness.toMenu(false);
-        // the progress once the second chapter is done: 155 and 156 are open, the rest closed
+        // the progress of a saved game in the second chapter: 155 and 156 are open, the rest closed
         Harness.set("bestLevel", 3);
+        Harness.set("playerName", "Ben");
         Harness.choose(74);
         Harness.waitForState(9);
         int[] entries = (int[]) Harness.get("cellFlags");
@@ -28,9 +29,13 @@ public class ChapterSelectIT {
         Harness.press(Harness.UP);
         Harness.press(Harness.UP);
         assertEquals(155, Harness.entry());
+        // the first chapter's bonus entry starts it at its checkpoint
+        Harness.press(Harness.DOWN);
+        assertEquals(156, Harness.entry());
         Harness.press(Harness.KEY_5);
         Harness.waitFor(() -> Harness.state() == 4 && (Boolean) Harness.get("finished"), 30000);
         assertEquals(11, Harness.num("currentMode"));
         Harness.intoPlay();
+        assertEquals(60, Harness.actor(Harness.player(), "worldX") >> 8);
     }
 }

@@ -8,18 +8,18 @@ import org.junit.Test;
 public class OverlayIT {
 
     @Test
-    public void anItemOpensTheOverlayWithItsTextAndItClosesToTheMenu() {
+    public void theItemsOpenTheOverlayWithItsTextAndItClosesToTheMenu() {
         Harness.toMenu(true);
         Harness.choose(67);
         Harness.waitForState(25);
-        assertEquals("Extras", Harness.get("ImageUtil", "text"));
+        // the overlay shows its waiting text while it would fetch the offer
+        assertEquals(Harness.call("getText", 36), Harness.get("ImageUtil", "text"));
         // back closes it, with the sound stopped
         Harness.press(Harness.SOFT_RIGHT);
         Harness.waitForState(6);
         assertFalse(Harness.playing());
         Harness.choose(64);
         Harness.waitForState(25);
-        assertEquals("More games", Harness.get("ImageUtil", "text"));
         // hidden and shown while open, it stays open
         Harness.host("pauseApp");
         Harness.host("startApp");
