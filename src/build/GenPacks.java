@@ -243,11 +243,9 @@ public class GenPacks {
             a[i] = new int[] {i};
         }
         for (int i = 7; i <= 15; i++) {
-            a[i] = new int[] {17 + (i - 7) / 3, 17 + (i - 7) / 3};
-        }
-        // the menus' and the popup's steady frames 8, 11 and 14: one step, shown whole
-        for (int i = 8; i <= 14; i += 3) {
-            a[i] = new int[] {17 + (i - 7) / 3};
+            int f = 17 + (i - 7) / 3;
+            // the menus' and the popup's steady animations 8, 11 and 14: one step, shown whole
+            a[i] = i % 3 == 2 ? new int[] {f} : new int[] {f, f};
         }
         return a;
     }

@@ -15,11 +15,8 @@ public class ChapterIT {
             assertEquals(11 + c, Harness.num("currentMode"));
             assertEquals(1 + c, Harness.num("currentBlock"));
             // stand above the door at (200, 180) or (30, 180), facing down
-            GameplayIT.setPosition(Harness.player(), c % 2 == 0 ? 200 : 30, 162);
-            Harness.frames(3);
-            Harness.hold(Harness.DOWN, 1);
-            Harness.press(Harness.FIRE);
-            Harness.frames(20);
+            GameplayIT.talk(c % 2 == 0 ? 200 : 30, 162, Harness.DOWN);
+            Harness.frames(10);
             if (c == 6) {
                 break;
             }

@@ -31,13 +31,8 @@ public class GameplayIT {
 
     @Test
     public void talkingToACharacterOpensTheTextBox() {
-        Object p = Harness.player();
         // stand above the character at (36, 84), facing down
-        setPosition(p, 36, 64);
-        Harness.frames(3);
-        Harness.hold(Harness.DOWN, 1);
-        Harness.press(Harness.FIRE);
-        Harness.frames(10);
+        talk(36, 64, Harness.DOWN);
         assertEquals(1, Harness.num("fadeLevel"));
         Harness.save("text-box");
         while (Harness.num("fadeLevel") == 1) {
@@ -48,13 +43,8 @@ public class GameplayIT {
 
     @Test
     public void theChaptersCharacterHoldsAConversationAndRewardsIt() {
-        Object p = Harness.player();
         // stand left of the character at (96, 60), facing right
-        setPosition(p, 78, 60);
-        Harness.frames(3);
-        Harness.hold(Harness.RIGHT, 1);
-        Harness.press(Harness.FIRE);
-        Harness.frames(10);
+        talk(78, 60, Harness.RIGHT);
         assertEquals(7, Harness.num("fadeLevel"));
         Harness.save("conversation");
         for (int i = 0; i < 40 && Harness.num("fadeLevel") != 0; i++) {
@@ -73,7 +63,9 @@ public class GameplayIT {
         Harness.waitForState(15);
     }
 
-    static void setPosition(Object actor, int x, int y) {
+    /** Puts the player at (x, y), turns it with the direction key and presses select there. */
+    static void talk(int x, int y, int direction) {
+        Object actor = Harness.player();
         try {
             java.lang.reflect.Field fx = actor.getClass().getDeclaredField("worldX");
             java.lang.reflect.Field fy = actor.getClass().getDeclaredField("worldY");
@@ -84,5 +76,9 @@ public class GameplayIT {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Harness.frames(3);
+        Harness.hold(direction, 1);
+        Harness.press(Harness.FIRE);
+        Harness.frames(10);
     }
 }

@@ -28,16 +28,10 @@ public class PauseMenuIT {
         Harness.press(Harness.KEY_5);
         Harness.waitForState(13);
         assertTrue((Boolean) Harness.get("soundEnabled"));
-        Harness.press(Harness.SOFT_RIGHT);
-        Harness.waitForState(12);
-        Harness.press(Harness.SOFT_RIGHT);
-        Harness.waitForState(15);
+        backToPlay();
         choose(2);
         Harness.waitForState(23);
-        Harness.press(Harness.SOFT_RIGHT);
-        Harness.waitForState(12);
-        Harness.press(Harness.SOFT_RIGHT);
-        Harness.waitForState(15);
+        backToPlay();
     }
 
     @Test
@@ -57,6 +51,14 @@ public class PauseMenuIT {
         Harness.press(Harness.UP);
         Harness.press(Harness.KEY_5);
         Harness.waitForState(6);
+    }
+
+    /** From a screen opened from the pause menu back to it, and on to play. */
+    static void backToPlay() {
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.waitForState(12);
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.waitForState(15);
     }
 
     /** Opens the pause menu and selects its item i (0 resume, 1 options, 2 help, 3 quit, 4 exit). */

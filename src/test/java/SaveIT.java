@@ -15,11 +15,7 @@ public class SaveIT {
         Harness.rms = "file";
         Harness.newGame();
         ((int[]) Harness.get("argValues"))[2] = 7;
-        GameplayIT.setPosition(Harness.player(), 78, 60);
-        Harness.frames(3);
-        Harness.hold(Harness.RIGHT, 1);
-        Harness.press(Harness.FIRE);
-        Harness.frames(10);
+        GameplayIT.talk(78, 60, Harness.RIGHT);
         for (int i = 0; i < 40 && Harness.num("fadeLevel") != 0; i++) {
             Harness.press(Harness.FIRE);
         }
