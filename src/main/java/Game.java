@@ -16,12 +16,10 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class Game extends Canvas implements MaskConstants, Runnable
 {
-	public static boolean isPaused;
 	public static boolean stateChangePending;
 	public static boolean actionPressed;
 	public static boolean fullRedraw;
 	public static boolean gcRequested;
-	public static int fallbackKey;
 	static boolean hasPendingDialog;
 	public static final int[] defaultValues = {0};
 	public static boolean dirty2;
@@ -42,7 +40,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int portraitFrame;
 	public static int ABSTRACT_PROGRESS_COLUMN;
 	public static int BAR_STYLE;
-	public static boolean allLevelsUnlocked;
 	public static byte[] scriptData;
 	public static int cheatIndex;
 	public static int lastItem;
@@ -53,7 +50,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	static int battleFlag;
 	static int activeWindows;
 	static int focusWindow;
-	static int progressScore;
 	static int actorCount2;
 	static int hitBoxCount;
 	static int bodyCount;
@@ -64,9 +60,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int animLimit;
 	public static boolean hasSavedGame;
 	public static boolean animDone;
-	public static boolean continuing;
 	public static int stageIndex;
-	public static int highlightStart;
 	public static int barTotal;
 	public static int charIndex;
 	public static int charTimer;
@@ -85,7 +79,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int panelBase;
 	public static boolean areaRedraw;
 	public static boolean reloadNeeded;
-	public static boolean progressFlag;
 	public static boolean canSave;
 	public static boolean confirmed;
 	public static boolean itemUsed;
@@ -94,7 +87,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean overlayActive;
 	public static boolean actionQueued;
 	public static int backgroundIndex;
-	public static int currentLevel;
 	public static int rewardFade;
 	public static int pendingSound;
 	public static boolean autoFire;
@@ -106,7 +98,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int bestLevel;
 	public static int bonusPoints;
 	public static int busyCount;
-	public static int progressLevel;
 	public static int levelVisits;
 	public static int previousState;
 	public static boolean cheatsEnabled;
@@ -124,7 +115,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean redrawNeeded;
 	public static boolean specialMode;
 	public static int cameraX;
-	public static int progressStage;
 	public static int cameraY;
 	public static boolean ABSTRACT_SCENE;
 	public static boolean menuAreaDirty;
@@ -141,11 +131,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean dialogShown;
 	public static boolean menuOpen;
 	public static int targetBlock;
-	public static boolean demoMode;
-	public static boolean fastMode;
 	public static boolean keyHintShown;
 	public static boolean restarting;
-	public static boolean transitionsBlocked;
 	public static boolean calendarMode;
 	public static boolean levelEntered;
 	public static boolean areaChanged;
@@ -168,7 +155,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	/**
 	 * Set by setState and consumed at the start of updateFrame.
 	 */
-	public static boolean stateChangePending2;
 	/**
 	 * When true, the next updateFrame runs the current state's enter phase.
 	 */
@@ -179,8 +165,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 */
 	public static int modeValue;
 	public static int mapIndex;
-	public static boolean musicEnabled;
-	public static boolean bonusShown;
 	public static final int[][] boardSizes;
 	public static int[] stageOffsets;
 	public static final int[][] levelTable;
@@ -223,7 +207,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int cameraX2;
 	public static int cellTableY;
 	public static int cameraZoom;
-	static boolean showHud;
 	static int coinCount;
 	static int cursorHeight;
 	public static final int[] mainMenuItems;
@@ -257,7 +240,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean returnToMenu;
 	public static int iconOffset;
 	public static int barMax;
-	public static int playerVariant;
 	public static int moveDelay;
 	public static int cursorX;
 	public static int colCount;
@@ -314,7 +296,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static final int[] secretCode;
 	public static int loadedParam1;
 	public static int loadedParam4;
-	public static boolean DO_SCALING;
 	public static boolean debugGrid;
 	public static boolean debugSprites;
 	public static boolean debugCollision;
@@ -517,7 +498,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int currentBlock;
 	public static int sceneMode;
 	public static int cursorOffset;
-	public static boolean hasSave;
 	public static int blockType;
 	public static boolean isScrolling;
 	public static boolean exitFade;
@@ -540,7 +520,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int[] bonusCounts;
 	public static short[] paletteBackup;
 	public static short fadeStep;
-	static int loadedTextGroup;
 	public static final String[] labels;
 	public static final int[] characterFrameCounts;
 	public static final String[] animationPaths;
@@ -668,8 +647,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		offscreenGraphics = null;
 		pendingA = 0;
 		pendingB = 0;
-		musicEnabled = true;
-		bonusShown = true;
+		actionPressed = true;
+		fullRedraw = true;
 		// These final fields refer to the same array objects as LevelData. final fixes the
 		// reference, not the contents, so a write through either name is seen through both.
 		boardSizes = LevelData.objectTable;
@@ -694,7 +673,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		savedSelections = new int[9];
 		cellFlags = new int[30];
 		listFlags = new int[30];
-		showHud = true;
+		hasPendingDialog = true;
 		coinCount = 104;
 		cursorHeight = 15;
 		mainMenuItems = new int[]{62, 94, 63, 67, 68, 69, 74, 71, 73};
@@ -775,8 +754,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		// Fixed capacity of 1000 entries, while textCount is a short.
 		paletteBackup = new short[1000];
 		fadeStep = 0;
-		// -1 means no text group is loaded yet.
-		loadedTextGroup = -1;
+		// -1 means no track is saved yet.
+		savedTrack = -1;
 		// Parallel to characterFrameCounts by index. Indices 0 and 1 have an empty path and a
 		// count of -1.
 		labels = new String[]{"", "", "/SKINNYGUY_MM", "/SKINNYGIRL_MM", "/CHUBBYGIRL_MM", "/STRONGGUY_MM",
@@ -806,7 +785,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		stageIndex2 = 1;
 		screenState = -1;
 		requestedState = -1;
-		stateChangePending2 = false;
+		stateChangePending = false;
 		stateEntered = true;
 		modeValue = 0;
 		mapIndex = 0;
@@ -821,7 +800,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static void setState(int newState)
 	{
 		requestedState = newState;
-		stateChangePending2 = true;
+		stateChangePending = true;
 	}
 
 	// Phases: 0 = enter, 1 = update, 2 = paint, 3 = leave
@@ -909,13 +888,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 */
 	private void update() throws Exception
 	{
-		if (stateChangePending2)
+		if (stateChangePending)
 		{
 			// A setState call made during this leave phase overwrites nextState before it is read
 			// below, so that target wins. Its pending flag is then cleared along with this one
 			// rather than queued for a second switch.
 			runState(3);
-			stateChangePending2 = false;
+			stateChangePending = false;
 			stateEntered = true;
 			screenState = stageIndex2;
 			stageIndex2 = requestedState;
@@ -1238,7 +1217,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             actionQueue = null;
                             PlayerStats.resolveEvents();
                             PlayerStats.initTables();
-                            setupLevel(false, hasSave);
+                            setupLevel(false, restarting);
                             PlayerStats.resetDirections();
                             spawnArgs = null;
                             resetEntities();
@@ -1518,9 +1497,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             activeSprite.act();
                             delayTicks = 4;
                             setScene(0);
-                            // Without a save, battleOver is set and the settings are written at
-                            // the end of this load.
-                            if (!hasSave) {
+                            // Unless restarting is set, battleOver is set and the settings are
+                            // written at the end of this load.
+                            if (!restarting) {
                                 battleOver = true;
                                 saveGame();
                             }
@@ -2072,7 +2051,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     /**
      * The order matters. dataBytes comes from the labels resource and is held while the map script
-     * is counted with fastMode on. The labels resource is then opened again before loadScript2
+     * is counted with restarting on. The labels resource is then opened again before loadScript2
      * uses dataBytes, so the stream and the bytes match.
      */
     private static void loadLevel() {
@@ -2090,10 +2069,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         Game.closeStream();
         Game.loadResource(mapScripts[Game.currentBlock]);
         Game.cache2 = Game.readEntry(0);
-        // fastMode is on only while the map script is counted.
-        Game.fastMode = true;
+        // restarting is on only while the map script is counted.
+        Game.restarting = true;
         Game.countScript(Game.cache2);
-        Game.fastMode = false;
+        Game.restarting = false;
         // Dropped so the map script bytes are not held.
         Game.cache2 = null;
         Game.closeStream();
@@ -2104,10 +2083,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     private static void loadLevelLayers() {
         Game.loadResource(mapScripts[Game.currentBlock]);
-        Game.fastMode = true;
+        Game.restarting = true;
         Game.cache2 = Game.readEntry(0);
         Game.loadLevel(Game.cache2);
-        Game.fastMode = false;
+        Game.restarting = false;
         Game.cache2 = null;
     }
 
@@ -2611,7 +2590,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			if (i12 >= 0) {
 				// Only the low 28 bits of a cell are a text key; the top three bits are row flags.
 				// Without a menu table, each row is the fallback text plus a 1-based number.
-				String text = currentMenu != null ? getText(cellFlags[i12] & 0xfffffff) : getText(fallbackKey) + " " + (i12 + 1);
+				String text = currentMenu != null ? getText(cellFlags[i12] & 0xfffffff) : getText(listMode) + " " + (i12 + 1);
 				if (currentMenu != null && currentMenu == emptyTable) {
 					// A "%i" placeholder is replaced by the 1-based row number; if the text has
 					// none, the number is appended.
@@ -2774,7 +2753,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		}
 		// Scroll arrows appear only when the list is longer than the window and no sub-mode, busy
 		// timer or pause is active.
-		if (cursor <= visibleRows || subMode != 0 || busyTimer != 0 || isPaused) {
+		if (cursor <= visibleRows || subMode != 0 || busyTimer != 0 || stateChangePending) {
 			return;
 		}
 		if (firstIndex > 0) {
@@ -3136,8 +3115,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // Writes id, position, collected flag and parameters of every object to the "HUHSOD" record.
     private static void saveObjects() {
         try {
-            // Demo sessions never touch the object record.
-            if (demoMode) {
+            // While restarting is set the object record is not touched.
+            if (restarting) {
                 return;
             }
             int i1 = 0;
@@ -3265,9 +3244,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             bs1[6] = (byte) (battleOver ? 1 : 0);
             bs1[7] = (byte) (initNewGame ? 1 : 0);
             // On these paths only the header is rewritten. Play state is saved only in game states
-            // 4, 15 and 24, and never in demo mode. The two pending flags are cleared only here,
-            // so they survive a full save.
-            if (canSave && resetPending || newGamePending || demoMode
+            // 4, 15 and 24, and never while restarting is set. The two pending flags are cleared
+            // only here, so they survive a full save.
+            if (canSave && resetPending || newGamePending || restarting
                     || stageIndex2 != 4 && stageIndex2 != 15 && stageIndex2 != 24) {
                 resetPending = false;
                 newGamePending = false;
@@ -3539,11 +3518,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             difficulty = defaultValues[0];
             battleOver = configBytes[6] == 1;
             initNewGame = configBytes[7] == 1;
-            // Before the config has been loaded only the summary fields are read, and only when a
-            // save exists; the full restore runs once configLoaded is set.
+            // Before the config has been loaded only the summary fields are read, and only while
+            // restarting is set; the full restore runs once configLoaded is set.
             if(!configLoaded)
             {
-                if(hasSave)
+                if(restarting)
                 {
                     PlayerStats.gameMode = configBytes[219];
                     currentMode = configBytes[8];
@@ -4023,11 +4002,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         switch (fadeLevel) {
             case 0:
                 // The play area is skipped only when the byte is 155, battleFlag is 1 and neither
-                // bonusShown nor needsRedraw is set.
+                // fullRedraw nor needsRedraw is set.
                 if ((animData[animOffset + 0] & 0xFF) != 155 || fullRedraw || needsRedraw
                         || (animData[animOffset + 0] & 0xFF) == 155 && battleFlag != 1) {
                     PlayerStats.tickAll();
-                    // In screenState 12 bonusShown stays set, so the forced redraw repeats on the
+                    // In screenState 12 fullRedraw stays set, so the forced redraw repeats on the
                     // next frame.
                     if (screenState != 12) {
                         fullRedraw = false;
@@ -4690,7 +4669,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             if (animPhase == 1) {
                 screenGraphics.setColor(8836863);
                 if (buttonIndex == 0) {
-                    if (comboCount >= highlightStart && highlightStart >= 0) {
+                    if (comboCount >= itemHandle && itemHandle >= 0) {
                         int height = highlightWidth;
                         fillRect(screenGraphics, 6, highlightTop - 0, 158, height);
                     }
@@ -4707,7 +4686,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     Sprite bottomAlias = bottomIcon;
                     bottomIcon.drawFrame(bottomGraphics, 11, 10, bottomY, 0, 0, 0);
                 } else {
-                    if (comboCount >= highlightStart && highlightStart >= 0) {
+                    if (comboCount >= itemHandle && itemHandle >= 0) {
                         int rectY = highlightTop + highlightWidth - 0;
                         int height = highlightX + 0;
                         fillRect(screenGraphics, 6, rectY, 158, height);
@@ -5468,7 +5447,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	}
 	
 	private static void resetLevel() {
-		if (!hasSave) {
+		if (!restarting) {
 			hasRecord = true;
 		}
 		
@@ -6798,7 +6777,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			PlayerStats.updateAll();
 			// COOLDOWN is checked again after updateAll. If that update raised it, the switch back
 			// to screen 0 waits.
-			if (((cooldown <= 0)) && ((!DO_SCALING)))
+			if (((cooldown <= 0)) && ((!keepLoaded)))
 			{
 				setScreen(0);
 				// A camera with no target, id -1, follows the player again.
@@ -8258,9 +8237,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         levelEntered = false;
         areaChanged = false;
         subAreaActive = false;
-        // While transitionsBlocked is set, a level or sub-area change goes to state 2/6 instead.
+        // While restarting is set, a level or sub-area change goes to state 2/6 instead.
         // Entry position and the three flags above are still reset.
-        if (transitionsBlocked && (level != -1 || subArea > 0)) {
+        if (restarting && (level != -1 || subArea > 0)) {
             frameCount = 2;
             gameMode = 6;
             setState(4);
@@ -10077,7 +10056,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 } else if (PlayerStats.gameMode == 1) {
                     sprites2[15] = sprites2[12];
                 }
-                sprites2[15].sprite.paletteIndex = playerVariant;
+                sprites2[15].sprite.paletteIndex = barValueA;
             }
             if (frameCount != 0 && frameCount != 2) {
                 if (bonusCount <= 0) {
@@ -10373,7 +10352,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             lastTickTime = 0L;
             needsRedraw = true;
             fullRedraw = true;
-            continuing = false;
+            configLoaded = false;
             restarting = false;
             replaying = false;
             // With a saved game the selection starts on entry 1 instead of 0; without one, entry
@@ -10438,7 +10417,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         subMode = 1;
                         gameMode = 15;
                         frameCount = 1;
-                        continuing = true;
                         configLoaded = true;
                         // The saved game is loaded after the transition to screen 15 has been
                         // started.
@@ -10459,7 +10437,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             startTransition();
                             restarting = false;
                             currentMode = 11;
-                            currentLevel = 0;
+                            backgroundIndex = 0;
                             PlayerStats.resetAll();
                         }
                     } else if (item != 63 && item != 64 && item != 65) {
@@ -10604,7 +10582,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             linesPerPage = 69 / (sprites[2].lineHeight + sprites[2].lineSpacing);
             pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
             pageIndex = 0;
-            setupLevel(true, hasSave);
+            setupLevel(true, restarting);
             fullRepaint = false;
         }
 
@@ -10923,7 +10901,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // A bestLevel outside 0..11 leaves through this label. That also skips the hasRecord
             // check, so entry 165 stays as it is.
             levelList:
-            if (!allLevelsUnlocked) {
+            if (!optionsChanged) {
                 // Each case falls through to the entries of the later levels.
                 switch (bestLevel) {
                     // bestLevel is where entries start being hidden. 0 hides every entry from 155
@@ -11055,7 +11033,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     default:
                         break;
                 }
-                currentLevel = bestLevel;
+                backgroundIndex = bestLevel;
                 // Bonus entries read their row of checkpoints. For example, entry 158 uses row 1:
                 // bonusLimit comes from column 9, bonusCount from column 3, and cursorOffset from
                 // column 8 unless that holds -1. Non-bonus entries after the first instead preload
@@ -11384,7 +11362,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
     if (action == 2 &&
       (needsRedraw || forceRedraw)) {
-      // After the first full draw bonusShown is false, so only the strip from y=140 down is
+      // After the first full draw fullRedraw is false, so only the strip from y=140 down is
       // redrawn (68 pixels on a 208 screen), unless forceRedraw asks for everything.
       if (!fullRedraw && !forceRedraw) {
         int w = screenWidth;
@@ -11880,7 +11858,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         drawText(2, 0, versionText, j - 63 + 0, k + getCursorLabelX() - 38 + 0, 20);
         sprites[2].lineSpacing = m;
         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-        if (subMode == 0 && busyTimer == 0 && !isPaused) {
+        if (subMode == 0 && busyTimer == 0 && !stateChangePending) {
           drawText(2, 0, (menuCursor2 + 1) + "/" + 5, j, k + getCursorLabelX() + 44, 17);
           // Arrows are drawn only where a previous or next page exists.
           if (menuCursor2 > 0) {
@@ -11980,7 +11958,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         case 3:
                             // Starts a fresh game before exiting only when no progress at all has
                             // been made.
-                            if (progressLevel == 0 && progressScore == 0 && PlayerStats.tablesMask(true) == 0 && !progressFlag && progressStage == 0) {
+                            if (bonusPoints == 0 && activeWindows == 0 && PlayerStats.tablesMask(true) == 0 && !hasRecord && totalTime == 0) {
                                 autoMove = false;
                                 isRefreshing = false;
                                 bonusEnabled = false;
@@ -11990,7 +11968,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             exitCode = -1;
                             return;
                         case 4:
-                            if (progressLevel == 0 && progressScore == 0 && PlayerStats.tablesMask(true) == 0 && !progressFlag && progressStage == 0) {
+                            if (bonusPoints == 0 && activeWindows == 0 && PlayerStats.tablesMask(true) == 0 && !hasRecord && totalTime == 0) {
                                 autoMove = false;
                                 isRefreshing = false;
                                 bonusEnabled = false;
@@ -12016,7 +11994,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             startNewSave();
                             restarting = false;
                             currentMode = 11;
-                            currentLevel = 0;
+                            backgroundIndex = 0;
                             PlayerStats.resetAll();
                             break;
                         default:
@@ -12062,7 +12040,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     }
                     setAnimatorPosition(centerX, centerY + 0);
-                    if (!isPaused) {
+                    if (!stateChangePending) {
                         String title = "";
                         String message = "";
                         switch (anchorY) {
@@ -13828,8 +13806,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           int id = 0;
           if (type == 101) {
             id = readShort(script, pos) & 0xFFFF;
-            // fastMode shifts block ids into a separate range, e.g. 42 becomes 10042.
-            if (fastMode) { id += 10000; }
+            // restarting shifts block ids into a separate range, e.g. 42 becomes 10042.
+            if (restarting) { id += 10000; }
             pos += 2;
           }
           int count = byteAt(script, pos) & 0xFF;
