@@ -194,6 +194,7 @@ public class GenPacks {
         for (int i = 22; i < 45; i++) {
             e[i] = sheet(blankFrames(80, 16, 16), null, 5);
         }
+        e[32] = rowSheet();
         e[44] = Dialogues.pictures();
         pack("/6", e);
         byte[][] parts = new byte[42][];
@@ -248,6 +249,19 @@ public class GenPacks {
             a[i] = i % 3 == 2 ? new int[] {f} : new int[] {f, f};
         }
         return a;
+    }
+
+    /**
+     * The menus' row sheet (sprites2[11] in drawMenuItems): rows of the fallback fill's size,
+     * frame 0 a row and frames 1 to 7 the selected row, in the fallback's colours. Animation 0
+     * is a row, 1 the cursor's move, 2 the selected row standing, 3 the row left by the cursor.
+     */
+    static byte[] rowSheet() {
+        int[][] f = new int[8][];
+        for (int i = 0; i < f.length; i++) {
+            f[i] = new int[] {104, 15, -52, -7, i == 0 ? 0xffcecece : 0xffff9999};
+        }
+        return sheet(f, new int[][] {{0}, {1, 2}, {2}, {0, 0}}, 5);
     }
 
     /** /CHARACTERS: the seven character sheets; the packs of labels[2..6] their rows. */
