@@ -163,10 +163,10 @@ final class Harness {
         intoPlay();
     }
 
-    /** From the loader's end through the map fly-over into play. */
+    /** From the loader's end through the map fly-over, where there is one, into play. */
     static void intoPlay() {
         press(KEY_5);
-        waitForState(21);
+        waitFor(() -> state() != 4, 30000);
         while (state() == 21) {
             press(KEY_5);
         }

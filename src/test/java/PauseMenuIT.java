@@ -51,6 +51,8 @@ public class PauseMenuIT {
         Harness.press(Harness.UP);
         Harness.press(Harness.KEY_5);
         Harness.waitForState(6);
+        // with no progress made, the game is not kept: a fresh one, no Continue
+        assertFalse((Boolean) Harness.get("battleOver"));
     }
 
     /** From a screen opened from the pause menu back to it, and on to play. */

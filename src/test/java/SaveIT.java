@@ -47,12 +47,7 @@ public class SaveIT {
         Harness.waitFor(() -> Harness.state() == 4 && (Boolean) Harness.get("finished"), 30000);
         assertEquals(11, Harness.num("currentMode"));
         assertEquals("Ben", Harness.get("playerName"));
-        Harness.press(Harness.KEY_5);
-        Harness.waitFor(() -> Harness.state() != 4, 30000);
-        while (Harness.state() == 21) {
-            Harness.press(Harness.KEY_5);
-        }
-        Harness.waitForState(15);
+        Harness.intoPlay();
         // where the player stood, the conversation's reward and the script's counter
         assertEquals(80, Harness.actor(Harness.player(), "worldX") >> 8);
         assertEquals(60, Harness.actor(Harness.player(), "worldY") >> 8);
