@@ -129,7 +129,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int coins2;
 	public static int maxProgress;
 	public static boolean dialogShown;
-	public static boolean menuOpen;
 	public static int targetBlock;
 	public static boolean keyHintShown;
 	public static boolean restarting;
@@ -8746,8 +8745,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static boolean canOpenMenu() {
-        // The menu is refused in state 2, or in state 1 while it is open.
-        if (fadeLevel != 2 && (fadeLevel != 1 || !menuOpen)) {
+        // The menu is refused in state 2, or in state 1 when that was opened from state 2.
+        if (fadeLevel != 2 && (fadeLevel != 1 || !hasItem)) {
             return true;
         }
         return false;
