@@ -110,7 +110,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int frameCounter;
 	public static int stateTimer;
 	public static boolean flashToggle;
-	public static boolean initNewGame;
 	public static boolean menuLocked;
 	public static boolean redrawNeeded;
 	public static boolean specialMode;
@@ -3089,12 +3088,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     /**
      * resetPending makes saveGame start from a zeroed buffer only when freshStart is also set.
-     * Otherwise just the header is rewritten, with progress and continue cleared.
+     * Otherwise just the header is rewritten, with the saved game flag cleared and hints on.
      */
     private static void resetAndSave() {
         battleOver = false;
         resetPending = true;
-        initNewGame = false;
+        cancelled = false;
         saveGame();
     }
 
@@ -3241,7 +3240,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             bs1[2] = 0;
             bs1[3] = (byte) SoundPlayer2.soundVolume;
             bs1[6] = (byte) (battleOver ? 1 : 0);
-            bs1[7] = (byte) (initNewGame ? 1 : 0);
+            bs1[7] = (byte) (cancelled ? 1 : 0);
             // On these paths only the header is rewritten. Play state is saved only in game states
             // 4, 15 and 24, and never while restarting is set. The two pending flags are cleared
             // only here, so they survive a full save.
@@ -3516,7 +3515,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             catch(Exception exception1) { errorLog = new StringBuffer().append(errorLog).append(" ").append(exception1).toString(); }
             difficulty = defaultValues[0];
             battleOver = configBytes[6] == 1;
-            initNewGame = configBytes[7] == 1;
+            cancelled = configBytes[7] == 1;
             // Before the config has been loaded only the summary fields are read, and only while
             // restarting is set; the full restore runs once configLoaded is set.
             if(!configLoaded)

@@ -20,7 +20,7 @@ public class MenusIT {
     }
 
     @Test
-    public void a_optionsSwitchTheSoundAndResetTheProgress() {
+    public void a_optionsSwitchTheSoundAndTheHintsAndResetTheProgress() {
         Harness.choose(68);
         Harness.waitForState(8);
         Harness.choose(29);
@@ -38,6 +38,15 @@ public class MenusIT {
         Harness.waitForState(8);
         assertFalse((Boolean) Harness.get("soundEnabled"));
         assertFalse(Harness.playing());
+        // hints off is kept in the record's header, which the next start reads back
+        Harness.choose(205);
+        Harness.waitForState(11);
+        assertEquals(34, Harness.entry());
+        Harness.choose(35);
+        Harness.waitForState(8);
+        Harness.set("cancelled", false);
+        Harness.call("loadConfig");
+        assertTrue((Boolean) Harness.get("cancelled"));
         // reset: asked first; yes clears the progress and a message says so over the screen
         Harness.set("bestLevel", 3);
         Harness.choose(85);
