@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * A single canvas whose static fields hold the whole game's state. updateFrame and paintFrame
+ * A single canvas whose static fields hold the whole game's state. update and render
  * drive a numbered state machine, calling each state's handler with a phase.
  */
 public final class Game extends Canvas implements MaskConstants, Runnable
@@ -151,14 +151,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int stageIndex2;
 	public static int requestedState;
 	/**
-	 * Set by setState and consumed at the start of updateFrame.
+	 * Set by setState and consumed at the start of update.
 	 */
 	/**
-	 * When true, the next updateFrame runs the current state's enter phase.
+	 * When true, the next update runs the current state's enter phase.
 	 */
 	public static boolean stateEntered;
 	/**
-	 * Counts updateFrame ticks since the state was entered, while stateTime sums frameDelta over
+	 * Counts update ticks since the state was entered, while mapIndex sums frameDelta over
 	 * the same ticks.
 	 */
 	public static int modeValue;
@@ -749,7 +749,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		viewHeight = screenHeight - 30;
 		dirtyRect = new int[4];
 		bonusCounts = new int[5];
-		// Fixed capacity of 1000 entries, while textCount is a short.
+		// Fixed capacity of 1000 entries, while fadeStep is a short.
 		paletteBackup = new short[1000];
 		fadeStep = 0;
 		// -1 means no track is saved yet.
@@ -775,8 +775,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	}
 
 	/**
-	 * Puts the machine into state 1 with stateEntered set, so the first updateFrame runs state 1's
-	 * enter phase without any leave phase. In previousState and nextState, -1 means none.
+	 * Puts the machine into state 1 with stateEntered set, so the first update runs state 1's
+	 * enter phase without any leave phase. In screenState and requestedState, -1 means none.
 	 */
 	private static void resetStates()
 	{
@@ -790,7 +790,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	}
 
 	/**
-	 * Only requests the switch. updateFrame performs it at the start of the next tick, after the
+	 * Only requests the switch. update performs it at the start of the next tick, after the
 	 * current tick's update has finished. If this is called several times before then, only the
 	 * last value is kept. No check is made here, so a number with no case in runState switches to
 	 * a state that does nothing in every phase.
@@ -880,7 +880,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	/**
 	 * Runs one logic tick, and the order of its steps matters. The old state's leave phase (3)
-	 * runs while currentState still names it. The swap follows. The new state's enter phase (0)
+	 * runs while stageIndex2 still names it. The swap follows. The new state's enter phase (0)
 	 * then runs in the same tick, before that state's first update, so a state never updates
 	 * without first being entered.
 	 */
@@ -888,7 +888,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	{
 		if (stateChangePending)
 		{
-			// A setState call made during this leave phase overwrites nextState before it is read
+			// A setState call made during this leave phase overwrites requestedState before it is read
 			// below, so that target wins. Its pending flag is then cleared along with this one
 			// rather than queued for a second switch.
 			runState(3);
@@ -904,7 +904,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			modeValue = 0;
 			runState(0);
 			// Cleared after the enter phase, so the state's clock starts at 0 whatever the enter
-			// phase did to it. stateFrames is cleared before the enter phase, so the enter phase
+			// phase did to it. modeValue is cleared before the enter phase, so the enter phase
 			// sees 0.
 			mapIndex = 0;
 		}
@@ -916,7 +916,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			runState(5);
 		}
 		// While loading, input is not polled and the update phase is skipped. On the tick loading
-		// ends, finishLoading runs before that tick's update phase.
+		// ends, phase 4 runs before that tick's update phase.
 		if (isLoaded)
 		{
 			handleInput();
@@ -930,15 +930,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			runState(1);
 		}
 		// Both counters keep advancing while loading, so a state that loads on entry starts its
-		// first update with nonzero stateFrames and stateTime.
+		// first update with nonzero modeValue and mapIndex.
 		modeValue++;
 		mapIndex += frameDelta;
 	}
 
 	/**
-	 * Outside loading, the state paints every frame and the HUD is drawn on top unless hudDelay is
-	 * still positive or hudHidden is set. During loading, only redrawRequested is cleared after a
-	 * redraw. A set repaintAll therefore keeps every loading frame redrawing and flushing.
+	 * Outside loading, the state paints every frame and the HUD is drawn on top unless delayTicks is
+	 * still positive or drawingPartial is set. During loading, only needsRedraw is cleared after a
+	 * redraw. A set forceRedraw therefore keeps every loading frame redrawing and flushing.
 	 */
 	private void render() throws Exception
 	{
@@ -965,7 +965,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	/**
 	 * Marks a transition as running and unfinished. endTransition reports completion only after
-	 * transitionFinished has been set to true.
+	 * finished has been set to true.
 	 */
 	private static void startTransition()
 	{
@@ -1234,7 +1234,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             actionLocked = false;
                             scriptFlag = false;
                             // With a loaded config, the player goes back to the start position
-                            // unless autoMove is on. loadUnits runs only when not refreshing. On a
+                            // unless autoMove is on. loadObjects runs only when not refreshing. On a
                             // refresh in mode 11 with at least 7 coins, params 1 and 4 come from
                             // boardTop and comboCount instead.
                             if (configLoaded) {
@@ -1270,7 +1270,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                                     if (actor.spriteIndex > -1) {
                                         PlayerStats.slotUsed[actor.spriteIndex][actor.params[1]] = true;
                                     }
-                                    // slotFlags is written only for tableIndex 0..13.
+                                    // slotFlags is written only for secondIndex 0..13.
                                     if (actor.secondIndex > -1 && actor.secondIndex < 14) {
                                         PlayerStats.slotFlags[actor.secondIndex][actor.params[4]] = true;
                                     }
@@ -1280,7 +1280,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                                         first += 5;
                                         last += 5;
                                     }
-                                    // Variant 0 uses pairTable rows 5..9, and every other variant
+                                    // Variant 0 uses pairMap rows 5..9, and every other variant
                                     // uses rows 0..4. A pair marks slot "to" used when slot "from"
                                     // already is. This is one pass in table order, so a chain
                                     // carries through only if its earlier link comes earlier in
@@ -2145,7 +2145,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     /**
-     * -1 leaves a slot empty. Negative values draw a frame from globalSprites[9], and -5 draws
+     * -1 leaves a slot empty. Negative values draw a frame from sprites[9], and -5 draws
      * nothing. Other values are text ids.
      */
     private static void drawMenuItems()
@@ -2279,7 +2279,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     /**
      * A matching entry gets the top bit, which updateSelection skips. With flag, later entries are
-     * also moved down one slot and itemCount drops, so both arrays need itemCount + 1 slots. Only
+     * also moved down one slot and cursor drops, so both arrays need cursor + 1 slots. Only
      * exact values match, so an entry that is already marked is not matched again.
      */
     private static void removeListItem(int i, boolean flag)
@@ -2405,7 +2405,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 if(Game.selectedIndex < 0) {
                     Game.selectedIndex = Game.cursor - 1;
                     // Wrapping up from the first entry selects the last one and scrolls to max(0,
-                    // itemCount - visibleRows). For example, 10 items with 4 rows gives firstIndex
+                    // cursor - visibleRows). For example, 10 items with 4 rows gives firstIndex
                     // 6.
                     Game.firstIndex = ((0 > Game.cursor - Game.visibleRows)
                             ? 0 : (Game.cursor - Game.visibleRows));
@@ -2443,7 +2443,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     /**
-     * busyTimer 0 means idle, above 0 an opening run, below 0 a closing run. A nonzero anchorY
+     * busyTimer 0 means idle, above 0 an opening run, below 0 a closing run. A nonzero subMode
      * starts a closing run. lastTickTime counts up during opening and is set to 300 at the end. It
      * counts down during closing and is set to 0. dirty2 and cancelAnimation end a run early.
      * Returns true only on the frame a run ends.
@@ -2478,7 +2478,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 lastTickTime = 0L;
                 busyTimer = 0;
                 cancelAnimation = false;
-                // The anchorY action only runs when flag is set. Otherwise the request is cleared
+                // The subMode action only runs when flag is set. Otherwise the request is cleared
                 // with no action. Values 2 and 3 start a new opening run straight away.
                 if(flag) {
                     if(subMode == 4) {
@@ -2855,7 +2855,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static void restoreView() {
-        // The scroll and lock state is saved and handed back after paintScreen, so the temporary
+        // The scroll and lock state is saved and handed back after drawMenuItems, so the temporary
         // cursor lasts only for this one paint.
         int px = scrollX;
         int py = scrollY2;
@@ -2974,7 +2974,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (countCollected(i1) >= mapBlocks[i1][0]) {
             dispatchCommand(116, mapBlocks[i1][1 + (currentMode - 11)], -1, -1, -1);
         }
-        // The message shows progress such as "... 3/5". Resetting messageTimer restarts its
+        // The message shows progress such as "... 3/5". Resetting dialogX restarts its
         // display.
         dialogText = new StringBuffer().append(getText(1268)).append(" ").append(getText(1269 + i1)).append(" ")
                 .append(countCollected(i1)).append("/").append(mapBlocks[i1][0]).toString();
@@ -3087,7 +3087,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     /**
-     * resetPending makes saveGame start from a zeroed buffer only when freshStart is also set.
+     * resetPending makes saveGame start from a zeroed buffer only when canSave is also set.
      * Otherwise just the header is rewritten, with the saved game flag cleared and hints on.
      */
     private static void resetAndSave() {
@@ -3205,7 +3205,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                 }
             }
-            // The record is written whole, in the order pickupObjects then sceneObjects, skipping
+            // The record is written whole, in the order actorList then sprites3, skipping
             // null slots. loadObjects reads it back in that same order and relies on every params
             // array having the same length as when it was saved.
             saveRecord("HUHSOD", bs1);
@@ -3220,7 +3220,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void saveGame() {
         try {
             byte[] bs1;
-            // This reads as (freshStart && resetPending) || newGamePending. In that case a zeroed
+            // This reads as (canSave && resetPending) || newGamePending. In that case a zeroed
             // 592-byte buffer is used that holds only chapter and progress, so everything else in
             // the old save is dropped.
             if (canSave && resetPending || newGamePending) {
@@ -4092,8 +4092,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     sprites2[19].draw();
                     drawText(3, 4, (getText(170)).toUpperCase(), screenWidth >> 1, 62, 3);
                     sprites[3].setText((getText(170)).toUpperCase(), null);
-                    // The decorations sit sizeHint/2 + 12 either side of the centre. For example,
-                    // sizeHint 80 gives 52, so they are drawn at x 36 and 140.
+                    // The decorations sit textWidth/2 + 12 either side of the centre. For example,
+                    // textWidth 80 gives 52, so they are drawn at x 36 and 140.
                     int width = (Sprite.textWidth >> 1) + 12;
                     sprites[9].drawFrame(
                             screenGraphics, 59, (screenWidth >> 1) - width, 62, 0, 0, 0);
@@ -4928,8 +4928,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (!stateDone) {
             boolean bool;
             // A script that has stopped and offers no choices ends the stage. Stage 22 returns to
-            // scene 0. Otherwise screen 8 opens, with music 5 when coins reach coinGoal and 4 when
-            // they do not.
+            // scene 0. Otherwise screen 8 opens, with music 5 when scoreGoal reaches bestScore and 4
+            // when it does not.
             if (!(bool = activeCell.isRunning()) && activeCell.getChildCount() <= 0) {
                 if (stageIndex2 == 22) {
                     busy2 = false;
@@ -4992,7 +4992,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         ScriptMachine.minRecorded = Integer.MAX_VALUE;
                         activeCell.setValue(0, PlayerStats.scoreGoal);
                         activeCell.run(0, 7, activeCell.currentObject, false);
-                        // When the highest recorded value stays under coinGoal, coins reset to 0
+                        // When the highest recorded value stays under bestScore, scoreGoal resets to 0
                         // and the script jumps to section recordBase + 1. moveQueued keeps this
                         // check from running again.
                         if (ScriptMachine.maxRecorded < PlayerStats.bestScore) {
@@ -7177,7 +7177,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	/**
 	 * The eight neighbours are scanned in order, and the first eligible one becomes the target. A
-	 * neighbour before maxOrder is skipped unless the kind at maxOrder is 56 or isAllowed passes.
+	 * neighbour before maxNeighbour is skipped unless the kind at maxNeighbour is 56 or
+	 * facesTarget passes.
 	 */
 	private static void selectActor()
 	{
@@ -7523,7 +7524,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             sprites2[22].y = barY + 5;
         }
         int count = PlayerStats.tierIndex;
-        // At fadeLevel 9 the shown count is one higher than activeCount.
+        // At fadeLevel 9 the shown count is one higher than tierIndex.
         if (fadeLevel == 9) {
             count++;
         }
@@ -8036,7 +8037,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 return;
             }
             // The grid entry is cleared at the old position and re-added after the move, so it
-            // always matches posX/posY. Kind 4 uses updateGrid for both steps.
+            // always matches worldX/worldY. Kind 4 uses setWalkable for both steps.
             if (actor.kind == 4) {
                 setWalkable(actor, 1);
             } else {
@@ -8115,7 +8116,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             int secondA, int secondB, int secondArea, int thirdA, int thirdB, int thirdArea, int fourthA,
             int fourthB, int fourthArea, int fifthA, int fifthB, int fifthArea) {
         // At most two windows are open across three slots, so this loop always finds a free slot
-        // while messageCount matches the used slots.
+        // while activeWindows matches the used slots.
         if (activeWindows >= 2) {
             return;
         }
@@ -8467,7 +8468,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         panelTime = 0;
         panelCounter = 0;
         if (!preview) {
-            // Without preview the actor must exist, since its characterIndex is read directly.
+            // Without preview the actor must exist, since its spriteIndex is read directly.
             PlayerStats actor = PlayerStats.findActor(actorId);
             sprites2[19] = new SoundPlayer2(PlayerStats.altSprites[actor.spriteIndex], 153, 60);
             sprites2[19].setAnimation(animation, -1);
@@ -8491,7 +8492,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             panelTime += frameDelta;
             // (panelTime << 8) / 800 is the elapsed part of 800 in 8.8 fixed point, and 186 is the
             // travel from -93 to 93. At panelTime 400 this gives 128 * 186 = 23808 before
-            // scaleStep.
+            // roundToPixel.
             int step = roundToPixel((panelTime << 8) / 800 * 186);
             if (panelY < 93) {
                 panelY += step;
@@ -8625,8 +8626,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // peek at the next script command
                 int next = animOffset + (2 + (animData[animOffset + 1] << 1));
                 int opcode;
-                // When the next command is opcode 151, 160 or 164 and dialogPhase is 2, this
-                // returns true and leaves dialogPhase at 2.
+                // When the next command is opcode 151, 160 or 164 and menuState is 2, this
+                // returns true and leaves menuState at 2.
                 if (((opcode = animData[next + 0] & 0xff) == 151 || opcode == 160 || opcode == 164) && menuState == 2) {
                     if (animation != -1) {
                         PlayerStats.findActor(actorId).gfxState.setAnimation(animation, -1);
@@ -8679,7 +8680,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (!isBitSet(5) && !isBitSet(11) || current != 16 || !sprites2[0].isFinished()) {
             return false;
         }
-        // Even after confirmation the reward stays open until effectTimer has run out.
+        // Even after confirmation the reward stays open until waitTimer has run out.
         if (PlayerStats.waitTimer <= 0) {
             rewardShown = false;
             return true;
@@ -9654,8 +9655,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      */
     private static void loadLevel(byte[] data) {                                         //啥都干的加载方法
         int[] mask = Sprite.allocBuffer(null);   // reused word buffer
-        // shakeTimer serves as the body counter here and restarts at 0 for each load. actorCount2
-        // and dynamicCount are not reset, so they carry on from their earlier values.
+        // bodyCount restarts at 0 for each load. actorCount2 and dynamicCount are not reset, so
+        // they carry on from their earlier values.
         bodyCount = 0;
         int pos = 0;
         while (pos < data.length) {
@@ -10064,8 +10065,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // bonus days are pending.
                 calendarAnimating = currentMode != 11 || bonusCount > 0;
                 pageFlipPending = true;
-                // levelDates is indexed by levelId - 11, so levelId must be at least 11; level 11
-                // uses row 0.
+                // levelDates is indexed by currentMode - 11, so currentMode must be at least 11;
+                // level 11 uses row 0.
                 targetDay = levelDates[currentMode - 11][1];
                 targetMonth = levelDates[currentMode - 11][0];
                 if (currentMode != 11) {
@@ -10205,7 +10206,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         } else if (currentBlock == -1) {
                             text = getText(1113);
                         } else {
-                            // resultIndex counts from 1, so result 1 maps to text 1109. The value
+                            // currentBlock counts from 1, so result 1 maps to text 1109. The value
                             // -1 has its own text above.
                             text = getText(1109 + currentBlock - 1);
                         }
@@ -10255,7 +10256,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         drawMenuItems();
                     }
                 }
-                // Only playMode 4 keeps repainting the whole screen every frame; all other modes
+                // Only frameCount 4 keeps repainting the whole screen every frame; all other modes
                 // clear the flag after one full draw.
                 if (frameCount != 4) {
                     needsRepaint = false;
@@ -10510,7 +10511,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         setClipRect(screenGraphics, clipX, clipY, screenWidth, clipHeight);
                     }
                     setAnimatorPosition(centerX, top);
-                    // The whole screen is redrawn until redrawFrames reaches 0; after that only
+                    // The whole screen is redrawn until busyTimer reaches 0; after that only
                     // the menu area is redrawn.
                     if (busyTimer == 0) {
                         fullRedraw = false;
@@ -10549,7 +10550,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             highlightName = true;
             charTimer = -1;
             charIndex = -1;
-            // selectedHero was set to 0 two lines above, so this always picks text 560.
+            // PlayerStats.gameMode was set to 0 above, so this always picks text 560.
             playerName = (PlayerStats.gameMode == 0) ? getText(560) : getText(559);
             sprites2[13].setAnimation(1, -1);
             sprites2[13].x = (screenWidth >> 1) - 48;
@@ -10574,7 +10575,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // glyphWidths must hold at least 1000 entries.
             copyArray(Sprite.glyphData, 0, glyphWidths, 0, 1000);
             // Lines per page are the 69 px text box divided by one line's pitch. With lineHeight
-            // 10 and lineGap 3, that is 69 / 13 = 5. Element 0 of the copied page data is used as
+            // 10 and lineSpacing 3, that is 69 / 13 = 5. Element 0 of the copied page data is used as
             // the line count, so 12 lines give (12 - 1) / 5 + 1 = 3 pages. A count of 0 still
             // gives 1 page, because -1 / 5 truncates to 0.
             linesPerPage = 69 / (sprites[2].lineHeight + sprites[2].lineSpacing);
@@ -10642,7 +10643,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 if (key == 19) {
                     if (inputBusy) {
                         // Back with an empty name restores the hero's default name and stops
-                        // typing. selectedIndex = -1 makes the next frame take the
+                        // typing. score = -1 makes the next frame take the
                         // selection-change branch, which lays out the hero text again. Back with a
                         // non-empty name does nothing here.
                         if (playerName.length() == 0) {
@@ -10661,7 +10662,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 }
             } else if (inputBusy && (key != 11)) {
                 // Only keys 18 and 5 reach here while typing. Key 11 is excluded above, so while
-                // typing it only gets to commitEntry below. A pending character (charIndex != -1)
+                // typing it only gets to updateNameEntry below. A pending character (charIndex != -1)
                 // is committed with charTimer 801 before the length test.
                 if ((charIndex != -1) && (playerName.length() == 1)) {
                     charTimer = 801;
@@ -10777,7 +10778,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             }
 
-            // needsRedraw is cleared only for screenType 2 with a settled selection. Otherwise
+            // needsRedraw is cleared only for menuState 2 with a settled selection. Otherwise
             // this screen keeps redrawing.
             if ((menuState == 2) && (selectedIndex == score)) {
                 needsRedraw = false;
@@ -11119,7 +11120,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (action == 0) {
             switch (anchorY) {
                 case 1:
-                    // Row 0 is preselected when the option is on. For subMode 4 the mapping is
+                    // Row 0 is preselected when the option is on. For anchorY 4 the mapping is
                     // inverted: cancelled selects row 1.
                     savedSelections[3] = soundEnabled ? 0 : 1;
                     break;
@@ -11978,7 +11979,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             setState(4);
                             return;
                         case 5:
-                            // Mode 5 clears skipInput only after the queued action 89 is handled
+                            // Mode 5 clears exitRequested only after the queued action 89 is handled
                             // at the start of phase 1, which then switches to state 8.
                             startNewSave();
                             subMode = 2;
@@ -11987,7 +11988,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         case 6:
                             subMode = 4;
                             gameMode = 7;
-                            // restarting stays true only for the duration of restartLevel.
+                            // restarting stays true only for the duration of startNewSave.
                             restarting = true;
                             startNewSave();
                             restarting = false;
@@ -12221,7 +12222,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (phase == 0) {
             switch (anchorY) {
                 case 1:
-                    // Cursor 0 means on and 1 means off; optionDisabled is inverted, so false puts
+                    // Cursor 0 means on and 1 means off; cancelled is inverted, so false puts
                     // the cursor on the first item.
                     savedSelections[3] = soundEnabled ? 0 : 1;
                     break;
@@ -12561,7 +12562,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             Thread.sleep(pendingState);
                         }
                     } else {
-                        // With the default yieldTime of -1 the loop aims for one frame per
+                        // With the default pendingState of -1 the loop aims for one frame per
                         // frameInterval. For example, a 20 ms tick with the 66 ms interval sleeps
                         // 46 ms, and an 80 ms tick still sleeps the 1 ms minimum so other threads
                         // get a turn.
@@ -12655,7 +12656,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     protected final void keyReleased(int keyCode) {
         // Release clears only the held bit; a press and release within one frame still show up in
-        // both pressedBits and releasedBits.
+        // both pendingBits and releasedBits.
         int k = 1 << keyToAction(keyCode);
         keyReleasedBits |= k;
         keyHeld &= ~k;

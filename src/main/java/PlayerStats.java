@@ -843,7 +843,7 @@ final class PlayerStats implements MaskConstants {
                 inactive = data[4] == 0;
                 params = new int[8];
                 params[0] = data[6];
-                // Stored one lower, so a data value of 1 refers to index 0 for isUnlocked.
+                // Stored one lower, so a data value of 1 refers to index 0 for isCollected.
                 params[1] = data[7] - 1;
                 params[2] = data[8];
                 params[3] = data[9];
@@ -1748,7 +1748,7 @@ final class PlayerStats implements MaskConstants {
 
     /**
      * currentValue climbs by 2 per call toward goalValue, never above tierValues[19] (2000). It
-     * stops at the current tier's threshold, where setCounter(9) is called.
+     * stops at the current tier's threshold, where setScreen(9) is called.
      */
     public static void tickBonus() {
         int state = 0;
@@ -2515,7 +2515,7 @@ final class PlayerStats implements MaskConstants {
             this.worldX -= ((offsetX + marginX) << 8);
             this.worldY -= ((offsetY + marginY) << 8);
 
-            // Shake offsets are random within ±shakeRange pixels, one frame per shakeTimer count.
+            // Shake offsets are random within ±shakeIntensity pixels, one frame per shakeTimer count.
             if (Game.shakeTimer > 0) {
                 Game.shakeTimer--;
                 Game.shakeX = (Game.randomRange(0, Game.shakeIntensity * 2) - Game.shakeIntensity) << 8;
@@ -3538,7 +3538,7 @@ final class PlayerStats implements MaskConstants {
                         int command = other.params[6];
 
                         // With an unlock index, the unlocked state runs params[7] instead.
-                        // Otherwise params[17] is cleared and applyItem runs before the usual
+                        // Otherwise params[17] is cleared and collectObject runs before the usual
                         // command. params[18] == 1 also selects params[7].
                         if (other.params[25] >= 0) {
                             if (Game.isCollected(4, other.params[25])) {

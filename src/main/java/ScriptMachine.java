@@ -112,7 +112,7 @@ public final class ScriptMachine extends GameState {
                         Game.playEffect(-1);
                     }
                     // Health is clamped after the effect is triggered, to 0..PlayerStats.scoreMax;
-                    // with maxHealth 50, health 45 plus 10 becomes 50.
+                    // with scoreMax 50, scoreGoal 45 plus 10 becomes 50.
                     PlayerStats.scoreGoal = 0 > PlayerStats.scoreGoal ? 0 : PlayerStats.scoreGoal;
                     PlayerStats.scoreGoal = PlayerStats.scoreGoal < PlayerStats.scoreMax ? PlayerStats.scoreGoal : PlayerStats.scoreMax;
                 }
@@ -152,7 +152,7 @@ public final class ScriptMachine extends GameState {
                 this.setScriptResult(PlayerStats.scriptAttack);
                 break;
             case 18:
-                // args[0] indexes GameCore.slotValues directly, so it must be within that array's
+                // args[0] indexes Game.argValues directly, so it must be within that array's
                 // bounds.
                 this.setScriptResult(Game.argValues[args[0]]);
                 break;
