@@ -140,7 +140,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean animationPending;
 	public static boolean pageFlipPending;
 	public static boolean calendarAnimating;
-	public static int[] clipRect;
+	public static int[] clipRect = new int[4];
 	public static int[] followers = new int[5];
 	public static final int[] cursorRowTable = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 	public static final int[] layerOffsets = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
@@ -2206,12 +2206,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 Game.sprites[9].drawFrame(screenGraphics, 43, screenWidth - 1, screenHeight - 1, 1, 0, 0);
                 break;
 
+            case -5:
+                break;
+
             case -4:
                 Game.sprites[9].drawFrame(screenGraphics, 44, screenWidth - 0 - 1 - 0, screenHeight - 1 - 0, 1, 0, 0);
                 break;
 
             case -3:
-                Game.sprites[9].drawFrame(screenGraphics, 42, 1, screenHeight - 1 - 0, 0, 0, 0);
+                Game.sprites[9].drawFrame(screenGraphics, 42, screenWidth - 1, screenHeight - 1 - 0, 1, 0, 0);
                 break;
 
             case -2:
@@ -2267,7 +2270,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             sprites2[11].setAnimation(2, -1);
         }
         hudHeight = sprites[2].lineHeight;
-        if(selectedIndex > Game.cursor)
+        if(selectedIndex >= Game.cursor)
         {
             selectedIndex = 0;
         }
@@ -2305,7 +2308,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if(flag1)
         {
             Game.cursor--;
-            if(selectedIndex > Game.cursor)
+            if(selectedIndex >= Game.cursor)
             {
                 selectedIndex = 0;
             }
@@ -2342,7 +2345,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if(flag1)
         {
             Game.cursor--;
-            if(selectedIndex > Game.cursor)
+            if(selectedIndex >= Game.cursor)
             {
                 selectedIndex = 0;
             }
@@ -2851,6 +2854,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             int textHeight4 = textHeight3 + 20;
             sprites[2].setPalette(keyAction == 0 ? 1 : 0);
             sprites[2].drawText(screenGraphics, getText(7), screenWidth >> 1, textHeight4, 3, true);
+            setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
         }
     }
 
@@ -3765,7 +3769,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		if (PlayerStats.tablesEmpty() || stageIndex2 == 21 || battleFlag == 1)
 			return;
 		
-		boolean wasVisible = sprites[3].wrapEnabled;
+		boolean wasVisible = sprites[2].wrapEnabled;
 		
 		sprites[2].wrapEnabled = true;
 		
@@ -4029,7 +4033,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 break;
             case 2:
                 PlayerStats.tickAll();
-                if (keyHintShown) {
+                if (keyHintShown && selectedActor != null) {
                     drawDialog(selectedActor.nameIndex, selectedActor.gfxState,
                             selectedActor.kind, selectedActor.kind, selectedActor.getSpawnCount());
                 }
@@ -4904,7 +4908,6 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             cursorY -= frameDelta;
             if (cursorY < 0) cursorY = 0;
             if (animDone) {
-                barDisplay = barTarget;
                 if (barDisplay != barTarget) {
                     animTime += frameDelta;
                     if (animTime > 1000) animTime = 1000;
@@ -5857,6 +5860,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				}
 				break;
 			}
+			case 3: {
+				pos += 2;
+				break;
+			}
 		}
 		
 		pos += 2;
@@ -5897,6 +5904,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				
 				maxValue = value;
 			}
+			partBase += count;
 		}
 		
 		return maxValue;
@@ -7704,7 +7712,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     return;
                 }
                 (ac.gfxState).sprite.getBounds(clipRect, ac.params[0], 0, 0 - ac.params[4], 0);
-                // falls through
+                break;
             case 6:
                 clipRect[0] = ac.worldX;
                 clipRect[1] = ac.worldY;
@@ -7725,7 +7733,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             return;
         }
         int predX1 = (roundToPixel(ac.worldX) + x1) / 12;
-        int predY1 = (roundToPixel(ac.worldY) + y1) / 12 + 2;
+        int predY1 = (roundToPixel(ac.worldY) + y1) / 12 + 1;
         int predX2 = (roundToPixel(ac.worldX) + x2) / 12;
         int predY2 = (roundToPixel(ac.worldY) + y2) / 12;
         for (int i = predX1, m = (predX2 - predX1 + 1); i < predX1 + m; i++) {
@@ -9942,7 +9950,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     for (b3 = 0; b3 < 5; b3++) {
                         r2 = 2;
                         if (b3 > 0) r2 = 6 + 3 * (b3 - 1);
-                        if (bonusTable[focusWindow][r2] > 0) {
+                        if (bonusTable[x][r2] > 0) {
                             c1 = k + bonusTable[x][18 + (b3 << 1) + 0] * tileScale / 12;
                             lastColor = y1 + bonusTable[x][18 + (b3 << 1) + 1] * tileScale / 12;
                             sprites[9].drawFrame(screenGraphics, 47, c1 - cameraX, lastColor - cameraY, 0, 0, 0);
@@ -11616,7 +11624,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         atLeftEdge = true;
       } else {
         atLeftEdge = false;
-        cameraX = Math.max(0, ((roundToPixel(player.screenX) + (screenWidth >> 1)) / 12));
+        cameraX = Math.max(0, ((roundToPixel(player.screenX) - (screenWidth >> 1)) / 12));
       }
       if (cameraX > mapCols * tileScale - 153) {
         cameraX = Math.max(0, mapCols * tileScale - 153);
@@ -13934,6 +13942,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         case 112: 
           patchOperand(offset, 0, mapping[1]);
           patchOperand(offset, 1, mapping[2]);
+          break;
         case 113: 
           patchOperand(offset, 0, mapping[1]);
           break;

@@ -266,7 +266,7 @@ final class PlayerStats implements MaskConstants {
             // Kinds 4 and 15 draw from altSprites, the others from sprites. For the same reason
             // init flags sprites[] only for kinds other than 4 and 15.
             case 4:
-                if (gfxState == null) {
+                if (gfxState == null && spriteIndex > -1) {
                     gfxState = new SoundPlayer2(altSprites[spriteIndex], screenX, screenY);
                     gfxState.setAnimation(frameIndex, -1);
                     return;
@@ -1614,12 +1614,12 @@ final class PlayerStats implements MaskConstants {
 
         if (dy >= dx) {
             if (dy == 0) return 0;
-            return dy + (((dx * dx) * 110 / dy) >> 8);
+            return dy + (int) (((long) dx * dx * 110 / dy) >> 8);
         }
 
         if (dx == 0) return 0;
 
-        return dx + (((dy * dy) * 110 / dx) >> 8);
+        return dx + (int) (((long) dy * dy * 110 / dx) >> 8);
     }
 
     /**
@@ -1679,6 +1679,7 @@ final class PlayerStats implements MaskConstants {
         for (int i = slot; i < 15 - 1; i++) {
             slotList[i] = slotList[i + 1];
         }
+        if (slot < 15) slotList[15 - 1] = -1;
         selectedSlot = 0;
         refreshTable();
     }
@@ -1704,10 +1705,10 @@ final class PlayerStats implements MaskConstants {
 
     /**
      * Because entries are packed, the first free index is also the count of used entries. Returns
-     * 15 when none of the first 14 is free.
+     * 15 when all 15 are used.
      */
     public static int firstFreeTable() {
-        for (int i = 0; i < 15 - 1; i++) {
+        for (int i = 0; i < 15; i++) {
             if (slotList[i] == -1) {
                 return i;
             }
@@ -1869,8 +1870,8 @@ final class PlayerStats implements MaskConstants {
 
     /**
      * One round per five queued ids, e.g. 12 ids give 2 rounds. A pick that is not kind 4, or
-     * already has params[18] == 1, does not count and is drawn again. The queue is released
-     * afterwards.
+     * already has params[18] == 1, does not count and is drawn again; the rounds end early when
+     * no queued id is left that counts. The queue is released afterwards.
      */
     public static void resolveEvents() {
         int pick;
@@ -1878,6 +1879,8 @@ final class PlayerStats implements MaskConstants {
         int rounds = eventCount / 5;
 
         for (round = 0; round < rounds; round++) {
+            for (pick = 0; pick < eventCount && (findActor(eventQueue[pick]).kind != 4 || findActor(eventQueue[pick]).params[18] == 1); pick++) ;
+            if (pick == eventCount) break;
             pick = Game.randomRange(0, eventCount);
             PlayerStats actor;
 

@@ -90,9 +90,19 @@ final class Harness {
         return num("stageIndex2");
     }
 
-    /** Calls a static method of Game by name. */
+    /** Calls a static method of Game, or of another class of the program as "Class.method", by name. */
     static Object call(String name, Object... args) {
-        for (Method m : game.getDeclaredMethods()) {
+        Class<?> c = game;
+        int dot = name.indexOf('.');
+        try {
+            if (dot > 0) {
+                c = game.getClassLoader().loadClass(name.substring(0, dot));
+                name = name.substring(dot + 1);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Method m : c.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 try {
                     m.setAccessible(true);
@@ -186,6 +196,43 @@ final class Harness {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A field of an object of the program, such as an actor's params. */
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void field(Object o, String name, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs r while the run loop stands still (hidden, as a hide sets it), then lets 3 frames pass. */
+    static void paused(Runnable r) {
+        set("hidden", true);
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        try {
+            r.run();
+        } finally {
+            set("hidden", false);
+        }
+        frames(3);
     }
 
     /** Holds a key down for n frames. */

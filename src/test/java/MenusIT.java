@@ -94,6 +94,24 @@ public class MenusIT {
     }
 
     @Test
+    public void b_listsKeepTheirCursorInRangeAndTheRightSoftKeysEmptySlotDrawsNothing() {
+        int items = Harness.num("cursor");
+        int[] saved = (int[]) Harness.get("savedSelections");
+        int row = saved[0];
+        // a saved row one past the list's end starts the cursor on the first row
+        saved[0] = items;
+        Harness.paused(() -> Harness.call("scrollListTo", 0, Harness.num("visibleRows")));
+        assertEquals(0, Harness.num("selectedIndex"));
+        Harness.press(Harness.DOWN);
+        assertTrue(Harness.num("selectedIndex") < items);
+        saved[0] = row;
+        // -5 in the right slot draws nothing there
+        Harness.paused(() -> Harness.call("setCursor", -5, -3, false));
+        assertEquals(0, Harness.num("exitCode"));
+        Harness.paused(() -> Harness.call("setCursor", -1, -3, false));
+    }
+
+    @Test
     public void c_creditsShowTheVersionAndScrollAway() {
         Harness.choose(71);
         Harness.waitForState(16);
