@@ -1290,7 +1290,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                                         int to = PlayerStats.pairMap[pair][1];
                                         int fromSlot = PlayerStats.remapState(actor.spriteIndex, from);
                                         int toSlot = PlayerStats.remapState(actor.spriteIndex, to);
-                                        if (PlayerStats.slotUsed[actor.spriteIndex][fromSlot]) {
+                                        if (actor.spriteIndex > -1 && PlayerStats.slotUsed[actor.spriteIndex][fromSlot]) {
                                             PlayerStats.slotUsed[actor.spriteIndex][toSlot] = true;
                                         }
                                     }
@@ -1702,7 +1702,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                                         int to = PlayerStats.pairMap[pair][1];
                                         int fromSlot = PlayerStats.remapState(actor.spriteIndex, from);
                                         int toSlot = PlayerStats.remapState(actor.spriteIndex, to);
-                                        if (PlayerStats.slotUsed[actor.spriteIndex][fromSlot]) {
+                                        if (actor.spriteIndex > -1 && PlayerStats.slotUsed[actor.spriteIndex][fromSlot]) {
                                             PlayerStats.slotUsed[actor.spriteIndex][toSlot] = true;
                                         }
                                     }
