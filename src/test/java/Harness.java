@@ -189,13 +189,7 @@ final class Harness {
 
     /** A field of an actor (PlayerStats). */
     static int actor(Object actor, String name) {
-        try {
-            Field f = actor.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.getInt(actor);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return (Integer) field(actor, name);
     }
 
     /** A field of an object of the program, such as an actor's params. */
