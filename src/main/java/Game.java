@@ -1987,40 +1987,40 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     /**
      * Loads with no per-layer offset or cycle and no looping.
      */
-    public static Sprite loadSprite(int i1, int i2, boolean flag, boolean flag1) {
-        return loadSpriteWithLayers(i1, i2, 0, 0, flag, flag1, false);
+    public static Sprite loadSprite(int entryId, int layerMask, boolean setLayers, boolean animated) {
+        return loadSpriteWithLayers(entryId, layerMask, 0, 0, setLayers, animated, false);
     }
 
     /**
-     * Builds a sprite from entry i1 and returns null when the entry has no data. Each set bit k of
-     * i2 selects layer k: layerMode 1 gives it offset layerParam, 2 sets its cycle, 0 leaves it
-     * alone. For example, i2 = 5 (binary 101) configures layers 0 and 2. With flag the selected
-     * layers also get setLayer(k, 0, -1, -1). flag2 makes the sprite loop.
+     * Builds a sprite from entry entryId and returns null when the entry has no data. Each set bit k of
+     * layerMask selects layer k: layerMode 1 gives it offset layerParam, 2 sets its cycle, 0 leaves it
+     * alone. For example, layerMask = 5 (binary 101) configures layers 0 and 2. With setLayers the selected
+     * layers also get setLayer(k, 0, -1, -1). looping makes the sprite loop.
      */
-    private static Sprite loadSpriteWithLayers(int i1, int i2, int layerMode, int layerParam, boolean flag, boolean flag1, boolean flag2)
+    private static Sprite loadSpriteWithLayers(int entryId, int layerMask, int layerMode, int layerParam, boolean setLayers, boolean animated, boolean looping)
     {
         Sprite sprite;
-        (sprite = new Sprite()).load(Game.readEntry(i1), 0);
+        (sprite = new Sprite()).load(Game.readEntry(entryId), 0);
         if (sprite.data == null)
             return null;
-        if (flag2) {
+        if (looping) {
             sprite.setLooping(true);
         }
-        // every set bit of i2 selects a layer to configure
-        for (int k = 0; i2 >> k != 0; k++) {
-            if ((i2 >> k & 1) != 0) {
+        // every set bit of layerMask selects a layer to configure
+        for (int k = 0; layerMask >> k != 0; k++) {
+            if ((layerMask >> k & 1) != 0) {
                 if (layerMode != 0) {
                     if (layerMode == 1)
                         sprite.setOffset(k, layerParam);
                     else if (layerMode == 2)
                         sprite.setCycle(k);
                 }
-                if (flag)
+                if (setLayers)
                     sprite.setLayer(k, 0, -1, -1);
             }
         }
 
-        if (flag && flag1)
+        if (setLayers && animated)
             sprite.setAnimated(true);
         return sprite;
     }
@@ -2225,32 +2225,32 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     /**
-     * currentMenu keeps ai itself. cellFlags and listFlags need at least ai.length slots.
+     * currentMenu keeps items itself. cellFlags and listFlags need at least items.length slots.
      */
-    private static void setListItems(int i1, int ai[], int i2) {
-        currentMenu = ai;
-        Game.cursor = ai.length;
+    private static void setListItems(int selectionSlot, int items[], int visibleRowCount) {
+        currentMenu = items;
+        Game.cursor = items.length;
         Game.listMode = 1;
         for(int j = 0; j < Game.cursor; j++)
         {
-            Game.cellFlags[j] = ai[j];
+            Game.cellFlags[j] = items[j];
             Game.listFlags[j] = -1;
         }
 
-        scrollListTo(i1, i2);
+        scrollListTo(selectionSlot, visibleRowCount);
     }
 
-    private static void setListItemsWithMode(int i1, int ai[], int i2, int j) {
-        currentMenu = ai;
-        Game.cursor = ai.length;
-        Game.listMode = j;
+    private static void setListItemsWithMode(int selectionSlot, int items[], int visibleRowCount, int listMode) {
+        currentMenu = items;
+        Game.cursor = items.length;
+        Game.listMode = listMode;
         for(int k = 0; k < Game.cursor; k++)
         {
-            Game.cellFlags[k] = ai[k];
+            Game.cellFlags[k] = items[k];
             Game.listFlags[k] = -1;
         }
 
-        scrollListTo(i1, i2);
+        scrollListTo(selectionSlot, visibleRowCount);
     }
 
     /**
@@ -2553,9 +2553,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 	// ---- from Game.4 ----
 
-	private static void drawMenuItems(int i, int i2, int i3, int i4, int i5, int lineHeight) {
+	private static void drawMenuItems(int x, int y, int anchor, int flags, int paletteBits, int lineHeight) {
 		// Sprite frame indices are looked up once before the loop and reused for every row.
-		if (hasPendingDialog && (i4 & 1) == 1) {
+		if (hasPendingDialog && (flags & 1) == 1) {
 			anchorX = sprites2[11].state;
 			anchorY2 = sprites2[11].frame;
 			cameraX2 = sprites2[11].sprite.cellIndex(anchorX, anchorY2);
@@ -2563,193 +2563,193 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			cameraZoom = sprites2[11].sprite.cellIndex(0, 0);
 		}
 		// with flag 2 every row is drawn twice: first as a shadow shifted by one pixel, then normally
-		boolean z2 = (i4 & 2) != 0;
-		int i8 = i;
-		int i9 = i2;
-		if ((i3 & 2) == 2) {
-			// With alignment bit 2 the block is centred vertically on i2: the start moves up by
+		boolean shadowPass = (flags & 2) != 0;
+		int rowX = x;
+		int topY = y;
+		if ((anchor & 2) == 2) {
+			// With alignment bit 2 the block is centred vertically on y: the start moves up by
 			// half of (rows - 1) line heights. For example, 4 rows of 20 pixels start 30 pixels
-			// above i2.
-			i9 = i2 - ((visibleRows < cursor ? visibleRows : cursor) - 1) * (lineHeight >> 1);
+			// above y.
+			topY = y - ((visibleRows < cursor ? visibleRows : cursor) - 1) * (lineHeight >> 1);
 		}
-		int i10 = i9;
-		int i11 = 0;
-		while (i11 < (visibleRows < cursor ? visibleRows : cursor)) {
+		int rowY = topY;
+		int row = 0;
+		while (row < (visibleRows < cursor ? visibleRows : cursor)) {
 			// The row index wraps modulo the item count, so a window that starts near the end
 			// continues from item 0. The loop never runs when cursor is 0, so this cannot divide
 			// by zero.
-			int i12 = (firstIndex + i11) % cursor;
+			int itemIndex = (firstIndex + row) % cursor;
 			// The dialog sprite frame cycles through 5 values by absolute row position.
-			int i13 = (firstIndex + i11) % 5;
-			if (hasPendingDialog && (i4 & 1) == 1) {
-				sprites2[11].sprite.setPalette(i13);
+			int cycleIndex = (firstIndex + row) % 5;
+			if (hasPendingDialog && (flags & 1) == 1) {
+				sprites2[11].sprite.setPalette(cycleIndex);
 			}
-			// With flag 8, x is reset every row, because the icon steps below move i8 right by 15.
-			if ((i4 & 8) == 8) {
-				i8 = i;
+			// With flag 8, x is reset every row, because the icon steps below move rowX right by 15.
+			if ((flags & 8) == 8) {
+				rowX = x;
 			}
-			if (i12 >= 0) {
+			if (itemIndex >= 0) {
 				// Only the low 28 bits of a cell are a text key; the top three bits are row flags.
 				// Without a menu table, each row is the fallback text plus a 1-based number.
-				String text = currentMenu != null ? getText(cellFlags[i12] & 0xfffffff) : getText(listMode) + " " + (i12 + 1);
+				String text = currentMenu != null ? getText(cellFlags[itemIndex] & 0xfffffff) : getText(listMode) + " " + (itemIndex + 1);
 				if (currentMenu != null && currentMenu == emptyTable) {
 					// A "%i" placeholder is replaced by the 1-based row number; if the text has
 					// none, the number is appended.
 					int indexOf = text.indexOf("%i");
 					if (indexOf < 0) {
-						text = text + " " + (i12 + 1);
+						text = text + " " + (itemIndex + 1);
 					} else {
-						text = (text.substring(0, indexOf) + (i12 + 1)) + text.substring(indexOf + 2, text.length());
+						text = (text.substring(0, indexOf) + (itemIndex + 1)) + text.substring(indexOf + 2, text.length());
 					}
 				}
-				if ((cellFlags[i12] & 0xfffffff) == 86 && stageIndex2 == 6) {
+				if ((cellFlags[itemIndex] & 0xfffffff) == 86 && stageIndex2 == 6) {
 					text = "Conversations";
 				}
-				if ((i4 & 128) == 128) {
+				if ((flags & 128) == 128) {
 					text = formatText(text);
 				}
 				// Text is uppercased unless flag 64 is set or the row carries bit 0x40000000.
-				if ((i4 & 64) != 64 && (cellFlags[i12] & 0x40000000) != 0x40000000) {
+				if ((flags & 64) != 64 && (cellFlags[itemIndex] & 0x40000000) != 0x40000000) {
 					text = text.toUpperCase();
 				}
 				sprites[2].setText(text, null);
-				int i14 = Sprite.textWidth;
-				// The frame can come from a 4-bit field of i5, stored plus one so that 0 keeps the
+				int textWidth = Sprite.textWidth;
+				// The frame can come from a 4-bit field of paletteBits, stored plus one so that 0 keeps the
 				// default. For example, 0x30000 selects frame 2 for rows with the top bit.
-				if ((cellFlags[i12] & 0x80000000) == 0x80000000) {
-					if ((i4 & 2) == 2) {
-						sprites[2].setPalette(z2 ? 0 : 2);
-					} else if ((i5 & 0xf0000) != 0) {
-						sprites[2].setPalette(((i5 & 0xf0000) / 65536) - 1);
+				if ((cellFlags[itemIndex] & 0x80000000) == 0x80000000) {
+					if ((flags & 2) == 2) {
+						sprites[2].setPalette(shadowPass ? 0 : 2);
+					} else if ((paletteBits & 0xf0000) != 0) {
+						sprites[2].setPalette(((paletteBits & 0xf0000) / 65536) - 1);
 					} else {
 						sprites[2].setPalette(2);
 					}
-				} else if (i11 + firstIndex == selectedIndex) {
-					if ((cellFlags[i12] & 0x40000000) == 0x40000000) {
+				} else if (row + firstIndex == selectedIndex) {
+					if ((cellFlags[itemIndex] & 0x40000000) == 0x40000000) {
 						sprites[2].setPalette(3);
-					} else if ((i4 & 2) == 2) {
-						sprites[2].setPalette(z2 ? 0 : 2);
-					} else if ((cellFlags[i12] & 0x20000000) == 0x20000000) {
-						if ((i5 & 0xf000) != 0) {
-							sprites[2].setPalette(((i5 & 0xf000) / 4096) - 1);
+					} else if ((flags & 2) == 2) {
+						sprites[2].setPalette(shadowPass ? 0 : 2);
+					} else if ((cellFlags[itemIndex] & 0x20000000) == 0x20000000) {
+						if ((paletteBits & 0xf000) != 0) {
+							sprites[2].setPalette(((paletteBits & 0xf000) / 4096) - 1);
 						} else {
 							sprites[2].setPalette(2);
 						}
-					} else if ((i5 & 0xf000000) != 0) {
-						sprites[2].setPalette(((i5 & 0xf000000) / 16777216) - 1);
+					} else if ((paletteBits & 0xf000000) != 0) {
+						sprites[2].setPalette(((paletteBits & 0xf000000) / 16777216) - 1);
 					} else {
 						sprites[2].setPalette(0);
 					}
-				} else if ((cellFlags[i12] & 0x40000000) == 0x40000000) {
+				} else if ((cellFlags[itemIndex] & 0x40000000) == 0x40000000) {
 					sprites[2].setPalette(3);
-				} else if ((i4 & 2) == 2) {
-					sprites[2].setPalette(z2 ? 0 : 4);
-				} else if ((cellFlags[i12] & 0x20000000) == 0x20000000) {
-					if ((i5 & 0xf000) != 0) {
-						sprites[2].setPalette(((i5 & 0xf000) / 4096) - 1);
+				} else if ((flags & 2) == 2) {
+					sprites[2].setPalette(shadowPass ? 0 : 4);
+				} else if ((cellFlags[itemIndex] & 0x20000000) == 0x20000000) {
+					if ((paletteBits & 0xf000) != 0) {
+						sprites[2].setPalette(((paletteBits & 0xf000) / 4096) - 1);
 					} else {
 						sprites[2].setPalette(2);
 					}
-				} else if ((i5 & 0xf00000) != 0) {
-					sprites[2].setPalette(((i5 & 0xf00000) / 1048576) - 1);
+				} else if ((paletteBits & 0xf00000) != 0) {
+					sprites[2].setPalette(((paletteBits & 0xf00000) / 1048576) - 1);
 				} else {
 					sprites[2].setPalette(1);
 				}
 				// The half-HUD offset applies only to the backgrounds and icons; it is removed
 				// again before the text is drawn.
-				if ((i3 & 16) == 16) {
-					i10 += hudHeight >> 1;
+				if ((anchor & 16) == 16) {
+					rowY += hudHeight >> 1;
 				}
-				if ((cellFlags[i12] & 0x80000000) == 0x80000000) {
+				if ((cellFlags[itemIndex] & 0x80000000) == 0x80000000) {
 					if (hasPendingDialog) {
-						if ((i4 & 1) == 1) {
-							sprites2[11].sprite.drawFrame(screenGraphics, cameraZoom, i8, i10, 0, 0, 0);
+						if ((flags & 1) == 1) {
+							sprites2[11].sprite.drawFrame(screenGraphics, cameraZoom, rowX, rowY, 0, 0, 0);
 						}
-					} else if ((i4 & 1) == 1) {
+					} else if ((flags & 1) == 1) {
 						screenGraphics.setColor(13553358);
-						screenGraphics.fillRect(i8 - (coinCount / 2), i10 - (cursorHeight / 2), coinCount, cursorHeight);
+						screenGraphics.fillRect(rowX - (coinCount / 2), rowY - (cursorHeight / 2), coinCount, cursorHeight);
 					}
-					if ((i4 & 8) == 8) {
-						if ((i3 & 1) == 1) {
-							sprites[9].drawFrame(screenGraphics, 11, i8 - (i14 >> 1) - 10, i10, 0, 0, 0);
-						} else if ((i3 & 4) == 4) {
-							i8 += 5;
-							sprites[9].drawFrame(screenGraphics, 11, i8, i10, 0, 0, 0);
-							i8 += 10;
+					if ((flags & 8) == 8) {
+						if ((anchor & 1) == 1) {
+							sprites[9].drawFrame(screenGraphics, 11, rowX - (textWidth >> 1) - 10, rowY, 0, 0, 0);
+						} else if ((anchor & 4) == 4) {
+							rowX += 5;
+							sprites[9].drawFrame(screenGraphics, 11, rowX, rowY, 0, 0, 0);
+							rowX += 10;
 						}
 					}
-				} else if (i11 + firstIndex == selectedIndex) {
+				} else if (row + firstIndex == selectedIndex) {
 					if (hasPendingDialog) {
-						if ((i4 & 1) == 1) {
-							sprites2[11].sprite.drawFrame(screenGraphics, cameraX2, i8, i10, 0, 0, 0);
-							sprites2[11].sprite.drawFrame(screenGraphics, 3 + i13, i8, i10, 0, 0, 0);
+						if ((flags & 1) == 1) {
+							sprites2[11].sprite.drawFrame(screenGraphics, cameraX2, rowX, rowY, 0, 0, 0);
+							sprites2[11].sprite.drawFrame(screenGraphics, 3 + cycleIndex, rowX, rowY, 0, 0, 0);
 						}
-					} else if ((i4 & 1) == 1) {
+					} else if ((flags & 1) == 1) {
 						screenGraphics.setColor(16751001);
-						screenGraphics.fillRect(i8 - (coinCount / 2), i10 - (cursorHeight / 2), coinCount, cursorHeight);
+						screenGraphics.fillRect(rowX - (coinCount / 2), rowY - (cursorHeight / 2), coinCount, cursorHeight);
 					}
-					if ((i4 & 4) == 4) {
-						sprites[9].drawFrame(screenGraphics, 129 + (iconOffset << 1), i8, i10, 0, 0, 0);
+					if ((flags & 4) == 4) {
+						sprites[9].drawFrame(screenGraphics, 129 + (iconOffset << 1), rowX, rowY, 0, 0, 0);
 					}
-					if ((i4 & 16) == 16) {
+					if ((flags & 16) == 16) {
 						// A list with a single entry gets the fixed frame 127 instead of the
 						// animated one.
-						sprites[9].drawFrame(screenGraphics, cursor > 1 ? 129 + (iconOffset << 1) : 127, screenWidth >> 1, i10, 0, 0, 0);
+						sprites[9].drawFrame(screenGraphics, cursor > 1 ? 129 + (iconOffset << 1) : 127, screenWidth >> 1, rowY, 0, 0, 0);
 					}
-					if ((i4 & 8) == 8) {
-						if ((i3 & 1) == 1) {
-							sprites[9].drawFrame(screenGraphics, (cellFlags[i12] & 0x20000000) == 0x20000000 ? 11 : 10, i8 - (i14 >> 1) - 10, i10, 0, 0, 0);
-						} else if ((i3 & 4) == 4) {
-							i8 += 5;
-							sprites[9].drawFrame(screenGraphics, (cellFlags[i12] & 0x20000000) == 0x20000000 ? 11 : 10, i8, i10, 0, 0, 0);
-							i8 += 10;
+					if ((flags & 8) == 8) {
+						if ((anchor & 1) == 1) {
+							sprites[9].drawFrame(screenGraphics, (cellFlags[itemIndex] & 0x20000000) == 0x20000000 ? 11 : 10, rowX - (textWidth >> 1) - 10, rowY, 0, 0, 0);
+						} else if ((anchor & 4) == 4) {
+							rowX += 5;
+							sprites[9].drawFrame(screenGraphics, (cellFlags[itemIndex] & 0x20000000) == 0x20000000 ? 11 : 10, rowX, rowY, 0, 0, 0);
+							rowX += 10;
 						}
 					}
 				} else {
 					if (hasPendingDialog) {
-						if ((i4 & 1) == 1) {
-							sprites2[11].sprite.drawFrame(screenGraphics, i11 + firstIndex == score ? cellTableY : cameraZoom, i8, i10, 0, 0, 0);
+						if ((flags & 1) == 1) {
+							sprites2[11].sprite.drawFrame(screenGraphics, row + firstIndex == score ? cellTableY : cameraZoom, rowX, rowY, 0, 0, 0);
 						}
-					} else if ((i4 & 1) == 1) {
+					} else if ((flags & 1) == 1) {
 						screenGraphics.setColor(13553358);
-						screenGraphics.fillRect(i8 - (coinCount / 2), i10 - (cursorHeight / 2), coinCount, cursorHeight);
+						screenGraphics.fillRect(rowX - (coinCount / 2), rowY - (cursorHeight / 2), coinCount, cursorHeight);
 					}
-					if ((i4 & 8) == 8) {
-						if ((i3 & 1) == 1) {
-							sprites[9].drawFrame(screenGraphics, (cellFlags[i12] & 0x20000000) == 0x20000000 ? 11 : 10, i8 - (i14 >> 1) - 10, i10, 0, 0, 0);
-						} else if ((i3 & 4) == 4) {
-							i8 += 5;
-							sprites[9].drawFrame(screenGraphics, (cellFlags[i12] & 0x20000000) == 0x20000000 ? 11 : 10, i8, i10, 0, 0, 0);
-							i8 += 10;
+					if ((flags & 8) == 8) {
+						if ((anchor & 1) == 1) {
+							sprites[9].drawFrame(screenGraphics, (cellFlags[itemIndex] & 0x20000000) == 0x20000000 ? 11 : 10, rowX - (textWidth >> 1) - 10, rowY, 0, 0, 0);
+						} else if ((anchor & 4) == 4) {
+							rowX += 5;
+							sprites[9].drawFrame(screenGraphics, (cellFlags[itemIndex] & 0x20000000) == 0x20000000 ? 11 : 10, rowX, rowY, 0, 0, 0);
+							rowX += 10;
 						}
 					}
 				}
 				// Rows with bit 0x40000000 get images[2] at the right edge, except text key 67.
-				if ((cellFlags[i12] & 0x40000000) == 0x40000000 && (cellFlags[i12] & 0xfffffff) != 67) {
-					blinkVisible = ImageUtil.drawImageClip(screenGraphics, images[2], 173, i10 - 8, 24);
+				if ((cellFlags[itemIndex] & 0x40000000) == 0x40000000 && (cellFlags[itemIndex] & 0xfffffff) != 67) {
+					blinkVisible = ImageUtil.drawImageClip(screenGraphics, images[2], 173, rowY - 8, 24);
 				}
-				if ((i3 & 16) == 16) {
-					i10 -= hudHeight >> 1;
+				if ((anchor & 16) == 16) {
+					rowY -= hudHeight >> 1;
 				}
-				sprites[2].drawText(screenGraphics, text, i8 + (z2 ? 1 : 0), i10 + (z2 ? 1 : 0), i3, true);
+				sprites[2].drawText(screenGraphics, text, rowX + (shadowPass ? 1 : 0), rowY + (shadowPass ? 1 : 0), anchor, true);
 			}
-			// Shadow pass of flag 2: i11 is stepped back so the same row is drawn again unshifted,
-			// and i10 only advances after that second pass.
-			if (z2) {
-				z2 = false;
-				i11--;
+			// Shadow pass of flag 2: row is stepped back so the same row is drawn again unshifted,
+			// and rowY only advances after that second pass.
+			if (shadowPass) {
+				shadowPass = false;
+				row--;
 			} else {
-				if ((i4 & 2) == 2) {
-					z2 = true;
+				if ((flags & 2) == 2) {
+					shadowPass = true;
 				}
-				i10 += lineHeight;
+				rowY += lineHeight;
 			}
-			i11++;
+			row++;
 		}
 		// Y of the last row drawn, used to place the lower arrow.
-		int i16 = i10 - lineHeight;
+		int lastRowY = rowY - lineHeight;
 		setClipRect(screenGraphics, 0, 0, 176, 208);
-		if ((i4 & 32) == 32) {
+		if ((flags & 32) == 32) {
 			return;
 		}
 		// Scroll arrows appear only when the list is longer than the window and no sub-mode, busy
@@ -2758,12 +2758,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			return;
 		}
 		if (firstIndex > 0) {
-			int i17 = (i9 - 10) - 2;
-			sprites2[14].sprite.drawSubFrame(screenGraphics, 39, 0, i8, i17, 0, 0, 0);
+			int upArrowY = (topY - 10) - 2;
+			sprites2[14].sprite.drawSubFrame(screenGraphics, 39, 0, rowX, upArrowY, 0, 0, 0);
 		}
 		if (cursor - firstIndex > visibleRows) {
-			int i18 = i16 + 10;
-			sprites2[14].sprite.drawSubFrame(screenGraphics, 38, 0, i8, i18, 0, 0, 0);
+			int downArrowY = lastRowY + 10;
+			sprites2[14].sprite.drawSubFrame(screenGraphics, 38, 0, rowX, downArrowY, 0, 0, 0);
 		}
 	}
 
@@ -2814,25 +2814,25 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static void drawOptionsPanel() {
-        int yPos = sprites2[0].frame;
-        int length2 = sprites2[0].getLength() - 1;
-        int charIndex = sprites2[0].sprite.cellIndex(sprites2[0].state, yPos);
-        int cellPropByteSize = sprites2[0].sprite.getFrameHeight(charIndex);
-        int charPropYOffset = sprites2[0].sprite.offsetOf(charIndex);
+        int step = sprites2[0].frame;
+        int lastStep = sprites2[0].getLength() - 1;
+        int cell = sprites2[0].sprite.cellIndex(sprites2[0].state, step);
+        int frameHeight = sprites2[0].sprite.getFrameHeight(cell);
+        int frameTop = sprites2[0].sprite.offsetOf(cell);
         // A negative busy timer plays the reveal backwards.
         if (busyTimer < 0) {
-            yPos = length2 - yPos;
+            step = lastStep - step;
         }
         // Guards the division below. A length of 0 shows the whole panel.
-        if (length2 == 0) {
-            yPos = 1;
-            length2 = 1;
+        if (lastStep == 0) {
+            step = 1;
+            lastStep = 1;
         }
         // The visible height grows with the position and stays centred. For example, an extent of
         // 80 at 2 of 4 gives 40 pixels, inset by 20.
-        int cellH = (yPos * cellPropByteSize) / length2;
-        setClipRect(screenGraphics, 0, (screenHeight >> 1) + charPropYOffset + ((cellPropByteSize - cellH) >> 1), screenWidth, cellH);
-        int textHeight = bonusTimer + 32;
+        int visibleHeight = (step * frameHeight) / lastStep;
+        setClipRect(screenGraphics, 0, (screenHeight >> 1) + frameTop + ((frameHeight - visibleHeight) >> 1), screenWidth, visibleHeight);
+        int paddedHeight = bonusTimer + 32;
         if (coins == 0) {
             sprites[3].setPalette(0);
             sprites[3].drawText(screenGraphics, versionText, screenWidth >> 1, 131, 3);
@@ -2840,20 +2840,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             return;
         }
         if (coins == 1) {
-            int textHeight2 = textHeight + 72;
+            int totalHeight = paddedHeight + 72;
             // Centres the heading plus the two option lines around y 131.
-            int yPos3 = (131 - (textHeight2 >> 1)) + (bonusTimer >> 1);
+            int top = (131 - (totalHeight >> 1)) + (bonusTimer >> 1);
             sprites[3].setPalette(0);
-            sprites[3].drawText(screenGraphics, versionText, screenWidth >> 1, yPos3 + 16, 3);
-            int textHeight3 = yPos3 + 16 + (bonusTimer >> 1) + 20;
+            sprites[3].drawText(screenGraphics, versionText, screenWidth >> 1, top + 16, 3);
+            int firstOptionY = top + 16 + (bonusTimer >> 1) + 20;
             sprites[2].setText(getText(6), null);
             // The highlighted frame follows keyAction: option 6 when it is 1, option 7 when it is
             // 0.
             sprites[2].setPalette(keyAction == 1 ? 1 : 0);
-            sprites[2].drawText(screenGraphics, getText(6), screenWidth >> 1, textHeight3, 3, true);
-            int textHeight4 = textHeight3 + 20;
+            sprites[2].drawText(screenGraphics, getText(6), screenWidth >> 1, firstOptionY, 3, true);
+            int secondOptionY = firstOptionY + 20;
             sprites[2].setPalette(keyAction == 0 ? 1 : 0);
-            sprites[2].drawText(screenGraphics, getText(7), screenWidth >> 1, textHeight4, 3, true);
+            sprites[2].drawText(screenGraphics, getText(7), screenWidth >> 1, secondOptionY, 3, true);
             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
         }
     }
@@ -2861,9 +2861,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void restoreView() {
         // The scroll and lock state is saved and handed back after drawMenuItems, so the temporary
         // cursor lasts only for this one paint.
-        int px = scrollX;
-        int py = scrollY2;
-        boolean hasFocus = inputLocked2;
+        int savedLeft = scrollX;
+        int savedRight = scrollY2;
+        boolean savedLocked = inputLocked2;
         if (coins == 1) {
             if (extendedMode) {
                 setCursor(-4, -3, true);
@@ -2874,7 +2874,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             setCursor(-1, -3, true);
         }
         drawMenuItems();
-        setCursor(py, px, hasFocus);
+        setCursor(savedRight, savedLeft, savedLocked);
     }
 
     private static boolean inRect(int x1, int y1, int x2, int y2, int px, int py) {
@@ -2942,8 +2942,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		if (hue == 360){
 			hue = 0;
 		}
-		int col24bit = (hue & 511) << 16 | (sat & 255) << 8 |	(max & 255) << 0;
-		return col24bit;
+		int packed = (hue & 511) << 16 | (sat & 255) << 8 |	(max & 255) << 0;
+		return packed;
 	}
 	// ---- from Game.5 ----
 
@@ -2951,90 +2951,90 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * Type 4 objects always count in group 4, with the bit taken from params[25]. Other objects
      * take the group and bit from params[0] and params[1].
      */
-    static final void collectObject(PlayerStats ld) {
-        int i1;
-        int i2;
-        if (ld.kind == 4) {
-            i1 = 4;
-            i2 = ld.params[25];
+    static final void collectObject(PlayerStats obj) {
+        int group;
+        int bitIndex;
+        if (obj.kind == 4) {
+            group = 4;
+            bitIndex = obj.params[25];
         } else {
             playEffect(7);
-            i1 = ld.params[0];
-            i2 = ld.params[1];
+            group = obj.params[0];
+            bitIndex = obj.params[1];
             // If the group's column 8 is 1, the object stays in the world and triggers its link
             // instead of being marked collected.
-            if (mapBlocks[i1][8] == 1) {
-                ld.gfxState.setAnimation(ld.params[3], 1);
-                ld.params[7] = 1;
+            if (mapBlocks[group][8] == 1) {
+                obj.gfxState.setAnimation(obj.params[3], 1);
+                obj.params[7] = 1;
             } else {
-                ld.inactive = true;
+                obj.inactive = true;
             }
         }
-        // The shift uses only the low 5 bits of i2, so bit 33 would set bit 1.
-        levelSizes[i1] |= 1 << i2;
+        // The shift uses only the low 5 bits of bitIndex, so bit 33 would set bit 1.
+        levelSizes[group] |= 1 << bitIndex;
         // The count includes the bit just set. Because the test is >=, every pickup after the
         // threshold queues event 116 again. The column is chosen by chapter: chapter 11 uses
         // column 1, chapter 12 uses column 2, and so on.
-        if (countCollected(i1) >= mapBlocks[i1][0]) {
-            dispatchCommand(116, mapBlocks[i1][1 + (currentMode - 11)], -1, -1, -1);
+        if (countCollected(group) >= mapBlocks[group][0]) {
+            dispatchCommand(116, mapBlocks[group][1 + (currentMode - 11)], -1, -1, -1);
         }
         // The message shows progress such as "... 3/5". Resetting dialogX restarts its
         // display.
-        dialogText = new StringBuffer().append(getText(1268)).append(" ").append(getText(1269 + i1)).append(" ")
-                .append(countCollected(i1)).append("/").append(mapBlocks[i1][0]).toString();
+        dialogText = new StringBuffer().append(getText(1268)).append(" ").append(getText(1269 + group)).append(" ")
+                .append(countCollected(group)).append("/").append(mapBlocks[group][0]).toString();
         dialogX = 0;
-        if (mapBlocks[i1][7] > 0) {
-            dispatchCommand(120, mapBlocks[i1][7], -1, -1, -1);
+        if (mapBlocks[group][7] > 0) {
+            dispatchCommand(120, mapBlocks[group][7], -1, -1, -1);
         }
         // Type 26 objects may carry one extra event id; -1 means none.
-        if (ld.kind == 26 && ld.params[6] != -1) {
-            dispatchCommand(116, ld.params[6], -1, -1, -1);
+        if (obj.kind == 26 && obj.params[6] != -1) {
+            dispatchCommand(116, obj.params[6], -1, -1, -1);
         }
     }
 
     // Number of set bits in the collection mask of the given group.
-    private static int countCollected(int i1) {
+    private static int countCollected(int group) {
         // Negative masks count correctly because each bit is tested with & 1 after the shift.
-        int i2 = 0;
-        for (int i3 = 0; i3 < 32; i3++) {
-            if ((levelSizes[i1] >> i3 & 1) == 1) {
-                i2++;
+        int count = 0;
+        for (int i = 0; i < 32; i++) {
+            if ((levelSizes[group] >> i & 1) == 1) {
+                count++;
             }
         }
-        return i2;
+        return count;
     }
 
     /**
-     * Like the setter, i2 is taken modulo 32 by the shift.
+     * Like the setter, bitIndex is taken modulo 32 by the shift.
      */
-    static final boolean isCollected(int i1, int i2) {
-        if ((levelSizes[i1] >> i2 & 1) == 1) {
+    static final boolean isCollected(int group, int bitIndex) {
+        if ((levelSizes[group] >> bitIndex & 1) == 1) {
             return true;
         }
         return false;
     }
 
     // Sets an achievement bit; once twelve bits are set, achievement 12 is unlocked.
-    private static void setAchievementFlag(int i1) {
+    private static void setAchievementFlag(int bitIndex) {
         // Indices outside 0..31 are ignored rather than wrapped.
-        if (i1 >= 0 && i1 < 32) {
-            achievementMask |= 1 << i1;
-            int i2 = 0;
-            for (int i3 = 0; i3 < 32; i3++) {
-                if ((achievementMask >> i3 & 1) == 1) {
-                    i2++;
+        if (bitIndex >= 0 && bitIndex < 32) {
+            achievementMask |= 1 << bitIndex;
+            int count = 0;
+            for (int i = 0; i < 32; i++) {
+                if ((achievementMask >> i & 1) == 1) {
+                    count++;
                 }
             }
             // The check uses equality, so the unlock fires whenever the count is exactly 12. That
             // includes setting an already-set bit again once 12 are set.
-            if (i2 == 12) {
+            if (count == 12) {
                 unlockFlag(12);
             }
         }
     }
 
     // Progress only ever increases.
-    private static void updateProgress(boolean z1) {
+    private static void updateProgress(boolean inSubArea) {
         int oldProgress = bestLevel;
         // Within a chapter, the flag picks the higher of two values. For example, chapter 12 gives
         // 4 with the flag and 3 without. Chapter 17 maps to 2, and unknown chapters leave progress
@@ -3044,16 +3044,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 bestLevel = 1;
                 break;
             case 12:
-                bestLevel = z1 ? 4 : 3;
+                bestLevel = inSubArea ? 4 : 3;
                 break;
             case 13:
-                bestLevel = z1 ? 6 : 5;
+                bestLevel = inSubArea ? 6 : 5;
                 break;
             case 14:
-                bestLevel = z1 ? 8 : 7;
+                bestLevel = inSubArea ? 8 : 7;
                 break;
             case 15:
-                bestLevel = z1 ? 10 : 9;
+                bestLevel = inSubArea ? 10 : 9;
                 break;
             case 16:
                 bestLevel = 11;
@@ -3121,90 +3121,90 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             if (restarting) {
                 return;
             }
-            int i1 = 0;
-            for (int i2 = 0; i2 < actorList.length; i2++) {
-                if (actorList[i2] != null) {
+            int size = 0;
+            for (int i = 0; i < actorList.length; i++) {
+                if (actorList[i] != null) {
                     // Each pickup header is 13 bytes (id, x, y as 4-byte big-endian ints, plus a
                     // 1-byte collected flag), followed by 4 bytes per parameter. For example, 26
                     // params give 13 + 104 = 117 bytes.
-                    i1 += 13;
-                    if (actorList[i2].params != null) {
-                        i1 += actorList[i2].params.length << 2;
+                    size += 13;
+                    if (actorList[i].params != null) {
+                        size += actorList[i].params.length << 2;
                     }
                 }
             }
-            for (int i2 = 0; i2 < sprites3.length; i2++) {
-                if (sprites3[i2] != null) {
+            for (int i = 0; i < sprites3.length; i++) {
+                if (sprites3[i] != null) {
                     // Scene objects have no collected byte, so their header is 12 bytes.
-                    i1 += 12;
-                    if (sprites3[i2].params != null) {
-                        i1 += sprites3[i2].params.length << 2;
+                    size += 12;
+                    if (sprites3[i].params != null) {
+                        size += sprites3[i].params.length << 2;
                     }
                 }
             }
             // The buffer is sized exactly by the first two loops, so any field added to the write
             // loops must also be counted above, or the writes run past the end and the exception
             // is only logged.
-            byte[] bs1 = new byte[i1];
-            int i2 = 0;
-            for (int i3 = 0; i3 < actorList.length; i3++) {
-                if (actorList[i3] != null) {
-                    bs1[i2] = (byte) (actorList[i3].id >>> 24);
-                    bs1[i2 + 1] = (byte) (actorList[i3].id >>> 16);
-                    bs1[i2 + 2] = (byte) (actorList[i3].id >>> 8);
-                    bs1[i2 + 3] = (byte) (actorList[i3].id & 0xff);
-                    i2 += 4;
-                    bs1[i2] = (byte) (actorList[i3].worldX >>> 24);
-                    bs1[i2 + 1] = (byte) (actorList[i3].worldX >>> 16);
-                    bs1[i2 + 2] = (byte) (actorList[i3].worldX >>> 8);
-                    bs1[i2 + 3] = (byte) (actorList[i3].worldX & 0xff);
-                    i2 += 4;
-                    bs1[i2] = (byte) (actorList[i3].worldY >>> 24);
-                    bs1[i2 + 1] = (byte) (actorList[i3].worldY >>> 16);
-                    bs1[i2 + 2] = (byte) (actorList[i3].worldY >>> 8);
-                    bs1[i2 + 3] = (byte) (actorList[i3].worldY & 0xff);
-                    i2 += 4;
-                    bs1[i2] = (byte) (actorList[i3].inactive ? 1 : 0);
-                    i2++;
-                    if (actorList[i3].params != null) {
-                        int i4 = 0;
-                        while (i4 < actorList[i3].params.length) {
-                            bs1[i2] = (byte) (actorList[i3].params[i4] >>> 24);
-                            bs1[i2 + 1] = (byte) (actorList[i3].params[i4] >>> 16);
-                            bs1[i2 + 2] = (byte) (actorList[i3].params[i4] >>> 8);
-                            bs1[i2 + 3] = (byte) (actorList[i3].params[i4] & 0xff);
-                            i4++;
-                            i2 += 4;
+            byte[] data = new byte[size];
+            int pos = 0;
+            for (int i = 0; i < actorList.length; i++) {
+                if (actorList[i] != null) {
+                    data[pos] = (byte) (actorList[i].id >>> 24);
+                    data[pos + 1] = (byte) (actorList[i].id >>> 16);
+                    data[pos + 2] = (byte) (actorList[i].id >>> 8);
+                    data[pos + 3] = (byte) (actorList[i].id & 0xff);
+                    pos += 4;
+                    data[pos] = (byte) (actorList[i].worldX >>> 24);
+                    data[pos + 1] = (byte) (actorList[i].worldX >>> 16);
+                    data[pos + 2] = (byte) (actorList[i].worldX >>> 8);
+                    data[pos + 3] = (byte) (actorList[i].worldX & 0xff);
+                    pos += 4;
+                    data[pos] = (byte) (actorList[i].worldY >>> 24);
+                    data[pos + 1] = (byte) (actorList[i].worldY >>> 16);
+                    data[pos + 2] = (byte) (actorList[i].worldY >>> 8);
+                    data[pos + 3] = (byte) (actorList[i].worldY & 0xff);
+                    pos += 4;
+                    data[pos] = (byte) (actorList[i].inactive ? 1 : 0);
+                    pos++;
+                    if (actorList[i].params != null) {
+                        int j = 0;
+                        while (j < actorList[i].params.length) {
+                            data[pos] = (byte) (actorList[i].params[j] >>> 24);
+                            data[pos + 1] = (byte) (actorList[i].params[j] >>> 16);
+                            data[pos + 2] = (byte) (actorList[i].params[j] >>> 8);
+                            data[pos + 3] = (byte) (actorList[i].params[j] & 0xff);
+                            j++;
+                            pos += 4;
                         }
                     }
                 }
             }
-            for (int i3 = 0; i3 < sprites3.length; i3++) {
-                if (sprites3[i3] != null) {
-                    bs1[i2] = (byte) (sprites3[i3].id >>> 24);
-                    bs1[i2 + 1] = (byte) (sprites3[i3].id >>> 16);
-                    bs1[i2 + 2] = (byte) (sprites3[i3].id >>> 8);
-                    bs1[i2 + 3] = (byte) (sprites3[i3].id & 0xff);
-                    i2 += 4;
-                    bs1[i2] = (byte) (sprites3[i3].worldX >>> 24);
-                    bs1[i2 + 1] = (byte) (sprites3[i3].worldX >>> 16);
-                    bs1[i2 + 2] = (byte) (sprites3[i3].worldX >>> 8);
-                    bs1[i2 + 3] = (byte) (sprites3[i3].worldX & 0xff);
-                    i2 += 4;
-                    bs1[i2] = (byte) (sprites3[i3].worldY >>> 24);
-                    bs1[i2 + 1] = (byte) (sprites3[i3].worldY >>> 16);
-                    bs1[i2 + 2] = (byte) (sprites3[i3].worldY >>> 8);
-                    bs1[i2 + 3] = (byte) (sprites3[i3].worldY & 0xff);
-                    i2 += 4;
-                    if (sprites3[i3].params != null) {
-                        int i4 = 0;
-                        while (i4 < sprites3[i3].params.length) {
-                            bs1[i2] = (byte) (sprites3[i3].params[i4] >>> 24);
-                            bs1[i2 + 1] = (byte) (sprites3[i3].params[i4] >>> 16);
-                            bs1[i2 + 2] = (byte) (sprites3[i3].params[i4] >>> 8);
-                            bs1[i2 + 3] = (byte) (sprites3[i3].params[i4] & 0xff);
-                            i4++;
-                            i2 += 4;
+            for (int i = 0; i < sprites3.length; i++) {
+                if (sprites3[i] != null) {
+                    data[pos] = (byte) (sprites3[i].id >>> 24);
+                    data[pos + 1] = (byte) (sprites3[i].id >>> 16);
+                    data[pos + 2] = (byte) (sprites3[i].id >>> 8);
+                    data[pos + 3] = (byte) (sprites3[i].id & 0xff);
+                    pos += 4;
+                    data[pos] = (byte) (sprites3[i].worldX >>> 24);
+                    data[pos + 1] = (byte) (sprites3[i].worldX >>> 16);
+                    data[pos + 2] = (byte) (sprites3[i].worldX >>> 8);
+                    data[pos + 3] = (byte) (sprites3[i].worldX & 0xff);
+                    pos += 4;
+                    data[pos] = (byte) (sprites3[i].worldY >>> 24);
+                    data[pos + 1] = (byte) (sprites3[i].worldY >>> 16);
+                    data[pos + 2] = (byte) (sprites3[i].worldY >>> 8);
+                    data[pos + 3] = (byte) (sprites3[i].worldY & 0xff);
+                    pos += 4;
+                    if (sprites3[i].params != null) {
+                        int j = 0;
+                        while (j < sprites3[i].params.length) {
+                            data[pos] = (byte) (sprites3[i].params[j] >>> 24);
+                            data[pos + 1] = (byte) (sprites3[i].params[j] >>> 16);
+                            data[pos + 2] = (byte) (sprites3[i].params[j] >>> 8);
+                            data[pos + 3] = (byte) (sprites3[i].params[j] & 0xff);
+                            j++;
+                            pos += 4;
                         }
                     }
                 }
@@ -3212,10 +3212,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // The record is written whole, in the order actorList then sprites3, skipping
             // null slots. loadObjects reads it back in that same order and relies on every params
             // array having the same length as when it was saved.
-            saveRecord("HUHSOD", bs1);
+            saveRecord("HUHSOD", data);
             return;
-        } catch (Exception e1) {
-            errorLog = new StringBuffer().append(errorLog).append(" ").append(e1).toString();
+        } catch (Exception e) {
+            errorLog = new StringBuffer().append(errorLog).append(" ").append(e).toString();
             return;
         }
     }
@@ -3223,28 +3223,28 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // Writes the main save record "HUHS"; on a fresh start only the header fields are written.
     private static void saveGame() {
         try {
-            byte[] bs1;
+            byte[] data;
             // This reads as (canSave && resetPending) || newGamePending. In that case a zeroed
             // 592-byte buffer is used that holds only chapter and progress, so everything else in
             // the old save is dropped.
             if (canSave && resetPending || newGamePending) {
-                (bs1 = new byte[592])[8] = (byte) currentMode;
-                bs1[173] = (byte) bestLevel;
+                (data = new byte[592])[8] = (byte) currentMode;
+                data[173] = (byte) bestLevel;
             } else if (configBytes != null) {
-                bs1 = configBytes;
+                data = configBytes;
             } else {
                 // If no record exists and this returns null, the first store below throws a
                 // NullPointerException. The exception is only logged and nothing is written.
-                bs1 = readRecord("HUHS");
+                data = readRecord("HUHS");
             }
             // Bytes 0..7 form the header and are written on every path. Bytes 4 and 5 are never
             // set here.
-            bs1[0] = 21;
-            bs1[1] = (byte) difficulty;
-            bs1[2] = 0;
-            bs1[3] = (byte) SoundPlayer2.soundVolume;
-            bs1[6] = (byte) (battleOver ? 1 : 0);
-            bs1[7] = (byte) (cancelled ? 1 : 0);
+            data[0] = 21;
+            data[1] = (byte) difficulty;
+            data[2] = 0;
+            data[3] = (byte) SoundPlayer2.soundVolume;
+            data[6] = (byte) (battleOver ? 1 : 0);
+            data[7] = (byte) (cancelled ? 1 : 0);
             // On these paths only the header is rewritten. Play state is saved only in game states
             // 4, 15 and 24, and never while restarting is set. The two pending flags are cleared
             // only here, so they survive a full save.
@@ -3252,145 +3252,145 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     || stageIndex2 != 4 && stageIndex2 != 15 && stageIndex2 != 24) {
                 resetPending = false;
                 newGamePending = false;
-                saveRecord("HUHS", bs1);
+                saveRecord("HUHS", data);
                 return;
             }
             // Single-byte fields keep only the low 8 bits. Values above 127 read back negative
             // unless masked with 0xff.
-            bs1[8] = (byte) currentMode;
-            bs1[13] = (byte) currentBlock;
-            bs1[241] = (byte) focusWindow;
-            bs1[242] = (byte) activeWindows;
-            bs1[14] = (byte) (isRefreshing ? 1 : 0);
-            bs1[15] = (byte) (autoMove ? 1 : 0);
-            bs1[16] = (byte) (bonusEnabled ? 1 : 0);
-            bs1[17] = (byte) bonusCount;
-            bs1[18] = (byte) checkpointIndex;
-            bs1[173] = (byte) bestLevel;
-            bs1[583] = (byte) backgroundIndex;
-            bs1[219] = (byte) PlayerStats.gameMode;
-            bs1[220] = (byte) PlayerStats.stage;
-            bs1[174] = (byte) (hardMode ? 1 : 0);
-            bs1[172] = (byte) (hasRecord ? 1 : 0);
+            data[8] = (byte) currentMode;
+            data[13] = (byte) currentBlock;
+            data[241] = (byte) focusWindow;
+            data[242] = (byte) activeWindows;
+            data[14] = (byte) (isRefreshing ? 1 : 0);
+            data[15] = (byte) (autoMove ? 1 : 0);
+            data[16] = (byte) (bonusEnabled ? 1 : 0);
+            data[17] = (byte) bonusCount;
+            data[18] = (byte) checkpointIndex;
+            data[173] = (byte) bestLevel;
+            data[583] = (byte) backgroundIndex;
+            data[219] = (byte) PlayerStats.gameMode;
+            data[220] = (byte) PlayerStats.stage;
+            data[174] = (byte) (hardMode ? 1 : 0);
+            data[172] = (byte) (hasRecord ? 1 : 0);
             // Multi-byte values are 4-byte big-endian ints. Offsets are fixed, and any change must
             // keep the reader's offsets in step.
-            bs1[154] = (byte) (bonusPoints >>> 24);
-            bs1[155] = (byte) (bonusPoints >>> 16);
-            bs1[156] = (byte) (bonusPoints >>> 8);
-            bs1[157] = (byte) (bonusPoints & 0xff);
-            bs1[158] = (byte) (totalTime >>> 24);
-            bs1[159] = (byte) (totalTime >>> 16);
-            bs1[160] = (byte) (totalTime >>> 8);
-            bs1[161] = (byte) (totalTime & 0xff);
-            bs1[162] = (byte) (cheatsEnabled ? 1 : 0);
-            bs1[163] = (byte) (hintShown ? 1 : 0);
-            bs1[164] = (byte) (cameraTargetX >>> 24);
-            bs1[165] = (byte) (cameraTargetX >>> 16);
-            bs1[166] = (byte) (cameraTargetX >>> 8);
-            bs1[167] = (byte) (cameraTargetX & 0xff);
-            bs1[168] = (byte) (cameraTargetY >>> 24);
-            bs1[169] = (byte) (cameraTargetY >>> 16);
-            bs1[170] = (byte) (cameraTargetY >>> 8);
-            bs1[171] = (byte) (cameraTargetY & 0xff);
-            bs1[9] = (byte) (coins2 >>> 24);
-            bs1[10] = (byte) (coins2 >>> 16);
-            bs1[11] = (byte) (coins2 >>> 8);
-            bs1[12] = (byte) (coins2 & 0xff);
-            bs1[150] = (byte) (achievementMask >>> 24);
-            bs1[151] = (byte) (achievementMask >>> 16);
-            bs1[152] = (byte) (achievementMask >>> 8);
-            bs1[153] = (byte) (achievementMask & 0xff);
-            bs1[215] = (byte) (flagBits >>> 24);
-            bs1[216] = (byte) (flagBits >>> 16);
-            bs1[217] = (byte) (flagBits >>> 8);
-            bs1[218] = (byte) (flagBits & 0xff);
-            bs1[19] = (byte) (bonusLimit >>> 24);
-            bs1[20] = (byte) (bonusLimit >>> 16);
-            bs1[21] = (byte) (bonusLimit >>> 8);
-            bs1[22] = (byte) (bonusLimit & 0xff);
-            bs1[221] = (byte) (PlayerStats.bestScore >>> 24);
-            bs1[222] = (byte) (PlayerStats.bestScore >>> 16);
-            bs1[223] = (byte) (PlayerStats.bestScore >>> 8);
-            bs1[224] = (byte) (PlayerStats.bestScore & 0xff);
-            bs1[233] = (byte) (PlayerStats.tierIndex >>> 24);
-            bs1[234] = (byte) (PlayerStats.tierIndex >>> 16);
-            bs1[235] = (byte) (PlayerStats.tierIndex >>> 8);
-            bs1[236] = (byte) (PlayerStats.tierIndex & 0xff);
-            bs1[237] = (byte) (PlayerStats.goalValue >>> 24);
-            bs1[238] = (byte) (PlayerStats.goalValue >>> 16);
-            bs1[239] = (byte) (PlayerStats.goalValue >>> 8);
-            bs1[240] = (byte) (PlayerStats.goalValue & 0xff);
-            bs1[579] = (byte) (PlayerStats.score >>> 24);
-            bs1[580] = (byte) (PlayerStats.score >>> 16);
-            bs1[581] = (byte) (PlayerStats.score >>> 8);
-            bs1[582] = (byte) (PlayerStats.score & 0xff);
-            int a1 = PlayerStats.tablesMask(true);
-            bs1[225] = (byte) (a1 >>> 24);
-            bs1[226] = (byte) (a1 >>> 16);
-            bs1[227] = (byte) (a1 >>> 8);
-            bs1[228] = (byte) (a1 & 0xff);
-            int a2 = PlayerStats.tablesMask(false);
-            bs1[229] = (byte) (a2 >>> 24);
-            bs1[230] = (byte) (a2 >>> 16);
-            bs1[231] = (byte) (a2 >>> 8);
-            bs1[232] = (byte) (a2 & 0xff);
+            data[154] = (byte) (bonusPoints >>> 24);
+            data[155] = (byte) (bonusPoints >>> 16);
+            data[156] = (byte) (bonusPoints >>> 8);
+            data[157] = (byte) (bonusPoints & 0xff);
+            data[158] = (byte) (totalTime >>> 24);
+            data[159] = (byte) (totalTime >>> 16);
+            data[160] = (byte) (totalTime >>> 8);
+            data[161] = (byte) (totalTime & 0xff);
+            data[162] = (byte) (cheatsEnabled ? 1 : 0);
+            data[163] = (byte) (hintShown ? 1 : 0);
+            data[164] = (byte) (cameraTargetX >>> 24);
+            data[165] = (byte) (cameraTargetX >>> 16);
+            data[166] = (byte) (cameraTargetX >>> 8);
+            data[167] = (byte) (cameraTargetX & 0xff);
+            data[168] = (byte) (cameraTargetY >>> 24);
+            data[169] = (byte) (cameraTargetY >>> 16);
+            data[170] = (byte) (cameraTargetY >>> 8);
+            data[171] = (byte) (cameraTargetY & 0xff);
+            data[9] = (byte) (coins2 >>> 24);
+            data[10] = (byte) (coins2 >>> 16);
+            data[11] = (byte) (coins2 >>> 8);
+            data[12] = (byte) (coins2 & 0xff);
+            data[150] = (byte) (achievementMask >>> 24);
+            data[151] = (byte) (achievementMask >>> 16);
+            data[152] = (byte) (achievementMask >>> 8);
+            data[153] = (byte) (achievementMask & 0xff);
+            data[215] = (byte) (flagBits >>> 24);
+            data[216] = (byte) (flagBits >>> 16);
+            data[217] = (byte) (flagBits >>> 8);
+            data[218] = (byte) (flagBits & 0xff);
+            data[19] = (byte) (bonusLimit >>> 24);
+            data[20] = (byte) (bonusLimit >>> 16);
+            data[21] = (byte) (bonusLimit >>> 8);
+            data[22] = (byte) (bonusLimit & 0xff);
+            data[221] = (byte) (PlayerStats.bestScore >>> 24);
+            data[222] = (byte) (PlayerStats.bestScore >>> 16);
+            data[223] = (byte) (PlayerStats.bestScore >>> 8);
+            data[224] = (byte) (PlayerStats.bestScore & 0xff);
+            data[233] = (byte) (PlayerStats.tierIndex >>> 24);
+            data[234] = (byte) (PlayerStats.tierIndex >>> 16);
+            data[235] = (byte) (PlayerStats.tierIndex >>> 8);
+            data[236] = (byte) (PlayerStats.tierIndex & 0xff);
+            data[237] = (byte) (PlayerStats.goalValue >>> 24);
+            data[238] = (byte) (PlayerStats.goalValue >>> 16);
+            data[239] = (byte) (PlayerStats.goalValue >>> 8);
+            data[240] = (byte) (PlayerStats.goalValue & 0xff);
+            data[579] = (byte) (PlayerStats.score >>> 24);
+            data[580] = (byte) (PlayerStats.score >>> 16);
+            data[581] = (byte) (PlayerStats.score >>> 8);
+            data[582] = (byte) (PlayerStats.score & 0xff);
+            int playerTableMask = PlayerStats.tablesMask(true);
+            data[225] = (byte) (playerTableMask >>> 24);
+            data[226] = (byte) (playerTableMask >>> 16);
+            data[227] = (byte) (playerTableMask >>> 8);
+            data[228] = (byte) (playerTableMask & 0xff);
+            int otherTableMask = PlayerStats.tablesMask(false);
+            data[229] = (byte) (otherTableMask >>> 24);
+            data[230] = (byte) (otherTableMask >>> 16);
+            data[231] = (byte) (otherTableMask >>> 8);
+            data[232] = (byte) (otherTableMask & 0xff);
             // The 17 stats take bytes 23..90.
-            for (int i2 = 0; i2 < 17; i2++) {
-                bs1[23 + 4 * i2] = (byte) (argValues[i2] >>> 24);
-                bs1[23 + 4 * i2 + 1] = (byte) (argValues[i2] >>> 16);
-                bs1[23 + 4 * i2 + 2] = (byte) (argValues[i2] >>> 8);
-                bs1[23 + 4 * i2 + 3] = (byte) (argValues[i2] & 0xff);
+            for (int i = 0; i < 17; i++) {
+                data[23 + 4 * i] = (byte) (argValues[i] >>> 24);
+                data[23 + 4 * i + 1] = (byte) (argValues[i] >>> 16);
+                data[23 + 4 * i + 2] = (byte) (argValues[i] >>> 8);
+                data[23 + 4 * i + 3] = (byte) (argValues[i] & 0xff);
             }
             // Each slot is 28 ints, or 112 bytes, starting at byte 243, covering bytes 243..578.
             // For example, slot 2, entry 5 starts at 243 + 224 + 20 = 487.
-            for (int i2 = 0; i2 < 3; i2++) {
-                for (int i3 = 0; i3 < 28; i3++) {
-                    bs1[243 + i2 * 112 + (i3 << 2)] = (byte) (bonusTable[i2][i3] >>> 24);
-                    bs1[243 + i2 * 112 + (i3 << 2) + 1] = (byte) (bonusTable[i2][i3] >>> 16);
-                    bs1[243 + i2 * 112 + (i3 << 2) + 2] = (byte) (bonusTable[i2][i3] >>> 8);
-                    bs1[243 + i2 * 112 + (i3 << 2) + 3] = (byte) (bonusTable[i2][i3] & 0xff);
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 28; j++) {
+                    data[243 + i * 112 + (j << 2)] = (byte) (bonusTable[i][j] >>> 24);
+                    data[243 + i * 112 + (j << 2) + 1] = (byte) (bonusTable[i][j] >>> 16);
+                    data[243 + i * 112 + (j << 2) + 2] = (byte) (bonusTable[i][j] >>> 8);
+                    data[243 + i * 112 + (j << 2) + 3] = (byte) (bonusTable[i][j] & 0xff);
                 }
             }
             // The 6 collection masks take bytes 106..129, and the 5 upgrades take bytes 130..149.
-            for (int i2 = 0; i2 < 6; i2++) {
-                bs1[106 + i2 * 4] = (byte) (levelSizes[i2] >>> 24);
-                bs1[106 + i2 * 4 + 1] = (byte) (levelSizes[i2] >>> 16);
-                bs1[106 + i2 * 4 + 2] = (byte) (levelSizes[i2] >>> 8);
-                bs1[106 + i2 * 4 + 3] = (byte) (levelSizes[i2] & 0xff);
+            for (int i = 0; i < 6; i++) {
+                data[106 + i * 4] = (byte) (levelSizes[i] >>> 24);
+                data[106 + i * 4 + 1] = (byte) (levelSizes[i] >>> 16);
+                data[106 + i * 4 + 2] = (byte) (levelSizes[i] >>> 8);
+                data[106 + i * 4 + 3] = (byte) (levelSizes[i] & 0xff);
             }
-            for (int i2 = 0; i2 < 5; i2++) {
-                bs1[130 + i2 * 4] = (byte) (bonusCounts[i2] >>> 24);
-                bs1[130 + i2 * 4 + 1] = (byte) (bonusCounts[i2] >>> 16);
-                bs1[130 + i2 * 4 + 2] = (byte) (bonusCounts[i2] >>> 8);
-                bs1[130 + i2 * 4 + 3] = (byte) (bonusCounts[i2] & 0xff);
+            for (int i = 0; i < 5; i++) {
+                data[130 + i * 4] = (byte) (bonusCounts[i] >>> 24);
+                data[130 + i * 4 + 1] = (byte) (bonusCounts[i] >>> 16);
+                data[130 + i * 4 + 2] = (byte) (bonusCounts[i] >>> 8);
+                data[130 + i * 4 + 3] = (byte) (bonusCounts[i] & 0xff);
             }
-            for (int i2 = 0; i2 < 10; i2++) {
+            for (int i = 0; i < 10; i++) {
                 // With no quick slots, all four bytes are 0xFF, so each entry reads back as -1.
                 if (highScores == null) {
-                    bs1[175 + i2 * 4] = -1;
-                    bs1[175 + i2 * 4 + 1] = -1;
-                    bs1[175 + i2 * 4 + 2] = -1;
-                    bs1[175 + i2 * 4 + 3] = -1;
+                    data[175 + i * 4] = -1;
+                    data[175 + i * 4 + 1] = -1;
+                    data[175 + i * 4 + 2] = -1;
+                    data[175 + i * 4 + 3] = -1;
                 } else {
-                    bs1[175 + i2 * 4] = (byte) (highScores[i2] >>> 24);
-                    bs1[175 + i2 * 4 + 1] = (byte) (highScores[i2] >>> 16);
-                    bs1[175 + i2 * 4 + 2] = (byte) (highScores[i2] >>> 8);
-                    bs1[175 + i2 * 4 + 3] = (byte) (highScores[i2] & 0xff);
+                    data[175 + i * 4] = (byte) (highScores[i] >>> 24);
+                    data[175 + i * 4 + 1] = (byte) (highScores[i] >>> 16);
+                    data[175 + i * 4 + 2] = (byte) (highScores[i] >>> 8);
+                    data[175 + i * 4 + 3] = (byte) (highScores[i] & 0xff);
                 }
             }
             // Player name: up to 8 bytes, zero padded.
             byte[] bytes = playerName.getBytes();
-            for (int i2 = 0; i2 < 8; i2++) {
-                if (i2 < bytes.length) {
-                    bs1[584 + i2] = bytes[i2];
+            for (int i = 0; i < 8; i++) {
+                if (i < bytes.length) {
+                    data[584 + i] = bytes[i];
                 } else {
-                    bs1[584 + i2] = 0;
+                    data[584 + i] = 0;
                 }
             }
-            saveRecord("HUHS", bs1);
+            saveRecord("HUHS", data);
             return;
-        } catch (Exception e1) {
-            errorLog = new StringBuffer().append(errorLog).append(" ").append(e1).toString();
+        } catch (Exception e) {
+            errorLog = new StringBuffer().append(errorLog).append(" ").append(e).toString();
             return;
         }
     }
@@ -3398,30 +3398,30 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // Reads the 2nd and 5th parameter of the first saved object (parameters start at offset 13).
     private static void loadSavedParams() {
         try {
-            byte[] bs1;
-            if ((bs1 = readRecord("HUHSOD")) == null) {
+            byte[] data;
+            if ((data = readRecord("HUHSOD")) == null) {
                 return;
             }
             // This assumes the record starts with a pickup object, whose parameters begin after
             // its 13-byte header. Parameter 1 is read from bytes 17..20 and parameter 4 from bytes
             // 29..32. A shorter record throws, and the exception is only appended to errorLog.
-            int i1 = 13;
-            int i2 = 0;
-            while (i2 < 7) {
-                if (i2 == 1) {
-                    loadedParam1 = (bs1[i1] & 0xff) << 24 | (bs1[i1 + 1] & 0xff) << 16 | (bs1[i1 + 2] & 0xff) << 8
-                            | bs1[i1 + 3] & 0xff;
+            int pos = 13;
+            int paramIndex = 0;
+            while (paramIndex < 7) {
+                if (paramIndex == 1) {
+                    loadedParam1 = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16 | (data[pos + 2] & 0xff) << 8
+                            | data[pos + 3] & 0xff;
                 }
-                if (i2 == 4) {
-                    loadedParam4 = (bs1[i1] & 0xff) << 24 | (bs1[i1 + 1] & 0xff) << 16 | (bs1[i1 + 2] & 0xff) << 8
-                            | bs1[i1 + 3] & 0xff;
+                if (paramIndex == 4) {
+                    loadedParam4 = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16 | (data[pos + 2] & 0xff) << 8
+                            | data[pos + 3] & 0xff;
                 }
-                i2++;
-                i1 += 4;
+                paramIndex++;
+                pos += 4;
             }
             return;
-        } catch (Exception e1) {
-            errorLog = new StringBuffer().append(errorLog).append(" ").append(e1).toString();
+        } catch (Exception e) {
+            errorLog = new StringBuffer().append(errorLog).append(" ").append(e).toString();
             return;
         }
     }
@@ -3429,69 +3429,69 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // Restores object state from "HUHSOD"; stops at the first object whose id does not match.
     private static void loadObjects() {
         try {
-            byte[] bs1;
-            if ((bs1 = readRecord("HUHSOD")) == null) {
+            byte[] data;
+            if ((data = readRecord("HUHSOD")) == null) {
                 return;
             }
             // The offset must advance exactly as saveObjects wrote it: 13 bytes plus params for a
             // pickup, and 12 bytes plus params for a scene object.
-            int i1 = 0;
-            for (int i2 = 0; i2 < actorList.length; i2++) {
-                if (actorList[i2] != null) {
+            int pos = 0;
+            for (int i = 0; i < actorList.length; i++) {
+                if (actorList[i] != null) {
                     // An id mismatch means the record no longer matches the current object list.
                     // Objects restored before it keep the loaded state, and the rest keep their
                     // current state.
-                    if (actorList[i2].id != ((bs1[i1] & 0xff) << 24 | (bs1[i1 + 1] & 0xff) << 16
-                            | (bs1[i1 + 2] & 0xff) << 8 | bs1[i1 + 3] & 0xff)) {
+                    if (actorList[i].id != ((data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+                            | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff)) {
                         return;
                     }
-                    i1 += 4;
-                    actorList[i2].worldX = (bs1[i1] & 0xff) << 24 | (bs1[i1 + 1] & 0xff) << 16
-                            | (bs1[i1 + 2] & 0xff) << 8 | bs1[i1 + 3] & 0xff;
-                    i1 += 4;
-                    actorList[i2].worldY = (bs1[i1] & 0xff) << 24 | (bs1[i1 + 1] & 0xff) << 16
-                            | (bs1[i1 + 2] & 0xff) << 8 | bs1[i1 + 3] & 0xff;
-                    i1 += 4;
-                    actorList[i2].inactive = bs1[i1] == 1;
-                    i1++;
-                    if (actorList[i2].params != null) {
-                        int i3 = 0;
-                        while (i3 < actorList[i2].params.length) {
-                            actorList[i2].params[i3] = (bs1[i1] & 0xff) << 24 | (bs1[i1 + 1] & 0xff) << 16
-                                    | (bs1[i1 + 2] & 0xff) << 8 | bs1[i1 + 3] & 0xff;
-                            i3++;
-                            i1 += 4;
+                    pos += 4;
+                    actorList[i].worldX = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+                            | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff;
+                    pos += 4;
+                    actorList[i].worldY = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+                            | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff;
+                    pos += 4;
+                    actorList[i].inactive = data[pos] == 1;
+                    pos++;
+                    if (actorList[i].params != null) {
+                        int j = 0;
+                        while (j < actorList[i].params.length) {
+                            actorList[i].params[j] = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+                                    | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff;
+                            j++;
+                            pos += 4;
                         }
                     }
                 }
             }
-            for (int i2 = 0; i2 < sprites3.length; i2++) {
-                if (sprites3[i2] != null) {
-                    if (sprites3[i2].id != ((bs1[i1] & 0xff) << 24 | (bs1[i1 + 1] & 0xff) << 16
-                            | (bs1[i1 + 2] & 0xff) << 8 | bs1[i1 + 3] & 0xff)) {
+            for (int i = 0; i < sprites3.length; i++) {
+                if (sprites3[i] != null) {
+                    if (sprites3[i].id != ((data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+                            | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff)) {
                         return;
                     }
-                    i1 += 4;
-                    sprites3[i2].worldX = (bs1[i1] & 0xff) << 24 | (bs1[i1 + 1] & 0xff) << 16
-                            | (bs1[i1 + 2] & 0xff) << 8 | bs1[i1 + 3] & 0xff;
-                    i1 += 4;
-                    sprites3[i2].worldY = (bs1[i1] & 0xff) << 24 | (bs1[i1 + 1] & 0xff) << 16
-                            | (bs1[i1 + 2] & 0xff) << 8 | bs1[i1 + 3] & 0xff;
-                    i1 += 4;
-                    if (sprites3[i2].params != null) {
-                        int i3 = 0;
-                        while (i3 < sprites3[i2].params.length) {
-                            sprites3[i2].params[i3] = (bs1[i1] & 0xff) << 24 | (bs1[i1 + 1] & 0xff) << 16
-                                    | (bs1[i1 + 2] & 0xff) << 8 | bs1[i1 + 3] & 0xff;
-                            i3++;
-                            i1 += 4;
+                    pos += 4;
+                    sprites3[i].worldX = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+                            | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff;
+                    pos += 4;
+                    sprites3[i].worldY = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+                            | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff;
+                    pos += 4;
+                    if (sprites3[i].params != null) {
+                        int j = 0;
+                        while (j < sprites3[i].params.length) {
+                            sprites3[i].params[j] = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+                                    | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff;
+                            j++;
+                            pos += 4;
                         }
                     }
                 }
             }
             return;
-        } catch (Exception e1) {
-            errorLog = new StringBuffer().append(errorLog).append(" ").append(e1).toString();
+        } catch (Exception e) {
+            errorLog = new StringBuffer().append(errorLog).append(" ").append(e).toString();
             return;
         }
     }
@@ -3516,7 +3516,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             {
             	SoundPlayer2.setVolume((int)configBytes[3]);
             }
-            catch(Exception exception1) { errorLog = new StringBuffer().append(errorLog).append(" ").append(exception1).toString(); }
+            catch(Exception e) { errorLog = new StringBuffer().append(errorLog).append(" ").append(e).toString(); }
             difficulty = defaultValues[0];
             battleOver = configBytes[6] == 1;
             cancelled = configBytes[7] == 1;
@@ -3530,10 +3530,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     currentMode = configBytes[8];
                     bestLevel = configBytes[173];
                     hasRecord = configBytes[172] == 1;
-                    byte byte1[] = new byte[8];
-                    for(int k3 = 0; k3 < byte1.length; k3++)
-                        byte1[k3] = configBytes[584 + k3];
-                    playerName = new String(byte1).trim();
+                    byte nameBytes[] = new byte[8];
+                    for(int i = 0; i < nameBytes.length; i++)
+                        nameBytes[i] = configBytes[584 + i];
+                    playerName = new String(nameBytes).trim();
                 }
             } else
             {
@@ -3594,10 +3594,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
                 // The player name is always the last 8 bytes of the record, decoded with the
                 // platform default charset.
-                byte byte0[] = new byte[8];
-                for(int l3 = 0; l3 < byte0.length; l3++)
-                     byte0[l3] = configBytes[584 + l3];
-                playerName = new String(byte0).trim();
+                byte nameBytes[] = new byte[8];
+                for(int i = 0; i < nameBytes.length; i++)
+                     nameBytes[i] = configBytes[584 + i];
+                playerName = new String(nameBytes).trim();
 
                 // The remaining tables are only restored for a saved game in progress
                 if (stageIndex2 == 4 && frameCount == 1)
@@ -3613,33 +3613,33 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     // argValues needs at least 17 slots, levelSizes 6, bonusCounts 5 and
                     // bonusTable 3 by 28; a smaller array throws and is caught below, leaving the
                     // fields before it already overwritten.
-                    for(int i4 = 0; i4 < 17; i4++)
-                        argValues[i4] = (configBytes[23 + 4 * i4] & 0xff) << 24 |
-                         (configBytes[23 + 4 * i4 + 1] & 0xff) << 16 | (configBytes[23 + 4 * i4 + 2] & 0xff) << 8 |
-                         configBytes[23 + 4 * i4 + 3] & 0xff;
+                    for(int i = 0; i < 17; i++)
+                        argValues[i] = (configBytes[23 + 4 * i] & 0xff) << 24 |
+                         (configBytes[23 + 4 * i + 1] & 0xff) << 16 | (configBytes[23 + 4 * i + 2] & 0xff) << 8 |
+                         configBytes[23 + 4 * i + 3] & 0xff;
                          
                     focusWindow = configBytes[241];
                     activeWindows = configBytes[242];
-                    for(int j4 = 0; j4 < 3; j4++)
+                    for(int i = 0; i < 3; i++)
                     {
-                        for(int k4 = 0; k4 < 28; k4++)
+                        for(int j = 0; j < 28; j++)
                         {
                             // Each bonusTable row takes 28 ints (112 bytes) starting at byte 243,
                             // so entry [1][2] reads bytes 363 to 366 and the whole table ends at
                             // byte 578, just before the score.
-                            bonusTable[j4][k4] = (configBytes[243 + j4 * 112 + (k4 << 2)] & 0xff) << 24 | (configBytes[243 + j4 * 112 + (k4 << 2) + 1] & 0xff) << 16 | (configBytes[243 + j4 * 112 + (k4 << 2) + 2] & 0xff) << 8 | configBytes[243 + j4 * 112 + (k4 << 2) + 3] & 0xff;
+                            bonusTable[i][j] = (configBytes[243 + i * 112 + (j << 2)] & 0xff) << 24 | (configBytes[243 + i * 112 + (j << 2) + 1] & 0xff) << 16 | (configBytes[243 + i * 112 + (j << 2) + 2] & 0xff) << 8 | configBytes[243 + i * 112 + (j << 2) + 3] & 0xff;
                         }
 
                     }
-                    for(int l4 = 0; l4 < 6; l4++)
-                        levelSizes[l4] = (configBytes[106 + l4 * 4] & 0xff) << 24 | (configBytes[106 + l4 * 4 + 1] & 0xff) << 16 | (configBytes[106 + l4 * 4 + 2] & 0xff) << 8 | configBytes[106 + l4 * 4 + 3] & 0xff;
+                    for(int i = 0; i < 6; i++)
+                        levelSizes[i] = (configBytes[106 + i * 4] & 0xff) << 24 | (configBytes[106 + i * 4 + 1] & 0xff) << 16 | (configBytes[106 + i * 4 + 2] & 0xff) << 8 | configBytes[106 + i * 4 + 3] & 0xff;
 
-                    for(int i5 = 0; i5 < 5; i5++)
-                        bonusCounts[i5] = (configBytes[130 + i5 * 4] & 0xff) << 24 | (configBytes[130 + i5 * 4 + 1] & 0xff) << 16 | (configBytes[130 + i5 * 4 + 2] & 0xff) << 8 | configBytes[130 + i5 * 4 + 3] & 0xff;
+                    for(int i = 0; i < 5; i++)
+                        bonusCounts[i] = (configBytes[130 + i * 4] & 0xff) << 24 | (configBytes[130 + i * 4 + 1] & 0xff) << 16 | (configBytes[130 + i * 4 + 2] & 0xff) << 8 | configBytes[130 + i * 4 + 3] & 0xff;
 
                     highScores = new int[10];
-                    for(int j5 = 0; j5 < 10; j5++)
-                        highScores[j5] = (configBytes[175 + j5 * 4] & 0xff) << 24 | (configBytes[175 + j5 * 4 + 1] & 0xff) << 16 | (configBytes[175 + j5 * 4 + 2] & 0xff) << 8 | configBytes[175 + j5 * 4 + 3] & 0xff;
+                    for(int i = 0; i < 10; i++)
+                        highScores[i] = (configBytes[175 + i * 4] & 0xff) << 24 | (configBytes[175 + i * 4 + 1] & 0xff) << 16 | (configBytes[175 + i * 4 + 2] & 0xff) << 8 | configBytes[175 + i * 4 + 3] & 0xff;
 
                     // A first entry stored as FF FF FF FF reads back as -1 and means there is no
                     // high score table, so highScores is left null.
@@ -7486,49 +7486,49 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static int[] directionToEntity(int x1, int y1, int typeIndex) {
-        int[] rs = new int[2];
+        int[] offset = new int[2];
         int x2 = 0;
         int y2 = 0;
 
         //getting target coordinates
-        PlayerStats spr = PlayerStats.actorLists[1];
+        PlayerStats actor = PlayerStats.actorLists[1];
         // The loop does not stop at a match, so the last matching actor wins. With no match the
         // target stays at (0, 0).
-        while (spr != null) {
-            if (spr.kind != 56) {
-                spr = spr.nextActor;
+        while (actor != null) {
+            if (actor.kind != 56) {
+                actor = actor.nextActor;
                 continue;
             }
-            if (spr.params[3] != typeIndex) {
-                spr = spr.nextActor;
+            if (actor.params[3] != typeIndex) {
+                actor = actor.nextActor;
                 continue;
             }
-            x2 = spr.worldX;
-            y2 = spr.worldY;
-            spr = spr.nextActor;
+            x2 = actor.worldX;
+            y2 = actor.worldY;
+            actor = actor.nextActor;
         }
 
-        // Precondition: the target must not sit exactly at (x1, y1), because the divisor |a|+|b|
+        // Precondition: the target must not sit exactly at (x1, y1), because the divisor |dx|+|dy|
         // would then be zero.
-        int a = (x2 - x1);
-        int b = (y2 - y1);
-        // Offsets lie on a diamond with an x radius of 40 and a y radius of 60. For a = 30, b =
+        int dx = (x2 - x1);
+        int dy = (y2 - y1);
+        // Offsets lie on a diamond with an x radius of 40 and a y radius of 60. For dx = 30, dy =
         // -10 the sum is 40, giving (30, -15).
-        rs[0] = a * 40 / ((a < 0 ? -a : a) + (b < 0 ? -b : b));
-        rs[1] = b * 60 / ((a < 0 ? -a : a) + (b < 0 ? -b : b));
+        offset[0] = dx * 40 / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
+        offset[1] = dy * 60 / ((dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy));
 
-        return rs;
+        return offset;
     }
 
     private static void drawCounter(int x, int y) {
-        int x2 = Math.max(x, 12);
-        sprites2[6].sprite.drawFrame(screenGraphics, 68, x2 + 0, y, 0, 0, 0);
+        int markerX = Math.max(x, 12);
+        sprites2[6].sprite.drawFrame(screenGraphics, 68, markerX + 0, y, 0, 0, 0);
 
         // The counter marker is attached only once per mode change, while slot 22 has no sprite.
         if (PlayerStats.currentValue != PlayerStats.goalValue && sprites2[22].sprite == null) {
             sprites2[22].setSprite(sprites[9]);
             sprites2[22].setAnimation(64, 1);
-            sprites2[22].x = x2;
+            sprites2[22].x = markerX;
             sprites2[22].y = barY + 5;
         }
         int count = PlayerStats.tierIndex;
@@ -7648,30 +7648,30 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
     }
 
-    static void markSolidArea(PlayerStats ac) {
-        if (ac == null) {
+    static void markSolidArea(PlayerStats actor) {
+        if (actor == null) {
             return;
         }
         // Only kind 16 with nonzero params[1] or kind 17 with nonzero params[0] mark tiles.
-        if ((ac.kind != 16 || ac.params[1] == 0)
-                && (ac.kind != 17 || ac.params[0] == 0)) {
+        if ((actor.kind != 16 || actor.params[1] == 0)
+                && (actor.kind != 17 || actor.params[0] == 0)) {
             return;
         }
-        switch (ac.kind) {
+        switch (actor.kind) {
             case 16:
-                if (ac.sortPriority != 100) {
+                if (actor.sortPriority != 100) {
                     return;
                 }
-                (ac.gfxState).sprite.getBounds(clipRect, ac.params[0], 0, 0 - ac.params[4], 0);
+                (actor.gfxState).sprite.getBounds(clipRect, actor.params[0], 0, 0 - actor.params[4], 0);
                 break;
             case 17:
-                (ac.gfxState).sprite.getBounds(clipRect, ac.gfxState.frameIndex(), 0, 0, 0);
+                (actor.gfxState).sprite.getBounds(clipRect, actor.gfxState.frameIndex(), 0, 0, 0);
                 break;
             case 6:
-                clipRect[0] = ac.worldX;
-                clipRect[1] = ac.worldY;
-                clipRect[2] = ac.worldX + 10;
-                clipRect[3] = ac.worldY + 15;
+                clipRect[0] = actor.worldX;
+                clipRect[1] = actor.worldY;
+                clipRect[2] = actor.worldX + 10;
+                clipRect[3] = actor.worldY + 15;
                 break;
         }
         int x1 = clipRect[0];
@@ -7682,15 +7682,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (x2 - x1 <= 0 || y2 - y1 <= 0) {
             return;
         }
-        int predX1 = (roundToPixel(ac.worldX) + x1) / 12;
+        int firstCol = (roundToPixel(actor.worldX) + x1) / 12;
         // The top row of the box is skipped. For a pixel y of 100 and y1 = -20, row 80/12 = 6
         // becomes 7.
-        int predY1 = (roundToPixel(ac.worldY) + y1) / 12 + 1;
-        int predX2 = (roundToPixel(ac.worldX) + x2) / 12;
-        int predY2 = (roundToPixel(ac.worldY) + y2) / 12;
+        int firstRow = (roundToPixel(actor.worldY) + y1) / 12 + 1;
+        int lastCol = (roundToPixel(actor.worldX) + x2) / 12;
+        int lastRow = (roundToPixel(actor.worldY) + y2) / 12;
 
-        for (int i = predX1, m = (predX2 - predX1 + 1); i < predX1 + m; i++) {
-            for (int j = predY1, n = (predY2 - predY1 + 1); j < predY1 + n; j++) {
+        for (int i = firstCol, cols = (lastCol - firstCol + 1); i < firstCol + cols; i++) {
+            for (int j = firstRow, rows = (lastRow - firstRow + 1); j < firstRow + rows; j++) {
                 // Tiles outside the map are skipped rather than clamped.
                 if (i + 0 < 0 || j + 0 < 0
                         || i >= SoundPlayer2.levelSize[0][2] || j >= SoundPlayer2.levelSize[0][3]) {
@@ -7702,25 +7702,25 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
     }
 
-    static void clearSolidArea(PlayerStats ac) {
-        if (ac == null) {
+    static void clearSolidArea(PlayerStats actor) {
+        if (actor == null) {
             return;
         }
-        switch (ac.kind) {
+        switch (actor.kind) {
             case 16:
-                if (ac.sortPriority != 100) {
+                if (actor.sortPriority != 100) {
                     return;
                 }
-                (ac.gfxState).sprite.getBounds(clipRect, ac.params[0], 0, 0 - ac.params[4], 0);
+                (actor.gfxState).sprite.getBounds(clipRect, actor.params[0], 0, 0 - actor.params[4], 0);
                 break;
             case 6:
-                clipRect[0] = ac.worldX;
-                clipRect[1] = ac.worldY;
-                clipRect[2] = ac.worldX + 10;
-                clipRect[3] = ac.worldY + 15;
+                clipRect[0] = actor.worldX;
+                clipRect[1] = actor.worldY;
+                clipRect[2] = actor.worldX + 10;
+                clipRect[3] = actor.worldY + 15;
                 break;
             case 17:
-                (ac.gfxState).sprite.getBounds(clipRect, ac.gfxState.frameIndex(), 0, 0, 0);
+                (actor.gfxState).sprite.getBounds(clipRect, actor.gfxState.frameIndex(), 0, 0, 0);
                 break;
             default:
                 return;
@@ -7732,12 +7732,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (x2 - x1 <= 0 || y2 - y1 <= 0) {
             return;
         }
-        int predX1 = (roundToPixel(ac.worldX) + x1) / 12;
-        int predY1 = (roundToPixel(ac.worldY) + y1) / 12 + 1;
-        int predX2 = (roundToPixel(ac.worldX) + x2) / 12;
-        int predY2 = (roundToPixel(ac.worldY) + y2) / 12;
-        for (int i = predX1, m = (predX2 - predX1 + 1); i < predX1 + m; i++) {
-            for (int j = predY1, n = (predY2 - predY1 + 1); j < predY1 + n; j++) {
+        int firstCol = (roundToPixel(actor.worldX) + x1) / 12;
+        int firstRow = (roundToPixel(actor.worldY) + y1) / 12 + 1;
+        int lastCol = (roundToPixel(actor.worldX) + x2) / 12;
+        int lastRow = (roundToPixel(actor.worldY) + y2) / 12;
+        for (int i = firstCol, cols = (lastCol - firstCol + 1); i < firstCol + cols; i++) {
+            for (int j = firstRow, rows = (lastRow - firstRow + 1); j < firstRow + rows; j++) {
                 if (i + 0 < 0 || j + 0 < 0
                         || i >= SoundPlayer2.levelSize[0][2] || j >= SoundPlayer2.levelSize[0][3]) {
                     continue;
@@ -7766,46 +7766,46 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         x1 = Math.max(0, Math.min(SoundPlayer2.levelSize[0][2] - 1, x1));
         y1 = Math.max(0, Math.min(SoundPlayer2.levelSize[0][3] - 1, y1));
 
-        int full = SoundPlayer2.levelSize[0][2];
+        int mapWidth = SoundPlayer2.levelSize[0][2];
         if (isHigher) {
             // narrow the area to the first kind-19 actor that overlaps it
-            PlayerStats p = PlayerStats.actorLists[1];
-            while (p != null) {
-                if (p.kind != 19) {
-                    p = p.nextActor;
+            PlayerStats actor = PlayerStats.actorLists[1];
+            while (actor != null) {
+                if (actor.kind != 19) {
+                    actor = actor.nextActor;
                     continue;
                 }
-                int x2 = (p.screenX + offsetX) / 12;
-                int y2 = (p.screenY + offsetY - 30) / 12;
-                int width2 = (p.screenX + p.params[0] + offsetX) / 12;
-                int height2 = (p.screenY + p.params[1] + offsetY - 30) / 12;
-                x2 = Math.max(0, Math.min(SoundPlayer2.levelSize[0][2] - 1, x2));
-                y2 = Math.max(0, Math.min(SoundPlayer2.levelSize[0][3] - 1, y2));
-                width2 = Math.max(0, Math.min(SoundPlayer2.levelSize[0][2] - 1, width2));
-                height2 = Math.max(0, Math.min(SoundPlayer2.levelSize[0][3] - 1, height2));
+                int actorX0 = (actor.screenX + offsetX) / 12;
+                int actorY0 = (actor.screenY + offsetY - 30) / 12;
+                int actorX1 = (actor.screenX + actor.params[0] + offsetX) / 12;
+                int actorY1 = (actor.screenY + actor.params[1] + offsetY - 30) / 12;
+                actorX0 = Math.max(0, Math.min(SoundPlayer2.levelSize[0][2] - 1, actorX0));
+                actorY0 = Math.max(0, Math.min(SoundPlayer2.levelSize[0][3] - 1, actorY0));
+                actorX1 = Math.max(0, Math.min(SoundPlayer2.levelSize[0][2] - 1, actorX1));
+                actorY1 = Math.max(0, Math.min(SoundPlayer2.levelSize[0][3] - 1, actorY1));
                 // An actor is skipped if it misses the area or if the area reaches its last tile
                 // row.
-                if (x0 > width2 || x1 < x2
-                 || y0 > height2 || y1 < y2
-                 || y1 > height2 - 1) {
-                    p = p.nextActor;
+                if (x0 > actorX1 || x1 < actorX0
+                 || y0 > actorY1 || y1 < actorY0
+                 || y1 > actorY1 - 1) {
+                    actor = actor.nextActor;
                     continue;
                 }
 
-                x0 = Math.max(x0, x2);
-                x1 = Math.min(x1, width2);
-                y0 = Math.max(y0, y2);
-                y1 = Math.min(y1, height2);
+                x0 = Math.max(x0, actorX0);
+                x1 = Math.min(x1, actorX1);
+                y0 = Math.max(y0, actorY0);
+                y1 = Math.min(y1, actorY1);
                 break;
             }
             // In the higher pass, no overlapping kind-19 actor means nothing is drawn.
-            if (p == null) {
+            if (actor == null) {
                 return false;
             }
         }
         boolean drawn = false;
         for (int y = y0; y <= y1; y++) {
-            int index = x0 + y * full;
+            int index = x0 + y * mapWidth;
             for (int x = x0; x <= x1; x++, index++) {
                 int dx = 0;
                 int dy = 0;
@@ -7910,55 +7910,55 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static int scanCodeSize(byte[] buffer, int startOffset) {
         boolean running = true;
 
-        int j = startOffset;
+        int pos = startOffset;
 
         // Counters accumulate across calls. resetCodeCounters zeroes only entryCount and
         // codeLength, never blockCount or hitBoxCount.
-        while (running && j < buffer.length) {
-            int opcode = byteAt(buffer, j) & 0xFF;
-            j++;
+        while (running && pos < buffer.length) {
+            int opcode = byteAt(buffer, pos) & 0xFF;
+            pos++;
 
-            // Opcodes below 101 end the scan, and j steps back so the returned offset points at
+            // Opcodes below 101 end the scan, and pos steps back so the returned offset points at
             // that byte.
             if (opcode < 101) {
                 running = false;
-                j--;
+                pos--;
                 break;
             }
 
-            // An opcode-101 entry has two extra bytes before its length byte. It adds r1 raw bytes
+            // An opcode-101 entry has two extra bytes before its length byte. It adds count raw bytes
             // and counts an entry, but adds nothing to codeLength.
             if (opcode == 101) {
-                j += 2;
+                pos += 2;
             }
 
-            int r1 = byteAt(buffer, j) & 0xFF;
-            j++;
+            int count = byteAt(buffer, pos) & 0xFF;
+            pos++;
 
             switch (opcode) {
                 case 101:
                     entryCount++;
-                    j += r1;
+                    pos += count;
                     break;
                 case 129:
                     hitBoxCount++;
-                    // Each record is an opcode byte, a count byte and r1 two-byte values. For
-                    // example opcode 129 with r1 = 3 takes 2 + 6 = 8 bytes.
-                    codeLength += (r1 * 2) + 2;
-                    j += r1 * 2;
+                    // Each record is an opcode byte, a count byte and count two-byte values. For
+                    // example opcode 129 with count = 3 takes 2 + 6 = 8 bytes.
+                    codeLength += (count * 2) + 2;
+                    pos += count * 2;
                     break;
                 case 154:
                     blockCount++;
-                    codeLength += (r1 * 2) + 2;
-                    j += r1 * 2;
+                    codeLength += (count * 2) + 2;
+                    pos += count * 2;
                     break;
                 default:
-                    codeLength += (r1 * 2) + 2;
-                    j += r1 * 2;
+                    codeLength += (count * 2) + 2;
+                    pos += count * 2;
                     break;
             }
         }
-        return j;
+        return pos;
     }
 
     /**
@@ -8779,10 +8779,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 	// ---- from Game.14 ----
 
-   private static void openMenu(int var0) {
-      // Skipped only when cancelled, outside a cutscene, and with var0 == 1. updateMenu2 and
+   private static void openMenu(int mode) {
+      // Skipped only when cancelled, outside a cutscene, and with mode == 1. updateMenu2 and
       // drawStatus use the same test so all three stay in step.
-      if (!cancelled || cutscenePlaying || var0 != 1) {
+      if (!cancelled || cutscenePlaying || mode != 1) {
          sprites2[0].setAnimation(13, 1);
          sprites2[0].x = 88;
          sprites2[0].y = 93;
@@ -8805,16 +8805,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       return updateMenu2(1);
    }
 
-   private static boolean updateMenu2(int var0) {
-      if (cancelled && !cutscenePlaying && var0 == 1) {
+   private static boolean updateMenu2(int mode) {
+      if (cancelled && !cutscenePlaying && mode == 1) {
          return true;
       } else {
          // The state is read before it may switch from 13 to 14. A confirm is therefore accepted
          // only after a whole frame spent in the looping state 14.
-         int var1 = sprites2[0].state;
+         int animState = sprites2[0].state;
          if (isCancelPressed) {
             sprites2[0].setAnimation(13, 1);
-         } else if (var1 == 13 && sprites2[0].isFinished()) {
+         } else if (animState == 13 && sprites2[0].isFinished()) {
             sprites2[0].setAnimation(14, -1);
          }
 
@@ -8823,7 +8823,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          }
 
          sprites2[0].update(frameDelta);
-         if ((isBitSet(5) || isBitSet(11)) && var1 == 14) {
+         if ((isBitSet(5) || isBitSet(11)) && animState == 14) {
             if (cutscenePlaying) {
                // Leaving a cutscene drops its portrait and stops sounds. Both flags are then set
                // for the caller.
@@ -8840,12 +8840,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       }
    }
 
-   private static void showScreen(int var0) {
-      drawStatus(var0, 1);
+   private static void showScreen(int textId) {
+      drawStatus(textId, 1);
    }
 
-   private static void drawStatus(int var1, int var2) {
-      if (cancelled && !cutscenePlaying && var2 == 1) {
+   private static void drawStatus(int textId, int mode) {
+      if (cancelled && !cutscenePlaying && mode == 1) {
          return;
       }
 
@@ -8853,11 +8853,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       sprites2[0].y = 93;
       sprites2[0].draw();
       if ((sprites2[0]).state == 14) {
-         Sprite var4;
-         String var6;
-         int var7;
+         Sprite font;
+         String wrapped;
+         int oldLineSpacing;
          // Text 955 always shows the plain message, even during a cutscene.
-         if (cutscenePlaying && var1 != 955) {
+         if (cutscenePlaying && textId != 955) {
             drawText(2, 0, getText(1711), 88, 67, 3);
             drawText(2, 0, getText(1712) + " " + cooldownC, 15, 99, 20);
             drawText(2, 0, getText(1713) + " " + cooldownB, 15, 110, 20);
@@ -8866,19 +8866,19 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             sprites2[19].sprite.paletteIndex = player.params[1];
             sprites2[19].draw();
          } else {
-            var4 = sprites[2];
-            var6 = wrapText(var4, formatText(lookupTitle(var1)), 146);
-            var7 = sprites[3].lineSpacing;
+            font = sprites[2];
+            wrapped = wrapText(font, formatText(lookupTitle(textId)), 146);
+            oldLineSpacing = sprites[3].lineSpacing;
             // The font colour is changed only for this draw and then put back.
             sprites[3].lineSpacing = 10;
-            drawText(2, 0, var6, 88, 88, 17);
-            sprites[3].lineSpacing = var7;
+            drawText(2, 0, wrapped, 88, 88, 17);
+            sprites[3].lineSpacing = oldLineSpacing;
          }
 
          // blinking prompt icon
-         int var12 = (System.currentTimeMillis() & 256L) != 0L ? 40 : 41;
+         int frame = (System.currentTimeMillis() & 256L) != 0L ? 40 : 41;
          // Bit 8 of the clock flips every 256 ms, so frames 40 and 41 alternate at that rate.
-         sprites[9].drawFrame(screenGraphics, var12, 157, 172, 0, 0, 0);
+         sprites[9].drawFrame(screenGraphics, frame, 157, 172, 0, 0, 0);
       }
    }
 
@@ -8886,19 +8886,19 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     * Clears PlayerStats.flagged so that updateActor waits for a fresh completion signal for this
     * slot.
     */
-   private static void startTransition(int var0, int var1, int var2, int var3) {
-      dispatchCommand(115, var0, var1, var2, var3);
+   private static void startTransition(int actorId, int targetX, int targetY, int pace) {
+      dispatchCommand(115, actorId, targetX, targetY, pace);
       confirmed = true;
       PlayerStats.arrived = false;
-      PlayerStats.targetId = var0;
+      PlayerStats.targetId = actorId;
    }
 
-   private static boolean updateActor(int var0) {
-      PlayerStats var1 = PlayerStats.findActor(var0);
-      int var2 = highestSetBit();
+   private static boolean updateActor(int actorId) {
+      PlayerStats actor = PlayerStats.findActor(actorId);
+      int key = highestSetBit();
       setCursor(-2, 5, false);
-      if (var1.kind == 15) {
-         if (var2 == 18) {
+      if (actor.kind == 15) {
+         if (key == 18) {
             player.snapToTarget();
          }
 
@@ -8916,8 +8916,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             PlayerStats.moveStep(6, player);
          }
       } else {
-         if (var2 == 18) {
-            var1.snapToAltTarget();
+         if (key == 18) {
+            actor.snapToAltTarget();
          }
 
          if (PlayerStats.arrived) {
@@ -8933,36 +8933,36 @@ public final class Game extends Canvas implements MaskConstants, Runnable
    /**
     * Restores the default text area, x = 6 and limit 158, before the dialog command is sent.
     */
-   private static void startLevel(int var0, int var1) {
+   private static void startLevel(int textId, int speakerId) {
       PlayerStats.moveStep(0, player);
       animPhase = 0;
       textX = 6;
       animLimit = 158;
       animDone = false;
       buttonIndex = 0;
-      dispatchCommand(103, var0, var1, 0, -1);
+      dispatchCommand(103, textId, speakerId, 0, -1);
    }
 
-   private static boolean updateDialog(int var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7, int var8) {
-      String var10;
-      String var11;
-      int var13;
-      int var15;
-      Sprite var17;
+   private static boolean updateDialog(int firstTextId, int secondTextId, int rewardedOption, int reward, int speakerId, int firstReplyId, int firstReplyArg, int secondReplyId, int secondReplyArg) {
+      String secondText;
+      String firstText;
+      int step;
+      int direction;
+      Sprite font;
       switch(animPhase) {
       case 0:
          if (advanceDialog(-1, -1) || menuState == 1) {
-            var17 = sprites[2];
-            var11 = wrapText(var17, formatText(getText(var0)), 143);
-            var17 = sprites[2];
-            var10 = wrapText(var17, formatText(getText(var1)), 143);
-            printText(sprites[2], var11);
+            font = sprites[2];
+            firstText = wrapText(font, formatText(getText(firstTextId)), 143);
+            font = sprites[2];
+            secondText = wrapText(font, formatText(getText(secondTextId)), 143);
+            printText(sprites[2], firstText);
             highlightWidth = Sprite.textWidth;
-            printText(sprites[2], var10);
+            printText(sprites[2], secondText);
             highlightX = Sprite.textWidth;
             menuState = 2;
             animPhase = 1;
-            currentText = formatText(getText(var0) + "\n" + getText(var1));
+            currentText = formatText(getText(firstTextId) + "\n" + getText(secondTextId));
             textX = 17;
             animLimit = 143;
             barTarget = 140;
@@ -9010,19 +9010,19 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                animLimit = 143;
             }
          } else {
-            // Only when the chosen option matches var2 is the extra command 120 sent before the
+            // Only when the chosen option matches rewardedOption is the extra command 120 sent before the
             // reply.
-            if (buttonIndex + 1 == var2) {
-               dispatchCommand(120, var3, -1, -1, -1);
+            if (buttonIndex + 1 == rewardedOption) {
+               dispatchCommand(120, reward, -1, -1, -1);
             }
 
             animPhase = 2;
             textX = 6;
             animLimit = 158;
             animDone = false;
-            // The reply command carries the pair belonging to the chosen option: var5/var6 for the
-            // first, var7/var8 for the second.
-            dispatchCommand(103, buttonIndex == 0 ? var5 : var7, var4, buttonIndex == 0 ? var6 : var8, -1);
+            // The reply command carries the pair belonging to the chosen option: firstReplyId/firstReplyArg for the
+            // first, secondReplyId/secondReplyArg for the second.
+            dispatchCommand(103, buttonIndex == 0 ? firstReplyId : secondReplyId, speakerId, buttonIndex == 0 ? firstReplyArg : secondReplyArg, -1);
          }
 
          if (animDone) {
@@ -9033,20 +9033,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                   animTime = 1000;
                }
 
-               var15 = barTarget - barDisplay < 0 ? -1 : 1;
+               direction = barTarget - barDisplay < 0 ? -1 : 1;
                // (animTime << 8) / 1000 is an 8.8 fraction from 0 to 256 that grows over the first
                // second. Multiplied by the remaining gap, it gives the step. For example, 500 ms
                // gives 128, so a gap of -40 moves about -20 px.
-               if ((var13 = roundToPixel(((animTime << 8) / 1000) * (barTarget - barDisplay))) == 0) {
+               if ((step = roundToPixel(((animTime << 8) / 1000) * (barTarget - barDisplay))) == 0) {
                   // A zero step from rounding would stall the bar short of its target, so it moves
                   // at least one pixel toward it.
-                  var13 = var15;
+                  step = direction;
                }
 
-               barDisplay += var13;
+               barDisplay += step;
                // If the step crossed the target, the sign of the gap flips, and the bar is set
                // exactly onto the target.
-               if (var15 != (barTarget - barDisplay < 0 ? -1 : 1)) {
+               if (direction != (barTarget - barDisplay < 0 ? -1 : 1)) {
                   barDisplay = barTarget;
                }
             }
@@ -9061,37 +9061,37 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       return false;
    }
 
-   private static void resetLevel(int var0, int var1) {
+   private static void resetLevel(int textId, int speakerId) {
       PlayerStats.moveStep(0, player);
       animPhase = 0;
       textX = 6;
       animLimit = 158;
       animDone = false;
       buttonIndex = 0;
-      dispatchCommand(103, var0, var1, 0, -1);
+      dispatchCommand(103, textId, speakerId, 0, -1);
    }
 
-   private static boolean updateChoice(int var0, int var1, int var2, int var3) {
-      Sprite var4;
-      String var5;
-      String var6;
-      int var8;
-      int var9;
-      int var10;
+   private static boolean updateChoice(int firstTextId, int secondTextId, int firstValue, int secondValue) {
+      Sprite font;
+      String secondText;
+      String firstText;
+      int direction;
+      int step;
+      int chosenValue;
       switch(animPhase) {
       case 0:
          if (advanceDialog(-1, -1) || menuState == 1) {
-            var4 = sprites[2];
-            var6 = wrapText(var4, formatText(getText(var0)), 143);
-            var4 = sprites[2];
-            var5 = wrapText(var4, formatText(getText(var1)), 143);
-            printText(sprites[2], var6);
+            font = sprites[2];
+            firstText = wrapText(font, formatText(getText(firstTextId)), 143);
+            font = sprites[2];
+            secondText = wrapText(font, formatText(getText(secondTextId)), 143);
+            printText(sprites[2], firstText);
             highlightWidth = Sprite.textWidth;
-            printText(sprites[2], var5);
+            printText(sprites[2], secondText);
             highlightX = Sprite.textWidth;
             menuState = 2;
             animPhase = 1;
-            currentText = formatText(getText(var0) + "\n" + getText(var1));
+            currentText = formatText(getText(firstTextId) + "\n" + getText(secondTextId));
             textX = 17;
             animLimit = 143;
             barTarget = 140;
@@ -9140,13 +9140,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                      animTime = 1000;
                   }
 
-                  var8 = barTarget - barDisplay < 0 ? -1 : 1;
-                  if ((var9 = roundToPixel(((animTime << 8) / 1000) * (barTarget - barDisplay))) == 0) {
-                     var9 = var8;
+                  direction = barTarget - barDisplay < 0 ? -1 : 1;
+                  if ((step = roundToPixel(((animTime << 8) / 1000) * (barTarget - barDisplay))) == 0) {
+                     step = direction;
                   }
 
-                  barDisplay += var9;
-                  if (var8 != (barTarget - barDisplay < 0 ? -1 : 1)) {
+                  barDisplay += step;
+                  if (direction != (barTarget - barDisplay < 0 ? -1 : 1)) {
                      barDisplay = barTarget;
                   }
                }
@@ -9154,9 +9154,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          } else {
             // Confirming sends the chosen option's value at once, and phase 2 only reports
             // completion. Easing runs only while no confirm key is held.
-            var10 = buttonIndex == 0 ? var2 : var3;
+            chosenValue = buttonIndex == 0 ? firstValue : secondValue;
             animPhase = 2;
-            dispatchCommand(116, var10, -1, -1, -1);
+            dispatchCommand(116, chosenValue, -1, -1, -1);
             setScreen(0);
             return true;
          }
@@ -9204,87 +9204,87 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       if (introStep < 8) {
          // Text id 1024 + step, with the box layout taken from columns 2 to 6 of that step's row.
          showDialog(1024 + introStep, boardSizes[introStep][2], boardSizes[introStep][3], boardSizes[introStep][4] == 1, boardSizes[introStep][5] == 1, boardSizes[introStep][6]);
-         Sprite var0;
-         Graphics var1;
-         int var2;
+         Sprite icons;
+         Graphics g;
+         int frame;
          if (introStep == 0) {
-            var0 = sprites[9];
-            var1 = screenGraphics;
-            var2 = 40;
+            icons = sprites[9];
+            g = screenGraphics;
+            frame = 40;
             if ((System.currentTimeMillis() & 256L) == 0L) {
-               ++var2;
+               ++frame;
             }
 
-            var0.drawFrame(var1, var2, 150, 170, 0, 0, 0);
+            icons.drawFrame(g, frame, 150, 170, 0, 0, 0);
          } else if (introStep == 1) {
-            var0 = sprites[9];
-            var1 = screenGraphics;
-            var2 = 40;
+            icons = sprites[9];
+            g = screenGraphics;
+            frame = 40;
             if ((System.currentTimeMillis() & 256L) == 0L) {
-               ++var2;
+               ++frame;
             }
 
-            var0.drawFrame(var1, var2, 163, 144, 0, 0, 0);
+            icons.drawFrame(g, frame, 163, 144, 0, 0, 0);
          }
 
       }
    }
 
-   private static void enterScene(int var0) {
+   private static void enterScene(int actorId) {
       confirmed = true;
-      PlayerStats.targetId = var0;
+      PlayerStats.targetId = actorId;
       // The actor stops being solid while it is moved by moveTowards, which marks it solid again
       // on arrival.
-      clearSolidArea(PlayerStats.findActor(var0));
+      clearSolidArea(PlayerStats.findActor(actorId));
    }
 
-   private static boolean moveTowards(int var0, int var1, int var2, int var3) {
-      PlayerStats var4 = PlayerStats.findActor(var0);
+   private static boolean moveTowards(int actorId, int targetX, int targetY, int speed) {
+      PlayerStats actor = PlayerStats.findActor(actorId);
       // Arrival is judged on whole pixels. Only then does the actor become solid again and the
       // scene target is released.
-      if (var1 == roundToPixel(var4.worldX) && var2 == roundToPixel(var4.worldY)) {
-         markSolidArea(var4);
+      if (targetX == roundToPixel(actor.worldX) && targetY == roundToPixel(actor.worldY)) {
+         markSolidArea(actor);
          confirmed = false;
          PlayerStats.targetId = -1;
          return true;
       } else {
          // positions are 8.8 fixed point; the step is split by the share of each axis in the distance
-         int var5 = (var1 << 8) - var4.worldX;
-         int var6 = (var2 << 8) - var4.worldY;
-         // Manhattan distance in 8.8 units. Dividing by it gives each axis a share of var3 that
-         // adds up to var3. For example, dx = 3 px and dy = 1 px give shares of 3/4 and 1/4.
-         int var7 = (var5 < 0 ? -var5 : var5) + (var6 < 0 ? -var6 : var6);
-         int var8 = var3 * var5 / var7;
-         int var9 = var3 * var6 / var7;
-         // Speed var3 is in pixels per 1024 ms. The axis share is shifted into 8.8, scaled by the
-         // frame time, then divided by 1024. For example, var3 = 64 on a pure x move with
+         int dx = (targetX << 8) - actor.worldX;
+         int dy = (targetY << 8) - actor.worldY;
+         // Manhattan distance in 8.8 units. Dividing by it gives each axis a share of speed that
+         // adds up to speed. For example, dx = 3 px and dy = 1 px give shares of 3/4 and 1/4.
+         int distance = (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
+         int speedX = speed * dx / distance;
+         int speedY = speed * dy / distance;
+         // The speed is in pixels per 1024 ms. The axis share is shifted into 8.8, scaled by the
+         // frame time, then divided by 1024. For example, speed = 64 on a pure x move with
          // frameDelta = 16 gives (64 << 8) * 16 >> 10 = 256, which is one pixel.
-         var4.worldX += (var8 << 8) * frameDelta >> 10;
-         var4.worldY += (var9 << 8) * frameDelta >> 10;
-         int var10 = roundToPixel(var4.worldX) - var1;
+         actor.worldX += (speedX << 8) * frameDelta >> 10;
+         actor.worldY += (speedY << 8) * frameDelta >> 10;
+         int gap = roundToPixel(actor.worldX) - targetX;
          // Within 8 pixels the actor is snapped onto the target so it cannot overshoot and
          // oscillate. The next call then passes the arrival test.
-         if ((var10 < 0 ? -var10 : var10) < 8) {
-            var4.worldX = var1 << 8;
+         if ((gap < 0 ? -gap : gap) < 8) {
+            actor.worldX = targetX << 8;
          }
 
-         var10 = roundToPixel(var4.worldY) - var2;
-         if ((var10 < 0 ? -var10 : var10) < 8) {
-            var4.worldY = var2 << 8;
+         gap = roundToPixel(actor.worldY) - targetY;
+         if ((gap < 0 ? -gap : gap) < 8) {
+            actor.worldY = targetY << 8;
          }
 
          return false;
       }
    }
 
-   private static void beginScroll(int var0) {
+   private static void beginScroll(int phase) {
       // The scroll starts from the player's whole-pixel position. isScrollDone reports true once
       // isScrolling has been cleared.
       PlayerStats.cameraX = roundToPixel(player.worldX);
       PlayerStats.cameraY = roundToPixel(player.worldY);
       isScrolling = true;
       exitFade = false;
-      busyCount = var0;
+      busyCount = phase;
       gridHeight = 0;
    }
 
@@ -9296,8 +9296,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     * Counting pass. Its counts size the arrays built by loadScript2, so it must run first on the
     * same data and with the same currentBlock.
     */
-   private static void scanScript(byte[] var0) {
-      int var1 = 0;
+   private static void scanScript(byte[] data) {
+      int pos = 0;
       resetCodeCounters();
       blockCount = 0;
       // Slot 0 of the actor list is kept for the player, so counting starts at 1.
@@ -9306,55 +9306,55 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       dynamicCount = 0;
       hitBoxCount = 0;
 
-      while (var1 < var0.length) {
-         int var2 = byteAt(var0, var1) & 255;
-         ++var1;
+      while (pos < data.length) {
+         int opcode = byteAt(data, pos) & 255;
+         ++pos;
          // Record layout: one opcode byte. Opcode 1 and 21 have fixed sizes. Opcode 101 is a code
          // block of its own length. Every other opcode has three shorts, a count short, then count
          // shorts.
-         if (var2 == 1) {
-            var1 += 8;
-            targetBlock = readShort(var0, var1);
-            var1 += 2;
+         if (opcode == 1) {
+            pos += 8;
+            targetBlock = readShort(data, pos);
+            pos += 2;
             // The first opcode 1 record seen fixes the current block when none is set.
             if (currentBlock == -1) {
                currentBlock = targetBlock;
             }
 
             if (bonusCount <= 0 || bonusEnabled && checkpoints[checkpointIndex][8] == -1) {
-               cursorOffset = readShort(var0, var1);
+               cursorOffset = readShort(data, pos);
             }
 
-            var1 += 2;
-         } else if (var2 == 21) {
-            var1 += 2;
-            var1 += 2;
-            var1 += 2;
-            var1 += 2;
-            blockType = readShort(var0, var1);
-            var1 += 2;
+            pos += 2;
+         } else if (opcode == 21) {
+            pos += 2;
+            pos += 2;
+            pos += 2;
+            pos += 2;
+            blockType = readShort(data, pos);
+            pos += 2;
             if (blockType == currentBlock) {
                if (configLoaded && !autoMove) {
                   pendingSound = -1;
                } else {
-                  pendingSound = readShort(var0, var1);
+                  pendingSound = readShort(data, pos);
                }
             }
 
-            var1 += 2;
-         } else if (var2 == 101) {
+            pos += 2;
+         } else if (opcode == 101) {
             // Block type 10 is treated as belonging to every block.
             if (blockType == currentBlock || blockType == 10) {
-               var1 = scanCodeSize(var0, var1 - 1);
+               pos = scanCodeSize(data, pos - 1);
                continue;
             }
 
-            var1 = scanCode(var0, var1 - 1);
+            pos = scanCode(data, pos - 1);
          } else {
-            var1 += 6;
-            var1 += (readShort(var0, var1) << 1) + 2;
+            pos += 6;
+            pos += (readShort(data, pos) << 1) + 2;
             if (blockType == currentBlock || blockType == 10) {
-               switch(var2) {
+               switch(opcode) {
                case 4:
                case 6:
                case 16:
@@ -9383,10 +9383,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     * Filling pass. The counters are reset and reused as write indices. They must end no higher
     * than the totals from scanScript, or the stores go out of bounds.
     */
-   private static void loadScript2(byte[] var0) {
-      Object var1 = null;
-      int[] var3;
-      var3 = Sprite.allocBuffer((int[])var1);
+   private static void loadScript2(byte[] data) {
+      Object noBuffer = null;
+      int[] record;
+      record = Sprite.allocBuffer((int[])noBuffer);
       actorList = new PlayerStats[actorCount2];
       bodies = new PlayerStats[bodyCount];
       sprites3 = new PlayerStats[dynamicCount];
@@ -9403,99 +9403,99 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       actorCount2 = 1;
       bodyCount = 0;
       dynamicCount = 0;
-      int var2 = 0;
+      int pos = 0;
       hitBoxCount = 0;
 
-      int var4;
-      short var5;
-      short var6;
-      short var7;
-      short var8;
-      short var9;
-      int var12;
-      while (var2 < var0.length) {
-         var4 = byteAt(var0, var2) & 255;
-         ++var2;
-         if (var4 == 21) {
-            var2 += 8;
-            blockType = readShort(var0, var2);
-            var2 += 2;
-            var2 += 2;
+      int opcode;
+      short skipCount;
+      short id;
+      short x;
+      short y;
+      short paramCount;
+      int i;
+      while (pos < data.length) {
+         opcode = byteAt(data, pos) & 255;
+         ++pos;
+         if (opcode == 21) {
+            pos += 8;
+            blockType = readShort(data, pos);
+            pos += 2;
+            pos += 2;
             continue;
          }
 
-         if (var4 == 101) {
+         if (opcode == 101) {
             if (currentBlock != blockType && blockType != 10) {
-               var2 = scanCode(var0, var2 - 1);
+               pos = scanCode(data, pos - 1);
                continue;
             }
 
-            var2 = scanCodeWithTable(var0, var2 - 1, scriptTables[2]);
+            pos = scanCodeWithTable(data, pos - 1, scriptTables[2]);
             continue;
          }
 
          // The player record is taken only from the target block and only while no player exists.
          // A second one is skipped by its length like any other record.
-         if (var4 == 15) {
+         if (opcode == 15) {
             if (blockType == targetBlock && player == null) {
-               var6 = readShort(var0, var2);
-               var2 += 2;
-               var7 = readShort(var0, var2);
-               var2 += 2;
-               var8 = readShort(var0, var2);
-               var2 += 2;
-               var9 = readShort(var0, var2);
-               var2 += 2;
+               id = readShort(data, pos);
+               pos += 2;
+               x = readShort(data, pos);
+               pos += 2;
+               y = readShort(data, pos);
+               pos += 2;
+               paramCount = readShort(data, pos);
+               pos += 2;
                // Creation buffer layout: opcode, the three header shorts, then the parameter
                // shorts from index 4.
-               var3[0] = var4;
-               var3[1] = var6;
-               var3[2] = var7;
-               var3[3] = var8;
+               record[0] = opcode;
+               record[1] = id;
+               record[2] = x;
+               record[3] = y;
 
-               for(var12 = 0; var12 < var9; ++var12) {
-                  var3[4 + var12] = readShort(var0, var2);
-                  var2 += 2;
+               for(i = 0; i < paramCount; ++i) {
+                  record[4 + i] = readShort(data, pos);
+                  pos += 2;
                }
 
-               player = PlayerStats.createActor(var3);
+               player = PlayerStats.createActor(record);
                continue;
             }
 
-            var2 += 6;
-            var5 = readShort(var0, var2);
-            var2 += 2;
-            var2 += var5 << 1;
+            pos += 6;
+            skipCount = readShort(data, pos);
+            pos += 2;
+            pos += skipCount << 1;
             continue;
          }
 
          if (blockType != currentBlock && blockType != 10) {
-            var2 += 6;
-            var5 = readShort(var0, var2);
-            var2 += 2;
-            var2 += var5 << 1;
+            pos += 6;
+            skipCount = readShort(data, pos);
+            pos += 2;
+            pos += skipCount << 1;
             continue;
          }
 
-         var6 = readShort(var0, var2);
-         var2 += 2;
-         var7 = readShort(var0, var2);
-         var2 += 2;
-         var8 = readShort(var0, var2);
-         var2 += 2;
-         var9 = readShort(var0, var2);
-         var2 += 2;
-         var3[0] = var4;
-         var3[1] = var6;
-         var3[2] = var7;
-         var3[3] = var8;
+         id = readShort(data, pos);
+         pos += 2;
+         x = readShort(data, pos);
+         pos += 2;
+         y = readShort(data, pos);
+         pos += 2;
+         paramCount = readShort(data, pos);
+         pos += 2;
+         record[0] = opcode;
+         record[1] = id;
+         record[2] = x;
+         record[3] = y;
 
-         for(var12 = 0; var12 < var9; ++var12) {
-            var3[4 + var12] = readShort(var0, var2);
-            var2 += 2;
+         for(i = 0; i < paramCount; ++i) {
+            record[4 + i] = readShort(data, pos);
+            pos += 2;
          }
 
-         switch(var4) {
+         switch(opcode) {
          case 4:
          case 6:
          case 16:
@@ -9503,12 +9503,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          case 25:
          case 26:
          case 51:
-            actorList[actorCount2] = PlayerStats.createActor(var3);
-            scriptTables[0][actorCount2] = var6;
+            actorList[actorCount2] = PlayerStats.createActor(record);
+            scriptTables[0][actorCount2] = id;
             ++actorCount2;
             break;
          case 52:
-            bodies[bodyCount] = PlayerStats.createActor(var3);
+            bodies[bodyCount] = PlayerStats.createActor(record);
             // encounterRate ends up as the index of the last body whose stats[10] is 1.
             if (bodies[bodyCount].params[10] == 1) {
                encounterRate = bodyCount;
@@ -9520,13 +9520,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          case 54:
          case 55:
          case 56:
-            sprites3[dynamicCount] = PlayerStats.createActor(var3);
-            scriptTables[1][dynamicCount] = var6;
-            entityIds[dynamicCount] = var6;
+            sprites3[dynamicCount] = PlayerStats.createActor(record);
+            scriptTables[1][dynamicCount] = id;
+            entityIds[dynamicCount] = id;
             ++dynamicCount;
             break;
          default:
-            PlayerStats.createActor(var3);
+            PlayerStats.createActor(record);
             break;
          }
 
@@ -9543,18 +9543,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     * Counts records in every block without filtering, and only the bodies array is allocated from
     * the result.
     */
-   private static void countScript(byte[] var0) {
-      int var1 = 0;
+   private static void countScript(byte[] data) {
+      int pos = 0;
 
-      while(var1 < var0.length) {
-         int var2;
-         if ((var2 = byteAt(var0, var1++) & 255) == 101) {
-            var1 = scanCodeSize(var0, var1 - 1);
+      while(pos < data.length) {
+         int opcode;
+         if ((opcode = byteAt(data, pos++) & 255) == 101) {
+            pos = scanCodeSize(data, pos - 1);
          } else {
-            short var3;
-            var1 += (var3 = readShort(var0, var1 += 6)) << 1;
-            var1 += 2;
-            switch(var2) {
+            short paramCount;
+            pos += (paramCount = readShort(data, pos += 6)) << 1;
+            pos += 2;
+            switch(opcode) {
             case 4:
             case 6:
             case 16:
@@ -9787,21 +9787,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         for (i = 0; i < minimapColours.length; i++) minimapColours[i] = -1;
         for (int r = 0; r < mapRows; r++) {
             for (int c = 0; c < mapCols; c++) {
-                int t;
+                int tile;
                 int lookup;
                 // Tiles of 255 and above are treated as empty and get no colour. Each lookup index
                 // is averaged only once.
-                if ((t = SoundPlayer2.getTileAt(0, c, r)) < 255 && minimapColours[lookup = tileDrawer.lookup(t, 0)] == -1) {
+                if ((tile = SoundPlayer2.getTileAt(0, c, r)) < 255 && minimapColours[lookup = tileDrawer.lookup(tile, 0)] == -1) {
                     // average colour of the tile's 144 pixels
-                    int[] px = (int[]) tileDrawer.pixelsOf(lookup);
-                    int r2 = 0, g2 = 0, b2 = 0;
+                    int[] pixels = (int[]) tileDrawer.pixelsOf(lookup);
+                    int redSum = 0, greenSum = 0, blueSum = 0;
                     // 144 is the pixel count of a 12 x 12 tile.
                     for (i = 0; i < 144; i++) {
-                        r2 += (px[i] >> 16) & 255;
-                        g2 += (px[i] >> 8) & 255;
-                        b2 += px[i] & 255;
+                        redSum += (pixels[i] >> 16) & 255;
+                        greenSum += (pixels[i] >> 8) & 255;
+                        blueSum += pixels[i] & 255;
                     }
-                    minimapColours[lookup] = ((r2 / 144) << 16 & 16711680) | ((g2 / 144) << 8 & 65280) | (b2 / 144 & 255);
+                    minimapColours[lookup] = ((redSum / 144) << 16 & 16711680) | ((greenSum / 144) << 8 & 65280) | (blueSum / 144 & 255);
                 }
             }
         }
@@ -9810,13 +9810,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             if (minimapColours[i] != -1) {
                 for (int j = 0; j < minimapColours.length; j++)
                     if (minimapColours[j] != -1) {
-                        int k;
+                        int difference;
                         // Colours merge when the sum of their per-channel differences is under 15.
                         // For example, (100,50,20) and (104,55,22) differ by 4+5+2=11 and both
                         // become (102,52,21). A merged colour can go on to merge again, so the
                         // result depends on scan order. When j == i the difference is 0 and the
                         // colour is left unchanged.
-                        if (((k = (((minimapColours[i] >> 16) & 255) > ((minimapColours[j] >> 16) & 255) ? (minimapColours[i] >> 16) & 255 : (minimapColours[j] >> 16) & 255) - (((minimapColours[i] >> 16) & 255) < ((minimapColours[j] >> 16) & 255) ? (minimapColours[i] >> 16) & 255 : (minimapColours[j] >> 16) & 255) + ((((minimapColours[i] >> 8) & 255) > ((minimapColours[j] >> 8) & 255) ? (minimapColours[i] >> 8) & 255 : (minimapColours[j] >> 8) & 255) - (((minimapColours[i] >> 8) & 255) < ((minimapColours[j] >> 8) & 255) ? (minimapColours[i] >> 8) & 255 : (minimapColours[j] >> 8) & 255)) + (((minimapColours[i] & 255) > (minimapColours[j] & 255) ? minimapColours[i] & 255 : minimapColours[j] & 255) - ((minimapColours[i] & 255) < (minimapColours[j] & 255) ? minimapColours[i] & 255 : minimapColours[j] & 255))) < 15)) {
+                        if (((difference = (((minimapColours[i] >> 16) & 255) > ((minimapColours[j] >> 16) & 255) ? (minimapColours[i] >> 16) & 255 : (minimapColours[j] >> 16) & 255) - (((minimapColours[i] >> 16) & 255) < ((minimapColours[j] >> 16) & 255) ? (minimapColours[i] >> 16) & 255 : (minimapColours[j] >> 16) & 255) + ((((minimapColours[i] >> 8) & 255) > ((minimapColours[j] >> 8) & 255) ? (minimapColours[i] >> 8) & 255 : (minimapColours[j] >> 8) & 255) - (((minimapColours[i] >> 8) & 255) < ((minimapColours[j] >> 8) & 255) ? (minimapColours[i] >> 8) & 255 : (minimapColours[j] >> 8) & 255)) + (((minimapColours[i] & 255) > (minimapColours[j] & 255) ? minimapColours[i] & 255 : minimapColours[j] & 255) - ((minimapColours[i] & 255) < (minimapColours[j] & 255) ? minimapColours[i] & 255 : minimapColours[j] & 255))) < 15)) {
                             minimapColours[i] = ((((minimapColours[i] >> 16) & 255) + ((minimapColours[j] >> 16) & 255)) >> 1) << 16 | ((((minimapColours[i] >> 8) & 255) + ((minimapColours[j] >> 8) & 255)) >> 1) << 8 | (((minimapColours[i] & 255) + (minimapColours[j] & 255)) >> 1);
                             minimapColours[j] = minimapColours[i];
                         }
@@ -9881,17 +9881,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static void drawMap() {
-        int ox = 11, oy = 33, w = 153, h = 137, r, c, k = ox, y1 = oy;
-        if (atLeftEdge) k += (w - mapCols * tileScale) >> 1;
-        if (atTopEdge) y1 += (h - mapRows * tileScale) >> 1;
+        int ox = 11, oy = 33, w = 153, h = 137, r, c, mapLeft = ox, mapTop = oy;
+        if (atLeftEdge) mapLeft += (w - mapCols * tileScale) >> 1;
+        if (atTopEdge) mapTop += (h - mapRows * tileScale) >> 1;
         setClipRect(screenGraphics, ox, oy, w, h); // 设置裁剪区域 地图界面
         String s = getText(785);
-        sprites[3].drawText(screenGraphics, s.toUpperCase(), screenWidth >> 1, y1 - 20, 17, true);
+        sprites[3].drawText(screenGraphics, s.toUpperCase(), screenWidth >> 1, mapTop - 20, 17, true);
         screenGraphics.setColor(0); // 设置黑色，为地图每个块的颜色打底
         fillRect(screenGraphics, ox, oy, w, h);
-        int pcol;
-        int lastColor = -1, y;
-        int x = 0, c1 = 0, b3 = 0, r2 = 0;
+        int rowEnd;
+        int lastColor = -1, runColor;
+        int index = 0, runStart = 0, marker = 0, flagColumn = 0;
         // Only the rows and columns inside the window are drawn. One extra row or column covers a
         // partly shown cell when scrolled. For example, cameraY 10 with tileScale 3 gives rows 3
         // to 3+45+1=49, capped at mapRows.
@@ -9901,72 +9901,72 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         int cEnd = (cameraX / tileScale + w / tileScale + (atLeftEdge ? 0 : 1) < mapCols ? cameraX / tileScale + w / tileScale + (atLeftEdge ? 0 : 1) : mapCols);
         // 单层渲染
         for (r = rStart; r < rEnd; r++) {
-            y = -1;
-            c1 = cStart;
-            pcol = cEnd;
+            runColor = -1;
+            runStart = cStart;
+            rowEnd = cEnd;
             // Runs of same-coloured cells in a row are drawn with one fillRect instead of one per
             // cell.
-            for (c = c1; c < pcol; c++) {
-                int t;
+            for (c = runStart; c < rowEnd; c++) {
+                int tile;
                 // Empty tiles (255 and above) are drawn with tile 0's colour.
-                if ((t = SoundPlayer2.getTileAt(0, c, r)) >= 255) t = 0;
-                int tNo = tileDrawer.lookup(t, 0);
-                int color = minimapColours[tNo];
-                if (y == -1) y = color;
-                else if (color != y) {
-                    screenGraphics.setColor(y);
-                    fillRect(screenGraphics, k + c1 * tileScale - cameraX, y1 + r * tileScale - cameraY, tileScale * (c - c1), tileScale);
-                    c1 = c;
-                    y = color;
+                if ((tile = SoundPlayer2.getTileAt(0, c, r)) >= 255) tile = 0;
+                int tileIndex = tileDrawer.lookup(tile, 0);
+                int color = minimapColours[tileIndex];
+                if (runColor == -1) runColor = color;
+                else if (color != runColor) {
+                    screenGraphics.setColor(runColor);
+                    fillRect(screenGraphics, mapLeft + runStart * tileScale - cameraX, mapTop + r * tileScale - cameraY, tileScale * (c - runStart), tileScale);
+                    runStart = c;
+                    runColor = color;
                 }
                 lastColor = color;
             }
             // Flushes the last run of the row.
-            if (lastColor == y) {
-                screenGraphics.setColor(y);
-                fillRect(screenGraphics, k + c1 * tileScale - cameraX, y1 + r * tileScale - cameraY, tileScale * (pcol - c1), tileScale);
+            if (lastColor == runColor) {
+                screenGraphics.setColor(runColor);
+                fillRect(screenGraphics, mapLeft + runStart * tileScale - cameraX, mapTop + r * tileScale - cameraY, tileScale * (rowEnd - runStart), tileScale);
             }
         }
-        for (PlayerStats p1 = PlayerStats.actorLists[1]; p1 != null; p1 = p1.nextActor)
-            if (p1.worldX >= 0 && p1.worldY >= 0 && roundToPixel(p1.worldX) <= SoundPlayer2.levelSize[0][2] * 12 && roundToPixel(p1.worldY) <= SoundPlayer2.levelSize[0][3] * 12 && !p1.inactive) {
+        for (PlayerStats actor = PlayerStats.actorLists[1]; actor != null; actor = actor.nextActor)
+            if (actor.worldX >= 0 && actor.worldY >= 0 && roundToPixel(actor.worldX) <= SoundPlayer2.levelSize[0][2] * 12 && roundToPixel(actor.worldY) <= SoundPlayer2.levelSize[0][3] * 12 && !actor.inactive) {
                 // Only kinds 4, 15 and 23 get markers. Ids 10271 and 10270 stay hidden until
                 // argValues[11] passes 0 and 1 respectively.
-                if ((p1.id != 10271 || argValues[11] <= 0) && (p1.id != 10270 || argValues[11] <= 1) && (p1.kind == 4 || p1.kind == 15 || p1.kind == 23)) {
+                if ((actor.id != 10271 || argValues[11] <= 0) && (actor.id != 10270 || argValues[11] <= 1) && (actor.kind == 4 || actor.kind == 15 || actor.kind == 23)) {
                     // Converts a pixel position to minimap cells. For example, pixel 120 becomes
                     // 120 * 3 / 12 = 30.
-                    c1 = k + roundToPixel(p1.worldX) * tileScale / 12;
-                    lastColor = y1 + roundToPixel(p1.worldY) * tileScale / 12;
-                    if (p1.kind == 15) sprites[9].drawFrame(screenGraphics, 55, c1 - cameraX + 0, lastColor - cameraY - 8, 0, 0, 0);
-                    else if (p1.kind == 4) {
-                        if (p1.params[17] == 1 && !cancelled && (!exitPrompt || introStep > 9))
-                            sprites[9].drawFrame(screenGraphics, 53, c1 - cameraX, lastColor - cameraY, 0, 0, 0);
-                    } else if (p1.kind == 23 && !exitPrompt)
-                        drawText(3, 1, getText(x = p1.params[0]).toUpperCase(), c1 - cameraX, lastColor - cameraY, 3);
+                    runStart = mapLeft + roundToPixel(actor.worldX) * tileScale / 12;
+                    lastColor = mapTop + roundToPixel(actor.worldY) * tileScale / 12;
+                    if (actor.kind == 15) sprites[9].drawFrame(screenGraphics, 55, runStart - cameraX + 0, lastColor - cameraY - 8, 0, 0, 0);
+                    else if (actor.kind == 4) {
+                        if (actor.params[17] == 1 && !cancelled && (!exitPrompt || introStep > 9))
+                            sprites[9].drawFrame(screenGraphics, 53, runStart - cameraX, lastColor - cameraY, 0, 0, 0);
+                    } else if (actor.kind == 23 && !exitPrompt)
+                        drawText(3, 1, getText(index = actor.params[0]).toUpperCase(), runStart - cameraX, lastColor - cameraY, 3);
                 }
             }
         if (!cancelled) {
-            for (x = 0; x < 3; x++)
-                if (x != focusWindow && bonusTable[x][0] > 0)
-                    for (b3 = 0; b3 < 5; b3++) {
-                        r2 = 2;
-                        if (b3 > 0) r2 = 6 + 3 * (b3 - 1);
-                        if (bonusTable[x][r2] > 0) {
-                            c1 = k + bonusTable[x][18 + (b3 << 1) + 0] * tileScale / 12;
-                            lastColor = y1 + bonusTable[x][18 + (b3 << 1) + 1] * tileScale / 12;
-                            sprites[9].drawFrame(screenGraphics, 47, c1 - cameraX, lastColor - cameraY, 0, 0, 0);
+            for (index = 0; index < 3; index++)
+                if (index != focusWindow && bonusTable[index][0] > 0)
+                    for (marker = 0; marker < 5; marker++) {
+                        flagColumn = 2;
+                        if (marker > 0) flagColumn = 6 + 3 * (marker - 1);
+                        if (bonusTable[index][flagColumn] > 0) {
+                            runStart = mapLeft + bonusTable[index][18 + (marker << 1) + 0] * tileScale / 12;
+                            lastColor = mapTop + bonusTable[index][18 + (marker << 1) + 1] * tileScale / 12;
+                            sprites[9].drawFrame(screenGraphics, 47, runStart - cameraX, lastColor - cameraY, 0, 0, 0);
                         }
                     }
             if (focusWindow >= 0 && (!exitPrompt || introStep > 8))
-                for (x = 0; x < 5; x++) {
+                for (index = 0; index < 5; index++) {
                     // bonusTable row layout: marker 0 is flagged by column 2, markers 1 to 4 by
                     // columns 6, 9, 12 and 15. Marker b's x and y are in columns 18+2b and 19+2b;
                     // marker 2, for example, uses columns 22 and 23.
-                    r2 = 2;
-                    if (x > 0) r2 = 6 + 3 * (x - 1);
-                    if (bonusTable[focusWindow][r2] > 0) {
-                        c1 = k + bonusTable[focusWindow][18 + (x << 1) + 0] * tileScale / 12;
-                        lastColor = y1 + bonusTable[focusWindow][18 + (x << 1) + 1] * tileScale / 12;
-                        sprites2[21].x = c1 - cameraX + 0;
+                    flagColumn = 2;
+                    if (index > 0) flagColumn = 6 + 3 * (index - 1);
+                    if (bonusTable[focusWindow][flagColumn] > 0) {
+                        runStart = mapLeft + bonusTable[focusWindow][18 + (index << 1) + 0] * tileScale / 12;
+                        lastColor = mapTop + bonusTable[focusWindow][18 + (index << 1) + 1] * tileScale / 12;
+                        sprites2[21].x = runStart - cameraX + 0;
                         sprites2[21].y = lastColor - cameraY + 0;
                         sprites2[21].draw();
                     }
@@ -9976,7 +9976,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // window.
         setClipRect(screenGraphics, 0, 0, 176, 208);
         sprites[9].drawFrame(screenGraphics, 52, 88, 104, 0, 0, 0);
-        drawText(3, 0, getText(x = 1109 + currentBlock - 1).toUpperCase(), screenWidth >> 1, 171, 3);
+        drawText(3, 0, getText(index = 1109 + currentBlock - 1).toUpperCase(), screenWidth >> 1, 171, 3);
         if (!exitPrompt) {
             // Each arrow shows only while more map lies that way, using the same limits as
             // updateCamera.
@@ -11381,12 +11381,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         setClipRect(screenGraphics, 0, 0, w, h);
       }
       Sprite s = sprites[9];
-      Graphics g1 = screenGraphics;
+      Graphics graphics = screenGraphics;
       // Each icon uses two frames: iconOffset 3 draws frame 134.
-      int j = 128 + (iconOffset << 1);
-      Graphics g = g1;
-      int i = j;
-      s.drawFrame(g, i, 88, 100, 0, 0, 0);
+      int iconFrame = 128 + (iconOffset << 1);
+      Graphics g = graphics;
+      int frame = iconFrame;
+      s.drawFrame(g, frame, 88, 100, 0, 0, 0);
       drawText(3, 0, formatText(getText(1219 + iconOffset)).toUpperCase(), 88, 22, 3);
       fullRedraw = false;
       String str = "-";
@@ -11396,25 +11396,25 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       str = wrapText(sprites[2], str, 15 << 3);
       drawText(2, 0, str, 29, 41, 20);
       printText(sprites[2], str);
-      int i1 = 40 + (Sprite.textHeight + 4);
-      int a = 0;
+      int lineY = 40 + (Sprite.textHeight + 4);
+      int row = 0;
       // Lists the other bonusTable rows, skipping the focused one already printed, with
       // lineHeight+4 pixels per line. Entries with an id of 0 or less show as "-".
-      while (a < 3) {
-        if (a != focusWindow) {
-          int q = -1;
-          if (bonusTable[a][0] > 0) {
-            q = a;
-            str = "- " + formatText(lookupTitle(bonusTable[a][0]));
+      while (row < 3) {
+        if (row != focusWindow) {
+          int shownRow = -1;
+          if (bonusTable[row][0] > 0) {
+            shownRow = row;
+            str = "- " + formatText(lookupTitle(bonusTable[row][0]));
           } else {
             str = "-";
           }
           str = wrapText(sprites[2], str, 15 << 3);
-          drawText(2, 0, str, 29, i1 + 1, 20);
+          drawText(2, 0, str, 29, lineY + 1, 20);
           printText(sprites[2], str);
-          i1 += Sprite.textHeight + 4;
+          lineY += Sprite.textHeight + 4;
         }
-        a++;
+        row++;
       }
       showHint(172, 4, 10);
     }
@@ -11492,29 +11492,29 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       versionText = formatMessage(versionText, ver);
       // A height of 9999 leaves the layout effectively unbounded, so all of the text is laid out.
       layoutText(sprites[2], versionText, screenWidth, 9999);
-      Sprite lh = sprites[2];
+      Sprite font = sprites[2];
       String s = versionText;
-      lh.setText(s, null);
+      font.setText(s, null);
       menuCursor2 = screenHeight - 32;
       initPanelBuffer();
     }
     if (action == 1) {
-      int i = highestHeld();
+      int key = highestHeld();
       // Scrolls two pixels per tick, or four while key 5, 11, 14 or 2 is held; 19 leaves to state
       // 6.
-      int j = 2;
-      if (i == 19) {
+      int speed = 2;
+      if (key == 19) {
         setState(6);
         playEffect(8);
-      } else if (i == 5 || i == 11 || i == 14 || i == 2) {
-        j = 4;
+      } else if (key == 5 || key == 11 || key == 14 || key == 2) {
+        speed = 4;
       }
-      menuCursor2 -= j;
+      menuCursor2 -= speed;
       sprites[2].setText(versionText, null);
       // Once the line is fully above the top edge, it wraps back to the bottom.
       if (menuCursor2 < -Sprite.textHeight)
         menuCursor2 = screenHeight;
-      endCounter -= j;
+      endCounter -= speed;
       // The last draw reported the end, so the scroll restarts from the bottom.
       if (hasScroll)
         endCounter = listHeight;
@@ -11564,9 +11564,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           activeSprite.followTarget();
         }
       }
-      int pressed2;
+      int pressed;
       // Back or a forced redraw opens state 12, except while fadeLevel is 27 or the game is over.
-      if (((pressed2 = highestSetBit()) == 19 || forceRedraw) &&
+      if (((pressed = highestSetBit()) == 19 || forceRedraw) &&
               fadeLevel != 27 && !gameOver) {
         blinkHidden = true;
         setState(12);
@@ -11574,8 +11574,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       }
       if (battleFlag == 0 &&
               findFreeSlot() > 0) {
-        int d = takeSlot();
-        bindId(d, true);
+        int slot = takeSlot();
+        bindId(slot, true);
       }
       isCancelPressed = false;
     }
@@ -11599,10 +11599,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       mapRows = SoundPlayer2.levelSize[0][3];
       // The bounds shrink to the smallest body with stats[10] == 1, using its stats[8] and
       // stats[9] divided by 12.
-      for (int q = 0; q < bodies.length; q++) {
-        if (bodies[q].params[10] == 1) {
-          mapCols = Math.min(mapCols, bodies[q].params[8] / 12);
-          mapRows = Math.min(mapRows, bodies[q].params[9] / 12);
+      for (int i = 0; i < bodies.length; i++) {
+        if (bodies[i].params[10] == 1) {
+          mapCols = Math.min(mapCols, bodies[i].params[8] / 12);
+          mapRows = Math.min(mapRows, bodies[i].params[9] / 12);
         }
       }
       // Maps shorter than the 137-pixel view stay pinned at the top; taller ones start near the
@@ -11651,13 +11651,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 boardSizes[introStep][2] + 0,
                 boardSizes[introStep][3], boardSizes[introStep][4] == 1,
                 boardSizes[introStep][5] == 1, boardSizes[introStep][6]);
-        Sprite lh = sprites[9];
-        Graphics g1 = screenGraphics;
+        Sprite icons = sprites[9];
+        Graphics g = screenGraphics;
         // Bit 0x100 of the clock flips every 256 ms, alternating frames 40 and 41 to make a
         // blinking marker.
-        int j = ((System.currentTimeMillis() & 0x100L) != 0L) ? 40 : 41;
-        int i = j;
-        lh.drawFrame(g1, i, 167, 180, 0, 0, 0);
+        int markerFrame = ((System.currentTimeMillis() & 0x100L) != 0L) ? 40 : 41;
+        int frame = markerFrame;
+        icons.drawFrame(g, frame, 167, 180, 0, 0, 0);
       }
     }
     if (action == 4)
@@ -11675,7 +11675,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       loadResource("/DIA");
       animations = new ScriptMachine[26];
       frameTable = new int[26];
-      int[] k = new int[26];
+      int[] slots = new int[26];
       int j;
       for (j = 0; j < 26; j++) {
         animations[j] = new ScriptMachine();
@@ -11683,16 +11683,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         animations[j].enterSection(0);
         // accumulator is read after each enterSection(0). Its full value goes into frameTable, and
         // divided by 512 it names the slot to load: 1536 gives slot 3.
-        k[j] = accumulator / 512;
+        slots[j] = accumulator / 512;
         frameTable[j] = accumulator;
       }
       setListItemsWithMode(-1, frameTable, 5, 1);
-      String s = "/" + getLabel(difficulty);
+      String slotPath = "/" + getLabel(difficulty);
       for (j = 0; j < 26; j++) {
         // Slots already present are not loaded again, so entries that share a slot load it only
         // once.
-        if (!hasSlot(k[j])) {
-          tryLoadSlot(s, k[j]);
+        if (!hasSlot(slots[j])) {
+          tryLoadSlot(slotPath, slots[j]);
         }
       }
       closeStream();
@@ -11779,16 +11779,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           drawMenu();
           drawScene();
         } else {
-          int i1 = screenWidth >> 1;
-          int j = screenHeight >> 1;
-          // j - j/2 - j/4 puts the header a quarter of the way down: on a 208-pixel screen that is
+          int centerX = screenWidth >> 1;
+          int centerY = screenHeight >> 1;
+          // centerY - centerY/2 - centerY/4 puts the header a quarter of the way down: on a 208-pixel screen that is
           // 104 - 52 - 26 = 26.
-          drawText(3, 0, "Playing as " + ((PlayerStats.gameMode == 0) ? formatText(getText(570)) : formatText(getText(563))), i1, j - (j >> 1) - (j >> 2), 33);
-          drawText(3, 0, "Press 7 to change", i1, j - (j >> 1) - (j >> 2), 17);
-          setAnimatorPosition(i1, j);
-          drawText(3, 0, "Conversations", i1, j + getCursorCenterX(), 3);
-          setClipRect(screenGraphics, i1 - 146 / 2, j + getCursorRight(), 146, getCursorHeight());
-          showPrompt(j + getCursorLabelX(), 1);
+          drawText(3, 0, "Playing as " + ((PlayerStats.gameMode == 0) ? formatText(getText(570)) : formatText(getText(563))), centerX, centerY - (centerY >> 1) - (centerY >> 2), 33);
+          drawText(3, 0, "Press 7 to change", centerX, centerY - (centerY >> 1) - (centerY >> 2), 17);
+          setAnimatorPosition(centerX, centerY);
+          drawText(3, 0, "Conversations", centerX, centerY + getCursorCenterX(), 3);
+          setClipRect(screenGraphics, centerX - 146 / 2, centerY + getCursorRight(), 146, getCursorHeight());
+          showPrompt(centerY + getCursorLabelX(), 1);
         }
         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
         needsRedraw = false;
@@ -11810,13 +11810,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       fullRedraw = true;
     }
     if (action == 1) {
-      int pressed2;
-      if ((pressed2 = highestSetBit()) == 19) {
+      int pressed;
+      if ((pressed = highestSetBit()) == 19) {
         subMode = 4;
         // Back sets gameMode to the current screenState.
         gameMode = screenState;
         playEffect(8);
-      } else if (pressed2 == 12 || pressed2 == 4) {
+      } else if (pressed == 12 || pressed == 4) {
         // There are five pages, 0 to 4, and the effect plays only when the cursor actually moves.
         menuCursor2++;
         if (menuCursor2 >= 5) {
@@ -11825,7 +11825,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           playEffect(8);
         }
         needsRedraw = true;
-      } else if (pressed2 == 10 || pressed2 == 3) {
+      } else if (pressed == 10 || pressed == 3) {
         menuCursor2--;
         if (menuCursor2 < 0) {
           menuCursor2 = 0;
@@ -11842,44 +11842,44 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         fullRedraw)
         renderScreen();
       if (!isLoaded) {
-        int j = screenWidth >> 1;
-        int k = (screenHeight >> 1) - 20;
+        int originX = screenWidth >> 1;
+        int originY = (screenHeight >> 1) - 20;
         if (fullRedraw) {
           setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
         } else {
           int width = sprites2[0].sprite.getFrameWidth(17);
           int left = (screenWidth - width) / 2 - 2;
-          int top = k + getCursorCenterX() + 30;
+          int top = originY + getCursorCenterX() + 30;
           setClipRect(screenGraphics, left, top, width + 4, 110);
         }
-        setAnimatorPosition(j, k);
-        drawText(3, 0, getText(69).toUpperCase(), j, k + getCursorCenterX() + 4, 3);
+        setAnimatorPosition(originX, originY);
+        drawText(3, 0, getText(69).toUpperCase(), originX, originY + getCursorCenterX() + 4, 3);
         // Page text ids run from 913 to 917.
-        int n = 913 + menuCursor2;
-        versionText = getText(n);
+        int textId = 913 + menuCursor2;
+        versionText = getText(textId);
         versionText = wrapText(sprites[2], versionText, 126);
-        setClipRect(screenGraphics, j - 73, k + getCursorRight(), 146, getCursorHeight());
+        setClipRect(screenGraphics, originX - 73, originY + getCursorRight(), 146, getCursorHeight());
         // anchor is switched to 10 for this draw and restored right after.
-        int m = sprites[2].lineSpacing;
+        int savedSpacing = sprites[2].lineSpacing;
         (sprites[2]).lineSpacing = 10;
-        drawText(2, 0, versionText, j - 63 + 0, k + getCursorLabelX() - 38 + 0, 20);
-        sprites[2].lineSpacing = m;
+        drawText(2, 0, versionText, originX - 63 + 0, originY + getCursorLabelX() - 38 + 0, 20);
+        sprites[2].lineSpacing = savedSpacing;
         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
         if (subMode == 0 && busyTimer == 0 && !stateChangePending) {
-          drawText(2, 0, (menuCursor2 + 1) + "/" + 5, j, k + getCursorLabelX() + 44, 17);
+          drawText(2, 0, (menuCursor2 + 1) + "/" + 5, originX, originY + getCursorLabelX() + 44, 17);
           // Arrows are drawn only where a previous or next page exists.
           if (menuCursor2 > 0) {
             Sprite s = sprites2[14].sprite;
             Graphics g = screenGraphics;
-            int y = k + getCursorLabelX() + 51;
-            int x = j - 63 + 0;
+            int y = originY + getCursorLabelX() + 51;
+            int x = originX - 63 + 0;
             s.drawSubFrame(g, 41, 0, x, y, 0, 0, 0);
           }
           if (5 - 1 > menuCursor2) {
             Sprite s = sprites2[14].sprite;
             Graphics g = screenGraphics;
-            int y = k + getCursorLabelX() + 51;
-            int x = j + 63 - 0;
+            int y = originY + getCursorLabelX() + 51;
+            int x = originX + 63 - 0;
             s.drawSubFrame(g, 40, 0, x, y, 0, 0, 0);
           }
         }
@@ -12715,23 +12715,23 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static byte keyToAction(int keyCode) {
-        Integer k = new Integer(keyCode);
+        Integer boxedKey = new Integer(keyCode);
 
         if (keyMap == null) {
             return 0;
         }
 
-        Integer k2;
+        Integer action;
         // keyMap is checked before navKeyMap, so a code present in both tables uses the keyMap
         // action. Before createTables runs, every key gives 0.
-        if ((k2 = (Integer) keyMap.get(k)) != null) {
-            return k2.byteValue();
+        if ((action = (Integer) keyMap.get(boxedKey)) != null) {
+            return action.byteValue();
         }
 
         // Fall back to the navigation key table
-        Integer k3;
-        if ((k3 = (Integer) navKeyMap.get(k)) != null) {
-            return k3.byteValue();
+        Integer navAction;
+        if ((navAction = (Integer) navKeyMap.get(boxedKey)) != null) {
+            return navAction.byteValue();
         }
 
         return 0;
@@ -13374,9 +13374,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     }
 
-    private static String getLabel(int idx) {
+    private static String getLabel(int language) {
 
-        switch (idx) {
+        switch (language) {
 
             case 0:
                 return label0;
@@ -13605,14 +13605,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         return postString;
     }
 
-    private static boolean hasSlot(int slot_idx) {
+    private static boolean hasSlot(int slot) {
 
         if (slotIndex == null) return false;
 
         // Only 40 slots exist, so a larger index counts as not loaded.
-        if (slot_idx >= 40) return false;
+        if (slot >= 40) return false;
 
-        return slotIndex[slot_idx] >= 0;
+        return slotIndex[slot] >= 0;
 
     }
 
@@ -13959,17 +13959,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
   }
   
-  private static void patchOperand(int offset, int param, int[] look)
+  private static void patchOperand(int offset, int operand, int[] lookup)
   {
-    int target = offset + 2 + (param << 1);
+    int target = offset + 2 + (operand << 1);
     // The id is read unsigned, 0 to 65535. An id missing from the table becomes -1, which callers
     // such as setActorValue skip.
     int value = readShort(animData, target) & 0xFFFF;
     int i = 0;
-    while ((i < look.length) && (value != look[i])) {
+    while ((i < lookup.length) && (value != lookup[i])) {
       i++;
     }
-    if (i < look.length) {
+    if (i < lookup.length) {
       writeShort(animData, target, (short)i);
     } else {
       writeShort(animData, target, (short)-1);
@@ -14024,15 +14024,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // frame. Any other 153 stays a waiting command and ends the loop below.
     if ((bonusTimer2 > 0) && ((type == 153) || (type == 119))) {
       keepLoaded = false;
-      int dir = 2;
+      int partValue = 2;
       if (type == 153) {
         count = maxPartValue(readShort(animData, (animOffset + 2 + 0)));
-        dir = count;
+        partValue = count;
       } else if (type == 119) {
         count = maxPartValue(readShort(animData, (animOffset + 2 + 0)));
-        dir = count;
+        partValue = count;
       }
-      if (dir <= 1) {
+      if (partValue <= 1) {
         keepLoaded = true;
         type = 119;
       }
@@ -14087,16 +14087,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         
         break;
       case 122: {
-        PlayerStats ptr = PlayerStats.findActor(readShort(animData, (animOffset + 2 + 0)));
-        if (ptr != null) {
+        PlayerStats actor = PlayerStats.findActor(readShort(animData, (animOffset + 2 + 0)));
+        if (actor != null) {
           // Operand 1 equal to 1 shows the actor; any other value hides it. Kind 16 actors also
           // add or remove their solid area.
-          ptr.inactive = (readShort(animData, (animOffset + 2 + 2)) != 1);
-          if (ptr.kind == 16) {
-            if (ptr.inactive) {
-              clearSolidArea(ptr);
+          actor.inactive = (readShort(animData, (animOffset + 2 + 2)) != 1);
+          if (actor.kind == 16) {
+            if (actor.inactive) {
+              clearSolidArea(actor);
             } else {
-              markSolidArea(ptr);
+              markSolidArea(actor);
             }
           }
         }
@@ -14195,7 +14195,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           popState();
         }
       } else {
-        int last = animOffset;
+        int commandOffset = animOffset;
         if (bonusTimer2 > 0) {
           animOffset += 2 + ((animData[(animOffset + 1)] & 0xFF) << 1);
         }
@@ -14203,10 +14203,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // continues at the command after the jump.
         if (jump) {
           pushState();
-          int next = readShort(animData, (last + 2 + 0));
-          nextStage = next;
-          animOffset = jumpTargets[next];
-          bonusTimer2 = (animBytes[next] & 0xFF);
+          int nextBlock = readShort(animData, (commandOffset + 2 + 0));
+          nextStage = nextBlock;
+          animOffset = jumpTargets[nextBlock];
+          bonusTimer2 = (animBytes[nextBlock] & 0xFF);
         }
       }
       
@@ -14214,15 +14214,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       // tests type < 150.
       if ((bonusTimer2 > 0) && ((type = animData[(animOffset + 0)] & 0xFF) == 153 || type == 119)) {
         keepLoaded = false;
-        int dir = 2;
+        int partValue = 2;
         if (type == 153) {
           count = maxPartValue(readShort(animData, (animOffset + 2 + 0)));
-          dir = count;
+          partValue = count;
         } else if (type == 119) {
           count = maxPartValue(readShort(animData, (animOffset + 2 + 0)));
-          dir = count;
+          partValue = count;
         }
-        if (dir <= 1) {
+        if (partValue <= 1) {
           keepLoaded = true;
           type = 119;
         }
@@ -14539,32 +14539,32 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     return value;
   }
   
-  private static void setActorAnim(int id, int id2) {
-    PlayerStats ptr = null;
-    if ((ptr = PlayerStats.findActor(id)) == null) {
+  private static void setActorAnim(int id, int animation) {
+    PlayerStats actor = null;
+    if ((actor = PlayerStats.findActor(id)) == null) {
       new StringBuffer().append("Script_ActionSF_SetAnim: No actor with id (").append(id).append(")");
       return;
     }
     // Actors without graphics state are left unchanged.
-    if (ptr.gfxState == null)
+    if (actor.gfxState == null)
     {
       return;
     }
     // Kind 15 actors get moveStep(0) before the animation changes, and kind 17 actors also keep
     // the animation id.
-    if (ptr.kind == 15) {
-      PlayerStats.moveStep(0, ptr);
+    if (actor.kind == 15) {
+      PlayerStats.moveStep(0, actor);
     }
-    if (ptr.kind == 17) {
-      ptr.frameIndex = id2;
+    if (actor.kind == 17) {
+      actor.frameIndex = animation;
     }
-    ptr.gfxState.setAnimation(id2, -1);
+    actor.gfxState.setAnimation(animation, -1);
   }
   
-  private static void setActorValue(int id, int id2) {
+  private static void setActorValue(int id, int value) {
     // A negative id is an unmatched id from patchOperand, so it is ignored.
     if (id >= 0) {
-      actorList[id].params[0] = id2;
+      actorList[id].params[0] = value;
     }
   }
 
@@ -14586,12 +14586,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 * next line starts [3k+1], the line's width [3k+2] and its start [3k+3]. \^ marks take no room.
 	 */
 	static void layoutText(Sprite font, String text, int width, int height) {
-		short[] t = Sprite.glyphData;
-		int n = 0;
+		short[] lines = Sprite.glyphData;
+		int lineCount = 0;
 		int len = text.length();
 		int i = 0;
-		while (i < len && n * 3 + 3 < t.length) {
-			int start = i, space = -1, w = 0, spaceWidth = 0, j = i;
+		while (i < len && lineCount * 3 + 3 < lines.length) {
+			int start = i, space = -1, lineWidth = 0, spaceWidth = 0, j = i;
 			for (; j < len; j++) {
 				char c = text.charAt(j);
 				if (c == '\n') {
@@ -14602,27 +14602,27 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					continue;
 				}
 				int cw = font.charWidth(c);
-				if (w + cw > width && j > start) {
+				if (lineWidth + cw > width && j > start) {
 					if (space > start) {
 						j = space;
-						w = spaceWidth;
+						lineWidth = spaceWidth;
 					}
 					break;
 				}
 				if (c == ' ') {
 					space = j;
-					spaceWidth = w;
+					spaceWidth = lineWidth;
 				}
-				w += cw;
+				lineWidth += cw;
 			}
 			int next = j < len && (text.charAt(j) == '\n' || text.charAt(j) == ' ') ? j + 1 : j;
-			t[n * 3 + 1] = (short) next;
-			t[n * 3 + 2] = (short) w;
-			t[n * 3 + 3] = (short) start;
-			n++;
+			lines[lineCount * 3 + 1] = (short) next;
+			lines[lineCount * 3 + 2] = (short) lineWidth;
+			lines[lineCount * 3 + 3] = (short) start;
+			lineCount++;
 			i = next;
 		}
-		t[0] = (short) n;
+		lines[0] = (short) lineCount;
 	}
 
 	/** The line table of the text laid out at that width (see layoutText). */
@@ -14633,20 +14633,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	/** The text with '\n' between lines no wider than width. */
 	static String wrapText(Sprite font, String text, int width) {
-		short[] t = wrapText(font, text, width, 9999);
-		StringBuffer b = new StringBuffer();
-		for (int k = 0; k < t[0]; k++) {
+		short[] lines = wrapText(font, text, width, 9999);
+		StringBuffer joined = new StringBuffer();
+		for (int k = 0; k < lines[0]; k++) {
 			if (k > 0) {
-				b.append('\n');
+				joined.append('\n');
 			}
-			b.append(lineOf(text, t, k));
+			joined.append(lineOf(text, lines, k));
 		}
-		return b.toString();
+		return joined.toString();
 	}
 
 	/** Line k of a line table, without the space or '\n' that ends it. */
-	static String lineOf(String text, short[] t, int k) {
-		int start = t[k * 3 + 3], end = t[k * 3 + 1];
+	static String lineOf(String text, short[] lines, int k) {
+		int start = lines[k * 3 + 3], end = lines[k * 3 + 1];
 		if (end > start && (text.charAt(end - 1) == ' ' || text.charAt(end - 1) == '\n')) {
 			end--;
 		}
@@ -14676,12 +14676,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	/** Text with \[ marks: wrapped to the room right of x (or the screen, when centred) and drawn. */
 	static void drawWrappedText(Sprite font, Graphics g, String text, int x, int y, int anchor) {
-		StringBuffer b = new StringBuffer(text);
-		for (int i = b.toString().indexOf("\\["); i >= 0; i = b.toString().indexOf("\\[")) {
-			b.delete(i, i + 2);
+		StringBuffer plain = new StringBuffer(text);
+		for (int i = plain.toString().indexOf("\\["); i >= 0; i = plain.toString().indexOf("\\[")) {
+			plain.delete(i, i + 2);
 		}
 		int room = (anchor & Graphics.HCENTER) != 0 ? screenWidth - 16 : screenWidth - x - 4;
-		font.drawText(g, wrapText(font, b.toString(), room), x, y, anchor, true);
+		font.drawText(g, wrapText(font, plain.toString(), room), x, y, anchor, true);
 	}
 
 	/** The text as it is shown: the \^ marks taken out, and laid out again at the same width. */
@@ -14791,12 +14791,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	/** Blends colour from towards colour to by ratio (256 = all of to), channel by channel. */
 	private static int interpolateColor(int from, int to, int ratio, int mode) {
 		ratio = Math.max(0, Math.min(256, ratio * mode));
-		int c = 0;
+		int blended = 0;
 		for (int shift = 0; shift <= 16; shift += 8) {
-			int a = from >> shift & 255, b = to >> shift & 255;
-			c |= (a + ((b - a) * ratio >> 8)) << shift;
+			int fromChannel = from >> shift & 255, toChannel = to >> shift & 255;
+			blended |= (fromChannel + ((toChannel - fromChannel) * ratio >> 8)) << shift;
 		}
-		return c;
+		return blended;
 	}
 
 	// ---- Play
@@ -14829,11 +14829,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		argValues = new int[17];
 	}
 
-	/** Command 129: actor a is linked to b, the id that its event resolves to. */
-	static void setArea(int a, int b, int c, int d, boolean atLoad) {
-		PlayerStats actor = PlayerStats.findActor(a);
+	/** Command 129: actor actorId is linked to linkedId, the id that its event resolves to. */
+	static void setArea(int actorId, int linkedId, int c, int d, boolean atLoad) {
+		PlayerStats actor = PlayerStats.findActor(actorId);
 		if (actor != null && actor.kind == 4) {
-			actor.params[18] = b;
+			actor.params[18] = linkedId;
 		}
 	}
 
