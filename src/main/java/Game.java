@@ -1216,7 +1216,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             PlayerStats.resolveEvents();
                             PlayerStats.initTables();
                             setupLevel(false, restarting);
-                            PlayerStats.resetDirections();
+                            PlayerStats.clearFollowers();
                             spawnArgs = null;
                             resetEntities();
                             initSkillSlots();
@@ -1464,7 +1464,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             PlayerStats.disabled = false;
                             break;
                         case 103:
-                            PlayerStats.renderAll();
+                            PlayerStats.updateAllStates();
                             break;
                         case 104:
                             cooldown = 0;
@@ -1836,7 +1836,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             mainScene = PlayerStats.createActorOfType(2, args);
                             directionChanged = false;
                             busy = false;
-                            PlayerStats.renderAll();
+                            PlayerStats.updateAllStates();
                             cutsceneDone = false;
                             scriptStop = true;
                             break;
@@ -4007,7 +4007,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // fullRedraw nor needsRedraw is set.
                 if ((animData[animOffset + 0] & 0xFF) != 155 || fullRedraw || needsRedraw
                         || (animData[animOffset + 0] & 0xFF) == 155 && battleFlag != 1) {
-                    PlayerStats.tickAll();
+                    PlayerStats.drawAll();
                     // In screenState 12 fullRedraw stays set, so the forced redraw repeats on the
                     // next frame.
                     if (screenState != 12) {
@@ -4023,7 +4023,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 break;
             case 1:
                 if (actionPressed) {
-                    PlayerStats.tickAll();
+                    PlayerStats.drawAll();
                     if (menuState != 2) {
                         drawHelpHint();
                     }
@@ -4032,34 +4032,34 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 }
                 break;
             case 2:
-                PlayerStats.tickAll();
+                PlayerStats.drawAll();
                 if (keyHintShown && selectedActor != null) {
                     drawDialog(selectedActor.nameIndex, selectedActor.gfxState,
                             selectedActor.kind, selectedActor.kind, selectedActor.getSpawnCount());
                 }
                 break;
             case 3:
-                PlayerStats.tickAll();
+                PlayerStats.drawAll();
                 break;
             case 5:
-                PlayerStats.tickAll();
+                PlayerStats.drawAll();
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 PlayerStats.altSprites[2].paletteIndex = 2;
                 PlayerStats.altSprites[2].drawFrame(screenGraphics, 0, 120, 120, 0, 0, 0);
                 break;
             case 6:
-                PlayerStats.tickAll();
+                PlayerStats.drawAll();
                 break;
             case 7:
                 if (gameOver2) {
-                    PlayerStats.tickAll();
+                    PlayerStats.drawAll();
                     gameOver2 = false;
                 }
                 if (fullRedraw) {
                     // The bonus band is y 30 to 78 (48 px); the menu below it is clipped from 78
                     // to the bottom, so the two redraws never overlap.
                     setClipRect(screenGraphics, 0, 30, screenWidth, 48);
-                    PlayerStats.tickAll();
+                    PlayerStats.drawAll();
                     fullRedraw = false;
                 }
                 if (actionPressed) {
@@ -4074,7 +4074,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 drawText(1, 0, getText(38), (screenWidth >> 1), 199, 3);
                 break;
             case 8:
-                PlayerStats.tickAll();
+                PlayerStats.drawAll();
                 showScreen(PlayerStats.scoreGoal >= PlayerStats.bestScore ? -1 : 955);
                 // Both flags are raised so that the state entered after the result gets a full
                 // first redraw.
@@ -4083,7 +4083,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 break;
             case 9:
                 if ((sprites2[18]).state == 0) {
-                    PlayerStats.tickAll();
+                    PlayerStats.drawAll();
                     sprites2[18].draw();
                     break;
                 }
@@ -4118,7 +4118,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     break;
                 }
                 if ((sprites2[18]).state == 2) {
-                    PlayerStats.tickAll();
+                    PlayerStats.drawAll();
                     sprites2[18].draw();
                     // The mask's complement is 0xDE0, so this clears bits 5 to 8, 10 and 11 of
                     // flagBits3.
@@ -6711,7 +6711,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					}
 					if ((ss.kind == 3))
 					{
-						ss.triggerSpawn();
+						ss.triggerSelected();
 						return;
 					}
 					if ((ss.kind == 5))
@@ -6745,14 +6745,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				// Ids for this command are offset by 10000.
 				if ((actor9 = PlayerStats.findActor(card + 10000)) != null)
 				{
-					// params[6] is 1 on attack and 0 on retreat.
+					// params[6] is 1 when opening and 0 when closing.
 					actor9.params[6] = ((card2 == 0) ? 1 : 0);
 					if ((card2 == 0))
 					{
-						actor9.startAttack();
+						actor9.startOpening();
 						return;
 					}
-					actor9.startRetreat();
+					actor9.startClosing();
 					actor9.params[5] = 0;
 					markSolidArea(actor9);
 					return;
@@ -6821,7 +6821,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		{
 			if ((activeSprite != null))
 				PlayerStats.setCameraRect(0, 0, 0, 30);
-			PlayerStats.clearTarget();
+			PlayerStats.stopCountdown();
 			activeActor = null;
 			PREVIOUS_TARGET = null;
 			ABSTRACT_PROGRESS_COLUMN = 0;
@@ -6830,7 +6830,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		}
 		else if (((ABSTRACT_SCREEN_TYPE == 1)))
 		{
-			PlayerStats.clearTarget();
+			PlayerStats.stopCountdown();
 			BAR_STYLE = 0;
 			USE_COLOR_RAMP = false;
 			activeActor = null;
@@ -6862,7 +6862,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		}
 		else if ((ABSTRACT_SCREEN_TYPE == 3))
 		{
-			PlayerStats.clearTarget();
+			PlayerStats.stopCountdown();
 			PlayerStats.setCameraRect(0, 0, 0, 30);
 			sprites2[5].x = (screenWidth >> 1);
 			sprites2[5].y = (screenHeight >> 1);
@@ -6880,7 +6880,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			sprites2[7].y = (screenHeight >> 1);
 			sprites2[8].x = (screenWidth >> 1);
 			sprites2[8].y = (screenHeight >> 1);
-			PlayerStats.clearTarget();
+			PlayerStats.stopCountdown();
 			activeActor = null;
 			PREVIOUS_TARGET = null;
 			ABSTRACT_PROGRESS_COLUMN = 0;
@@ -8271,7 +8271,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             levelEntered = true;
             areaChanged = true;
             updateProgress(false);
-            PlayerStats.resetDirections();
+            PlayerStats.clearFollowers();
             PlayerStats.addTable(0);
             // Only one extra character is added, with bit 0 taking priority over bit 13 (0x2000),
             // then bit 3.
@@ -9601,7 +9601,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     private static void resetEntities() {
         battleFlag = 0;
-        for (int i = 0; i < sprites3.length; i++) PlayerStats.onActivate(sprites3[i]);
+        for (int i = 0; i < sprites3.length; i++) PlayerStats.resetTrigger(sprites3[i]);
     }
 
     private static void updatePhase() {
@@ -9609,7 +9609,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             case 0:
                 // Phase 0 does nothing while bonusTimer2 is still positive.
                 if (bonusTimer2 > 0) return;
-                for (int i = 0; i < sprites3.length; i++) PlayerStats.onDeactivate(sprites3[i]);
+                for (int i = 0; i < sprites3.length; i++) PlayerStats.updateTrigger(sprites3[i]);
                 switch (fadeLevel) {
                     case 6:
                     case 9:
@@ -14855,7 +14855,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 * the box's edge, 3, 4, 1 and 2 halfway, the others near the middle.
 	 */
 	static boolean isSolidTile(int k) {
-		int h = PlayerStats.tileSize;
+		int h = PlayerStats.halfCell;
 		boolean vertical = probeDir == 1028 || probeDir == 2304;
 		boolean corner = k == 7 || k == 9 || k == 13 || k == 15;
 		int lateral = corner ? h - 1 : (k == 3 || k == 4 || k == 1 || k == 2) ? h / 2 : 2;

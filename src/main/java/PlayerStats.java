@@ -16,7 +16,7 @@ final class PlayerStats implements MaskConstants {
     public static int score;
     static int lastTarget;
     static int waitTimer = 0;
-    static int hitTimer = 0;
+    static int holdTimer = 0;
     static int spareCounter = 0;
     static int callCount = 0;
     static int gameMode;
@@ -130,10 +130,10 @@ final class PlayerStats implements MaskConstants {
             if (slotUsed[index][part]) {
                 if (altSprites[index] == null) {
                     altSprites[index] = new Sprite();
-                    altSprites[index] = Game.loadSprite(index, maskForTile(index), false, false);
+                    altSprites[index] = Game.loadSprite(index, maskForSheet(index), false, false);
                 } else {
                     spareSprites[index] = new Sprite();
-                    spareSprites[index] = Game.loadSprite(index, maskForTile(index), false, false);
+                    spareSprites[index] = Game.loadSprite(index, maskForSheet(index), false, false);
                     spareSprites[index].copyFrom(altSprites[index]);
                 }
                 return false;
@@ -239,8 +239,8 @@ final class PlayerStats implements MaskConstants {
     static Image[][] imagesB;
 
     static PlayerStats[] actorLists = new PlayerStats[5];
-    static int[][] cellTable = new int[20][4];
-    static int cellCount;
+    static int[][] hitboxRects = new int[20][4];
+    static int hitboxCount;
 
     public static void allocateImages() {
         imagesA = new Image[stateTable.length][];
@@ -255,12 +255,12 @@ final class PlayerStats implements MaskConstants {
     }
 
     /**
-     * Called for each actor from renderAll. Builds gfxState lazily for the kinds that draw. Kinds
+     * Called for each actor from updateAllStates. Builds gfxState lazily for the kinds that draw. Kinds
      * 16 and 17 return without one while their sprite is still null and simply retry on the next
      * pass.
      */
     private void updateState() {
-        updateFacing();
+        updateScreenPos();
 
         switch (kind) {
             // Kinds 4 and 15 draw from altSprites, the others from sprites. For the same reason
@@ -380,7 +380,7 @@ final class PlayerStats implements MaskConstants {
             // These kinds act only while isOnScreen holds. Every other kind acts every frame,
             // which is also how kind -1 actors get unlinked wherever they are.
             if (actor.kind == 16 || actor.kind == 4 || actor.kind == 6 || actor.kind == 17 || actor.kind == 25 || actor.kind == 26 || actor.kind == 27 || actor.kind == 14 || actor.kind == 5 || actor.kind == 19 || actor.kind == 22 || actor.kind == 23 || actor.kind == 2) {
-                actor.updateFacing();
+                actor.updateScreenPos();
 
                 if (!actor.isOnScreen()) {
                     actor = next;
@@ -421,26 +421,26 @@ final class PlayerStats implements MaskConstants {
         return null;
     }
 
-    static void tickAll() {
+    static void drawAll() {
         for (int i = 0; i < 5; i++) {
-            tickLayer(i);
+            drawLayer(i);
         }
     }
 
     /**
-     * Draws the layer. With hitboxes on, cellCount restarts and a first pass draws kind 16 actors
+     * Draws the layer. With hitboxes on, hitboxCount restarts and a first pass draws kind 16 actors
      * with params[6] == 0 while dirty bit 4 is set. That pass is the only time render draws their
      * part in this mode. The second pass renders every actor.
      */
-    private static void tickLayer(int layer) {
+    private static void drawLayer(int layer) {
         PlayerStats actor = actorLists[layer];
 
         if (Game.showHitboxes) {
-            cellCount = 0;
+            hitboxCount = 0;
             while (actor != null) {
                 if (actor.kind == 10) {
-                    for (int stateIndex = 0; stateIndex < Game.layerOffsets[Game.currentBlock]; stateIndex++) {
-                        SoundPlayer2.drawHud(null, 0, 30, stateIndex);
+                    for (int tileLayer = 0; tileLayer < Game.layerOffsets[Game.currentBlock]; tileLayer++) {
+                        SoundPlayer2.drawHud(null, 0, 30, tileLayer);
                     }
                 }
 
@@ -456,8 +456,8 @@ final class PlayerStats implements MaskConstants {
         actor = actorLists[layer];
         while (actor != null) {
             if (actor.kind == 10) {
-                for (int stateIndex = 0; stateIndex < Game.layerOffsets[Game.currentBlock]; stateIndex++) {
-                    SoundPlayer2.drawHud(null, 0, 30, stateIndex);
+                for (int tileLayer = 0; tileLayer < Game.layerOffsets[Game.currentBlock]; tileLayer++) {
+                    SoundPlayer2.drawHud(null, 0, 30, tileLayer);
                 }
             }
             actor.render();
@@ -561,17 +561,17 @@ final class PlayerStats implements MaskConstants {
         prevActor = null;
     }
 
-    static void renderAll() {
+    static void updateAllStates() {
         for (int layer = 0; layer < 5; layer++) {
-            renderLayer(layer);
+            updateLayerStates(layer);
         }
     }
 
     /**
      * Runs updateState on each actor in list order, which creates any missing gfxState; drawing
-     * happens in tickLayer.
+     * happens in drawLayer.
      */
-    private static void renderLayer(int layer) {
+    private static void updateLayerStates(int layer) {
         PlayerStats actor = actorLists[layer];
 
         while (actor != null) {
@@ -760,8 +760,8 @@ final class PlayerStats implements MaskConstants {
                 params = new int[7];
                 params[0] = data[6];
                 params[1] = data[7];
-                // Ids above 10000 get their command shifted by 10000. accumulateIdle and
-                // attackNeighbours compare against 10000 for those ids.
+                // Ids above 10000 get their command shifted by 10000. collectNeighbours and
+                // interactWithNeighbours compare against 10000 for those ids.
                 params[2] = data[9] + (id > 10000 ? 10000 : 0);
                 params[3] = data[10];
                 params[4] = data[11];
@@ -852,8 +852,8 @@ final class PlayerStats implements MaskConstants {
                 params[6] = data[13];
 
                 // Already unlocked: if the map block's column 8 is 1, the actor stays, showing
-                // frame params[3] with params[7] = 1, which makes accumulateIdle and
-                // attackNeighbours pass it over. Otherwise it becomes kind -1 and is removed.
+                // frame params[3] with params[7] = 1, which makes collectNeighbours and
+                // interactWithNeighbours pass it over. Otherwise it becomes kind -1 and is removed.
                 if (Game.isCollected(params[0], params[1])) {
                     if (Game.mapBlocks[params[0]][8] == 1) {
                         params[7] = 1;
@@ -983,7 +983,7 @@ final class PlayerStats implements MaskConstants {
                 }
                 break;
             case 6:
-                behaviourGather();
+                updateGate();
                 return;
             case 10:
                 return;
@@ -1007,7 +1007,7 @@ final class PlayerStats implements MaskConstants {
                     return;
                 }
 
-                accumulateIdle(this);
+                collectNeighbours(this);
                 chooseMove(this);
                 return;
             case 16:
@@ -1068,12 +1068,12 @@ final class PlayerStats implements MaskConstants {
                         // first non-negative one picks the position from columns 18 + 2 * slot and
                         // the next, e.g. slot 2 uses 22 and 23. If none is set the position is
                         // unchanged.
-                        int hasHint = (slot > 0) ? (6 + (3 * (slot - 1))) : 2;
+                        int hintColumn = (slot > 0) ? (6 + (3 * (slot - 1))) : 2;
 
-                        if (Game.bonusTable[Game.focusWindow][hasHint] >= 0) {
-                            int hintRow = 18 + (slot << 1);
-                            worldX = Game.bonusTable[Game.focusWindow][hintRow + 0] << 8;
-                            worldY = Game.bonusTable[Game.focusWindow][hintRow + 1] << 8;
+                        if (Game.bonusTable[Game.focusWindow][hintColumn] >= 0) {
+                            int positionColumn = 18 + (slot << 1);
+                            worldX = Game.bonusTable[Game.focusWindow][positionColumn + 0] << 8;
+                            worldY = Game.bonusTable[Game.focusWindow][positionColumn + 1] << 8;
                             break;
                         }
                     }
@@ -1081,7 +1081,7 @@ final class PlayerStats implements MaskConstants {
                     worldX = Game.cameraTargetX;
                     worldY = Game.cameraTargetY;
                 }
-                updateFacing();
+                updateScreenPos();
 
                 // On screen it shows animation 28 and moves to layer 1. Off screen it shows one of
                 // animations 29–36, chosen by the side it lies on relative to the player. It is
@@ -1157,7 +1157,7 @@ final class PlayerStats implements MaskConstants {
             }
             case 56:
                 if (params[0] == 1) {
-                    onDeactivate(this);
+                    updateTrigger(this);
                     return;
                 }
                 break;
@@ -1178,12 +1178,12 @@ final class PlayerStats implements MaskConstants {
             return;
         }
 
-        if (kind != 18) updateFacing();
+        if (kind != 18) updateScreenPos();
 
         // Kind 18 is clamped to the same edge box as in act, unless it is showing the on-screen
         // animation 28.
         if (kind == 18) {
-            updateFacing();
+            updateScreenPos();
             if (gfxState != null && gfxState.state == 28) {
                 gfxState.x = screenX;
                 gfxState.y = screenY;
@@ -1356,7 +1356,7 @@ final class PlayerStats implements MaskConstants {
                 }
                 break;
             case 16:
-                // With hitboxes on and params[6] == 0, the part is drawn only during tickLayer's
+                // With hitboxes on and params[6] == 0, the part is drawn only during drawLayer's
                 // first pass, when dirty bit 4 is set. It is placed at the pixel position minus
                 // params[4].
                 if (Game.showHitboxes && params[6] == 0) {
@@ -1467,9 +1467,9 @@ final class PlayerStats implements MaskConstants {
     }
 
     /**
-     * Records rect in cellTable only when it touches the screen. Left, right and top are clamped
-     * to the screen, the bottom to viewHeight. cellTable holds 20 entries, and cellCount is reset
-     * only in tickLayer's hitbox pass.
+     * Records rect in hitboxRects only when it touches the screen. Left, right and top are clamped
+     * to the screen, the bottom to viewHeight. hitboxRects holds 20 entries, and hitboxCount is reset
+     * only in drawLayer's hitbox pass.
      */
     private static void clampRect(int[] rect) {
         if (rect[0] > Game.screenWidth || rect[2] < 0) {
@@ -1489,16 +1489,16 @@ final class PlayerStats implements MaskConstants {
         if (rect[3] > Game.viewHeight) rect[3] = Game.viewHeight;
 
         for (int i = 0; i < 4; i++) {
-            cellTable[cellCount][i] = rect[i];
+            hitboxRects[hitboxCount][i] = rect[i];
         }
-        cellCount++;
+        hitboxCount++;
     }
 
     /**
      * Derives the screen anchor from the world position. The +30 matches the top limit of 30 in
      * isOnScreen.
      */
-    final void updateFacing() {
+    final void updateScreenPos() {
         screenX = Game.roundToPixel(worldX) - SoundPlayer2.levelSize[0][12];
         screenY = (Game.roundToPixel(worldY) - SoundPlayer2.getRowOffset(0)) + 30;
     }
@@ -1543,22 +1543,22 @@ final class PlayerStats implements MaskConstants {
      * Turns the current key codes into button bits, or 0 when no key is down. Several codes share
      * a bit, e.g. 1 and 8 both give 1024.
      */
-    private static void updateFocus() {
+    private static void updateKeyMasks() {
 
         if (Game.highestHeld() != -1) {
-            inputMask = focusIndex(Game.highestHeld());
+            heldMask = keyMask(Game.highestHeld());
         } else {
-            inputMask = 0;
+            heldMask = 0;
         }
 
         if (Game.highestPressed() != -1) {
-            extraInputMask = focusIndex(Game.highestPressed());
+            pressedMask = keyMask(Game.highestPressed());
         } else {
-            extraInputMask = 0;
+            pressedMask = 0;
         }
     }
 
-    private static int focusIndex(int value) {
+    private static int keyMask(int value) {
         switch (value) {
             case 6:
                 return 1;
@@ -1651,7 +1651,7 @@ final class PlayerStats implements MaskConstants {
         while (slotList[slot] > -1) {
             if (slotList[slot] == value) {
                 selectedSlot = slot;
-                refreshTable();
+                refreshSlotOrder();
                 return;
             }
 
@@ -1663,7 +1663,7 @@ final class PlayerStats implements MaskConstants {
 
         slotList[slot] = value;
         selectedSlot = slot;
-        refreshTable();
+        refreshSlotOrder();
     }
 
     /**
@@ -1681,7 +1681,7 @@ final class PlayerStats implements MaskConstants {
         }
         if (slot < 15) slotList[15 - 1] = -1;
         selectedSlot = 0;
-        refreshTable();
+        refreshSlotOrder();
     }
 
     public static boolean containsTable(int value) {
@@ -1718,7 +1718,7 @@ final class PlayerStats implements MaskConstants {
     }
 
     // fills the visible ring around the selected slot
-    private static void refreshTable() {
+    private static void refreshSlotOrder() {
         for (int i = 0; i < 7; i++) {
             slotOrder[i] = -1;
         }
@@ -1904,7 +1904,7 @@ final class PlayerStats implements MaskConstants {
         eventCount = 0;
     }
 
-    public static void clearTarget() {
+    public static void stopCountdown() {
         countdown = -1;
     }
 
@@ -1939,17 +1939,17 @@ final class PlayerStats implements MaskConstants {
     }
 
     /**
-     * Adds one entry per set bit among bits 0–29. With mode false each is offset by 100 ×
+     * Adds one entry per set bit among bits 0–29. With player false each is offset by 100 ×
      * (currentMode − 10), e.g. mode 11 turns bit 3 into 103.
      */
-    public static void applyTables(int value, boolean mode) {
+    public static void applyTables(int mask, boolean player) {
         for (int bit = 0; bit < 30; bit++) {
-            if (((value >> bit) & 1) == 1) addTable(mode ? bit : bit + (100 * (Game.currentMode - 11 + 1)));
+            if (((mask >> bit) & 1) == 1) addTable(player ? bit : bit + (100 * (Game.currentMode - 11 + 1)));
         }
 
     }
 
-    public static void resetDirections() {
+    public static void clearFollowers() {
         for (int i = 0; i < 5; i++) {
             Game.followers[i] = -1;
         }
@@ -2057,8 +2057,8 @@ final class PlayerStats implements MaskConstants {
      * Per-sheet translation of state numbers to frame numbers. Anything not listed, including
      * whole sheets not listed, passes through unchanged.
      */
-    public static int remapState(int kind, int stateIndex) {
-        switch (kind) {
+    public static int remapState(int sheet, int stateIndex) {
+        switch (sheet) {
             case 2:
                 switch (stateIndex) {
                     case 22:
@@ -2207,10 +2207,10 @@ final class PlayerStats implements MaskConstants {
      * Groups a sheet's frame or row number into the frame bucket that drawSlot and render use.
      * Unlisted numbers and sheets give 0.
      */
-    public static int classifyCell(int kind, int id) {
-        switch (kind) {
+    public static int classifyCell(int sheet, int cell) {
+        switch (sheet) {
             case 2:
-                switch (id) {
+                switch (cell) {
                     case 11:
                     case 38:
                     case 42:
@@ -2274,7 +2274,7 @@ final class PlayerStats implements MaskConstants {
                 return 0;
 
             case 3:
-                switch (id) {
+                switch (cell) {
                     case 1:
                     case 15:
                     case 29:
@@ -2342,7 +2342,7 @@ final class PlayerStats implements MaskConstants {
                 return 0;
 
             case 4:
-                switch (id) {
+                switch (cell) {
                     case 0:
                     case 4:
                         return 0;
@@ -2358,7 +2358,7 @@ final class PlayerStats implements MaskConstants {
                 return 0;
 
             case 5:
-                switch (id) {
+                switch (cell) {
                     case 0:
                     case 14:
                     case 21:
@@ -2372,7 +2372,7 @@ final class PlayerStats implements MaskConstants {
 
 
             case 6:
-                switch (id) {
+                switch (cell) {
                     case 1:
                         return 0;
                     case 0:
@@ -2387,10 +2387,10 @@ final class PlayerStats implements MaskConstants {
 
     /**
      * Frame-bit mask for loadSprite, in the same form isSpriteLoaded passes as 1 << frame. E.g. 63
-     * has bits 0–5 set, and unlisted tiles ask for bit 0 only.
+     * has bits 0–5 set, and unlisted sheets ask for bit 0 only.
      */
-    private static int maskForTile(int tile) {
-        switch (tile) {
+    private static int maskForSheet(int sheet) {
+        switch (sheet) {
             case 4:
                 return 3;
             case 5:
@@ -2472,7 +2472,7 @@ final class PlayerStats implements MaskConstants {
             this.worldX += (marginX << 8);
             this.worldY += (marginY << 8);
 
-            int cz = Game.frameDelta;
+            int elapsed = Game.frameDelta;
 
             switch (ownerState) {
                 case 0:
@@ -2485,14 +2485,14 @@ final class PlayerStats implements MaskConstants {
                     // when the offset is gone or the time has run out.
                     if (travelStep >= 0 && travelStep < (travelLength)) {
                         int remaining = (travelLength - travelStep > 0) ? (travelLength - travelStep) : 1;
-                        stepX = Math.abs(travelTargetX - Game.roundToPixel(this.worldX) + marginX) * cz / remaining;
-                        stepY = Math.abs(travelTargetY - Game.roundToPixel(this.worldY) + marginY) * cz / remaining;
+                        stepX = Math.abs(travelTargetX - Game.roundToPixel(this.worldX) + marginX) * elapsed / remaining;
+                        stepY = Math.abs(travelTargetY - Game.roundToPixel(this.worldY) + marginY) * elapsed / remaining;
                     } else {
                         stepX = Math.abs(offsetX);
                         stepY = Math.abs(offsetY);
                     }
 
-                    travelStep += cz;
+                    travelStep += elapsed;
 
                     if ((offsetX == 0 && offsetY == 0) || (travelStep >= travelLength)) {
                         ownerState = 1;
@@ -2501,8 +2501,8 @@ final class PlayerStats implements MaskConstants {
                 case 1:
                     // Free-follow easing: 3 px per 70 ms sideways and 4 px per 70 ms vertically. A
                     // 50 ms frame gives 2 and 2 after integer division.
-                    stepX = (3 * cz) / 70;
-                    stepY = (4 * cz) / 70;
+                    stepX = (3 * elapsed) / 70;
+                    stepY = (4 * elapsed) / 70;
                     break;
             }
 
@@ -2652,21 +2652,21 @@ final class PlayerStats implements MaskConstants {
         PlayerStats.speedFactor = 110;
 
         SoundPlayer2 gfx = actor.gfxState;
-        updateFocus();
+        updateKeyMasks();
 
         // 0x3fde drops bits 0 and 5 and everything above bit 13 before direction grouping.
-        dirs = normaliseMask(inputMask & 0x3fde);
+        dirs = normaliseMask(heldMask & 0x3fde);
 
         switch (moveMode) {
             case 0:
                 if (Game.inputLocked) break;
 
                 if (dirs != 0) {
-                    if ((moveDirs & dirs) == 0) setMoveMode(dirs);
+                    if ((moveDirs & dirs) == 0) setMoveDirs(dirs);
                     moveStep(1, actor);
                 } else if (Game.isBitSet(5) || Game.isBitSet(11)) {
-                    attackNeighbours(actor);
-                } else if ((extraInputMask & 0x10000) != 0 && !tablesEmpty()) {
+                    interactWithNeighbours(actor);
+                } else if ((pressedMask & 0x10000) != 0 && !tablesEmpty()) {
                     Game.setState(21);
                 } else {
                     accumulateIdleStep();
@@ -2676,13 +2676,13 @@ final class PlayerStats implements MaskConstants {
             case 1:
                 if (dirs == 0) {
                     actionTimer = 0;
-                    cursorMode = 0;
+                    nudgeSide = 0;
                     moveStep(0, actor);
                     break;
                 }
 
                 if ((moveDirs & dirs) == 0) {
-                    setMoveMode(dirs);
+                    setMoveDirs(dirs);
                     actionTimer = 0;
                 } else {
                     idleTime += Game.frameDelta;
@@ -2704,27 +2704,27 @@ final class PlayerStats implements MaskConstants {
                     if ((moveDirs & dirs) == 0) {
                         if (((dirs | moveDirs) ^ 0xd04) == 0 || ((dirs | moveDirs) ^ 0x32da) == 0) {
                         } else {
-                            setMoveMode(dirs);
+                            setMoveDirs(dirs);
                             break;
                         }
                     } else if ((moveDirs & dirs) != 0) {
                         // Holding the current direction for more than 150 ms restarts normal
                         // movement.
-                        if (hitTimer > 150) {
+                        if (holdTimer > 150) {
                             moveStep(1, actor);
-                            hitTimer = 0;
+                            holdTimer = 0;
                             break;
                         }
-                        hitTimer += Game.frameDelta;
+                        holdTimer += Game.frameDelta;
                     }
 
                 } else if ((moveDirs & dirs) != 0) {
-                    if (hitTimer > 150) {
+                    if (holdTimer > 150) {
                         moveStep(1, actor);
-                        hitTimer = 0;
+                        holdTimer = 0;
                         break;
                     }
-                    hitTimer += Game.frameDelta;
+                    holdTimer += Game.frameDelta;
                 }
 
                 moveStep(3, actor);
@@ -2756,7 +2756,7 @@ final class PlayerStats implements MaskConstants {
     }
 
     // collects the nearest interactable actor of each kind around the player
-    private static void accumulateIdle(PlayerStats player) {
+    private static void collectNeighbours(PlayerStats player) {
         // Only layer 1 is scanned, and slots are rebuilt from scratch on each call; 11520 is 45
         // px. maxNeighbour becomes the highest slot of any active candidate kind seen, whether
         // stored or not. For kinds 6, 17, 26, 55 and 56 the last qualifying actor in list order
@@ -2862,7 +2862,7 @@ final class PlayerStats implements MaskConstants {
 
     /**
      * Slot in neighbours[] for each kind; actorKindForIndex maps back. Slot order matters because
-     * attackNeighbours tries slots from 0 up.
+     * interactWithNeighbours tries slots from 0 up.
      */
     private static int neighbourIndex(int kind) {
         switch (kind) {
@@ -2926,7 +2926,7 @@ final class PlayerStats implements MaskConstants {
             }
         }
 
-        int step = Math.min(75, Game.frameDelta);
+        int elapsed = Math.min(75, Game.frameDelta);
 
         switch (moveMode) {
             case 0:
@@ -2935,7 +2935,7 @@ final class PlayerStats implements MaskConstants {
                 return;
 
             case 1:
-                speed += ((3 * step) << 8) / 4900;
+                speed += ((3 * elapsed) << 8) / 4900;
 
                 if (speed > 43) {
                     speed = 43;
@@ -2945,7 +2945,7 @@ final class PlayerStats implements MaskConstants {
             case 3:
             case 4:
                 actionTimer = 0;
-                speed -= ((3 * step) << 8) / 4900;
+                speed -= ((3 * elapsed) << 8) / 4900;
 
                 if (speed < 0) {
                     speed = 0;
@@ -2958,7 +2958,7 @@ final class PlayerStats implements MaskConstants {
         }
     }
 
-    private static void setMoveMode(int dirs) {
+    private static void setMoveDirs(int dirs) {
         moveDirs = dirs;
     }
 
@@ -3018,12 +3018,12 @@ final class PlayerStats implements MaskConstants {
     }
 
     // moves in chunks of at most 8 pixels, sliding diagonally along solid tile edges
-    private static boolean tryMove(PlayerStats actor, int direction, int step) {
+    private static boolean tryMove(PlayerStats actor, int direction, int velocity) {
         // Distance is speed × ms × speedFactor / 100 in 1/256 px. E.g. speed 43 over 50 ms at 110
         // gives 2365, about 9.2 px: one 8 px chunk, then 317. Returns false, snapped, as soon as a
         // chunk ends blocked, and true when the whole distance was covered.
-        int amount = step;
-        int frameStep = Math.min(75, Game.frameDelta);
+        int amount = velocity;
+        int elapsed = Math.min(75, Game.frameDelta);
 
         // While slowing in a direction other than the remembered one, the distance is halved.
         if (moveMode == 3 && (moveDirs & moveDirsPrev) == 0) {
@@ -3032,7 +3032,7 @@ final class PlayerStats implements MaskConstants {
 
         blockedSide = false;
 
-        int remaining = amount * frameStep * speedFactor / 100;
+        int remaining = amount * elapsed * speedFactor / 100;
 
         boolean first = true;
         int chunk;
@@ -3056,31 +3056,31 @@ final class PlayerStats implements MaskConstants {
                     if (!Game.isSolidTile(7) && !Game.isSolidTile(3) && !Game.isSolidTile(10)) {
                         if (!Game.isSolidTile(9) && !Game.isSolidTile(4) && !Game.isSolidTile(12)) {
                             actor.worldY -= chunk;
-                            // Snap target is the cell start plus tileSize + 1, just past the
+                            // Snap target is the cell start plus halfCell + 1, just past the
                             // centre of the 12 px cell, e.g. pixel 50 gives 48 + 7 = 55. It is
                             // applied only if the chunk ends blocked.
-                            pixelY = pixelY / 12 * 12 + tileSize + 1;
+                            pixelY = pixelY / 12 * 12 + halfCell + 1;
                             snapY = true;
                             break;
                         }
                         blockedSide = true;
 
-                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - (diagonal + (tileSize << 8))) / 12)) {
+                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - (diagonal + (halfCell << 8))) / 12)) {
                             actor.worldY -= diagonal;
                         }
 
-                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX + (diagonal + (tileSize << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX + (diagonal + (halfCell << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                             actor.worldX += diagonal;
                         }
                         break;
                     }
                     blockedSide = true;
 
-                    if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - (diagonal + (tileSize << 8))) / 12)) {
+                    if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - (diagonal + (halfCell << 8))) / 12)) {
                         actor.worldY -= diagonal;
                     }
 
-                    if (!Game.isBlocked(Game.roundToPixel(actor.worldX - (diagonal + (tileSize << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                    if (!Game.isBlocked(Game.roundToPixel(actor.worldX - (diagonal + (halfCell << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                         actor.worldX -= diagonal;
                     }
                     break;
@@ -3088,28 +3088,28 @@ final class PlayerStats implements MaskConstants {
                     if (!Game.isSolidTile(15) && !Game.isSolidTile(4) && !Game.isSolidTile(12)) {
                         if (!Game.isSolidTile(13) && !Game.isSolidTile(3) && !Game.isSolidTile(10)) {
                             actor.worldY += chunk;
-                            pixelY = pixelY / 12 * 12 + tileSize + 1;
+                            pixelY = pixelY / 12 * 12 + halfCell + 1;
                             snapY = true;
                             break;
                         }
                         blockedSide = true;
 
-                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + (diagonal + (tileSize << 8))) / 12)) {
+                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + (diagonal + (halfCell << 8))) / 12)) {
                             actor.worldY += diagonal;
                         }
 
-                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX - (diagonal + (tileSize << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX - (diagonal + (halfCell << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                             actor.worldX -= diagonal;
                         }
                         break;
                     }
                     blockedSide = true;
 
-                    if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + (diagonal + (tileSize << 8))) / 12)) {
+                    if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + (diagonal + (halfCell << 8))) / 12)) {
                         actor.worldY += diagonal;
                     }
 
-                    if (!Game.isBlocked(Game.roundToPixel(actor.worldX + (diagonal + (tileSize << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                    if (!Game.isBlocked(Game.roundToPixel(actor.worldX + (diagonal + (halfCell << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                         actor.worldX += diagonal;
                     }
                     break;
@@ -3121,28 +3121,28 @@ final class PlayerStats implements MaskConstants {
                         } else {
                             blockedSide = true;
 
-                            if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + (diagonal + (tileSize << 8))) / 12)) {
+                            if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + (diagonal + (halfCell << 8))) / 12)) {
                                 actor.worldY += diagonal;
                             }
 
-                            if (!Game.isBlocked(Game.roundToPixel(actor.worldX - (diagonal + (tileSize << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                            if (!Game.isBlocked(Game.roundToPixel(actor.worldX - (diagonal + (halfCell << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                                 actor.worldX -= diagonal;
                             }
                         }
                     } else {
                         blockedSide = true;
 
-                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - (diagonal + (tileSize << 8))) / 12)) {
+                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - (diagonal + (halfCell << 8))) / 12)) {
                             actor.worldY -= diagonal;
                         }
 
-                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX - (diagonal + (tileSize << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX - (diagonal + (halfCell << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                             actor.worldX -= diagonal;
                         }
                     }
 
                     if ((moveDirs & 0xd04) == 0) {
-                        pixelX = pixelX / 12 * 12 + tileSize + 1;
+                        pixelX = pixelX / 12 * 12 + halfCell + 1;
                     }
                     break;
                 case 8776:
@@ -3153,28 +3153,28 @@ final class PlayerStats implements MaskConstants {
                         } else {
                             blockedSide = true;
 
-                            if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + (diagonal + (tileSize << 8))) / 12)) {
+                            if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + (diagonal + (halfCell << 8))) / 12)) {
                                 actor.worldY += diagonal;
                             }
 
-                            if (!Game.isBlocked(Game.roundToPixel(actor.worldX + (diagonal + (tileSize << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                            if (!Game.isBlocked(Game.roundToPixel(actor.worldX + (diagonal + (halfCell << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                                 actor.worldX += diagonal;
                             }
                         }
                     } else {
                         blockedSide = true;
 
-                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - (diagonal + (tileSize << 8))) / 12)) {
+                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - (diagonal + (halfCell << 8))) / 12)) {
                             actor.worldY -= diagonal;
                         }
 
-                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX + (diagonal + (tileSize << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                        if (!Game.isBlocked(Game.roundToPixel(actor.worldX + (diagonal + (halfCell << 8))) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                             actor.worldX += diagonal;
                         }
                     }
 
                     if ((moveDirs & 0xd04) == 0) {
-                        pixelX = pixelX / 12 * 12 + tileSize + 1;
+                        pixelX = pixelX / 12 * 12 + halfCell + 1;
                     }
                     break;
             }
@@ -3207,7 +3207,7 @@ final class PlayerStats implements MaskConstants {
                         break;
                 }
 
-                if (checkCollisionAlt(actor, moveDirsPrev, false, tileSize, false)) {
+                if (checkCollisionAlt(actor, moveDirsPrev, false, halfCell, false)) {
                     actor.worldX = savedX;
                     actor.worldY = savedY;
                 }
@@ -3236,7 +3236,7 @@ final class PlayerStats implements MaskConstants {
      * Probes the point reach pixels ahead in the move direction: margin, plus this frame's travel
      * when addSpeed. Vertical moves also probe half to either side. With resolve, an edge clipped
      * on one side is nudged away by smallBufferSize or snapped to the cell centre (cell start +
-     * tileSize, e.g. x 40 becomes 42), and blocked is set. Vertical moves are 0xd04 bits,
+     * halfCell, e.g. x 40 becomes 42), and blocked is set. Vertical moves are 0xd04 bits,
      * horizontal 0x32da. Returns true when the probe is blocked.
      */
     private static boolean checkCollision(PlayerStats actor, int dirs, boolean addSpeed, int margin, boolean resolve) {
@@ -3250,14 +3250,14 @@ final class PlayerStats implements MaskConstants {
         }
 
         if (addSpeed) {
-            int step = Math.min(75, Game.frameDelta);
-            reach += Game.roundToPixel(speed * step);
+            int elapsed = Math.min(75, Game.frameDelta);
+            reach += Game.roundToPixel(speed * elapsed);
         }
 
         resolved:
         {
             if ((dirs & 0xd04) != 0) {
-                half = (tileSize - Game.roundToPixel(BufferConstants.smallBufferSize));
+                half = (halfCell - Game.roundToPixel(BufferConstants.smallBufferSize));
 
                 if ((dirs & 0x404) != 0) {
                     pixelY -= reach;
@@ -3268,13 +3268,13 @@ final class PlayerStats implements MaskConstants {
                 }
 
                 if (resolve) {
-                    if (Game.isBlocked((pixelX + tileSize) / 12, pixelY / 12)
+                    if (Game.isBlocked((pixelX + halfCell) / 12, pixelY / 12)
                             && !(Game.isBlocked((pixelX - 12) / 12, pixelY / 12) && Game.isBlocked((pixelX - half) / 12, pixelY / 12))) {
                         if (!Game.isBlocked((pixelX - 12) / 12, Game.roundToPixel(Game.player.worldY) / 12)) {
                             actor.worldX -= BufferConstants.smallBufferSize;
                             pixelX = Game.roundToPixel(actor.worldX);
                         } else {
-                            actor.worldX = ((pixelX / 12) * 12 + tileSize) << 8;
+                            actor.worldX = ((pixelX / 12) * 12 + halfCell) << 8;
                             half = 0;
                         }
                         blocked = true;
@@ -3282,34 +3282,34 @@ final class PlayerStats implements MaskConstants {
                     }
 
                     if (!(Game.isBlocked((pixelX + 12) / 12, pixelY / 12) && Game.isBlocked((pixelX + half) / 12, pixelY / 12))
-                            && Game.isBlocked((pixelX - tileSize) / 12, pixelY / 12)) {
+                            && Game.isBlocked((pixelX - halfCell) / 12, pixelY / 12)) {
                         if (!Game.isBlocked((pixelX + 12) / 12, Game.roundToPixel(Game.player.worldY) / 12)) {
                             actor.worldX += BufferConstants.smallBufferSize;
                             pixelX = Game.roundToPixel(actor.worldX);
                         } else {
-                            actor.worldX = ((pixelX / 12) * 12 + tileSize) << 8;
+                            actor.worldX = ((pixelX / 12) * 12 + halfCell) << 8;
                             half = 0;
                         }
                         blocked = true;
                         break resolved;
                     }
 
-                    // When not already sliding, cursorMode keeps the side chosen on earlier frames
+                    // When not already sliding, nudgeSide keeps the side chosen on earlier frames
                     // (3 left, 4 right). A fresh choice prefers left when the actor's cell is past
                     // half of Gfx.bounds[0][2], otherwise right.
-                    if (Game.isBlocked((pixelX - tileSize) / 12, pixelY / 12) && !blockedSide) {
-                        if (cursorMode == 3 && !Game.isBlocked(Game.roundToPixel(actor.worldX - BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                    if (Game.isBlocked((pixelX - halfCell) / 12, pixelY / 12) && !blockedSide) {
+                        if (nudgeSide == 3 && !Game.isBlocked(Game.roundToPixel(actor.worldX - BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                             actor.worldX -= BufferConstants.smallBufferSize;
-                        } else if (cursorMode == 4 && !Game.isBlocked(Game.roundToPixel(actor.worldX + BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                        } else if (nudgeSide == 4 && !Game.isBlocked(Game.roundToPixel(actor.worldX + BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                             actor.worldX += BufferConstants.smallBufferSize;
                         } else if (Game.roundToPixel(actor.worldX) / 12 > SoundPlayer2.levelSize[0][2] >> 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX - BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
-                            cursorMode = 3;
+                            nudgeSide = 3;
                             actor.worldX -= BufferConstants.smallBufferSize;
                         } else if (!Game.isBlocked(Game.roundToPixel(actor.worldX + BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
-                            cursorMode = 4;
+                            nudgeSide = 4;
                             actor.worldX += BufferConstants.smallBufferSize;
                         } else {
-                            cursorMode = 0;
+                            nudgeSide = 0;
                         }
 
                         pixelX = Game.roundToPixel(actor.worldX);
@@ -3328,37 +3328,37 @@ final class PlayerStats implements MaskConstants {
                             actor.worldY -= BufferConstants.smallBufferSize;
                             pixelY = Game.roundToPixel(actor.worldY);
                         } else {
-                            actor.worldY = (((pixelY / 12) * 12 + tileSize) << 8) + 1;
+                            actor.worldY = (((pixelY / 12) * 12 + halfCell) << 8) + 1;
                         }
                         blocked = true;
                         break resolved;
                     }
 
                     if (!(Game.isBlocked(pixelX / 12, pixelY / 12) && Game.isBlocked(pixelX / 12, (pixelY + 0) / 12))
-                            && Game.isBlocked(pixelX / 12, (pixelY - tileSize) / 12)) {
+                            && Game.isBlocked(pixelX / 12, (pixelY - halfCell) / 12)) {
                         if (!Game.isBlocked(Game.roundToPixel(Game.player.worldX) / 12, (pixelY + 12) / 12)) {
                             actor.worldY += BufferConstants.smallBufferSize;
                             pixelY = Game.roundToPixel(actor.worldY);
                         } else {
-                            actor.worldY = ((pixelY / 12) * 12 + tileSize) << 8;
+                            actor.worldY = ((pixelY / 12) * 12 + halfCell) << 8;
                         }
                         blocked = true;
                         break resolved;
                     }
 
-                    if (Game.isBlocked(pixelX / 12, (pixelY - tileSize) / 12) && !blockedSide) {
-                        if (cursorMode == 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - BufferConstants.largeBufferSize) / 12)) {
+                    if (Game.isBlocked(pixelX / 12, (pixelY - halfCell) / 12) && !blockedSide) {
+                        if (nudgeSide == 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - BufferConstants.largeBufferSize) / 12)) {
                             actor.worldY -= BufferConstants.smallBufferSize;
-                        } else if (cursorMode == 2 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + BufferConstants.largeBufferSize) / 12)) {
+                        } else if (nudgeSide == 2 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + BufferConstants.largeBufferSize) / 12)) {
                             actor.worldY += BufferConstants.smallBufferSize;
                         } else if (Game.roundToPixel(actor.worldY) / 12 > SoundPlayer2.levelSize[0][3] >> 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - BufferConstants.largeBufferSize) / 12)) {
-                            cursorMode = 1;
+                            nudgeSide = 1;
                             actor.worldY -= BufferConstants.smallBufferSize;
                         } else if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + BufferConstants.largeBufferSize) / 12)) {
-                            cursorMode = 2;
+                            nudgeSide = 2;
                             actor.worldY += BufferConstants.smallBufferSize;
                         } else {
-                            cursorMode = 0;
+                            nudgeSide = 0;
                         }
 
                         pixelY = Game.roundToPixel(actor.worldY);
@@ -3393,14 +3393,14 @@ final class PlayerStats implements MaskConstants {
         if (resolve) blocked = false;
 
         if (addSpeed) {
-            int step = Math.min(75, Game.frameDelta);
-            reach += Game.roundToPixel(speed * step);
+            int elapsed = Math.min(75, Game.frameDelta);
+            reach += Game.roundToPixel(speed * elapsed);
         }
 
         resolved:
         {
             if ((dirs & 0xd04) != 0) {
-                halfX = (tileSize - Game.roundToPixel(BufferConstants.smallBufferSize));
+                halfX = (halfCell - Game.roundToPixel(BufferConstants.smallBufferSize));
                 if ((dirs & 0x404) != 0) {
                     pixelY -= reach;
                 } else {
@@ -3409,13 +3409,13 @@ final class PlayerStats implements MaskConstants {
 
 
                 if (resolve) {
-                    if (Game.isBlocked((pixelX + tileSize) / 12, pixelY / 12)
+                    if (Game.isBlocked((pixelX + halfCell) / 12, pixelY / 12)
                             && !(Game.isBlocked((pixelX - 12) / 12, pixelY / 12) && Game.isBlocked((pixelX - halfX) / 12, pixelY / 12))) {
                         if (!Game.isBlocked((pixelX - 12) / 12, pixelY / 12)) {
                             actor.worldX -= BufferConstants.smallBufferSize;
                             pixelX = Game.roundToPixel(actor.worldX);
                         } else {
-                            actor.worldX = ((pixelX / 12) * 12 + tileSize) << 8;
+                            actor.worldX = ((pixelX / 12) * 12 + halfCell) << 8;
                             halfX = 0;
                         }
                         blocked = true;
@@ -3426,19 +3426,19 @@ final class PlayerStats implements MaskConstants {
                         break resolved;
                     }
 
-                    if (Game.isBlocked((pixelX - tileSize) / 12, pixelY / 12)) {
+                    if (Game.isBlocked((pixelX - halfCell) / 12, pixelY / 12)) {
                         if (!Game.isBlocked((pixelX + 12) / 12, pixelY / 12)) {
                             actor.worldX += BufferConstants.smallBufferSize;
                             pixelX = Game.roundToPixel(actor.worldX);
                         } else {
-                            actor.worldX = ((pixelX / 12) * 12 + tileSize) << 8;
+                            actor.worldX = ((pixelX / 12) * 12 + halfCell) << 8;
                             halfX = 0;
                         }
                         blocked = true;
                     }
                 }
             } else if ((dirs & 0x32da) != 0) {
-                halfY = tileSize - Game.roundToPixel(BufferConstants.smallBufferSize);
+                halfY = halfCell - Game.roundToPixel(BufferConstants.smallBufferSize);
                 if ((dirs & 0x2248) != 0) {
                     pixelX += (reach - 1);
                 } else {
@@ -3446,13 +3446,13 @@ final class PlayerStats implements MaskConstants {
                 }
 
                 if (resolve) {
-                    if (Game.isBlocked(pixelX / 12, (pixelY + tileSize) / 12)
+                    if (Game.isBlocked(pixelX / 12, (pixelY + halfCell) / 12)
                             && !(Game.isBlocked(pixelX / 12, (pixelY - 12) / 12) && Game.isBlocked(pixelX / 12, (pixelY - halfY) / 12))) {
                         if (!Game.isBlocked(pixelX / 12, (pixelY - 12) / 12)) {
                             actor.worldY -= BufferConstants.smallBufferSize;
                             pixelY = Game.roundToPixel(actor.worldY);
                         } else {
-                            actor.worldY = ((pixelY / 12) * 12 + tileSize) << 8;
+                            actor.worldY = ((pixelY / 12) * 12 + halfCell) << 8;
                             halfY = 0;
                         }
                         blocked = true;
@@ -3463,12 +3463,12 @@ final class PlayerStats implements MaskConstants {
                         break resolved;
                     }
 
-                    if (Game.isBlocked(pixelX / 12, (pixelY - tileSize) / 12)) {
+                    if (Game.isBlocked(pixelX / 12, (pixelY - halfCell) / 12)) {
                         if (!Game.isBlocked(pixelX / 12, (pixelY + 12) / 12)) {
                             actor.worldY += BufferConstants.smallBufferSize;
                             pixelY = Game.roundToPixel(actor.worldY);
                         } else {
-                            actor.worldY = ((pixelY / 12) * 12 + tileSize) << 8;
+                            actor.worldY = ((pixelY / 12) * 12 + halfCell) << 8;
                             halfY = 0;
                         }
                         blocked = true;
@@ -3488,19 +3488,17 @@ final class PlayerStats implements MaskConstants {
     }
 
     /**
-     * Probes one tileSize ahead; moving back probes behind instead.
+     * Probes one halfCell ahead; moving back probes behind instead.
      */
     private static boolean checkCollisionSimple(PlayerStats actor, int dirs, boolean addSpeed, boolean resolve) {
-        int margin = tileSize;
-        boolean result;
+        int margin = halfCell;
 
         switch (moveMode) {
             case 4:
                 margin = -margin;
                 break;
         }
-        result = checkCollision(actor, dirs, addSpeed, margin, resolve);
-        return result;
+        return checkCollision(actor, dirs, addSpeed, margin, resolve);
     }
 
     /**
@@ -3509,7 +3507,7 @@ final class PlayerStats implements MaskConstants {
      * filled. Only when nothing is handled does countdown start at 2000 ms, which tickCountdown
      * reads.
      */
-    private static void attackNeighbours(PlayerStats player) {
+    private static void interactWithNeighbours(PlayerStats player) {
         if (Game.cheatsEnabled) return;
 
         for (int slot = 0; slot < 5 + 2 + 1; slot++) {
@@ -3536,7 +3534,7 @@ final class PlayerStats implements MaskConstants {
 
                     if (other.params[6] > 0) {
                         other.params[13] = 1;
-                        other.faceDirection();
+                        other.facePlayer();
                         lastTarget = other.id;
                         int command = other.params[6];
 
@@ -3561,7 +3559,7 @@ final class PlayerStats implements MaskConstants {
 
                     if (other.params[5] > 0) {
                         other.params[13] = 1;
-                        other.faceDirection();
+                        other.facePlayer();
                         Game.dispatchCommand(103, other.params[5], other.id, -1, -1);
                     }
                     return;
@@ -3604,7 +3602,7 @@ final class PlayerStats implements MaskConstants {
     /**
      * A zone under the player runs its own commands first: params[5] when the action differs from
      * params[1], params[2] when it matches. The menu is a base per hundreds of the action plus 3
-     * per unit, e.g. 102 gives 803 + 6 = 809. -1 (from attackNeighbours) gives 785 − 3 = 782,
+     * per unit, e.g. 102 gives 803 + 6 = 809. -1 (from interactWithNeighbours) gives 785 − 3 = 782,
      * since Java's -1 / 100 is 0 and -1 % 100 is -1. Hundreds outside 0–6 leave menu 0.
      */
     private static void selectAction(PlayerStats player, int action) {
@@ -3744,13 +3742,13 @@ final class PlayerStats implements MaskConstants {
      */
     private static void pickDirection(PlayerStats player, PlayerStats target) {
         if (player.worldY > target.worldY) {
-            setMoveMode(1028);
+            setMoveDirs(1028);
         } else if (player.worldX > target.worldX) {
-            setMoveMode(4242);
+            setMoveDirs(4242);
         } else if (player.worldY < target.worldY) {
-            setMoveMode(2304);
+            setMoveDirs(2304);
         } else if (player.worldX < target.worldX) {
-            setMoveMode(8776);
+            setMoveDirs(8776);
         }
 
         applyMoveAnim(player.gfxState);
@@ -3939,7 +3937,7 @@ final class PlayerStats implements MaskConstants {
      * Picks the standing animation opposite to the player's heading, so the actor turns toward the
      * player. A player heading up gives 1, the down facing in walkToward's codes.
      */
-    private void faceDirection() {
+    private void facePlayer() {
         int animation = 0;
         switch (moveDirs) {
             case 1028:
@@ -3971,7 +3969,7 @@ final class PlayerStats implements MaskConstants {
     }
 
     /**
-     * Once attackNeighbours has set params[13], the actor returns to its start animation when the
+     * Once interactWithNeighbours has set params[13], the actor returns to its start animation when the
      * player is more than 45 px away.
      */
     private void checkDropOff() {
@@ -3990,7 +3988,7 @@ final class PlayerStats implements MaskConstants {
      * id modulo that count. Otherwise the selector reads a game value and uses the command at 1 +
      * value, falling back to lower indexes past zero entries. A negative value dispatches nothing.
      */
-    public final void triggerSpawn() {
+    public final void triggerSelected() {
         int value = 0;
 
         if (params[0] == 0) {
@@ -4219,25 +4217,25 @@ final class PlayerStats implements MaskConstants {
      * params[5] is a state. 0 waits for the player. 1 lasts until the player leaves, checked only
      * while params[6] is 0. 2 plays the closing animation until it finishes, then returns to 0.
      */
-    private void behaviourGather() {
+    private void updateGate() {
         switch (params[5]) {
             case 0:
-                behaviourIdle();
+                waitToOpen();
                 return;
             case 1:
                 if (params[6] == 0) {
-                    behaviourPatrol();
+                    waitToClose();
                 }
                 return;
             case 2:
-                behaviourGatherDone();
+                finishClosing();
                 return;
             default:
                 return;
         }
     }
 
-    private void behaviourIdle() {
+    private void waitToOpen() {
         if (Game.cheatsEnabled) return;
 
         if (isNearPlayer()) {
@@ -4246,13 +4244,13 @@ final class PlayerStats implements MaskConstants {
 
             if (params[2] == 1) return;
 
-            startAttack();
+            startOpening();
         }
     }
 
-    private void behaviourPatrol() {
+    private void waitToClose() {
         if (!isNearPlayer()) {
-            startRetreat();
+            startClosing();
         }
     }
 
@@ -4273,7 +4271,7 @@ final class PlayerStats implements MaskConstants {
         return true;
     }
 
-    private void behaviourGatherDone() {
+    private void finishClosing() {
         if (gfxState.isFinished()) {
             Game.playEffect(-1);
             params[5] = 0;
@@ -4281,19 +4279,19 @@ final class PlayerStats implements MaskConstants {
         }
     }
 
-    public final void startAttack() {
+    public final void startOpening() {
         Game.playEffect(-1);
         params[5] = 1;
         gfxState.setAnimation(params[0], 1);
         Game.clearSolidArea(this);
     }
 
-    public final void startRetreat() {
+    public final void startClosing() {
         params[5] = 2;
         gfxState.setAnimation(params[1], 1);
     }
 
-    static void onActivate(PlayerStats actor) {
+    static void resetTrigger(PlayerStats actor) {
         if (actor == null) return;
 
         switch (actor.kind) {
@@ -4301,7 +4299,7 @@ final class PlayerStats implements MaskConstants {
                 activateFlag(actor);
                 break;
             case 54:
-                clearFlag(actor);
+                clearTimer(actor);
                 break;
             case 55:
                 break;
@@ -4311,7 +4309,7 @@ final class PlayerStats implements MaskConstants {
         }
     }
 
-    static void onDeactivate(PlayerStats actor) {
+    static void updateTrigger(PlayerStats actor) {
         if (actor == null) return;
 
         // With Game.cheatsEnabled, only the listed ids and mode/id pairs go on. Nothing runs in
@@ -4411,7 +4409,7 @@ final class PlayerStats implements MaskConstants {
         }
     }
 
-    private static void clearFlag(PlayerStats actor) {
+    private static void clearTimer(PlayerStats actor) {
         if (actor == null) return;
 
         actor.params[4] = -1;
@@ -4513,7 +4511,7 @@ final class PlayerStats implements MaskConstants {
     int prevWorldX;
     int prevWorldY;
     /**
-     * Bit 1: reorder needed (relinkLayer). Bit 4: set only during tickLayer's hitbox pass.
+     * Bit 1: reorder needed (relinkLayer). Bit 4: set only during drawLayer's hitbox pass.
      */
     int dirtyFlags;
 
@@ -4585,12 +4583,12 @@ final class PlayerStats implements MaskConstants {
      * Side chosen by checkCollision's nudge: 1 up, 2 down, 3 left, 4 right, 0 none. Reset to 0
      * when direction input is released while moving.
      */
-    public static int cursorMode;
+    public static int nudgeSide;
     static boolean blockedSide;
     /**
-     * Half of the 12 px collision cell, so cell start + tileSize is the cell centre.
+     * Half of the 12 px collision cell, so cell start + halfCell is the cell centre.
      */
-    public static int tileSize = 6;
+    public static int halfCell = 6;
     public static int targetId;
     /**
      * Null until a kind 13 actor is created.
@@ -4600,8 +4598,8 @@ final class PlayerStats implements MaskConstants {
     static boolean secondaryMode;
 
     static int maxNeighbour;
-    static int inputMask;
-    static int extraInputMask;
+    static int heldMask;
+    static int pressedMask;
     public static boolean disabled;
     /**
      * Milliseconds; -1 means off.

@@ -96,7 +96,7 @@ public class GameplayIT {
             int look = Harness.actor(npc, "spriteIndex");
             Harness.field(npc, "gfxState", null);
             Harness.field(npc, "spriteIndex", -1);
-            Harness.call("PlayerStats.renderAll");
+            Harness.call("PlayerStats.updateAllStates");
             assertNull(Harness.field(npc, "gfxState"));
             Harness.field(npc, "gfxState", gfx);
             Harness.field(npc, "spriteIndex", look);
