@@ -23,7 +23,7 @@ final class ImageUtil {
     }
 
     /** True once the code of select (25) or back (26) arrives: the overlay is done. */
-    static boolean hasItem(int code) {
+    static boolean isClosedBy(int code) {
         return active && (code == 25 || code == 26);
     }
 
@@ -39,7 +39,7 @@ final class ImageUtil {
     }
 
     /** Draws the badge; returns whether it is shown (it blinks). */
-    static boolean drawImageClip(Graphics g, Image badge, int x, int y, int anchor) {
+    static boolean drawBadge(Graphics g, Image badge, int x, int y, int anchor) {
         boolean shown = (System.currentTimeMillis() & 0x200L) != 0;
         if (shown && badge != null) {
             g.drawImage(badge, x, y, anchor);

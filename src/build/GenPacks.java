@@ -215,7 +215,7 @@ public class GenPacks {
 
     /**
      * The interface sheet. Frames 17 to 21 are the menu frames, sized like the rows of
-     * LevelData.hitboxTable that the list code reads through them; the others are blank but the
+     * LevelData.MENU_CELL_BOXES that the list code reads through them; the others are blank but the
      * dialogue box's.
      */
     static int[][] uiFrames() {
@@ -440,7 +440,7 @@ class Levels {
 
 /**
  * /DIA: the 26 conversations, one machine each (GameState.loadState): s16 object count, per
- * object s16 index, u8 finished (waits for a choice or ends), u8 enabled (passed through),
+ * object s16 index, u8 finished (waits for a choice or ends), u8 passThrough (passed through),
  * programs, u8 child count, per child s16 object and programs; then s16 root object, u16
  * section count, per section u16 id and s16 object. Programs: u8 count, per program s16 words
  * and the s32 words (ScriptProgram). Texts: slot SLOT of /EN, text id TEXT + 32 * role + j for
@@ -478,15 +478,15 @@ class Dialogues {
     }
 
     /** A literal word. */
-    static int n(int v) {
+    static int intLiteral(int v) {
         return (v & 0x8fffffff) | 0x10000000;
     }
 
-    /** A call of script function fn with its arguments (ScriptMachine.onUnhandled). */
+    /** A call of script function fn with its arguments (ScriptMachine.executeFunction). */
     static int[] call(int fn, int... args) {
         int[] w = new int[args.length + 1];
         for (int i = 0; i < args.length; i++) {
-            w[i] = n(args[i]);
+            w[i] = intLiteral(args[i]);
         }
         w[args.length] = 0x60000000 | args.length << 16 | fn;
         return w;
@@ -511,10 +511,10 @@ class Dialogues {
         }
     }
 
-    static void object(ByteArrayOutputStream b, int index, boolean finished, boolean enabled, int[][] p, int... children) {
+    static void object(ByteArrayOutputStream b, int index, boolean finished, boolean passThrough, int[][] p, int... children) {
         GenPacks.u16(b, index);
         GenPacks.u8(b, finished ? 1 : 0);
-        GenPacks.u8(b, enabled ? 1 : 0);
+        GenPacks.u8(b, passThrough ? 1 : 0);
         programs(b, p);
         GenPacks.u8(b, children.length);
         for (int c : children) {

@@ -1,5 +1,5 @@
 interface BufferConstants {
-  int smallBufferSize = 512;
+  int NUDGE_STEP = 512;
 
-  int largeBufferSize = LevelData.tileBufferSize;
+  int SIDE_PROBE_DISTANCE = LevelData.SIDE_PROBE_DISTANCE;
 }

@@ -649,12 +649,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		fullRedraw = true;
 		// These final fields refer to the same array objects as LevelData. final fixes the
 		// reference, not the contents, so a write through either name is seen through both.
-		boardSizes = LevelData.objectTable;
+		boardSizes = LevelData.INTRO_STEPS;
 		stageOffsets = new int[]{0, 0, 0, 6, 6, 0, 0, 6, 0, 3, 0, 6, 6, 6, 6, 6, 0, 0, 0, 0, 3, 0, 0, 0, 6, 0};
-		levelTable = LevelData.hitboxTable;
+		levelTable = LevelData.MENU_CELL_BOXES;
 		int[][] colorTable = {{29, 85, 21}, {51, 46, 13}, {58, 32, 12}};
 		(new int[1])[0] = 15;
-		BAR_LAYOUT = LevelData.paletteColors;
+		BAR_LAYOUT = LevelData.BAR_LAYOUTS;
 		animTable = new int[][]{{-1, -1}, {2, 5}, {1, 4}, {0, 3}};
 		levelDates = new int[][]{{0, 10}, {5, 13}, {6, 21}, {6, 25}, {7, 20}, {9, 10}, {1, 30}};
 		// An entry of -1 has no mapping and must be checked before the result is used as an index.
@@ -1370,7 +1370,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             // The clip is the full width and the height less 30, which is 176 by
                             // 178 at the default screen size.
                             SoundPlayer2.setClip(screenWidth, screenHeight - 30, 12, 12);
-                            SoundPlayer2.drawTiled(0, readEntry(0), readEntry(1), readEntry(2), tileDrawer, true, 16, 0, 0);
+                            SoundPlayer2.loadLayer(0, readEntry(0), readEntry(1), readEntry(2), tileDrawer, true, 16, 0, 0);
                             closeStream();
                             loadResource(mapScripts[currentBlock]);
                             buildNibbles(readEntry(1));
@@ -1779,7 +1779,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             closeStream();
                             loadResource(mapNames[currentBlock]);
                             SoundPlayer2.setClip(screenWidth, screenHeight - 30, 12, 12);
-                            SoundPlayer2.drawTiled(0, readEntry(0), readEntry(1), readEntry(2), tileDrawer, true, 16, 0, 0);
+                            SoundPlayer2.loadLayer(0, readEntry(0), readEntry(1), readEntry(2), tileDrawer, true, 16, 0, 0);
                             closeStream();
                             loadResource(mapScripts[currentBlock]);
                             buildNibbles(readEntry(1));
@@ -2518,26 +2518,26 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      */
     private static int getCursorCenterX() {
         int i = sprites2[0].sprite.cellIndex(
-            sprites2[0].state, sprites2[0].frame) - 17;
+            sprites2[0].animation, sprites2[0].frame) - 17;
         return levelTable[i][0] + (levelTable[i][2] >> 1);
     }
 
     private static int getCursorLabelX() {
         int i = sprites2[0].sprite.cellIndex(
-            sprites2[0].state, sprites2[0].frame) - 17;
+            sprites2[0].animation, sprites2[0].frame) - 17;
         // With row {10, 20, 30} this gives 10 + 30 + (20 >> 1) = 50.
         return levelTable[i][0] + levelTable[i][2] + (levelTable[i][1] >> 1);
     }
 
     private static int getCursorRight() {
         int i = sprites2[0].sprite.cellIndex(
-            sprites2[0].state, sprites2[0].frame) - 17;
+            sprites2[0].animation, sprites2[0].frame) - 17;
         return levelTable[i][0] + levelTable[i][2];
     }
 
     private static int getCursorHeight() {
         int i = sprites2[0].sprite.cellIndex(
-            sprites2[0].state, sprites2[0].frame) - 17;
+            sprites2[0].animation, sprites2[0].frame) - 17;
         return levelTable[i][1];
     }
 
@@ -2556,7 +2556,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	private static void drawMenuItems(int x, int y, int anchor, int flags, int paletteBits, int lineHeight) {
 		// Sprite frame indices are looked up once before the loop and reused for every row.
 		if (hasPendingDialog && (flags & 1) == 1) {
-			anchorX = sprites2[11].state;
+			anchorX = sprites2[11].animation;
 			anchorY2 = sprites2[11].frame;
 			cameraX2 = sprites2[11].sprite.cellIndex(anchorX, anchorY2);
 			cellTableY = sprites2[11].sprite.cellIndex(3, anchorY2);
@@ -2726,7 +2726,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				}
 				// Rows with bit 0x40000000 get images[2] at the right edge, except text key 67.
 				if ((cellFlags[itemIndex] & 0x40000000) == 0x40000000 && (cellFlags[itemIndex] & 0xfffffff) != 67) {
-					blinkVisible = ImageUtil.drawImageClip(screenGraphics, images[2], 173, rowY - 8, 24);
+					blinkVisible = ImageUtil.drawBadge(screenGraphics, images[2], 173, rowY - 8, 24);
 				}
 				if ((anchor & 16) == 16) {
 					rowY -= hudHeight >> 1;
@@ -2816,7 +2816,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void drawOptionsPanel() {
         int step = sprites2[0].frame;
         int lastStep = sprites2[0].getLength() - 1;
-        int cell = sprites2[0].sprite.cellIndex(sprites2[0].state, step);
+        int cell = sprites2[0].sprite.cellIndex(sprites2[0].animation, step);
         int frameHeight = sprites2[0].sprite.getFrameHeight(cell);
         int frameTop = sprites2[0].sprite.offsetOf(cell);
         // A negative busy timer plays the reveal backwards.
@@ -2921,22 +2921,22 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		int hue = 0;
 		if (sat != 0) {
 			if (colRedN == max) {
-				hue = divideFixed(multiplyFixed(bankOffset0, colGreenN - colBlueN), delta);
+				hue = divideFixed(multiplyFixed(HUE_60_FIXED, colGreenN - colBlueN), delta);
 			} else if (colGreenN == max) {
-				hue = bankOffset1 +
-					divideFixed(multiplyFixed(bankOffset0, colBlueN - colRedN), delta);
+				hue = HUE_120_FIXED +
+					divideFixed(multiplyFixed(HUE_60_FIXED, colBlueN - colRedN), delta);
 			} else {
-				hue = bankShiftHigh +
-					divideFixed(multiplyFixed(bankOffset0, colRedN - colGreenN), delta);
+				hue = HUE_240_FIXED +
+					divideFixed(multiplyFixed(HUE_60_FIXED, colRedN - colGreenN), delta);
 			}
 			if (hue < 0) {
-				hue += bankLimitHigh;
-			} else if (hue > bankLimitHigh) {
-				hue -= bankLimitHigh;
+				hue += HUE_360_FIXED;
+			} else if (hue > HUE_360_FIXED) {
+				hue -= HUE_360_FIXED;
 			}
 		}
 		hue = roundToPixel(hue);
-		sat = roundToPixel(multiplyFixed(sat, bankMaskHigh));
+		sat = roundToPixel(multiplyFixed(sat, SATURATION_MAX_FIXED));
 		max = roundToPixel(max);
 		// Rounding can land exactly on 360, which wraps to 0 to stay in range.
 		if (hue == 360){
@@ -4082,12 +4082,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 fullRedraw = true;
                 break;
             case 9:
-                if ((sprites2[18]).state == 0) {
+                if ((sprites2[18]).animation == 0) {
                     PlayerStats.drawAll();
                     sprites2[18].draw();
                     break;
                 }
-                if ((sprites2[18]).state == 1) {
+                if ((sprites2[18]).animation == 1) {
                     sprites2[18].draw();
                     (sprites2[19]).sprite.setPalette(PlayerStats.classifyCell(player.spriteIndex, player.params[1]));
                     (sprites2[19]).sprite.paletteIndex = player.params[1];
@@ -4117,7 +4117,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                     break;
                 }
-                if ((sprites2[18]).state == 2) {
+                if ((sprites2[18]).animation == 2) {
                     PlayerStats.drawAll();
                     sprites2[18].draw();
                     // The mask's complement is 0xDE0, so this clears bits 5 to 8, 10 and 11 of
@@ -4261,7 +4261,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // State 9 runs in three phases: 0 is the intro animation, 1 waits for bit 5 or 11,
                 // and 2 is the outro. After that the level number advances and the previous state
                 // returns.
-                if ((sprites2[18]).state == 0) {
+                if ((sprites2[18]).animation == 0) {
                     PlayerStats.updateAll();
                     sprites2[18].update(frameDelta);
                     if (sprites2[18].isFinished()) {
@@ -4272,7 +4272,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                     break;
                 }
-                if ((sprites2[18]).state == 1) {
+                if ((sprites2[18]).animation == 1) {
                     sprites2[18].update(frameDelta);
                     sprites2[19].update(frameDelta);
                     if (isBitSet(5) || isBitSet(11)) {
@@ -4280,7 +4280,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                     break;
                 }
-                if ((sprites2[18]).state != 2) {
+                if ((sprites2[18]).animation != 2) {
                     break;
                 }
                 PlayerStats.updateAll();
@@ -4519,7 +4519,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 currentText = stripTags(sprites[2], currentText);
                 try {
                     // A failed copy is ignored, and glyphWidths keeps its previous contents.
-                    copyArray(Sprite.glyphData, 0, glyphWidths, 0, 1000);
+                    copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
                 } catch (Exception ignored) {
                 }
                 // The text box is 69 px tall. For example, a line height of 12 plus a gap of 3
@@ -4596,7 +4596,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if ((menuState == 3) && sprites2[4].isFinished()) {
             menuState = 2;
             sprites2[4].setAnimation(animTable[menuState][animIndex], 1);
-        } else if (menuState == 1 && (sprites2[4]).state != animTable[menuState][animIndex]) {
+        } else if (menuState == 1 && (sprites2[4]).animation != animTable[menuState][animIndex]) {
             sprites2[4].setAnimation(animTable[menuState][animIndex], 1);
         } else if (menuState == 1 && sprites2[4].isFinished()) {
             menuState = 0;
@@ -5003,7 +5003,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             moveQueued = true;
                             String string;
                             bonusText = (string = getText(1707)).toUpperCase();
-                            activeCell.currentIndex = recordBase + 1;
+                            activeCell.nextSectionId = recordBase + 1;
                             activeCell.enterSection(recordBase + 1);
                             bool = activeCell.isRunning();
                         } else bool = false;
@@ -5198,7 +5198,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			layoutText(sprites[2], currentText, 158, 69);
 			
 			try {
-				copyArray(Sprite.glyphData, 0, glyphWidths, 0, 1000);
+				copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
 			} catch (Exception ignored) {}
 			
 			// Line height plus spacing must be at most 69, or linesPerPage is 0 and the next line
@@ -5236,7 +5236,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				layoutText(sprites[2], currentText, 158, 69);
 				
 				try {
-					copyArray(Sprite.glyphData, 0, glyphWidths, 0, 1000);
+					copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
 				} catch (Exception ignored) {}
 				
 				linesPerPage = 69 / ((sprites[2]).lineHeight + (sprites[2]).lineSpacing);
@@ -5291,7 +5291,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				layoutText(sprites[2], currentText, 158, 69);
 				
 				try {
-					copyArray(Sprite.glyphData, 0, glyphWidths, 0, 1000);
+					copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
 				} catch (Exception ignored) {}
 				
 				linesPerPage = 69 / ((sprites[2]).lineHeight + (sprites[2]).lineSpacing);
@@ -5320,7 +5320,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				layoutText(sprites[2], currentText, 158, 69);
 				
 				try {
-					copyArray(Sprite.glyphData, 0, glyphWidths, 0, 1000);
+					copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
 				} catch (Exception ignored) {}
 				
 				linesPerPage = 69 / ((sprites[2]).lineHeight + (sprites[2]).lineSpacing);
@@ -5345,7 +5345,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				layoutText(sprites[2], currentText, 158, 69);
 				
 				try {
-					copyArray(Sprite.glyphData, 0, glyphWidths, 0, 1000);
+					copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
 				} catch (Exception ignored) {}
 				
 				linesPerPage = 69 / ((sprites[2]).lineHeight + (sprites[2]).lineSpacing);
@@ -5364,7 +5364,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			layoutText(sprites[2], currentText, 158, 69);
 			
 			try {
-				copyArray(Sprite.glyphData, 0, glyphWidths, 0, 1000);
+				copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
 			} catch (Exception ignored) {}
 			
 			linesPerPage = 69 / ((sprites[2]).lineHeight + (sprites[2]).lineSpacing);
@@ -6395,12 +6395,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         // 24.8. If the next block's tick is not above the current one, the divisor
                         // is zero or negative.
                         actorDx[part] = divideFixed((x - SoundPlayer2.levelSize[0][12]) << 8, (nx - wait) << 8);
-                        actorDy[part] = divideFixed((y - SoundPlayer2.getRowOffset(0)) << 8, (nx - wait) << 8);
+                        actorDy[part] = divideFixed((y - SoundPlayer2.getScrollY(0)) << 8, (nx - wait) << 8);
                     } else if (scriptBytes[offset + 3] == 12) {
                         int x = SoundPlayer2.levelSize[0][12] + viewWidth / 2;
-                        int y = SoundPlayer2.getRowOffset(0) + viewHeight / 2;
+                        int y = SoundPlayer2.getScrollY(0) + viewHeight / 2;
                         actorDx[part] = divideFixed((x - SoundPlayer2.levelSize[0][12]) << 8, (nx - wait) << 8);
-                        actorDy[part] = divideFixed((y - SoundPlayer2.getRowOffset(0)) << 8, (nx - wait) << 8);
+                        actorDy[part] = divideFixed((y - SoundPlayer2.getScrollY(0)) << 8, (nx - wait) << 8);
                     }
                     break;
 
@@ -6430,7 +6430,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     // The owner is placed one step away from the current view centre of layer 0
                     // each tick, not added to its own previous position.
                     activeSprite.owner.worldX = (SoundPlayer2.levelSize[0][12] << 8) + ((screenWidth >> 1) << 8) + actorDx[part];
-                    activeSprite.owner.worldY = (SoundPlayer2.getRowOffset(0) << 8) + ((screenHeight >> 1) << 8) + actorDy[part];
+                    activeSprite.owner.worldY = (SoundPlayer2.getScrollY(0) << 8) + ((screenHeight >> 1) << 8) + actorDy[part];
                 }
                 PlayerStats.updateAll();
                 redrawNeeded = true;
@@ -6997,7 +6997,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					{
 						int tip = 62;
 						// The tip sits 62 above the actor, or 35 above for animations 63 and 64.
-						if ((activeActor.gfxState.state == 63) || (activeActor.gfxState.state == 64))
+						if ((activeActor.gfxState.animation == 63) || (activeActor.gfxState.animation == 64))
 							tip = 35;
 						sprites2[2].x = activeActor.screenX;
 						sprites2[2].y = activeActor.screenY - tip;
@@ -7005,7 +7005,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					else if ((activeActor.kind == 55))
 					{
 						int x = roundToPixel(activeActor.worldX) - SoundPlayer2.levelSize[0][12] + (activeActor.params[3] >> 1);
-						int y = roundToPixel(activeActor.worldY) - SoundPlayer2.getRowOffset(0) - 20;
+						int y = roundToPixel(activeActor.worldY) - SoundPlayer2.getScrollY(0) - 20;
 						sprites2[2].x = x;
 						sprites2[2].y = y;
 					}
@@ -7754,7 +7754,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     private static boolean drawTilesInArea(int x0, int y0, int x1, int y1, boolean isHigher) {
         int offsetX = SoundPlayer2.levelSize[0][12];
-        int offsetY = SoundPlayer2.getRowOffset(0);
+        int offsetY = SoundPlayer2.getScrollY(0);
         // Screen pixels to tiles after adding the scroll offset, with 30 pixels removed from y.
         // For x0 = 50 and offsetX = 10 the tile is 60/12 = 5.
         x0 = (x0 + offsetX) / 12;
@@ -7812,7 +7812,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 int flags;
 
                 if (((flags = SoundPlayer2.
-                        getCell(0, x, y)) & (0x1/*FLIP_X*/)) != 0) {
+                        getTileFlags(0, x, y)) & (0x1/*FLIP_X*/)) != 0) {
                     // Flipped tiles are drawn one tile width (12 pixels) further along the flipped
                     // axis.
                     dx = 12;
@@ -8570,13 +8570,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // The shared palette is saved before setPalette(4) and restored after drawing, so
                 // the colour change applies only to this text.
                 try {
-                    copyArray(Sprite.glyphData, 0, paletteBackup, 0, 1000);
+                    copyArray(Sprite.lineTable, 0, paletteBackup, 0, 1000);
                 } catch (Exception e) {}
                 short[] lines = wrapText(sprites[2], description, 136, 85);
                 sprites[2].setPalette(4);
                 drawWrappedText(sprites[2], screenGraphics, description, lines, 93, textY, 0, 10, 17, -1, false);
                 try {
-                    copyArray(paletteBackup, 0, Sprite.glyphData, 0, 1000);
+                    copyArray(paletteBackup, 0, Sprite.lineTable, 0, 1000);
                 } catch (Exception e) {}
                 sprites[2].setText(wrapText(sprites[2], description, 136), null);
                 // The text height is rounded down to a multiple of 18 and one 18-pixel line is
@@ -8677,7 +8677,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         // The animation is read before update, so a confirm press counts only if animation 16 was
         // already playing at the start of this frame and has finished.
-        int current = sprites2[0].state;
+        int current = sprites2[0].animation;
         if (animationReset) {
             sprites2[0].setAnimation(16, 1);
             SoundPlayer2 anim = sprites2[0];
@@ -8729,7 +8729,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     break;
             }
             try {
-                copyArray(Sprite.glyphData, 0, paletteBackup, 0, 1000);
+                copyArray(Sprite.lineTable, 0, paletteBackup, 0, 1000);
             } catch (Exception e) {}
             String title = formatText(getText(base + index % 100 * 3)).toUpperCase();
             short[] titleLines = wrapText(sprites[3], title, 146, 85);
@@ -8740,7 +8740,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             sprites[2].setPalette(0);
             drawWrappedText(sprites[2], screenGraphics, body, bodyLines, 88, 120, 0, 10, 33, -1, false);
             try {
-                copyArray(paletteBackup, 0, Sprite.glyphData, 0, 1000);
+                copyArray(paletteBackup, 0, Sprite.lineTable, 0, 1000);
             } catch (Exception e) {}
             // blinking prompt
             int promptFrame = (System.currentTimeMillis() & 0x100L) != 0L ? 40 : 41;
@@ -8811,7 +8811,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       } else {
          // The state is read before it may switch from 13 to 14. A confirm is therefore accepted
          // only after a whole frame spent in the looping state 14.
-         int animState = sprites2[0].state;
+         int animState = sprites2[0].animation;
          if (isCancelPressed) {
             sprites2[0].setAnimation(13, 1);
          } else if (animState == 13 && sprites2[0].isFinished()) {
@@ -8852,7 +8852,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       sprites2[0].x = 88;
       sprites2[0].y = 93;
       sprites2[0].draw();
-      if ((sprites2[0]).state == 14) {
+      if ((sprites2[0]).animation == 14) {
          Sprite font;
          String wrapped;
          int oldLineSpacing;
@@ -9782,7 +9782,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
         int cellPx = 3;
         tileScale = cellPx;
-        minimapColours = new int[tileDrawer.count];
+        minimapColours = new int[tileDrawer.frameCount];
         int i;
         for (i = 0; i < minimapColours.length; i++) minimapColours[i] = -1;
         for (int r = 0; r < mapRows; r++) {
@@ -10581,7 +10581,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             layoutText(sprites[2], currentText, 158, 69);
             // This is copied right after layoutText so the page data belongs to currentText.
             // glyphWidths must hold at least 1000 entries.
-            copyArray(Sprite.glyphData, 0, glyphWidths, 0, 1000);
+            copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
             // Lines per page are the 69 px text box divided by one line's pitch. With lineHeight
             // 10 and lineSpacing 3, that is 69 / 13 = 5. Element 0 of the copied page data is used as
             // the line count, so 12 lines give (12 - 1) / 5 + 1 = 3 pages. A count of 0 still
@@ -10630,7 +10630,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     sprites2[14].y = 69;
                     currentText = getText(1119);
                     layoutText(sprites[2], currentText, 158, 69);
-                    copyArray(Sprite.glyphData, 0, glyphWidths, 0, 1000);
+                    copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
                     linesPerPage = 69 / (sprites[2].lineHeight + sprites[2].lineSpacing);
                     pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
                     pageIndex = 0;
@@ -10640,7 +10640,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     sprites2[14].y = 69;
                     currentText = getText(1120);
                     layoutText(sprites[2], currentText, 158, 69);
-                    copyArray(Sprite.glyphData, 0, glyphWidths, 0, 1000);
+                    copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
                     linesPerPage = 69 / (sprites[2].lineHeight + sprites[2].lineSpacing);
                     pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
                     pageIndex = 0;
@@ -10700,7 +10700,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     playerName = (PlayerStats.gameMode == 0) ? getText(560) : getText(559);
                     currentText = getText(1721) + "\\^" + playerName + "\\^";
                     layoutText(sprites[2], currentText, 158, 69);
-                    copyArray(Sprite.glyphData, 0, glyphWidths, 0, 1000);
+                    copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
                     linesPerPage = 69 / (sprites[2].lineHeight + sprites[2].lineSpacing);
                     pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
                     pageIndex = 0;
@@ -11449,7 +11449,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     int visibleRows;
     // Counts the rows scrolled into view. Scrolling ends only once the text's rows plus
     // listHeight/20 (152/20 = 7) extra rows have passed, so the last line clears the window first.
-    if ((visibleRows = (listHeight - scrollY) / 20) >= Sprite.glyphData[0] + listHeight / 20)
+    if ((visibleRows = (listHeight - scrollY) / 20) >= Sprite.lineTable[0] + listHeight / 20)
       return true;
     // Each row reuses a 20-pixel slot of the ring: row 7 lands at 140 % 120 = 20 and overwrites
     // row 1.
@@ -11458,10 +11458,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     panelGraphics.fillRect(0, sliceY, 176, 20);
     // Row bounds sit in every third entry from index 1. Row n runs from entry (n-1)*3+1 to entry
     // n*3+1, and row 0 starts at 0.
-    Sprite.textStart = (visibleRows > 0) ? (int) Sprite.glyphData[(visibleRows - 1) * 3 + 1] : 0;
-    Sprite.textEnd = Sprite.glyphData[visibleRows * 3 + 1];
+    Sprite.textStart = (visibleRows > 0) ? (int) Sprite.lineTable[(visibleRows - 1) * 3 + 1] : 0;
+    Sprite.textEnd = Sprite.lineTable[visibleRows * 3 + 1];
     // Rows past the text's last line stay blank.
-    if (visibleRows < Sprite.glyphData[0])
+    if (visibleRows < Sprite.lineTable[0])
       sprites[2].drawText(panelGraphics, versionText, 88, sliceY + 2, 17, false);
     // Java's % keeps the sign of the dividend, so this offset goes negative once scrollY drops
     // below top. The second blit fills whatever the first leaves of the viewport.
@@ -12352,7 +12352,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             int action = highestPressed();
             int code = 0;
             // Collapses each pair of equivalent actions (for example 1, and 8 from the remapped
-            // '2' key) into one code for ImageUtil.hasItem; any other action passes 0.
+            // '2' key) into one code for ImageUtil.isClosedBy; any other action passes 0.
             switch (action) {
                 case 1:
                 case 8:
@@ -12382,9 +12382,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     break;
             }
             boolean done;
-            // Once hasItem reports the code, the dialog ends by moving to state 6 and silencing
+            // Once isClosedBy reports the code, the dialog ends by moving to state 6 and silencing
             // all sounds.
-            if (done = ImageUtil.hasItem(code)) {
+            if (done = ImageUtil.isClosedBy(code)) {
                 setState(6);
                 stopAllSounds();
             }
@@ -14582,11 +14582,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	/**
 	 * Lays the text out in lines no wider than width, breaking at spaces and at '\n', into the
-	 * font's line table Sprite.glyphData: [0] the line count, then per line k the offset where the
+	 * font's line table Sprite.lineTable: [0] the line count, then per line k the offset where the
 	 * next line starts [3k+1], the line's width [3k+2] and its start [3k+3]. \^ marks take no room.
 	 */
 	static void layoutText(Sprite font, String text, int width, int height) {
-		short[] lines = Sprite.glyphData;
+		short[] lines = Sprite.lineTable;
 		int lineCount = 0;
 		int len = text.length();
 		int i = 0;
@@ -14628,7 +14628,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	/** The line table of the text laid out at that width (see layoutText). */
 	static short[] wrapText(Sprite font, String text, int width, int height) {
 		layoutText(font, text, width, height);
-		return Sprite.glyphData;
+		return Sprite.lineTable;
 	}
 
 	/** The text with '\n' between lines no wider than width. */
@@ -14688,8 +14688,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	static String stripTags(Sprite font, String text) {
 		String shown = Sprite.strip(text);
 		int width = 0;
-		for (int k = 0; k < Sprite.glyphData[0]; k++) {
-			width = Math.max(width, Sprite.glyphData[k * 3 + 2]);
+		for (int k = 0; k < Sprite.lineTable[0]; k++) {
+			width = Math.max(width, Sprite.lineTable[k * 3 + 2]);
 		}
 		layoutText(font, shown, Math.max(width, animLimit), 69);
 		return shown;

@@ -6,17 +6,17 @@ public class GameState
 	protected ObjectNode rootObject;
 	protected SavedEntry[] sections;
 	protected SavedEntry currentSection;
-	protected int currentIndex;
+	protected int nextSectionId;
 	protected boolean[] flags;
 	protected int[] values;
-	protected boolean handled;
-	protected int[] handlers;
+	protected boolean acceptAll;
+	protected int[] acceptedIds;
 
 	GameState()
 	{
 		flags = new boolean[1];
 		values = new int[1];
-		handled = true;
+		acceptAll = true;
 	}
 
 	void reset()
@@ -25,7 +25,7 @@ public class GameState
 		sections = null;
 		currentObject = null;
 		currentSection = null;
-		currentIndex = -1;
+		nextSectionId = -1;
 	}
 
 	final void loadState(int id)
@@ -36,51 +36,50 @@ public class GameState
 		Game.seekEntry(id);
 		objects = ObjectNode.readAll(this);
 
-		int indice;
-		rootObject = objectAt(indice = (short) Game.readUnsignedShort());
+		rootObject = objectAt((short) Game.readUnsignedShort());
 
 		sections = SavedEntry.readAll(this);
 	}
 
-	final void setFlag(int i, boolean b)
+	final void setFlag(int index, boolean value)
 	{
-		flags[i] = b;
+		flags[index] = value;
 	}
 
-	final boolean getFlag(int i)
+	final boolean getFlag(int index)
 	{
-		return flags[i];
+		return flags[index];
 	}
 
-	final void setValue(int i, int v)
+	final void setValue(int index, int value)
 	{
-		values[i] = v;
+		values[index] = value;
 	}
 
-	final int getValue(int i)
+	final int getValue(int index)
 	{
-		return values[i];
+		return values[index];
 	}
 
 	void enterSection(int id)
 	{
 		ObjectNode next;
 
-		if (rootObject != null && currentIndex < 0)
+		if (rootObject != null && nextSectionId < 0)
 		{
-			rootObject.enable();
+			rootObject.runWriting();
 		}
 
 		currentSection = sectionById(id);
 		currentObject = null;
 
-		for (next = currentSection.getAction(); next != null && next.enabled; next = currentObject.firstChild())
+		for (next = currentSection.startObject(); next != null && next.passThrough; next = currentObject.firstChild())
 		{
 			currentObject = next;
 			currentObject.update();
 		}
 
-		currentIndex = -1;
+		nextSectionId = -1;
 	}
 
 	final boolean advance()
@@ -92,12 +91,12 @@ public class GameState
 
 		ObjectNode next;
 
-		// Keeps stepping while the reached object is enabled
+		// Keeps stepping while the reached object is passThrough
 		do
 		{
 			if (currentObject == null)
 			{
-				if ((currentObject = currentSection.getAction()) == null)
+				if ((currentObject = currentSection.startObject()) == null)
 				{
 					return false;
 				}
@@ -111,13 +110,13 @@ public class GameState
 
 				if ((next = currentObject.firstChild()) == null)
 				{
-					if (currentIndex <= 0)
+					if (nextSectionId <= 0)
 					{
 						return false;
 					}
 					else
 					{
-						enterSection(currentIndex);
+						enterSection(nextSectionId);
 					}
 				}
 				else
@@ -128,21 +127,21 @@ public class GameState
 
 			currentObject.update();
 		}
-		while (currentObject.enabled);
+		while (currentObject.passThrough);
 
 		return true;
 	}
 
-	final void disableCurrent()
+	final void runCurrentReadOnly()
 	{
-		currentObject.disable();
+		currentObject.runReadOnly();
 	}
 
-	final ObjectNode objectAt(int i)
+	final ObjectNode objectAt(int index)
 	{
-		if (i >= 0 && i < objects.length)
+		if (index >= 0 && index < objects.length)
 		{
-			return objects[i];
+			return objects[index];
 		}
 
 		return null;
@@ -152,7 +151,7 @@ public class GameState
 	{
 		for (int i = 0; i < sections.length; i++)
 		{
-			if (id == sections[i].nodeId)
+			if (id == sections[i].sectionId)
 			{
 				return sections[i];
 			}
@@ -169,7 +168,7 @@ public class GameState
 		{
 			Game.copyArray(values, 0, saved, 0, values.length);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 
@@ -187,7 +186,7 @@ public class GameState
 		{
 			Game.copyArray(saved, 0, values, 0, values.length);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 
@@ -197,29 +196,29 @@ public class GameState
 		}
 	}
 
-	public final void dispatch(int i, int[] args, boolean writing)
+	public final void dispatch(int id, int[] args, boolean writing)
 	{
-		boolean b = this.handled;
+		boolean execute = this.acceptAll;
 
-		for (int j = 0; !b && handlers != null && j < handlers.length;)
+		for (int j = 0; !execute && acceptedIds != null && j < acceptedIds.length;)
 		{
-			b = handlers[j++] == i;
+			execute = acceptedIds[j++] == id;
 		}
 
-		if (b)
+		if (execute)
 		{
-			onUnhandled(i, args, writing);
+			executeFunction(id, args, writing);
 		}
 	}
 
-	protected static void setScriptResult(int i)
+	protected static void setScriptResult(int value)
 	{
-		ScriptProgram.setResult(i);
+		ScriptProgram.setResult(value);
 	}
 
-	void onUnhandled(int i, int[] args, boolean writing)
+	void executeFunction(int id, int[] args, boolean writing)
 	{
-		new StringBuffer().append(">>>> Error: ExecuteFunction() - Missing Function Definition for ID: ").append(i);
+		new StringBuffer().append(">>>> Error: ExecuteFunction() - Missing Function Definition for ID: ").append(id);
 	}
 	
 }

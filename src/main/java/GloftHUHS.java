@@ -29,7 +29,7 @@ public final class GloftHUHS extends MIDlet
 	}
 
 
-	public final void destroyApp(boolean paramBoolean)
+	public final void destroyApp(boolean unconditional)
 	{
 		if (game != null)
 		{

@@ -1,6 +1,6 @@
 interface LevelData
 {
-	int[][] objectTable = {
+	int[][] INTRO_STEPS = {
 	    {0, 0, 20, 150, 1, 0, 30},
 	    {0, 0, 80, 150, 1, 0, 121},
 	    {0, 0, 86, 140, 0, 0, -1},
@@ -17,7 +17,7 @@ interface LevelData
 	    {120, 47, 120, 240, 0, 0, -1}
 	};
 
-	int[][] hitboxTable = {
+	int[][] MENU_CELL_BOXES = {
 	    {-50, 124, 20},
 	    {-57, 135, 20},
 	    {-32, 94, 10},
@@ -25,7 +25,7 @@ interface LevelData
 	    {-14, 13, 11}
 	};
 
-	int[] paletteColors = {
+	int[] BAR_LAYOUTS = {
 	    0x0D,
 	    0xC0,
 	    0x96,
@@ -97,5 +97,5 @@ interface LevelData
 	    0x16AC00
 	};
 
-	int tileBufferSize = 4096;
+	int SIDE_PROBE_DISTANCE = 4096;
 }

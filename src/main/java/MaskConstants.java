@@ -1,8 +1,8 @@
 interface MaskConstants
 {
-	int bankOffset0 = 15360;
-	int bankOffset1 = 30720;
-	int bankShiftHigh = 240 << 8;
-	int bankMaskHigh = 255 << 8;
-	int bankLimitHigh = 360 << 8;
+	int HUE_60_FIXED = 15360;
+	int HUE_120_FIXED = 30720;
+	int HUE_240_FIXED = 240 << 8;
+	int SATURATION_MAX_FIXED = 255 << 8;
+	int HUE_360_FIXED = 360 << 8;
 }

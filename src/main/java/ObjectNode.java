@@ -2,7 +2,7 @@ final class ObjectNode
 {
 
 	boolean finished;
-	boolean enabled;
+	boolean passThrough;
 	ScriptProgram[] scripts;
 	private int[] childIndices;
 	private ScriptProgram[][] childScripts;
@@ -27,8 +27,8 @@ final class ObjectNode
 
 		for (int i = 0; i < len; i++)
 		{
-			short indice = (short)Game.readUnsignedShort();
-			objects[i].readNode(indice);
+			short index = (short)Game.readUnsignedShort();
+			objects[i].readNode(index);
 		}
 
 		return objects;
@@ -37,7 +37,7 @@ final class ObjectNode
 	private ObjectNode(GameState owner)
 	{
 		finished = false;
-		enabled = false;
+		passThrough = false;
 
 		this.owner = owner;
 	}
@@ -45,10 +45,10 @@ final class ObjectNode
 	private void readFlags()
 	{
 		finished = Game.readUnsignedByte() != 0;
-		enabled = Game.readUnsignedByte() != 0;
+		passThrough = Game.readUnsignedByte() != 0;
 	}
 
-	private void readNode(int paramInt)
+	private void readNode(int index)
 	{
 		readFlags();
 
@@ -81,36 +81,36 @@ final class ObjectNode
 	{
 		refreshChildren();
 
-		enable();
+		runWriting();
 	}
 
-	final void evaluate(boolean b)
+	final void evaluate(boolean writing)
 	{
-		setChildStates(b);
+		setChildStates(writing);
 
-		if (b)
+		if (writing)
 		{
-			enable();
+			runWriting();
 		}
 		else
 		{
-			disable();
+			runReadOnly();
 		}
 	}
 
-	final void enable()
+	final void runWriting()
 	{
-		ScriptProgram.allTrue(scripts);
+		ScriptProgram.runAllWriting(scripts);
 	}
 
-	final void disable()
+	final void runReadOnly()
 	{
-		ScriptProgram.allFalse(scripts);
+		ScriptProgram.runAllReadOnly(scripts);
 	}
 
-	final void triggerChild(int i)
+	final void runChildReadOnly(int index)
 	{
-		child(i).disable();
+		child(index).runReadOnly();
 	}
 
 	final ObjectNode firstChild()
@@ -118,31 +118,31 @@ final class ObjectNode
 		return child(0);
 	}
 
-	final ObjectNode child(int paramInt)
+	final ObjectNode child(int activeIndex)
 	{
 		if (childActive == null)
 		{
 			return null;
 		}
 
-		int j = 0;
-		int i;
+		int skipped = 0;
+		int index;
 		int k = 0;
 
 		do
 		{
 			if (!childActive[k])
 			{
-				j++;
+				skipped++;
 			}
 
-			i = k++;
+			index = k++;
 		}
-		while (k < childActive.length && i - j < paramInt);
+		while (k < childActive.length && index - skipped < activeIndex);
 
-		if (childIndices[i] >= 0 && childActive[i])
+		if (childIndices[index] >= 0 && childActive[index])
 		{
-			return owner.objectAt(childIndices[i]);
+			return owner.objectAt(childIndices[index]);
 		}
 
 		return null;
@@ -160,7 +160,7 @@ final class ObjectNode
 		for (int i = 0; i < childActive.length; i++)
 		{
 
-			childActive[i] = childScripts[i] != null ? ScriptProgram.allTrue(childScripts[i]) : true;
+			childActive[i] = childScripts[i] != null ? ScriptProgram.runAllWriting(childScripts[i]) : true;
 
 			if (childActive[i])
 			{
@@ -169,7 +169,7 @@ final class ObjectNode
 		}
 	}
 
-	final void setChildStates(boolean enabled)
+	final void setChildStates(boolean writing)
 	{
 		activeCount = 0;
 
@@ -181,15 +181,15 @@ final class ObjectNode
 		for (int i = 0; i < childActive.length; i++)
 		{
 
-			if (enabled)
+			if (writing)
 			{
 
-				childActive[i] = childScripts[i] != null ? ScriptProgram.allTrue(childScripts[i]) : true;
+				childActive[i] = childScripts[i] != null ? ScriptProgram.runAllWriting(childScripts[i]) : true;
 			}
 			else
 			{
 
-				childActive[i] = childScripts[i] != null ? ScriptProgram.allFalse(childScripts[i]) : true;
+				childActive[i] = childScripts[i] != null ? ScriptProgram.runAllReadOnly(childScripts[i]) : true;
 			}
 
 			if (childActive[i])

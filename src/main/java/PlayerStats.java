@@ -153,7 +153,7 @@ final class PlayerStats implements MaskConstants {
             Game.closeStream();
             Game.loadResource(Game.labels[index]);
 
-            for (int frame = 0; frame < altSprites[index].frameTotal; frame++) {
+            for (int frame = 0; frame < altSprites[index].paletteCount; frame++) {
                 if (spareSprites[index] == null) {
                     altSprites[index].nextFrame();
                 } else {
@@ -440,7 +440,7 @@ final class PlayerStats implements MaskConstants {
             while (actor != null) {
                 if (actor.kind == 10) {
                     for (int tileLayer = 0; tileLayer < Game.layerOffsets[Game.currentBlock]; tileLayer++) {
-                        SoundPlayer2.drawHud(null, 0, 30, tileLayer);
+                        SoundPlayer2.drawLayer(null, 0, 30, tileLayer);
                     }
                 }
 
@@ -457,7 +457,7 @@ final class PlayerStats implements MaskConstants {
         while (actor != null) {
             if (actor.kind == 10) {
                 for (int tileLayer = 0; tileLayer < Game.layerOffsets[Game.currentBlock]; tileLayer++) {
-                    SoundPlayer2.drawHud(null, 0, 30, tileLayer);
+                    SoundPlayer2.drawLayer(null, 0, 30, tileLayer);
                 }
             }
             actor.render();
@@ -1184,7 +1184,7 @@ final class PlayerStats implements MaskConstants {
         // animation 28.
         if (kind == 18) {
             updateScreenPos();
-            if (gfxState != null && gfxState.state == 28) {
+            if (gfxState != null && gfxState.animation == 28) {
                 gfxState.x = screenX;
                 gfxState.y = screenY;
             } else {
@@ -1251,7 +1251,7 @@ final class PlayerStats implements MaskConstants {
                     if (Game.fadeLevel == 2) {
                         gfxState.draw();
                     } else {
-                        gfxState.sprite.drawSubFrame(Game.screenGraphics, gfxState.state, 0, gfxState.x, gfxState.y, gfxState.mode, 0, 0);
+                        gfxState.sprite.drawSubFrame(Game.screenGraphics, gfxState.animation, 0, gfxState.x, gfxState.y, gfxState.drawFlags, 0, 0);
                     }
 
                     if (Game.fadeLevel == 2) {
@@ -1270,7 +1270,7 @@ final class PlayerStats implements MaskConstants {
                 }
                 break;
             case 10:
-                SoundPlayer2.drawHud(Game.screenGraphics, 0, 30, 0);
+                SoundPlayer2.drawLayer(Game.screenGraphics, 0, 30, 0);
 
                 if (Game.hideBackdrop) return;
                 break;
@@ -1395,7 +1395,7 @@ final class PlayerStats implements MaskConstants {
 
 
                     if (Game.showHitboxes) {
-                        gfxState.sprite.drawClippedFrame(hitRect, gfxState.state, gfxState.frame, screenX, screenY, 0);
+                        gfxState.sprite.getStepBounds(hitRect, gfxState.animation, gfxState.frame, screenX, screenY, 0);
                         clampRect(hitRect);
                         return;
                     }
@@ -1500,7 +1500,7 @@ final class PlayerStats implements MaskConstants {
      */
     final void updateScreenPos() {
         screenX = Game.roundToPixel(worldX) - SoundPlayer2.levelSize[0][12];
-        screenY = (Game.roundToPixel(worldY) - SoundPlayer2.getRowOffset(0)) + 30;
+        screenY = (Game.roundToPixel(worldY) - SoundPlayer2.getScrollY(0)) + 30;
     }
 
     /**
@@ -2735,7 +2735,7 @@ final class PlayerStats implements MaskConstants {
             case 4:
                 // Animations 12–15 are the set applyMoveAnim picks for mode 4. Any other animation
                 // stops the move, as does the animation finishing.
-                if ((gfx.state != (3 * 4)) && (gfx.state != (3 * 4 + 1)) && (gfx.state != (3 * 4 + 2)) && (gfx.state != (3 * 4 + 3))) {
+                if ((gfx.animation != (3 * 4)) && (gfx.animation != (3 * 4 + 1)) && (gfx.animation != (3 * 4 + 2)) && (gfx.animation != (3 * 4 + 3))) {
                     moveStep(0, actor);
                 }
 
@@ -3007,8 +3007,8 @@ final class PlayerStats implements MaskConstants {
                 break;
         }
 
-        if (animation != gfx.state) {
-            if (gfx.sprite != null && animation >= gfx.sprite.count()) {
+        if (animation != gfx.animation) {
+            if (gfx.sprite != null && animation >= gfx.sprite.animationCount()) {
                 return;
             }
             if (!Game.busy) {
@@ -3235,7 +3235,7 @@ final class PlayerStats implements MaskConstants {
     /**
      * Probes the point reach pixels ahead in the move direction: margin, plus this frame's travel
      * when addSpeed. Vertical moves also probe half to either side. With resolve, an edge clipped
-     * on one side is nudged away by smallBufferSize or snapped to the cell centre (cell start +
+     * on one side is nudged away by NUDGE_STEP or snapped to the cell centre (cell start +
      * halfCell, e.g. x 40 becomes 42), and blocked is set. Vertical moves are 0xd04 bits,
      * horizontal 0x32da. Returns true when the probe is blocked.
      */
@@ -3257,7 +3257,7 @@ final class PlayerStats implements MaskConstants {
         resolved:
         {
             if ((dirs & 0xd04) != 0) {
-                half = (halfCell - Game.roundToPixel(BufferConstants.smallBufferSize));
+                half = (halfCell - Game.roundToPixel(BufferConstants.NUDGE_STEP));
 
                 if ((dirs & 0x404) != 0) {
                     pixelY -= reach;
@@ -3271,7 +3271,7 @@ final class PlayerStats implements MaskConstants {
                     if (Game.isBlocked((pixelX + halfCell) / 12, pixelY / 12)
                             && !(Game.isBlocked((pixelX - 12) / 12, pixelY / 12) && Game.isBlocked((pixelX - half) / 12, pixelY / 12))) {
                         if (!Game.isBlocked((pixelX - 12) / 12, Game.roundToPixel(Game.player.worldY) / 12)) {
-                            actor.worldX -= BufferConstants.smallBufferSize;
+                            actor.worldX -= BufferConstants.NUDGE_STEP;
                             pixelX = Game.roundToPixel(actor.worldX);
                         } else {
                             actor.worldX = ((pixelX / 12) * 12 + halfCell) << 8;
@@ -3284,7 +3284,7 @@ final class PlayerStats implements MaskConstants {
                     if (!(Game.isBlocked((pixelX + 12) / 12, pixelY / 12) && Game.isBlocked((pixelX + half) / 12, pixelY / 12))
                             && Game.isBlocked((pixelX - halfCell) / 12, pixelY / 12)) {
                         if (!Game.isBlocked((pixelX + 12) / 12, Game.roundToPixel(Game.player.worldY) / 12)) {
-                            actor.worldX += BufferConstants.smallBufferSize;
+                            actor.worldX += BufferConstants.NUDGE_STEP;
                             pixelX = Game.roundToPixel(actor.worldX);
                         } else {
                             actor.worldX = ((pixelX / 12) * 12 + halfCell) << 8;
@@ -3298,16 +3298,16 @@ final class PlayerStats implements MaskConstants {
                     // (3 left, 4 right). A fresh choice prefers left when the actor's cell is past
                     // half of Gfx.bounds[0][2], otherwise right.
                     if (Game.isBlocked((pixelX - halfCell) / 12, pixelY / 12) && !blockedSide) {
-                        if (nudgeSide == 3 && !Game.isBlocked(Game.roundToPixel(actor.worldX - BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
-                            actor.worldX -= BufferConstants.smallBufferSize;
-                        } else if (nudgeSide == 4 && !Game.isBlocked(Game.roundToPixel(actor.worldX + BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
-                            actor.worldX += BufferConstants.smallBufferSize;
-                        } else if (Game.roundToPixel(actor.worldX) / 12 > SoundPlayer2.levelSize[0][2] >> 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX - BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                        if (nudgeSide == 3 && !Game.isBlocked(Game.roundToPixel(actor.worldX - BufferConstants.SIDE_PROBE_DISTANCE) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                            actor.worldX -= BufferConstants.NUDGE_STEP;
+                        } else if (nudgeSide == 4 && !Game.isBlocked(Game.roundToPixel(actor.worldX + BufferConstants.SIDE_PROBE_DISTANCE) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                            actor.worldX += BufferConstants.NUDGE_STEP;
+                        } else if (Game.roundToPixel(actor.worldX) / 12 > SoundPlayer2.levelSize[0][2] >> 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX - BufferConstants.SIDE_PROBE_DISTANCE) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                             nudgeSide = 3;
-                            actor.worldX -= BufferConstants.smallBufferSize;
-                        } else if (!Game.isBlocked(Game.roundToPixel(actor.worldX + BufferConstants.largeBufferSize) / 12, Game.roundToPixel(actor.worldY) / 12)) {
+                            actor.worldX -= BufferConstants.NUDGE_STEP;
+                        } else if (!Game.isBlocked(Game.roundToPixel(actor.worldX + BufferConstants.SIDE_PROBE_DISTANCE) / 12, Game.roundToPixel(actor.worldY) / 12)) {
                             nudgeSide = 4;
-                            actor.worldX += BufferConstants.smallBufferSize;
+                            actor.worldX += BufferConstants.NUDGE_STEP;
                         } else {
                             nudgeSide = 0;
                         }
@@ -3325,7 +3325,7 @@ final class PlayerStats implements MaskConstants {
                     if (Game.isBlocked(pixelX / 12, pixelY / 12)
                             && !(Game.isBlocked(pixelX / 12, (pixelY - 8) / 12) && Game.isBlocked(pixelX / 12, (pixelY - 0) / 12))) {
                         if (!Game.isBlocked(Game.roundToPixel(Game.player.worldX) / 12, (pixelY - 8) / 12)) {
-                            actor.worldY -= BufferConstants.smallBufferSize;
+                            actor.worldY -= BufferConstants.NUDGE_STEP;
                             pixelY = Game.roundToPixel(actor.worldY);
                         } else {
                             actor.worldY = (((pixelY / 12) * 12 + halfCell) << 8) + 1;
@@ -3337,7 +3337,7 @@ final class PlayerStats implements MaskConstants {
                     if (!(Game.isBlocked(pixelX / 12, pixelY / 12) && Game.isBlocked(pixelX / 12, (pixelY + 0) / 12))
                             && Game.isBlocked(pixelX / 12, (pixelY - halfCell) / 12)) {
                         if (!Game.isBlocked(Game.roundToPixel(Game.player.worldX) / 12, (pixelY + 12) / 12)) {
-                            actor.worldY += BufferConstants.smallBufferSize;
+                            actor.worldY += BufferConstants.NUDGE_STEP;
                             pixelY = Game.roundToPixel(actor.worldY);
                         } else {
                             actor.worldY = ((pixelY / 12) * 12 + halfCell) << 8;
@@ -3347,16 +3347,16 @@ final class PlayerStats implements MaskConstants {
                     }
 
                     if (Game.isBlocked(pixelX / 12, (pixelY - halfCell) / 12) && !blockedSide) {
-                        if (nudgeSide == 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - BufferConstants.largeBufferSize) / 12)) {
-                            actor.worldY -= BufferConstants.smallBufferSize;
-                        } else if (nudgeSide == 2 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + BufferConstants.largeBufferSize) / 12)) {
-                            actor.worldY += BufferConstants.smallBufferSize;
-                        } else if (Game.roundToPixel(actor.worldY) / 12 > SoundPlayer2.levelSize[0][3] >> 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - BufferConstants.largeBufferSize) / 12)) {
+                        if (nudgeSide == 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - BufferConstants.SIDE_PROBE_DISTANCE) / 12)) {
+                            actor.worldY -= BufferConstants.NUDGE_STEP;
+                        } else if (nudgeSide == 2 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + BufferConstants.SIDE_PROBE_DISTANCE) / 12)) {
+                            actor.worldY += BufferConstants.NUDGE_STEP;
+                        } else if (Game.roundToPixel(actor.worldY) / 12 > SoundPlayer2.levelSize[0][3] >> 1 && !Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY - BufferConstants.SIDE_PROBE_DISTANCE) / 12)) {
                             nudgeSide = 1;
-                            actor.worldY -= BufferConstants.smallBufferSize;
-                        } else if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + BufferConstants.largeBufferSize) / 12)) {
+                            actor.worldY -= BufferConstants.NUDGE_STEP;
+                        } else if (!Game.isBlocked(Game.roundToPixel(actor.worldX) / 12, Game.roundToPixel(actor.worldY + BufferConstants.SIDE_PROBE_DISTANCE) / 12)) {
                             nudgeSide = 2;
-                            actor.worldY += BufferConstants.smallBufferSize;
+                            actor.worldY += BufferConstants.NUDGE_STEP;
                         } else {
                             nudgeSide = 0;
                         }
@@ -3400,7 +3400,7 @@ final class PlayerStats implements MaskConstants {
         resolved:
         {
             if ((dirs & 0xd04) != 0) {
-                halfX = (halfCell - Game.roundToPixel(BufferConstants.smallBufferSize));
+                halfX = (halfCell - Game.roundToPixel(BufferConstants.NUDGE_STEP));
                 if ((dirs & 0x404) != 0) {
                     pixelY -= reach;
                 } else {
@@ -3412,7 +3412,7 @@ final class PlayerStats implements MaskConstants {
                     if (Game.isBlocked((pixelX + halfCell) / 12, pixelY / 12)
                             && !(Game.isBlocked((pixelX - 12) / 12, pixelY / 12) && Game.isBlocked((pixelX - halfX) / 12, pixelY / 12))) {
                         if (!Game.isBlocked((pixelX - 12) / 12, pixelY / 12)) {
-                            actor.worldX -= BufferConstants.smallBufferSize;
+                            actor.worldX -= BufferConstants.NUDGE_STEP;
                             pixelX = Game.roundToPixel(actor.worldX);
                         } else {
                             actor.worldX = ((pixelX / 12) * 12 + halfCell) << 8;
@@ -3428,7 +3428,7 @@ final class PlayerStats implements MaskConstants {
 
                     if (Game.isBlocked((pixelX - halfCell) / 12, pixelY / 12)) {
                         if (!Game.isBlocked((pixelX + 12) / 12, pixelY / 12)) {
-                            actor.worldX += BufferConstants.smallBufferSize;
+                            actor.worldX += BufferConstants.NUDGE_STEP;
                             pixelX = Game.roundToPixel(actor.worldX);
                         } else {
                             actor.worldX = ((pixelX / 12) * 12 + halfCell) << 8;
@@ -3438,7 +3438,7 @@ final class PlayerStats implements MaskConstants {
                     }
                 }
             } else if ((dirs & 0x32da) != 0) {
-                halfY = halfCell - Game.roundToPixel(BufferConstants.smallBufferSize);
+                halfY = halfCell - Game.roundToPixel(BufferConstants.NUDGE_STEP);
                 if ((dirs & 0x2248) != 0) {
                     pixelX += (reach - 1);
                 } else {
@@ -3449,7 +3449,7 @@ final class PlayerStats implements MaskConstants {
                     if (Game.isBlocked(pixelX / 12, (pixelY + halfCell) / 12)
                             && !(Game.isBlocked(pixelX / 12, (pixelY - 12) / 12) && Game.isBlocked(pixelX / 12, (pixelY - halfY) / 12))) {
                         if (!Game.isBlocked(pixelX / 12, (pixelY - 12) / 12)) {
-                            actor.worldY -= BufferConstants.smallBufferSize;
+                            actor.worldY -= BufferConstants.NUDGE_STEP;
                             pixelY = Game.roundToPixel(actor.worldY);
                         } else {
                             actor.worldY = ((pixelY / 12) * 12 + halfCell) << 8;
@@ -3465,7 +3465,7 @@ final class PlayerStats implements MaskConstants {
 
                     if (Game.isBlocked(pixelX / 12, (pixelY - halfCell) / 12)) {
                         if (!Game.isBlocked(pixelX / 12, (pixelY + 12) / 12)) {
-                            actor.worldY += BufferConstants.smallBufferSize;
+                            actor.worldY += BufferConstants.NUDGE_STEP;
                             pixelY = Game.roundToPixel(actor.worldY);
                         } else {
                             actor.worldY = ((pixelY / 12) * 12 + halfCell) << 8;
@@ -3923,12 +3923,12 @@ final class PlayerStats implements MaskConstants {
 
         // Walk animations are 4 + facing and run animations 8 + facing. They are restarted only
         // when different, so the cycle is not reset every frame.
-        if (this.params[9] == 1 && gfxState.state != 4 + this.params[12]) {
+        if (this.params[9] == 1 && gfxState.animation != 4 + this.params[12]) {
             playAnimation(4 + this.params[12], -1);
             return;
         }
 
-        if (this.params[9] == 2 && gfxState.state != 8 + this.params[12]) {
+        if (this.params[9] == 2 && gfxState.animation != 8 + this.params[12]) {
             playAnimation(8 + this.params[12], -1);
         }
     }

@@ -1,6 +1,6 @@
 final class SavedEntry {
-    int nodeId;
-    private int weight;
+    int sectionId;
+    private int objectIndex;
     private GameState owner;
 
     static SavedEntry[] readAll(final GameState owner) {
@@ -19,8 +19,8 @@ final class SavedEntry {
     }
 
     private SavedEntry() {
-        this.nodeId = -1;
-        this.weight = -1;
+        this.sectionId = -1;
+        this.objectIndex = -1;
     }
 
     private void load(final GameState owner) {
@@ -29,13 +29,13 @@ final class SavedEntry {
     }
 
     private void readFields() {
-        this.nodeId = Game.readUnsignedShort();
+        this.sectionId = Game.readUnsignedShort();
         // The value is narrowed to a signed 16-bit range, so 65535 becomes -1.
-        this.weight = (int) (short) Game.readUnsignedShort();
+        this.objectIndex = (short) Game.readUnsignedShort();
     }
 
-    final ObjectNode getAction() {
-        // weight is used as the node key looked up in the owning state.
-        return this.owner.objectAt(this.weight);
+    final ObjectNode startObject() {
+        // objectIndex is used as the node key looked up in the owning state.
+        return this.owner.objectAt(this.objectIndex);
     }
 }

@@ -14,9 +14,9 @@ public final class ScriptMachine extends GameState {
         clearSlots();
     }
 
-    final void enterSection(final int i) {
+    final void enterSection(final int id) {
         clearSlots();
-        super.enterSection(i);
+        super.enterSection(id);
     }
 
     /** Whether the conversation stands at a line that has not finished. */
@@ -31,7 +31,7 @@ public final class ScriptMachine extends GameState {
         return -1;
     }
 
-    final void onUnhandled(final int id, final int[] args, final boolean mutate) {
+    final void executeFunction(final int id, final int[] args, final boolean mutate) {
         switch (id) {
             case 0:
                 // Every guarded case is skipped while a target is set to a different id, so run()
@@ -175,7 +175,7 @@ public final class ScriptMachine extends GameState {
                 if (mutate) {
                     try {
                         Game.dispatchCommand(116, args[0], -1, -1, -1);
-                    } catch (final Exception e2) {
+                    } catch (final Exception e) {
                     }
                 }
                 break;
@@ -219,12 +219,12 @@ public final class ScriptMachine extends GameState {
         if (this.registers[id] == null) {
             return null;
         }
-        final int[] temp = new int[this.registers[id].length];
+        final int[] copy = new int[this.registers[id].length];
         try {
-            Game.copyArray(this.registers[id], 0, temp, 0, temp.length);
+            Game.copyArray(this.registers[id], 0, copy, 0, copy.length);
         } catch (final Exception e) {
         }
-        return temp;
+        return copy;
     }
 
     /**
@@ -244,25 +244,25 @@ public final class ScriptMachine extends GameState {
 
     /**
      * Returns one result per active child, each read from the given slot after zeroing it and
-     * disabling that child; yields null until the current object is finished.
+     * running that child read-only; yields null until the current object is finished.
      */
     final int[] evaluateChildren(final int slot) {
         if (this.currentObject != null && this.currentObject.finished) {
-            final int[] attentions = new int[this.currentObject.activeCount];
+            final int[] results = new int[this.currentObject.activeCount];
             int count = 0;
             for (int i = 0; i < this.currentObject.activeCount; ++i) {
                 this.setSlot(slot, 0);
-                this.currentObject.child(i).disable();
+                this.currentObject.child(i).runReadOnly();
                 // A freshly set slot is never null here, so the 0 fallback covers only copySlot
                 // returning null.
                 if (this.copySlot(slot) != null) {
-                    attentions[count++] = this.copySlot(slot)[0];
+                    results[count++] = this.copySlot(slot)[0];
                 } else {
-                    attentions[count++] = 0;
+                    results[count++] = 0;
                 }
             }
-            this.currentObject.disable();
-            return attentions;
+            this.currentObject.runReadOnly();
+            return results;
         }
         return null;
     }
@@ -277,26 +277,26 @@ public final class ScriptMachine extends GameState {
     /**
      * Out-of-range indexes and an unfinished object are ignored silently.
      */
-    final void selectChild(final int i) {
-        if (this.currentObject == null || i < 0 || i >= this.currentObject.activeCount) {
+    final void selectChild(final int index) {
+        if (this.currentObject == null || index < 0 || index >= this.currentObject.activeCount) {
             return;
         }
         if (!this.currentObject.finished) {
             return;
         }
-        this.currentObject.triggerChild(i);
+        this.currentObject.runChildReadOnly(index);
     }
 
-    final boolean enterChild(final int i) {
+    final boolean enterChild(final int index) {
         if (this.currentObject == null || !this.currentObject.finished) {
             return false;
         }
-        if (i < 0 || i >= this.currentObject.activeCount) {
+        if (index < 0 || index >= this.currentObject.activeCount) {
             return false;
         }
         // Moves the cursor down to the chosen child and updates it; the parent is no longer
         // reachable through currentObject.
-        this.currentObject = this.currentObject.child(i);
+        this.currentObject = this.currentObject.child(index);
         this.currentObject.update();
         return true;
     }

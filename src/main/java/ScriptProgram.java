@@ -12,8 +12,8 @@ final class ScriptProgram
 
 	static
 	{
-		trueValue = stripFlags(1);
-		falseValue = stripFlags(0);
+		trueValue = boolLiteral(1);
+		falseValue = boolLiteral(0);
 	}
 
 	static ScriptProgram[] readList(GameState owner)
@@ -35,36 +35,36 @@ final class ScriptProgram
 		return programs;
 	}
 
-	static boolean allFalse(ScriptProgram[] programs)
+	static boolean runAllReadOnly(ScriptProgram[] programs)
 	{
 		if (programs == null)
 		{
 			return true;
 		}
 
-		boolean b = true;
+		boolean allPassed = true;
 		for (int i = 0; i < programs.length; i++)
 		{
-			b = programs[i].evaluateFalse() && b;
+			allPassed = programs[i].runReadOnly() && allPassed;
 		}
 
-		return b;
+		return allPassed;
 	}
 
-	static boolean allTrue(ScriptProgram[] programs)
+	static boolean runAllWriting(ScriptProgram[] programs)
 	{
 		if (programs == null)
 		{
 			return true;
 		}
 
-		boolean b = true;
+		boolean allPassed = true;
 		for (int i = 0; i < programs.length; i++)
 		{
-			b = programs[i].evaluateTrue() && b;
+			allPassed = programs[i].runWriting() && allPassed;
 		}
 
-		return b;
+		return allPassed;
 	}
 
 	private void load(GameState owner)
@@ -89,13 +89,13 @@ final class ScriptProgram
 		}
 	}
 
-	private boolean evaluateTrue()
+	private boolean runWriting()
 	{
 		writing = true;
 		return run();
 	}
 
-	private boolean evaluateFalse()
+	private boolean runReadOnly()
 	{
 		writing = false;
 		return run();
@@ -114,17 +114,17 @@ final class ScriptProgram
 		{
 
 			int instruction;
-			if (isVarRef(instruction = code[i]))
+			if (isOperator(instruction = code[i]))
 			{
 
-				if (isTypeTwo(instruction))
+				if (isFunctionCall(instruction))
 				{
 					push(callFunction(instruction));
 				}
 				else
 				{
 					int op;
-					if ((op = getValue(instruction)) == 5 || op == 30 ||
+					if ((op = payload(instruction)) == 5 || op == 30 ||
 					        op == 23 || op == 25)
 					{
 						// Unary instructions
@@ -168,9 +168,9 @@ final class ScriptProgram
 		return true;
 	}
 
-	private void push(int i)
+	private void push(int value)
 	{
-		stack[ stackPointer++ ] = i;
+		stack[ stackPointer++ ] = value;
 	}
 
 	private int pop()
@@ -182,12 +182,12 @@ final class ScriptProgram
 	{
 		if (isLiteral(instruction))
 		{
-			return getValue(instruction);
+			return payload(instruction);
 		}
 
-		if (isConstant(instruction))
+		if (isBool(instruction))
 		{
-			if (host.getFlag(getValue(instruction)))
+			if (host.getFlag(payload(instruction)))
 			{
 				return 1;
 			}
@@ -195,9 +195,9 @@ final class ScriptProgram
 			return 0;
 		}
 
-		if (isBit28(instruction))
+		if (isInt(instruction))
 		{
-			return host.getValue(getValue(instruction));
+			return host.getValue(payload(instruction));
 		}
 
 		return 0;
@@ -205,13 +205,13 @@ final class ScriptProgram
 
 	private int assign(int instruction, int value)
 	{
-		int i = getValue(instruction);
+		int index = payload(instruction);
 
-		if (isConstant(instruction))
+		if (isBool(instruction))
 		{
 			if (writing)
 			{
-				host.setFlag(i, value != 0);
+				host.setFlag(index, value != 0);
 			}
 
 			if (value != 0)
@@ -223,13 +223,13 @@ final class ScriptProgram
 				return falseValue;
 			}
 		}
-		else if (isBit28(instruction))
+		else if (isInt(instruction))
 		{
 			if (writing)
 			{
-				host.setValue(i, value);
+				host.setValue(index, value);
 			}
-			return makeRef(value);
+			return intLiteral(value);
 		}
 
 		return 0;
@@ -240,7 +240,7 @@ final class ScriptProgram
 		int right = pop();
 		int left = pop();
 
-		if (isConstant(right) && isConstant(left))
+		if (isBool(right) && isBool(left))
 		{
 			boolean r = resolve(right) != 0;
 			boolean l = resolve(left) != 0;
@@ -277,12 +277,12 @@ final class ScriptProgram
 				}
 				return falseValue;
 			}
-			else if (op == 14 && isBit29(left)) // =
+			else if (op == 14 && isVariable(left)) // =
 			{
 				return assign(left, r ? 1 : 0);
 			}
 		}
-		else if (isBit28(right) && isBit28(left))
+		else if (isInt(right) && isInt(left))
 		{
 			int r = resolve(right);
 			int l = resolve(left);
@@ -337,69 +337,69 @@ final class ScriptProgram
 			}
 			else if (op == 9) // +
 			{
-				return makeRef(l + r);
+				return intLiteral(l + r);
 			}
 			else if (op == 11) // -
 			{
-				return makeRef(l - r);
+				return intLiteral(l - r);
 			}
 			else if (op == 10) // *
 			{
-				return makeRef(l * r);
+				return intLiteral(l * r);
 			}
 			else if (op == 12) // /
 			{
-				return makeRef(l / r);
+				return intLiteral(l / r);
 			}
 			else if (op == 6) // %
 			{
-				return makeRef(l % r);
+				return intLiteral(l % r);
 			}
 			else if (op == 8) // &
 			{
-				return makeRef(l & r);
+				return intLiteral(l & r);
 			}
 			else if (op == 28) // |
 			{
-				return makeRef(l | r);
+				return intLiteral(l | r);
 			}
 			else if (op == 24) // ^
 			{
-				return makeRef(l ^ r);
+				return intLiteral(l ^ r);
 			}
-			else if (op == 14 && isBit29(left)) // =
+			else if (op == 14 && isVariable(left)) // =
 			{
 				return assign(left, r);
 			}
-			else if (op == 29 && isBit29(left)) // +=
+			else if (op == 29 && isVariable(left)) // +=
 			{
 				return assign(left, l + r);
 			}
-			else if (op == 27 && isBit29(left)) // -=
+			else if (op == 27 && isVariable(left)) // -=
 			{
 				return assign(left, l - r);
 			}
-			else if (op == 21 && isBit29(left)) // &=
+			else if (op == 21 && isVariable(left)) // &=
 			{
 				return assign(left, l & r);
 			}
-			else if (op == 20 && isBit29(left)) // |=
+			else if (op == 20 && isVariable(left)) // |=
 			{
 				return assign(left, l | r);
 			}
-			else if (op == 7 && isBit29(left)) // ^=
+			else if (op == 7 && isVariable(left)) // ^=
 			{
 				return assign(left, l ^ r);
 			}
-			else if (op == 18 && isBit29(left)) // *=
+			else if (op == 18 && isVariable(left)) // *=
 			{
 				return assign(left, l * r);
 			}
-			else if (op == 26 && isBit29(left)) // /=
+			else if (op == 26 && isVariable(left)) // /=
 			{
 				return assign(left, l / r);
 			}
-			else if (op == 3 && isBit29(left)) // %=
+			else if (op == 3 && isVariable(left)) // %=
 			{
 				return assign(left, l % r);
 			}
@@ -412,7 +412,7 @@ final class ScriptProgram
 	{
 		int operand;
 
-		if (isConstant(operand = pop()))
+		if (isBool(operand = pop()))
 		{
 			if (op == 5) // !
 			{
@@ -423,15 +423,15 @@ final class ScriptProgram
 				return falseValue;
 			}
 		}
-		else if (isBit28(operand))
+		else if (isInt(operand))
 		{
 			if (op == 30) // ~
 			{
-				return makeRef(~resolve(operand));
+				return intLiteral(~resolve(operand));
 			}
 			else if (op == 25) // -
 			{
-				return makeRef(-resolve(operand));
+				return intLiteral(-resolve(operand));
 			}
 			else if (op == 23) // +
 			{
@@ -444,17 +444,17 @@ final class ScriptProgram
 
 	private int ternaryOp(int op)
 	{
-		int v0 = pop();
-		int v1 = pop();
-		int v2;
+		int whenFalse = pop();
+		int whenTrue = pop();
+		int condition;
 
-		if (isConstant(v2 = pop()) && op == 16) // ?
+		if (isBool(condition = pop()) && op == 16) // ?
 		{
-			if (resolve(v2) != getValue(falseValue))
+			if (resolve(condition) != payload(falseValue))
 			{
-				return v1;
+				return whenTrue;
 			}
-			return v0;
+			return whenFalse;
 		}
 
 		return trueValue;
@@ -462,7 +462,7 @@ final class ScriptProgram
 
 	private int callFunction(int instruction)
 	{
-		int id = getValue(instruction);
+		int id = payload(instruction);
 		int paramCount = (instruction & 0xff0000) >> 16;
 
 		result = trueValue;
@@ -485,9 +485,9 @@ final class ScriptProgram
 		return params;
 	}
 
-	private static boolean isVarRef(int i)
+	private static boolean isOperator(int word)
 	{
-		if ((i & 0x40000000) != 0)
+		if ((word & 0x40000000) != 0)
 		{
 			return true;
 		}
@@ -497,9 +497,9 @@ final class ScriptProgram
 		}
 	}
 
-	private static boolean isTypeTwo(int i)
+	private static boolean isFunctionCall(int word)
 	{
-		if ((i & 0x60000000) == 1610612736)
+		if ((word & 0x60000000) == 1610612736)
 		{
 			return true;
 		}
@@ -509,9 +509,9 @@ final class ScriptProgram
 		}
 	}
 
-	private static boolean isLiteral(int i)
+	private static boolean isLiteral(int word)
 	{
-		if (!isBit29(i))
+		if (!isVariable(word))
 		{
 			return true;
 		}
@@ -521,9 +521,9 @@ final class ScriptProgram
 		}
 	}
 
-	private static boolean isBit29(int i)
+	private static boolean isVariable(int word)
 	{
-		if ((i & 0x20000000) != 0)
+		if ((word & 0x20000000) != 0)
 		{
 			return true;
 		}
@@ -533,9 +533,9 @@ final class ScriptProgram
 		}
 	}
 
-	private static boolean isConstant(int i)
+	private static boolean isBool(int word)
 	{
-		if (!isBit28(i))
+		if (!isInt(word))
 		{
 			return true;
 		}
@@ -545,9 +545,9 @@ final class ScriptProgram
 		}
 	}
 
-	private static boolean isBit28(int i)
+	private static boolean isInt(int word)
 	{
-		if ((i & 0x10000000) != 0)
+		if ((word & 0x10000000) != 0)
 		{
 			return true;
 		}
@@ -557,34 +557,34 @@ final class ScriptProgram
 		}
 	}
 
-	private static int getValue(int i)
+	private static int payload(int word)
 	{
-		if (isVarRef(i))
+		if (isOperator(word))
 		{
-			return i & 0xffff;
+			return word & 0xffff;
 		}
-		else if ((i & 0x80000000) != 0)
+		else if ((word & 0x80000000) != 0)
 		{
-			return i | 0x70000000;
+			return word | 0x70000000;
 		}
 		else
 		{
-			return i & 0x8fffffff;
+			return word & 0x8fffffff;
 		}
 	}
 
-	private static int makeRef(int i)
+	private static int intLiteral(int value)
 	{
-		return (i & 0x8fffffff) | 0x10000000;
+		return (value & 0x8fffffff) | 0x10000000;
 	}
 
-	private static int stripFlags(int i)
+	private static int boolLiteral(int value)
 	{
-		return i & 0x8fffffff;
+		return value & 0x8fffffff;
 	}
 
-	public static void setResult(int i)
+	public static void setResult(int value)
 	{
-		result = makeRef(i);
+		result = intLiteral(value);
 	}
 }

@@ -47,7 +47,7 @@ public final class SoundPlayer
 				{
 					players[i] = Manager.createPlayer(new ByteArrayInputStream(snd), mimeTypes[i]);
 				}
-				catch (Exception localException2)
+				catch (Exception e)
 				{
 				}
 			}
@@ -60,7 +60,7 @@ public final class SoundPlayer
 	{
 		try
 		{
-			if (currentPlayer != -1 && players[currentPlayer].getState() == 400)
+			if (currentPlayer != -1 && players[currentPlayer].getState() == Player.STARTED)
 			{
 				return;
 			}
@@ -73,7 +73,7 @@ public final class SoundPlayer
 			return;
 
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			return;
 		}
@@ -88,7 +88,7 @@ public final class SoundPlayer
 				players[currentPlayer].stop();
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 	}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Plays an animation of a Sprite at a position. Its statics hold the tile layers of the map
- * (loaded by drawTiled, scrolled by setPosition, drawn by drawHud) and the sound settings.
+ * (loaded by loadLayer, scrolled by setPosition, drawn by drawLayer) and the sound settings.
  */
 final class SoundPlayer2 {
 
@@ -18,7 +18,7 @@ final class SoundPlayer2 {
     Sprite sprite;
     int x, y;
     /** The animation played, the step reached in it, and the draw flags. */
-    int state = -1, frame, mode;
+    int animation = -1, frame, drawFlags;
     int elapsed, loops;
     boolean finished = true;
 
@@ -30,7 +30,7 @@ final class SoundPlayer2 {
 
     /** Starts animation anim from its first step; loop -1 repeats it, n plays it n times. */
     void setAnimation(int anim, int loop) {
-        state = anim;
+        animation = anim;
         frame = 0;
         elapsed = 0;
         loops = loop;
@@ -42,9 +42,9 @@ final class SoundPlayer2 {
             return;
         }
         elapsed += dt;
-        int len = sprite.animLength(state);
-        while (!finished && elapsed >= sprite.animTime(state, frame)) {
-            elapsed -= Math.max(1, sprite.animTime(state, frame));
+        int len = sprite.animLength(animation);
+        while (!finished && elapsed >= sprite.animTime(animation, frame)) {
+            elapsed -= Math.max(1, sprite.animTime(animation, frame));
             if (++frame >= len) {
                 if (loops < 0 || --loops > 0) {
                     frame = 0;
@@ -58,7 +58,7 @@ final class SoundPlayer2 {
 
     void draw() {
         if (sprite != null) {
-            sprite.drawSubFrame(Game.screenGraphics, state, frame, x, y, mode, 0, 0);
+            sprite.drawSubFrame(Game.screenGraphics, animation, frame, x, y, drawFlags, 0, 0);
         }
     }
 
@@ -67,7 +67,7 @@ final class SoundPlayer2 {
     }
 
     int getLength() {
-        return sprite == null ? 0 : sprite.animLength(state);
+        return sprite == null ? 0 : sprite.animLength(animation);
     }
 
     void setFrame(int step) {
@@ -75,11 +75,11 @@ final class SoundPlayer2 {
     }
 
     int frameIndex() {
-        return sprite.cellIndex(state, frame);
+        return sprite.cellIndex(animation, frame);
     }
 
     void setMode(int flags) {
-        mode = flags;
+        drawFlags = flags;
     }
 
     void setSprite(Sprite s) {
@@ -108,17 +108,17 @@ final class SoundPlayer2 {
 
     /** Loads a layer: head = u16 columns and rows, ids = a tile per cell (255 empty),
      *  flags = a flip mask per cell. */
-    static void drawTiled(int layer, byte[] head, byte[] ids, byte[] flags, Sprite sheet, boolean cached,
+    static void loadLayer(int layer, byte[] head, byte[] ids, byte[] flags, Sprite sheet, boolean cached,
             int depth, int x, int y) {
-        int[] s = levelSize[layer];
-        s[0] = tileWidth;
-        s[1] = tileHeight;
-        s[2] = (head[0] & 0xff) | (head[1] & 0xff) << 8;
-        s[3] = (head[2] & 0xff) | (head[3] & 0xff) << 8;
-        s[4] = s[2] * tileWidth;
-        s[5] = s[3] * tileHeight;
-        s[12] = x;
-        s[13] = y;
+        int[] layerInfo = levelSize[layer];
+        layerInfo[0] = tileWidth;
+        layerInfo[1] = tileHeight;
+        layerInfo[2] = (head[0] & 0xff) | (head[1] & 0xff) << 8;
+        layerInfo[3] = (head[2] & 0xff) | (head[3] & 0xff) << 8;
+        layerInfo[4] = layerInfo[2] * tileWidth;
+        layerInfo[5] = layerInfo[3] * tileHeight;
+        layerInfo[12] = x;
+        layerInfo[13] = y;
         tiles[layer] = ids;
         tileFlags[layer] = flags;
         tileSheets[layer] = sheet;
@@ -131,22 +131,22 @@ final class SoundPlayer2 {
     }
 
     static int getTileAt(int layer, int col, int row) {
-        int[] s = levelSize[layer];
-        if (tiles[layer] == null || col < 0 || row < 0 || col >= s[2] || row >= s[3]) {
+        int[] layerInfo = levelSize[layer];
+        if (tiles[layer] == null || col < 0 || row < 0 || col >= layerInfo[2] || row >= layerInfo[3]) {
             return 0xff;
         }
-        return tiles[layer][col + row * s[2]] & 0xff;
+        return tiles[layer][col + row * layerInfo[2]] & 0xff;
     }
 
-    static int getCell(int layer, int col, int row) {
-        int[] s = levelSize[layer];
-        if (tileFlags[layer] == null || col < 0 || row < 0 || col >= s[2] || row >= s[3]) {
+    static int getTileFlags(int layer, int col, int row) {
+        int[] layerInfo = levelSize[layer];
+        if (tileFlags[layer] == null || col < 0 || row < 0 || col >= layerInfo[2] || row >= layerInfo[3]) {
             return 0;
         }
-        return tileFlags[layer][col + row * s[2]] & 0xff;
+        return tileFlags[layer][col + row * layerInfo[2]] & 0xff;
     }
 
-    static int getRowOffset(int layer) {
+    static int getScrollY(int layer) {
         return levelSize[layer][13];
     }
 
@@ -157,32 +157,32 @@ final class SoundPlayer2 {
     }
 
     /** Draws the layer's cells in view, its corner at screen (x, y). */
-    static void drawHud(Graphics g, int x, int y, int layer) {
+    static void drawLayer(Graphics g, int x, int y, int layer) {
         if (g == null) {
             g = Game.screenGraphics;
         }
-        int[] s = levelSize[layer];
+        int[] layerInfo = levelSize[layer];
         Sprite sheet = tileSheets[layer];
         if (sheet == null || tiles[layer] == null) {
             return;
         }
-        int c0 = Math.max(0, s[12] / tileWidth), r0 = Math.max(0, s[13] / tileHeight);
-        int c1 = Math.min(s[2], (s[12] + viewWidth) / tileWidth + 1);
-        int r1 = Math.min(s[3], (s[13] + viewHeight) / tileHeight + 1);
+        int c0 = Math.max(0, layerInfo[12] / tileWidth), r0 = Math.max(0, layerInfo[13] / tileHeight);
+        int c1 = Math.min(layerInfo[2], (layerInfo[12] + viewWidth) / tileWidth + 1);
+        int r1 = Math.min(layerInfo[3], (layerInfo[13] + viewHeight) / tileHeight + 1);
         for (int r = r0; r < r1; r++) {
             for (int c = c0; c < c1; c++) {
-                int t = getTileAt(layer, c, r);
-                if (t < 0xff) {
-                    sheet.drawFrame(g, sheet.lookup(t, 0), x + c * tileWidth - s[12], y + r * tileHeight - s[13],
-                            getCell(layer, c, r), 0, 0);
+                int tile = getTileAt(layer, c, r);
+                if (tile < 0xff) {
+                    sheet.drawFrame(g, sheet.lookup(tile, 0), x + c * tileWidth - layerInfo[12], y + r * tileHeight - layerInfo[13],
+                            getTileFlags(layer, c, r), 0, 0);
                 }
             }
         }
     }
 
     /** Draws a frame onto the layer, at map position (x, y). */
-    static void drawSpritePart(int layer, Sprite sheet, int f, int x, int y, int flags) {
-        sheet.drawFrame(Game.screenGraphics, f, x - levelSize[layer][12], y - levelSize[layer][13] + 30, flags, 0, 0);
+    static void drawSpritePart(int layer, Sprite sheet, int frame, int x, int y, int flags) {
+        sheet.drawFrame(Game.screenGraphics, frame, x - levelSize[layer][12], y - levelSize[layer][13] + 30, flags, 0, 0);
     }
 
     // ---- sound settings

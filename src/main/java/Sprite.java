@@ -16,7 +16,7 @@ final class Sprite {
 
     /** The line table that the text layout fills: [0] line count, then per line k the offset
      *  where line k+1 starts [3k+1], its width [3k+2] and its start [3k+3]. */
-    static short[] glyphData = new short[1000];
+    static short[] lineTable = new short[1000];
     /** The part of the text that drawText draws, when textEnd is above textStart. */
     static int textStart;
     static int textEnd;
@@ -34,11 +34,11 @@ final class Sprite {
     Font font;
     int width, lineHeight, lineSpacing;
     boolean wrapEnabled;
-    int count;
+    int frameCount;
     int[] scriptData = new int[16];
     /** Outfit parts: the data of each part row, per palette, and the palettes built so far. */
     byte[][][] parts;
-    int frameTotal, buildFrame = -1, loopFrame, orderFrame, partAnim, partLoop;
+    int paletteCount, buildPalette = -1, loopFrame, orderFrame, partAnim, partLoop;
     boolean[] built;
     boolean looping, animated;
     int[] layerOffset, layerCycle;
@@ -82,10 +82,10 @@ final class Sprite {
         for (int i = 0; i < np; i++, p += 4) {
             palettes[i] = s32(d, p);
         }
-        count = n;
-        frameTotal = Math.max(1, np);
-        built = new boolean[frameTotal];
-        parts = new byte[frameTotal][][];
+        frameCount = n;
+        paletteCount = Math.max(1, np);
+        built = new boolean[paletteCount];
+        parts = new byte[paletteCount][][];
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         lineHeight = font.getHeight();
         width = font.charWidth('M');
@@ -103,18 +103,18 @@ final class Sprite {
     // ---- palettes and outfit parts
 
     void setPalette(int pal) {
-        if (pal >= 0 && pal < frameTotal) {
-            buildFrame = pal;
+        if (pal >= 0 && pal < paletteCount) {
+            buildPalette = pal;
         }
     }
 
     int colour() {
-        int pal = buildFrame < 0 ? 0 : buildFrame;
+        int pal = buildPalette < 0 ? 0 : buildPalette;
         return pal < palettes.length ? palettes[pal] : 0;
     }
 
     void setFrameData(int row, byte[] part) {
-        int pal = buildFrame < 0 ? 0 : buildFrame;
+        int pal = buildPalette < 0 ? 0 : buildPalette;
         if (parts[pal] == null || parts[pal].length <= row) {
             byte[][] grown = new byte[row + 1][];
             if (parts[pal] != null) {
@@ -131,7 +131,7 @@ final class Sprite {
 
     /** Moves the build on to the next palette; the parts set next belong to it. */
     void nextFrame() {
-        buildFrame = (buildFrame + 1) % frameTotal;
+        buildPalette = (buildPalette + 1) % paletteCount;
     }
 
     void setLoop(int frame) {
@@ -144,8 +144,8 @@ final class Sprite {
 
     /** Ends the build of the current palette. */
     void reset() {
-        if (buildFrame >= 0) {
-            built[buildFrame] = true;
+        if (buildPalette >= 0) {
+            built[buildPalette] = true;
         }
     }
 
@@ -164,7 +164,7 @@ final class Sprite {
     void copyFrom(Sprite s) {
         parts = s.parts;
         built = s.built;
-        buildFrame = s.buildFrame;
+        buildPalette = s.buildPalette;
         paletteIndex = s.paletteIndex;
     }
 
@@ -178,16 +178,16 @@ final class Sprite {
     }
 
     void setOffset(int layer, int offset) {
-        layers();
+        ensureLayers();
         layerOffset[layer] = offset;
     }
 
     void setCycle(int layer) {
-        layers();
+        ensureLayers();
         layerCycle[layer] = 1;
     }
 
-    private void layers() {
+    private void ensureLayers() {
         if (layerOffset == null) {
             layerOffset = new int[32];
             layerCycle = new int[32];
@@ -204,7 +204,7 @@ final class Sprite {
 
     // ---- frames and animations
 
-    int count() {
+    int animationCount() {
         return animFrames.length;
     }
 
@@ -221,21 +221,21 @@ final class Sprite {
     }
 
     int getFrameWidth(int f) {
-        return f >= 0 && f < count ? frameW[f] : 0;
+        return f >= 0 && f < frameCount ? frameW[f] : 0;
     }
 
     int getFrameHeight(int f) {
-        return f >= 0 && f < count ? frameH[f] : 0;
+        return f >= 0 && f < frameCount ? frameH[f] : 0;
     }
 
     int offsetOf(int f) {
-        return f >= 0 && f < count ? frameY[f] : 0;
+        return f >= 0 && f < frameCount ? frameY[f] : 0;
     }
 
     /** Writes the frame's box at (x, y) into rect: left, top, right, bottom. */
     void getBounds(int[] rect, int f, int x, int y, int flags) {
         int w = getFrameWidth(f), h = getFrameHeight(f);
-        int ox = f >= 0 && f < count ? frameX[f] : 0;
+        int ox = f >= 0 && f < frameCount ? frameX[f] : 0;
         int oy = offsetOf(f);
         rect[0] = (flags & 1) != 0 ? x - ox - w : x + ox;
         rect[1] = (flags & 2) != 0 ? y - oy - h : y + oy;
@@ -243,12 +243,12 @@ final class Sprite {
         rect[3] = rect[1] + h;
     }
 
-    void drawClippedFrame(int[] rect, int anim, int step, int x, int y, int flags) {
+    void getStepBounds(int[] rect, int anim, int step, int x, int y, int flags) {
         getBounds(rect, cellIndex(anim, step), x, y, flags);
     }
 
     void drawFrame(Graphics g, int f, int x, int y, int flags, int ox, int oy) {
-        if (f < 0 || f >= count || (frameColor[f] >>> 24) == 0) {
+        if (f < 0 || f >= frameCount || (frameColor[f] >>> 24) == 0) {
             return;
         }
         int[] r = new int[4];
@@ -264,7 +264,7 @@ final class Sprite {
     // ---- tiles
 
     int lookup(int tile, int pal) {
-        return tile < count ? tile : 0;
+        return tile < frameCount ? tile : 0;
     }
 
     Object pixelsOf(int f) {
@@ -314,21 +314,21 @@ final class Sprite {
 
     /** Measures the text: its widest line and the height of its lines. */
     void setText(String s, short[] lines) {
-        int w = 0, n = 1, lw = 0;
+        int maxWidth = 0, lineCount = 1, lineWidth = 0;
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == '\n') {
-                n++;
-                lw = 0;
+                lineCount++;
+                lineWidth = 0;
             } else if (c == '\\' && i + 1 < s.length() && s.charAt(i + 1) == '^') {
                 i++;
             } else {
-                lw += charWidth(c);
+                lineWidth += charWidth(c);
             }
-            w = Math.max(w, lw);
+            maxWidth = Math.max(maxWidth, lineWidth);
         }
-        textWidth = w;
-        textHeight = n * lineHeight + (n - 1) * lineSpacing;
+        textWidth = maxWidth;
+        textHeight = lineCount * lineHeight + (lineCount - 1) * lineSpacing;
     }
 
     void drawText(Graphics g, String s, int x, int y, int anchor) {
@@ -347,7 +347,7 @@ final class Sprite {
         setText(s, null);
         int top = (anchor & Graphics.VCENTER) != 0 ? y - textHeight / 2
                 : (anchor & Graphics.BOTTOM) != 0 ? y - textHeight : y;
-        int normal = colour(), highlight = palettes.length > 1 ? palettes[(buildFrame + 1) % palettes.length] : normal;
+        int normal = colour(), highlight = palettes.length > 1 ? palettes[(buildPalette + 1) % palettes.length] : normal;
         boolean high = false;
         g.setFont(font);
         int start = 0;
