@@ -252,7 +252,7 @@ public class GenPacks {
     }
 
     /**
-     * The menus' row sheet (sprites2[11] in drawMenuItems): rows of the fallback fill's size,
+     * The menus' row sheet (animators[11] in drawMenuItems): rows of the fallback fill's size,
      * frame 0 a row and frames 1 to 7 the selected row, in the fallback's colours. Animation 0
      * is a row, 1 the cursor's move, 2 the selected row standing, 3 the row left by the cursor.
      */
@@ -367,7 +367,7 @@ class Levels {
 
     /**
      * Level records: u8 kind, s16 id, x, y, s16 count, count s16 values (see Game.scanScript and
-     * loadScript2); code blocks: u8 101, u16 id, u8 0, then commands u8 type, u8 count, count s16.
+     * fillFromScript); code blocks: u8 101, u16 id, u8 0, then commands u8 type, u8 count, count s16.
      */
     static byte[] records(int c, int block) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();

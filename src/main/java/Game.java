@@ -22,7 +22,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean gcRequested;
 	static boolean hasPendingDialog;
 	public static final int[] defaultValues = {0};
-	public static boolean dirty2;
+	public static boolean skipOpening;
 	public static int scrollOffset;
 	public static boolean cancelAnimation;
 	public static int panelY;
@@ -30,7 +30,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int barValueA;
 	public static int score2;
 	public static int cursorRow;
-	public static int ABSTRACT_SCREEN_TYPE;
+	public static int sceneType;
 	public static int panelCounter;
 	public static boolean animationReset;
 	public static boolean listSelected;
@@ -38,8 +38,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	static PlayerStats[] actors;
 	public static int actorCursor;
 	public static int portraitFrame;
-	public static int ABSTRACT_PROGRESS_COLUMN;
-	public static int BAR_STYLE;
+	public static int namePanelState;
+	public static int barStyle;
 	public static byte[] scriptData;
 	public static int cheatIndex;
 	public static int lastItem;
@@ -50,7 +50,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	static int battleFlag;
 	static int activeWindows;
 	static int focusWindow;
-	static int actorCount2;
+	static int actorListCount;
 	static int hitBoxCount;
 	static int bodyCount;
 	static int dynamicCount;
@@ -68,7 +68,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int[] recentPicks;
 	public static int animPhase;
 	public static int tileScale;
-	public static boolean HINT_SHOWN;
+	public static boolean hintScrolledOff;
 	public static boolean atLeftEdge;
 	static boolean fullRepaint;
 	public static boolean panelActive;
@@ -94,7 +94,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean canResume;
 	public static boolean directionChanged;
 	public static boolean replaying;
-	public static int INPUT_LOCK;
+	public static int inputLock;
 	public static int bestLevel;
 	public static int bonusPoints;
 	public static int busyCount;
@@ -115,14 +115,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean specialMode;
 	public static int cameraX;
 	public static int cameraY;
-	public static boolean ABSTRACT_SCENE;
+	public static boolean sceneAlwaysDrawn;
 	public static boolean menuAreaDirty;
 	public static boolean repaintNeeded;
 	public static boolean rewardShown;
 	public static int subAreaEntry;
 	public static int subAreaId;
 	public static int[] spawnArgs;
-	public static boolean ABSTRACT_CUTSCENE;
+	public static boolean goalRaised;
 	public static boolean optionSelected;
 	public static int achievementFlags;
 	public static int coins2;
@@ -146,9 +146,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static final int[] layerOffsets = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 	public static final int[] tileSets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	public static final String[] mapNames;
-	static int abstractSpeedIncrement;
-	public static int screenState;
-	public static int stageIndex2;
+	static int elapsedMillis;
+	public static int lastState;
+	public static int currentState;
 	public static int requestedState;
 	/**
 	 * Set by setState and consumed at the start of update.
@@ -158,11 +158,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 */
 	public static boolean stateEntered;
 	/**
-	 * Counts update ticks since the state was entered, while mapIndex sums frameDelta over
+	 * Counts update ticks since the state was entered, while stateTime sums frameDelta over
 	 * the same ticks.
 	 */
-	public static int modeValue;
-	public static int mapIndex;
+	public static int stateTicks;
+	public static int stateTime;
 	public static final int[][] boardSizes;
 	public static int[] stageOffsets;
 	public static final int[][] levelTable;
@@ -172,16 +172,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static final int[] TRACK_IDS;
 	public static int frameCount;
 	public static int gameMode;
-	public static int menuCursor2;
+	public static int loadStep;
 	public static int counter;
 	public static boolean transitionActive;
 	public static boolean finished;
-	public static byte[] cache2;
+	public static byte[] mapScriptBytes;
 	public static byte[] dataBytes;
 	static boolean dirty;
-	public static int scrollX;
-	public static int scrollY2;
-	public static boolean inputLocked2;
+	public static int leftSoftKey;
+	public static int rightSoftKey;
+	public static boolean softKeyFlag;
 	public static int[] savedSelections;
 	public static int[] currentMenu;
 	public static int[] cellFlags;
@@ -197,18 +197,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int scrollTimer;
 	public static Sprite cameraSprite;
 	public static Sprite portraitSheet;
-	public static boolean busy2;
+	public static boolean conversationOpen;
 	public static int[] frameTable;
 	public static int hudHeight;
-	public static int anchorX;
-	public static int anchorY2;
-	public static int cameraX2;
-	public static int cellTableY;
-	public static int cameraZoom;
-	static int coinCount;
-	static int cursorHeight;
+	public static int rowAnim;
+	public static int rowAnimStep;
+	public static int selectedRowCell;
+	public static int leftRowCell;
+	public static int plainRowCell;
+	static int rowBoxWidth;
+	static int rowBoxHeight;
 	public static final int[] mainMenuItems;
-	public static final int[] flagBits4;
+	public static final int[] characterChoices;
 	public static final int[] optionOrder;
 	public static final int[] paletteTable;
 	public static final int[] emptyTable;
@@ -226,14 +226,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static String headingText;
 	public static int keyAction;
 	public static boolean extendedMode;
-	public static int bonusTimer;
+	public static int headingHeight;
 	public static byte[] configBytes;
 	static boolean drawingPartial;
 	static boolean needsFooterRedraw;
 	public static int flashPhase;
 	public static boolean soundEnabled;
 	public static boolean vibrationEnabled;
-	public static SoundPlayer2[] sprites2;
+	public static SoundPlayer2[] animators;
 	public static int gridHeight;
 	public static boolean returnToMenu;
 	public static int iconOffset;
@@ -245,7 +245,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean isCancelPressed;
 	public static int comboCount;
 	public static int cursorIndex;
-	public static boolean gameOver2;
+	public static boolean redrawPlayArea;
 	public static int hudRight;
 	public static boolean hudDirty;
 	static boolean bossMode;
@@ -272,9 +272,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	static int pendingCount;
 	public static int actorTarget;
 	public static PlayerStats activeActor;
-	public static PlayerStats PREVIOUS_TARGET;
+	public static PlayerStats previousActor;
 	public static int menuCursor;
-	public static String ACTIVE_CHAIN_PAGE;
+	public static String namePanelText;
 	public static int activeIndex;
 	public static int cursorY;
 	public static int loadProgress;
@@ -282,11 +282,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int barX;
 	public static int barY;
 	public static int barWidth;
-	public static boolean USE_COLOR_RAMP;
-	public static int ABSTRACT_REGION;
-	public static int ABSTRACT_PROXIMITY;
-	public static int ABSTRACT_SPEED_COLUMN;
-	public static int ABSTRACT_HOST_HEIGHT;
+	public static boolean useColorRamp;
+	public static int namePanelX;
+	public static int namePanelTime;
+	public static int namePanelWidth;
+	public static int namePanelStartWidth;
 	public static int[][] bubbles;
 	public static byte[] collisionMap;
 	public static byte[] settingsData;
@@ -310,10 +310,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	static int codeLength;
 	static int animOffset;
 	static int nextStage;
-	static int bonusTimer2;
+	static int commandsLeft;
 	static int[] actionQueue;
 	static boolean keepLoaded;
-	static PlayerStats[] sprites3;
+	static PlayerStats[] dynamicActors;
 	static PlayerStats[] actorList;
 	static int blockCount;
 	static ScriptMachine[] animations;
@@ -356,14 +356,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static String playerName;
 	public static int accumulator;
 	public static int recordBase;
-	public static int menuState2;
+	public static int choiceListState;
 	public static int itemHandle;
 	public static int aimDX;
 	public static int lastRecord;
 	public static int cooldownA;
 	public static int cooldownB;
 	public static int cooldownC;
-	public static int bonusTimer3;
+	public static int bonusTextTimer;
 	public static int emptyValue;
 	public static int shotY;
 	public static int shotSpeedX;
@@ -385,7 +385,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int dialogTimer;
 	public static int[] minimapColours;
 	public static boolean isCutscene;
-	public static boolean TITLE_BG;
+	public static boolean overlaysHidden;
 	public static int buttonIndex;
 	public static int highlightWidth;
 	static boolean keyRepeat;
@@ -398,7 +398,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int savedSpriteJ;
 	public static boolean hasScroll;
 	public static boolean hasRecord;
-	public static int difficulty;
+	public static int languageIndex;
 	public static boolean battleOver;
 	public static int vibrationTime;
 	public static boolean configLoaded;
@@ -550,7 +550,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	static Game instance;
 	static int pendingBits;
 	static int releasedBits;
-	static int flagBits2;
+	static int heldBits;
 	static int keyHeld;
 	static int keyPressedBits;
 	static int keyReleasedBits;
@@ -568,9 +568,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	private static byte[] memoryData;
 	private static int memoryOffset;
 	private static int readPos;
-	private static short entryCount2;
+	private static short archiveEntryCount;
 	private static int[] recordOffsets;
-	private static short entryTotal;
+	private static short segmentCount;
 	private static short[] segmentStarts;
 	private static int segmentIndex;
 	static int currentByte;
@@ -583,28 +583,28 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	private static byte[][] slotData;
 	static int[] slotLength;
 	private static int[][] slotOffsets;
-	private static String label0;
-	private static String label1;
-	private static String label2;
-	private static String label3;
-	private static String label4;
-	private static String label5;
-	private static String label6;
-	private static String label7;
-	private static String label8;
-	private static String label9;
-	private static String label10;
-	private static String label11;
-	private static String label12;
-	private static String label13;
-	private static String label14;
+	private static String langEN;
+	private static String langDE;
+	private static String langFR;
+	private static String langIT;
+	private static String langES;
+	private static String langBR;
+	private static String langPT;
+	private static String langJP;
+	private static String langCN;
+	private static String langKR;
+	private static String langRU;
+	private static String langTR;
+	private static String langPL;
+	private static String langCZ;
+	private static String langNL;
 	private static RecordStore recordStore;
 	private static int paletteValue;
 	private static int[] paletteRow;
 	static final boolean hasOffscreen;
 	static final boolean releaseBuild;
 	static boolean offscreenReady;
-	static int flagBits3;
+	static int renderFlags;
 	static int[][] animFrames;
 	static boolean flipped;
 	static int cropX;
@@ -621,25 +621,25 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		resourceCount = 804;
 		bytesRead = 0;
 		charset = "UTF-8";
-		label0 = "EN";
-		label1 = "DE";
-		label2 = "FR";
-		label3 = "IT";
-		label4 = "ES";
-		label5 = "BR";
-		label6 = "PT";
-		label7 = "JP";
-		label8 = "CN";
-		label9 = "KR";
-		label10 = "RU";
-		label11 = "TR";
-		label12 = "PL";
-		label13 = "CZ";
-		label14 = "NL";
+		langEN = "EN";
+		langDE = "DE";
+		langFR = "FR";
+		langIT = "IT";
+		langES = "ES";
+		langBR = "BR";
+		langPT = "PT";
+		langJP = "JP";
+		langCN = "CN";
+		langKR = "KR";
+		langRU = "RU";
+		langTR = "TR";
+		langPL = "PL";
+		langCZ = "CZ";
+		langNL = "NL";
 		hasOffscreen = false;
 		releaseBuild = false;
 		offscreenReady = false;
-		flagBits3 = 0;
+		renderFlags = 0;
 		animFrames = (int[][]) null;
 		offscreenImage = null;
 		offscreenGraphics = null;
@@ -665,17 +665,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		int[] offsets = {0, -5376, 1536, -2560, 4864, -2048, 2560, 512, 3328, 4352, 0, 2816, -3328, 4352, -2560, 512, -4864,
 				-2048, -1536, -2560};
 		dirty = true;
-		scrollX = -1;
-		scrollY2 = -1;
-		inputLocked2 = false;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
+		softKeyFlag = false;
 		savedSelections = new int[9];
 		cellFlags = new int[30];
 		listFlags = new int[30];
 		hasPendingDialog = true;
-		coinCount = 104;
-		cursorHeight = 15;
+		rowBoxWidth = 104;
+		rowBoxHeight = 15;
 		mainMenuItems = new int[]{62, 94, 63, 67, 68, 69, 74, 71, 73};
-		flagBits4 = new int[]{0, 1};
+		characterChoices = new int[]{0, 1};
 		optionOrder = new int[]{0, 1, 2, 3, 4};
 		paletteTable = new int[]{95, 68, 69, 60, 73};
 		int[] textIdRange = {785, 788, 791, 794, 797, 800, 803, 806, 809, 812, 815, 818, 821, 824, 827, 830, 833, 836, 839, 842,
@@ -692,7 +692,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		emptyList = new int[]{0};
 		drawingPartial = false;
 		needsFooterRedraw = true;
-		sprites2 = null;
+		animators = null;
 		bossMode = false;
 		forceAll = false;
 		// Key actions: 6 is key 0, 15 key 9 (mapKeys); the codes are 0 9 0 9 and 9 0 0 9.
@@ -705,7 +705,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		debugInfo = false;
 		entryCount = 0;
 		codeLength = 0;
-		sprites3 = null;
+		dynamicActors = null;
 		actorList = null;
 		blockCount = 0;
 		animations = null;
@@ -776,17 +776,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	/**
 	 * Puts the machine into state 1 with stateEntered set, so the first update runs state 1's
-	 * enter phase without any leave phase. In screenState and requestedState, -1 means none.
+	 * enter phase without any leave phase. In lastState and requestedState, -1 means none.
 	 */
 	private static void resetStates()
 	{
-		stageIndex2 = 1;
-		screenState = -1;
+		currentState = 1;
+		lastState = -1;
 		requestedState = -1;
 		stateChangePending = false;
 		stateEntered = true;
-		modeValue = 0;
-		mapIndex = 0;
+		stateTicks = 0;
+		stateTime = 0;
 	}
 
 	/**
@@ -809,7 +809,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		// its text is appended to errorLog after a space.
 		try
 		{
-			switch (stageIndex2)
+			switch (currentState)
 			{
 			case 1:
 				initLevel(phase);
@@ -880,7 +880,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	/**
 	 * Runs one logic tick, and the order of its steps matters. The old state's leave phase (3)
-	 * runs while stageIndex2 still names it. The swap follows. The new state's enter phase (0)
+	 * runs while currentState still names it. The swap follows. The new state's enter phase (0)
 	 * then runs in the same tick, before that state's first update, so a state never updates
 	 * without first being entered.
 	 */
@@ -894,19 +894,19 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			runState(3);
 			stateChangePending = false;
 			stateEntered = true;
-			screenState = stageIndex2;
-			stageIndex2 = requestedState;
+			lastState = currentState;
+			currentState = requestedState;
 			requestedState = -1;
 		}
 		if (stateEntered)
 		{
 			stateEntered = false;
-			modeValue = 0;
+			stateTicks = 0;
 			runState(0);
 			// Cleared after the enter phase, so the state's clock starts at 0 whatever the enter
-			// phase did to it. modeValue is cleared before the enter phase, so the enter phase
+			// phase did to it. stateTicks is cleared before the enter phase, so the enter phase
 			// sees 0.
-			mapIndex = 0;
+			stateTime = 0;
 		}
 		// The first tick after a show: the screen comes back (phase 4) and resumes (phase 5).
 		if (wasShown)
@@ -930,9 +930,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			runState(1);
 		}
 		// Both counters keep advancing while loading, so a state that loads on entry starts its
-		// first update with nonzero modeValue and mapIndex.
-		modeValue++;
-		mapIndex += frameDelta;
+		// first update with nonzero stateTicks and stateTime.
+		stateTicks++;
+		stateTime += frameDelta;
 	}
 
 	/**
@@ -971,7 +971,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	{
 		finished = false;
 		transitionActive = true;
-		menuCursor2 = 0;
+		loadStep = 0;
 		playEffect(1);
 		// Types 0, 1, 2 and 4 set the length; for example, type 1 or 4 gives 107. Any other type
 		// keeps the length left by the previous transition.
@@ -1013,35 +1013,35 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	}
 	// ---- from Game.2 ----
 
-    // Runs one step of staged loading; frameCount selects the phase, menuCursor2 the step.
+    // Runs one step of staged loading; frameCount selects the phase, loadStep the step.
     private static void runStep() {
         // The step number is stored first, so a caught exception is appended after it, for example
         // "14 java.lang.NullPointerException".
-        errorLog = "" + menuCursor2;
+        errorLog = "" + loadStep;
         try {
             switch (frameCount) {
                 case 0:
-                    switch (menuCursor2) {
+                    switch (loadStep) {
                         case 0: {
-                            // This block runs once, while dirty is set. It creates sprites2 with
+                            // This block runs once, while dirty is set. It creates animators with
                             // 35 entries, the bound also used by phase 2's cleanup loop.
                             if (dirty) {
                                 loadResource("/6");
                                 sprites[16] = loadSprite(32, 31, false, false);
                                 sprites[21] = loadSprite(44, 1, true, true);
                                 closeStream();
-                                sprites2 = new SoundPlayer2[35];
+                                animators = new SoundPlayer2[35];
                                 // Halving the screen size centres the sprite: 88 by 104 on a 176
                                 // by 208 screen.
-                                sprites2[5] = new SoundPlayer2(sprites[9], screenWidth >> 1, screenHeight >> 1);
-                                sprites2[24] = new SoundPlayer2(sprites[9], 147, 156);
+                                animators[5] = new SoundPlayer2(sprites[9], screenWidth >> 1, screenHeight >> 1);
+                                animators[24] = new SoundPlayer2(sprites[9], 147, 156);
                                 loadConfig();
                                 dirty = false;
                             }
                             // Slot 0 is loaded with loadSlot and slots 1..3 with tryLoadSlot, all
-                            // from "/" followed by the difficulty's label. Phases 2 and 4 release
+                            // from "/" followed by the languageIndex's label. Phases 2 and 4 release
                             // only slots 4..39, so these four stay loaded.
-                            String path = new StringBuffer().append("/").append(getLabel(difficulty)).toString();
+                            String path = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString();
                             loadSlot(path, 0);
                             tryLoadSlot(path, 1);
                             tryLoadSlot(path, 2);
@@ -1112,21 +1112,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             closeStream();
                             loadResource("/6");
                             sprites[17] = loadSprite(33, 1, true, true);
-                            sprites2[7] = new SoundPlayer2(sprites[9], screenWidth >> 1, screenHeight >> 1);
-                            sprites2[8] = new SoundPlayer2(sprites[9], screenWidth >> 1, screenHeight >> 1);
-                            sprites2[6] = new SoundPlayer2(sprites[9], screenWidth >> 1, screenHeight >> 1);
-                            sprites2[0] = new SoundPlayer2(sprites[9], screenWidth >> 1, screenHeight >> 1);
+                            animators[7] = new SoundPlayer2(sprites[9], screenWidth >> 1, screenHeight >> 1);
+                            animators[8] = new SoundPlayer2(sprites[9], screenWidth >> 1, screenHeight >> 1);
+                            animators[6] = new SoundPlayer2(sprites[9], screenWidth >> 1, screenHeight >> 1);
+                            animators[0] = new SoundPlayer2(sprites[9], screenWidth >> 1, screenHeight >> 1);
                             // sprites[16] exists here only when the one-time block in step 0
                             // created it.
-                            sprites2[11] = new SoundPlayer2(sprites[16], screenWidth >> 1, screenHeight >> 1);
-                            sprites2[13] = new SoundPlayer2(cameraSprite, 0, 0);
-                            sprites2[12] = new SoundPlayer2(portraitSheet, 0, 0);
-                            sprites2[14] = new SoundPlayer2(sprites[9], 0, 0);
-                            sprites2[16] = new SoundPlayer2(sprites[9], 0, 0);
-                            sprites2[4] = new SoundPlayer2(sprites[9], screenWidth >> 1, (screenHeight >> 1) - 15);
-                            sprites2[9] = new SoundPlayer2(sprites[9], 0, 0);
-                            sprites2[23] = new SoundPlayer2(sprites[9], 0, 0);
-                            sprites2[9].setAnimation(38, -1);
+                            animators[11] = new SoundPlayer2(sprites[16], screenWidth >> 1, screenHeight >> 1);
+                            animators[13] = new SoundPlayer2(cameraSprite, 0, 0);
+                            animators[12] = new SoundPlayer2(portraitSheet, 0, 0);
+                            animators[14] = new SoundPlayer2(sprites[9], 0, 0);
+                            animators[16] = new SoundPlayer2(sprites[9], 0, 0);
+                            animators[4] = new SoundPlayer2(sprites[9], screenWidth >> 1, (screenHeight >> 1) - 15);
+                            animators[9] = new SoundPlayer2(sprites[9], 0, 0);
+                            animators[23] = new SoundPlayer2(sprites[9], 0, 0);
+                            animators[9].setAnimation(38, -1);
                             // These values are read from sprites[2], which is the sprites[1]
                             // object built in steps 2 and 3.
                             itemWidth = sprites[2].width;
@@ -1134,7 +1134,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             break;
                         case 14:
                             glyphWidths = new short[1000];
-                            loadConfig2();
+                            loadSoundBank();
                             loadResource("/40");
                             initMenuTables();
                             loadTiles(readEntry(0));
@@ -1153,20 +1153,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                     break;
                 case 1:
-                    switch (menuCursor2) {
+                    switch (loadStep) {
                         case 0:
                             // Phase 1 opens by dropping what phase 0 built: the camera and
-                            // portrait sprites, images[2], sprites[16], and the sprites2 entries
+                            // portrait sprites, images[2], sprites[16], and the animators entries
                             // 13, 12 and 11 that were built on them.
                             cameraSprite = null;
-                            sprites2[13] = null;
+                            animators[13] = null;
                             images[2] = null;
                             hasPendingDialog = false;
                             sprites[16] = null;
-                            sprites2[11] = null;
+                            animators[11] = null;
                             dialogText = null;
                             portraitSheet = null;
-                            sprites2[12] = null;
+                            animators[12] = null;
                             gridHeight = 0;
                             busyCount = 0;
                             PlayerStats.allocateSprites();
@@ -1325,12 +1325,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         case 5:
                             closeStream();
                             loadResource("/6");
-                            PlayerStats.isSpriteLoaded(menuCursor2 - 5);
+                            PlayerStats.isSpriteLoaded(loadStep - 5);
                             break;
                         case 26:
                             closeStream();
                             loadResource("/CHARACTERS");
-                            PlayerStats.hasSlotFrames(menuCursor2 - 26);
+                            PlayerStats.hasSlotFrames(loadStep - 26);
                             break;
                         case 33:
                         case 75:
@@ -1338,10 +1338,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         case 47:
                             closeStream();
                             loadResource("/7");
-                            PlayerStats.reloadSprite(menuCursor2 - 47);
+                            PlayerStats.reloadSprite(loadStep - 47);
                             break;
                         case 68:
-                            PlayerStats.drawSlot(menuCursor2 - 68, false, false);
+                            PlayerStats.drawSlot(loadStep - 68, false, false);
                             break;
                         case 97: {
                             closeStream();
@@ -1413,7 +1413,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                                     slots[index] = accumulator / 512;
                                 }
                             }
-                            String path = new StringBuffer().append("/").append(getLabel(difficulty)).toString();
+                            String path = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString();
                             // Only slots not already present are loaded, so blocks that share a
                             // slot load it once.
                             for (int index = 0; index < blockCount; index++) {
@@ -1433,21 +1433,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             slotCounts = new int[10];
                             clearSlots();
                             buttonIds = new int[5];
-                            sprites2[2] = new SoundPlayer2(sprites[9], 0, 0);
-                            sprites2[3] = new SoundPlayer2(sprites[9], 0, 0);
-                            sprites2[10] = new SoundPlayer2(sprites[9], screenWidth >> 1, (screenHeight >> 1) - 10);
-                            sprites2[20] = new SoundPlayer2(sprites[9], screenWidth >> 1, 175);
-                            sprites2[21] = new SoundPlayer2(sprites[9], 0, 0);
-                            sprites2[22] = new SoundPlayer2(sprites[9], 0, 0);
-                            sprites2[22].stop();
+                            animators[2] = new SoundPlayer2(sprites[9], 0, 0);
+                            animators[3] = new SoundPlayer2(sprites[9], 0, 0);
+                            animators[10] = new SoundPlayer2(sprites[9], screenWidth >> 1, (screenHeight >> 1) - 10);
+                            animators[20] = new SoundPlayer2(sprites[9], screenWidth >> 1, 175);
+                            animators[21] = new SoundPlayer2(sprites[9], 0, 0);
+                            animators[22] = new SoundPlayer2(sprites[9], 0, 0);
+                            animators[22].stop();
                             // Variant 0 gets animation 57 and variant 1 gets animation 53. Any
-                            // other variant leaves sprites2[10] as just created.
+                            // other variant leaves animators[10] as just created.
                             if (PlayerStats.gameMode == 0) {
-                                sprites2[10].setAnimation(57, -1);
+                                animators[10].setAnimation(57, -1);
                                 break;
                             }
                             if (PlayerStats.gameMode == 1) {
-                                sprites2[10].setAnimation(53, -1);
+                                animators[10].setAnimation(53, -1);
                             }
                             break;
                         case 102:
@@ -1460,7 +1460,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             exitFade = false;
                             fadeLevel2 = 0;
                             busyCount2 = 0;
-                            bonusTimer2 = 0;
+                            commandsLeft = 0;
                             PlayerStats.disabled = false;
                             break;
                         case 103:
@@ -1510,15 +1510,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             // matching resource and handle index 0. Steps 34..46 and 76..96 only
                             // do the allocateImages call below, and only steps that reach this
                             // branch call it.
-                            if (menuCursor2 > 5 && menuCursor2 < 26) {
-                                PlayerStats.isSpriteLoaded(menuCursor2 - 5);
-                            } else if (menuCursor2 > 26 && menuCursor2 < 33) {
-                                PlayerStats.hasSlotFrames(menuCursor2 - 26);
-                            } else if (menuCursor2 <= 33 || menuCursor2 >= 47) {
-                                if (menuCursor2 > 47 && menuCursor2 < 68) {
-                                    PlayerStats.reloadSprite(menuCursor2 - 47);
-                                } else if (menuCursor2 > 68 && menuCursor2 < 75) {
-                                    PlayerStats.drawSlot(menuCursor2 - 68, false, false);
+                            if (loadStep > 5 && loadStep < 26) {
+                                PlayerStats.isSpriteLoaded(loadStep - 5);
+                            } else if (loadStep > 26 && loadStep < 33) {
+                                PlayerStats.hasSlotFrames(loadStep - 26);
+                            } else if (loadStep <= 33 || loadStep >= 47) {
+                                if (loadStep > 47 && loadStep < 68) {
+                                    PlayerStats.reloadSprite(loadStep - 47);
+                                } else if (loadStep > 68 && loadStep < 75) {
+                                    PlayerStats.drawSlot(loadStep - 68, false, false);
                                 }
                             }
                             PlayerStats.allocateImages();
@@ -1526,7 +1526,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                     break;
                 case 2:
-                    switch (menuCursor2) {
+                    switch (loadStep) {
                         case 0:
                             player = null;
                             bonusTable = (int[][]) null;
@@ -1540,7 +1540,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             PlayerStats.clearAll();
                             clearEntities();
                             // Indices 0, 4..9, 11, 14, 16, 17 and 23..27 are kept, and every other
-                            // sprites2 entry is dropped. The bound 35 is the array length created
+                            // animators entry is dropped. The bound 35 is the array length created
                             // in phase 0.
                             for (int index = 0; index < 35; index++) {
                                 switch (index) {
@@ -1562,7 +1562,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                                     case 27:
                                         break;
                                     default:
-                                        sprites2[index] = null;
+                                        animators[index] = null;
                                         break;
                                 }
                             }
@@ -1628,23 +1628,23 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             portraitSheet.paletteIndex = 11;
                             break;
                         case 12:
-                            sprites2[13] = new SoundPlayer2(cameraSprite, 0, 0);
-                            sprites2[12] = new SoundPlayer2(portraitSheet, 0, 0);
+                            animators[13] = new SoundPlayer2(cameraSprite, 0, 0);
+                            animators[12] = new SoundPlayer2(portraitSheet, 0, 0);
                             portraitFrame = 0;
-                            // sprites2[15] becomes the same object as sprites2[13] for variant 0
-                            // and as sprites2[12] for variant 1. Other variants leave it
+                            // animators[15] becomes the same object as animators[13] for variant 0
+                            // and as animators[12] for variant 1. Other variants leave it
                             // unchanged.
                             if (PlayerStats.gameMode == 0) {
-                                sprites2[15] = sprites2[13];
+                                animators[15] = animators[13];
                             } else if (PlayerStats.gameMode == 1) {
-                                sprites2[15] = sprites2[12];
+                                animators[15] = animators[12];
                             }
                             hasPendingDialog = true;
                             loadResource("/6");
                             // sprites[16] is reloaded here because phase 1 step 0 dropped it, and
-                            // sprites2[11] is rebuilt on the new sprite.
+                            // animators[11] is rebuilt on the new sprite.
                             sprites[16] = loadSprite(32, 31, true, true);
-                            sprites2[11] = new SoundPlayer2(sprites[16], screenWidth >> 1, screenHeight >> 1);
+                            animators[11] = new SoundPlayer2(sprites[16], screenWidth >> 1, screenHeight >> 1);
                             closeStream();
                             break;
                         default:
@@ -1652,7 +1652,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                     break;
                 case 3:
-                    switch (menuCursor2) {
+                    switch (loadStep) {
                         case 0:
                             closeStream();
                             reloadPending = false;
@@ -1739,12 +1739,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             PlayerStats.clearUnloaded();
                             closeStream();
                             loadResource("/6");
-                            PlayerStats.isSpriteLoaded(menuCursor2 - 5);
+                            PlayerStats.isSpriteLoaded(loadStep - 5);
                             break;
                         case 26:
                             closeStream();
                             loadResource("/CHARACTERS");
-                            PlayerStats.hasSlotFrames(menuCursor2 - 26);
+                            PlayerStats.hasSlotFrames(loadStep - 26);
                             break;
                         case 33:
                         case 75:
@@ -1753,10 +1753,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         case 47:
                             closeStream();
                             loadResource("/7");
-                            PlayerStats.reloadSprite(menuCursor2 - 47);
+                            PlayerStats.reloadSprite(loadStep - 47);
                             break;
                         case 68:
-                            PlayerStats.drawSlot(menuCursor2 - 68, false, false);
+                            PlayerStats.drawSlot(loadStep - 68, false, false);
                             break;
                         case 97: {
                             closeStream();
@@ -1804,7 +1804,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         case 99: {
                             closeStream();
                             loadResource("/DIA");
-                            String path = new StringBuffer().append("/").append(getLabel(difficulty)).toString();
+                            String path = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString();
                             int[] slots = new int[blockCount];
                             for (int index = 0; index < blockCount; index++) {
                                 // This uses the same animation filter and slot rule as phase 1
@@ -1847,11 +1847,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             clearSlots();
                             itemPending = false;
                             if (PlayerStats.gameMode == 0) {
-                                sprites2[10].setAnimation(57, -1);
+                                animators[10].setAnimation(57, -1);
                                 break;
                             }
                             if (PlayerStats.gameMode == 1) {
-                                sprites2[10].setAnimation(53, -1);
+                                animators[10].setAnimation(53, -1);
                             }
                             break;
                         case 102:
@@ -1869,7 +1869,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             busyCount2 = 0;
                             fadeLevel2 = 0;
                             PlayerStats.moveMode = 0;
-                            bonusTimer2 = 0;
+                            commandsLeft = 0;
                             hasExtraMessage = false;
                             isScrolling = false;
                             exitFade = false;
@@ -1896,15 +1896,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             // The step ranges are the same as in phase 1: each explicit case 5,
                             // 26, 47 and 68 opens its resource, and the steps after it reuse that
                             // open resource.
-                            if (menuCursor2 > 5 && menuCursor2 < 26) {
-                                PlayerStats.isSpriteLoaded(menuCursor2 - 5);
-                            } else if (menuCursor2 > 26 && menuCursor2 < 33) {
-                                PlayerStats.hasSlotFrames(menuCursor2 - 26);
-                            } else if (menuCursor2 <= 33 || menuCursor2 >= 47) {
-                                if (menuCursor2 > 47 && menuCursor2 < 68) {
-                                    PlayerStats.reloadSprite(menuCursor2 - 47);
-                                } else if (menuCursor2 > 68 && menuCursor2 < 75) {
-                                    PlayerStats.drawSlot(menuCursor2 - 68, false, false);
+                            if (loadStep > 5 && loadStep < 26) {
+                                PlayerStats.isSpriteLoaded(loadStep - 5);
+                            } else if (loadStep > 26 && loadStep < 33) {
+                                PlayerStats.hasSlotFrames(loadStep - 26);
+                            } else if (loadStep <= 33 || loadStep >= 47) {
+                                if (loadStep > 47 && loadStep < 68) {
+                                    PlayerStats.reloadSprite(loadStep - 47);
+                                } else if (loadStep > 68 && loadStep < 75) {
+                                    PlayerStats.drawSlot(loadStep - 68, false, false);
                                 }
                             }
                             PlayerStats.allocateImages();
@@ -1912,7 +1912,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                     break;
                 case 4:
-                    switch (menuCursor2) {
+                    switch (loadStep) {
                         case 0:
                             // The player's params 1 and 4 are copied out before the player is
                             // dropped. Phase 3 step 3 writes them back into the new player when
@@ -1952,11 +1952,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                                     releaseSlot(slot);
                                 }
                             }
-                            // This chains straight into phase 3. menuCursor2 is set to -1 so that
+                            // This chains straight into phase 3. loadStep is set to -1 so that
                             // the increment at the end of this method makes the next step 0 of
                             // phase 3.
                             frameCount = 3;
-                            menuCursor2 = -1;
+                            loadStep = -1;
                             setScene(1);
                             break;
                         default:
@@ -1969,12 +1969,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             ex.printStackTrace();
         }
         // This runs after every step, including a step whose exception was caught above, so a
-        // failing step is logged and skipped, not retried. When menuCursor2 reaches counter,
+        // failing step is logged and skipped, not retried. When loadStep reaches counter,
         // loading ends: pendingState goes back to -1, finished is set, and a garbage collection is
         // requested.
         if (!finished) {
-            menuCursor2++;
-            if (menuCursor2 >= counter) {
+            loadStep++;
+            if (loadStep >= counter) {
                 pendingState = -1;
                 finished = true;
                 System.gc();
@@ -2029,7 +2029,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * A failure is appended to errorLog instead of being thrown. A null errorLog shows up as
      * "null" in the text.
      */
-    private static void loadConfig2() {
+    private static void loadSoundBank() {
         try {
             SoundPlayer.loadSounds("/4");
             return;
@@ -2049,7 +2049,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     /**
      * The order matters. dataBytes comes from the labels resource and is held while the map script
-     * is counted with restarting on. The labels resource is then opened again before loadScript2
+     * is counted with restarting on. The labels resource is then opened again before fillFromScript
      * uses dataBytes, so the stream and the bytes match.
      */
     private static void loadLevel() {
@@ -2066,31 +2066,31 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         PlayerStats.clearEvents();
         Game.closeStream();
         Game.loadResource(mapScripts[Game.currentBlock]);
-        Game.cache2 = Game.readEntry(0);
+        Game.mapScriptBytes = Game.readEntry(0);
         // restarting is on only while the map script is counted.
         Game.restarting = true;
-        Game.countScript(Game.cache2);
+        Game.countScript(Game.mapScriptBytes);
         Game.restarting = false;
         // Dropped so the map script bytes are not held.
-        Game.cache2 = null;
+        Game.mapScriptBytes = null;
         Game.closeStream();
         Game.loadResource(Game.animationPaths[currentMode]);
-        Game.loadScript2(Game.dataBytes);
+        Game.fillFromScript(Game.dataBytes);
         Game.dataBytes = null;
     }
 
     private static void loadLevelLayers() {
         Game.loadResource(mapScripts[Game.currentBlock]);
         Game.restarting = true;
-        Game.cache2 = Game.readEntry(0);
-        Game.loadLevel(Game.cache2);
+        Game.mapScriptBytes = Game.readEntry(0);
+        Game.loadLevel(Game.mapScriptBytes);
         Game.restarting = false;
-        Game.cache2 = null;
+        Game.mapScriptBytes = null;
     }
 
     private static void saveStage() {
         Game.activeSlot = getMenuRowOffset();
-        String s = (new StringBuffer()).append("/").append(getLabel(difficulty)).toString();
+        String s = (new StringBuffer()).append("/").append(getLanguageCode(languageIndex)).toString();
         tryLoadSlot(s, Game.activeSlot);
     }
 
@@ -2135,13 +2135,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     /**
-     * The argument order is reversed: i fills the right slot (scrollY2) and j fills the left slot
-     * (scrollX).
+     * The argument order is reversed: i fills the right slot (rightSoftKey) and j fills the left slot
+     * (leftSoftKey).
      */
-    private static void setCursor(int i, int j, boolean flag) {
-        Game.scrollX = j;
-        Game.scrollY2 = i;
-        Game.inputLocked2 = flag;
+    private static void setSoftKeys(int i, int j, boolean flag) {
+        Game.leftSoftKey = j;
+        Game.rightSoftKey = i;
+        Game.softKeyFlag = flag;
     }
 
     /**
@@ -2155,18 +2155,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             return;
         }
         Game.sprites[3].setPalette(0);
-        if(scrollX != -1)
+        if(leftSoftKey != -1)
         {
-            switch(scrollX)
+            switch(leftSoftKey)
             {
             default:
                 // Four passes offset by one pixel with style 4, then a final pass at the centre
                 // with style 0.
-                Game.drawText(3, 4, Game.getText(Game.scrollX).toUpperCase(), 4, 205, 36);
-                Game.drawText(3, 4, Game.getText(Game.scrollX).toUpperCase(), 2, 205, 36);
-                Game.drawText(3, 4, Game.getText(Game.scrollX).toUpperCase(), 3, 206, 36);
-                Game.drawText(3, 4, Game.getText(Game.scrollX).toUpperCase(), 3, 204, 36);
-                Game.drawText(3, 0, Game.getText(Game.scrollX).toUpperCase(), 3, 205, 36);
+                Game.drawText(3, 4, Game.getText(Game.leftSoftKey).toUpperCase(), 4, 205, 36);
+                Game.drawText(3, 4, Game.getText(Game.leftSoftKey).toUpperCase(), 2, 205, 36);
+                Game.drawText(3, 4, Game.getText(Game.leftSoftKey).toUpperCase(), 3, 206, 36);
+                Game.drawText(3, 4, Game.getText(Game.leftSoftKey).toUpperCase(), 3, 204, 36);
+                Game.drawText(3, 0, Game.getText(Game.leftSoftKey).toUpperCase(), 3, 205, 36);
                 break;
 
             case -6:
@@ -2189,17 +2189,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 break;
             }
         }
-        if(Game.scrollY2 != -1)
+        if(Game.rightSoftKey != -1)
         {
-            switch(Game.scrollY2)
+            switch(Game.rightSoftKey)
             {
             default:
                 // The right slot is drawn the same way, centred on x 173.
-                Game.drawText(3, 4, Game.getText(Game.scrollY2).toUpperCase(), 174, 205, 40);
-                Game.drawText(3, 4, Game.getText(Game.scrollY2).toUpperCase(), 172, 205, 40);
-                Game.drawText(3, 4, Game.getText(Game.scrollY2).toUpperCase(), 173, 206, 40);
-                Game.drawText(3, 4, Game.getText(Game.scrollY2).toUpperCase(), 173, 204, 40);
-                Game.drawText(3, 0, Game.getText(Game.scrollY2).toUpperCase(), 173, 205, 40);
+                Game.drawText(3, 4, Game.getText(Game.rightSoftKey).toUpperCase(), 174, 205, 40);
+                Game.drawText(3, 4, Game.getText(Game.rightSoftKey).toUpperCase(), 172, 205, 40);
+                Game.drawText(3, 4, Game.getText(Game.rightSoftKey).toUpperCase(), 173, 206, 40);
+                Game.drawText(3, 4, Game.getText(Game.rightSoftKey).toUpperCase(), 173, 204, 40);
+                Game.drawText(3, 0, Game.getText(Game.rightSoftKey).toUpperCase(), 173, 205, 40);
                 break;
 
             case -6:
@@ -2264,10 +2264,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         visibleRows = j;
         selectedIndex = i < 0 ? 0 : savedSelections[i];
         score = selectedIndex;
-        sprites2[0].setAnimation(7 + stageOffsets[stageIndex2], 1);
+        animators[0].setAnimation(7 + stageOffsets[currentState], 1);
         if(hasPendingDialog)
         {
-            sprites2[11].setAnimation(2, -1);
+            animators[11].setAnimation(2, -1);
         }
         hudHeight = sprites[2].lineHeight;
         if(selectedIndex >= Game.cursor)
@@ -2382,7 +2382,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     {
         if(Game.hasPendingDialog)
         {
-            Game.sprites2[11].update(frameDelta);
+            Game.animators[11].update(frameDelta);
         }
         if(Game.busyTimer != 0)
         {
@@ -2393,7 +2393,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if(i == 5 || i == 11 || i == 18) {
             Game.listSelected = true;
             Game.playEffect(9);
-        } else if(i == 19 && Game.stageIndex2 != 6) {
+        } else if(i == 19 && Game.currentState != 6) {
             Game.playEffect(8);
         }
         // Mode 1 lists take different key numbers from other modes.
@@ -2417,7 +2417,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             if(Game.score != Game.selectedIndex) {
                 Game.playEffect(8);
                 if(Game.hasPendingDialog) {
-                    Game.sprites2[11].setAnimation(1, 1);
+                    Game.animators[11].setAnimation(1, 1);
                 }
             }
             Game.needsRedraw = true;
@@ -2438,7 +2438,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             if(Game.score != Game.selectedIndex) {
                 Game.playEffect(8);
                 if(Game.hasPendingDialog) {
-                    Game.sprites2[11].setAnimation(1, 1);
+                    Game.animators[11].setAnimation(1, 1);
                 }
             }
             Game.needsRedraw = true;
@@ -2448,36 +2448,36 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     /**
      * busyTimer 0 means idle, above 0 an opening run, below 0 a closing run. A nonzero subMode
      * starts a closing run. lastTickTime counts up during opening and is set to 300 at the end. It
-     * counts down during closing and is set to 0. dirty2 and cancelAnimation end a run early.
+     * counts down during closing and is set to 0. skipOpening and cancelAnimation end a run early.
      * Returns true only on the frame a run ends.
      */
     private static boolean updateTransition(boolean flag) {
         if(subMode != 0 && busyTimer == 0) {
             busyTimer = -1;
-            sprites2[0].setAnimation(9 + stageOffsets[stageIndex2], 1);
+            animators[0].setAnimation(9 + stageOffsets[currentState], 1);
             if(subMode == 3) {
-                sprites2[0].setAnimation(15, 1);
+                animators[0].setAnimation(15, 1);
             }
         }
         if(busyTimer > 0) {
             lastTickTime += (long) frameDelta;
             needsRedraw = true;
-            sprites2[0].update(frameDelta);
-            if(sprites2[0].isFinished() || dirty2) {
+            animators[0].update(frameDelta);
+            if(animators[0].isFinished() || skipOpening) {
                 lastTickTime = 300L;
                 busyTimer = 0;
-                dirty2 = false;
-                sprites2[0].setAnimation(8 + stageOffsets[stageIndex2], -1);
+                skipOpening = false;
+                animators[0].setAnimation(8 + stageOffsets[currentState], -1);
                 if(isLoaded) {
-                    sprites2[0].setAnimation(14, -1);
+                    animators[0].setAnimation(14, -1);
                 }
                 return true;
             }
         } else if(busyTimer < 0) {
             lastTickTime -= (long) frameDelta;
             needsRedraw = true;
-            sprites2[0].update(frameDelta);
-            if(sprites2[0].isFinished() || cancelAnimation) {
+            animators[0].update(frameDelta);
+            if(animators[0].isFinished() || cancelAnimation) {
                 lastTickTime = 0L;
                 busyTimer = 0;
                 cancelAnimation = false;
@@ -2486,13 +2486,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 if(flag) {
                     if(subMode == 4) {
                         setState(gameMode);
-                        sprites2[0].setAnimation(7 + stageOffsets[stageIndex2], 1);
+                        animators[0].setAnimation(7 + stageOffsets[currentState], 1);
                     } else if(subMode == 1) {
                         setState(4);
                     } else if(subMode == 2) {
                         isLoaded = true;
                         busyTimer = 1;
-                        sprites2[0].setAnimation(13, 1);
+                        animators[0].setAnimation(13, 1);
                     } else if(subMode == 3) {
                         isLoaded = false;
                         busyTimer = 1;
@@ -2506,10 +2506,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static void setAnimatorPosition(int i, int j) {
-        SoundPlayer2 pS4 = sprites2[0];
+        SoundPlayer2 pS4 = animators[0];
         pS4.x = i;
         pS4.y = j;
-        sprites2[0].draw();
+        animators[0].draw();
     }
 
     /**
@@ -2517,27 +2517,27 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * here. With row {10, 20, 30} this gives 10 + (30 >> 1) = 25.
      */
     private static int getCursorCenterX() {
-        int i = sprites2[0].sprite.cellIndex(
-            sprites2[0].animation, sprites2[0].frame) - 17;
+        int i = animators[0].sprite.cellIndex(
+            animators[0].animation, animators[0].frame) - 17;
         return levelTable[i][0] + (levelTable[i][2] >> 1);
     }
 
     private static int getCursorLabelX() {
-        int i = sprites2[0].sprite.cellIndex(
-            sprites2[0].animation, sprites2[0].frame) - 17;
+        int i = animators[0].sprite.cellIndex(
+            animators[0].animation, animators[0].frame) - 17;
         // With row {10, 20, 30} this gives 10 + 30 + (20 >> 1) = 50.
         return levelTable[i][0] + levelTable[i][2] + (levelTable[i][1] >> 1);
     }
 
     private static int getCursorRight() {
-        int i = sprites2[0].sprite.cellIndex(
-            sprites2[0].animation, sprites2[0].frame) - 17;
+        int i = animators[0].sprite.cellIndex(
+            animators[0].animation, animators[0].frame) - 17;
         return levelTable[i][0] + levelTable[i][2];
     }
 
     private static int getCursorHeight() {
-        int i = sprites2[0].sprite.cellIndex(
-            sprites2[0].animation, sprites2[0].frame) - 17;
+        int i = animators[0].sprite.cellIndex(
+            animators[0].animation, animators[0].frame) - 17;
         return levelTable[i][1];
     }
 
@@ -2556,11 +2556,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	private static void drawMenuItems(int x, int y, int anchor, int flags, int paletteBits, int lineHeight) {
 		// Sprite frame indices are looked up once before the loop and reused for every row.
 		if (hasPendingDialog && (flags & 1) == 1) {
-			anchorX = sprites2[11].animation;
-			anchorY2 = sprites2[11].frame;
-			cameraX2 = sprites2[11].sprite.cellIndex(anchorX, anchorY2);
-			cellTableY = sprites2[11].sprite.cellIndex(3, anchorY2);
-			cameraZoom = sprites2[11].sprite.cellIndex(0, 0);
+			rowAnim = animators[11].animation;
+			rowAnimStep = animators[11].frame;
+			selectedRowCell = animators[11].sprite.cellIndex(rowAnim, rowAnimStep);
+			leftRowCell = animators[11].sprite.cellIndex(3, rowAnimStep);
+			plainRowCell = animators[11].sprite.cellIndex(0, 0);
 		}
 		// with flag 2 every row is drawn twice: first as a shadow shifted by one pixel, then normally
 		boolean shadowPass = (flags & 2) != 0;
@@ -2582,7 +2582,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			// The dialog sprite frame cycles through 5 values by absolute row position.
 			int cycleIndex = (firstIndex + row) % 5;
 			if (hasPendingDialog && (flags & 1) == 1) {
-				sprites2[11].sprite.setPalette(cycleIndex);
+				animators[11].sprite.setPalette(cycleIndex);
 			}
 			// With flag 8, x is reset every row, because the icon steps below move rowX right by 15.
 			if ((flags & 8) == 8) {
@@ -2602,7 +2602,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 						text = (text.substring(0, indexOf) + (itemIndex + 1)) + text.substring(indexOf + 2, text.length());
 					}
 				}
-				if ((cellFlags[itemIndex] & 0xfffffff) == 86 && stageIndex2 == 6) {
+				if ((cellFlags[itemIndex] & 0xfffffff) == 86 && currentState == 6) {
 					text = "Conversations";
 				}
 				if ((flags & 128) == 128) {
@@ -2663,11 +2663,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				if ((cellFlags[itemIndex] & 0x80000000) == 0x80000000) {
 					if (hasPendingDialog) {
 						if ((flags & 1) == 1) {
-							sprites2[11].sprite.drawFrame(screenGraphics, cameraZoom, rowX, rowY, 0, 0, 0);
+							animators[11].sprite.drawFrame(screenGraphics, plainRowCell, rowX, rowY, 0, 0, 0);
 						}
 					} else if ((flags & 1) == 1) {
 						screenGraphics.setColor(13553358);
-						screenGraphics.fillRect(rowX - (coinCount / 2), rowY - (cursorHeight / 2), coinCount, cursorHeight);
+						screenGraphics.fillRect(rowX - (rowBoxWidth / 2), rowY - (rowBoxHeight / 2), rowBoxWidth, rowBoxHeight);
 					}
 					if ((flags & 8) == 8) {
 						if ((anchor & 1) == 1) {
@@ -2681,12 +2681,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				} else if (row + firstIndex == selectedIndex) {
 					if (hasPendingDialog) {
 						if ((flags & 1) == 1) {
-							sprites2[11].sprite.drawFrame(screenGraphics, cameraX2, rowX, rowY, 0, 0, 0);
-							sprites2[11].sprite.drawFrame(screenGraphics, 3 + cycleIndex, rowX, rowY, 0, 0, 0);
+							animators[11].sprite.drawFrame(screenGraphics, selectedRowCell, rowX, rowY, 0, 0, 0);
+							animators[11].sprite.drawFrame(screenGraphics, 3 + cycleIndex, rowX, rowY, 0, 0, 0);
 						}
 					} else if ((flags & 1) == 1) {
 						screenGraphics.setColor(16751001);
-						screenGraphics.fillRect(rowX - (coinCount / 2), rowY - (cursorHeight / 2), coinCount, cursorHeight);
+						screenGraphics.fillRect(rowX - (rowBoxWidth / 2), rowY - (rowBoxHeight / 2), rowBoxWidth, rowBoxHeight);
 					}
 					if ((flags & 4) == 4) {
 						sprites[9].drawFrame(screenGraphics, 129 + (iconOffset << 1), rowX, rowY, 0, 0, 0);
@@ -2708,11 +2708,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				} else {
 					if (hasPendingDialog) {
 						if ((flags & 1) == 1) {
-							sprites2[11].sprite.drawFrame(screenGraphics, row + firstIndex == score ? cellTableY : cameraZoom, rowX, rowY, 0, 0, 0);
+							animators[11].sprite.drawFrame(screenGraphics, row + firstIndex == score ? leftRowCell : plainRowCell, rowX, rowY, 0, 0, 0);
 						}
 					} else if ((flags & 1) == 1) {
 						screenGraphics.setColor(13553358);
-						screenGraphics.fillRect(rowX - (coinCount / 2), rowY - (cursorHeight / 2), coinCount, cursorHeight);
+						screenGraphics.fillRect(rowX - (rowBoxWidth / 2), rowY - (rowBoxHeight / 2), rowBoxWidth, rowBoxHeight);
 					}
 					if ((flags & 8) == 8) {
 						if ((anchor & 1) == 1) {
@@ -2759,11 +2759,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		}
 		if (firstIndex > 0) {
 			int upArrowY = (topY - 10) - 2;
-			sprites2[14].sprite.drawSubFrame(screenGraphics, 39, 0, rowX, upArrowY, 0, 0, 0);
+			animators[14].sprite.drawSubFrame(screenGraphics, 39, 0, rowX, upArrowY, 0, 0, 0);
 		}
 		if (cursor - firstIndex > visibleRows) {
 			int downArrowY = lastRowY + 10;
-			sprites2[14].sprite.drawSubFrame(screenGraphics, 38, 0, rowX, downArrowY, 0, 0, 0);
+			animators[14].sprite.drawSubFrame(screenGraphics, 38, 0, rowX, downArrowY, 0, 0, 0);
 		}
 	}
 
@@ -2776,7 +2776,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         versionText = wrapText(sprites[3], headingText, 86);
         sprites[3].setText(versionText, null);
         // drawOptionsPanel uses this as the height of the wrapped text.
-        bonusTimer = Sprite.textHeight;
+        headingHeight = Sprite.textHeight;
         needsRedraw = true;
     }
 
@@ -2787,7 +2787,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         headingText = message;
         versionText = wrapText(sprites[3], headingText, 86);
         sprites[3].setText(versionText, null);
-        bonusTimer = Sprite.textHeight;
+        headingHeight = Sprite.textHeight;
         needsRedraw = true;
     }
 
@@ -2814,11 +2814,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static void drawOptionsPanel() {
-        int step = sprites2[0].frame;
-        int lastStep = sprites2[0].getLength() - 1;
-        int cell = sprites2[0].sprite.cellIndex(sprites2[0].animation, step);
-        int frameHeight = sprites2[0].sprite.getFrameHeight(cell);
-        int frameTop = sprites2[0].sprite.offsetOf(cell);
+        int step = animators[0].frame;
+        int lastStep = animators[0].getLength() - 1;
+        int cell = animators[0].sprite.cellIndex(animators[0].animation, step);
+        int frameHeight = animators[0].sprite.getFrameHeight(cell);
+        int frameTop = animators[0].sprite.offsetOf(cell);
         // A negative busy timer plays the reveal backwards.
         if (busyTimer < 0) {
             step = lastStep - step;
@@ -2832,7 +2832,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // 80 at 2 of 4 gives 40 pixels, inset by 20.
         int visibleHeight = (step * frameHeight) / lastStep;
         setClipRect(screenGraphics, 0, (screenHeight >> 1) + frameTop + ((frameHeight - visibleHeight) >> 1), screenWidth, visibleHeight);
-        int paddedHeight = bonusTimer + 32;
+        int paddedHeight = headingHeight + 32;
         if (coins == 0) {
             sprites[3].setPalette(0);
             sprites[3].drawText(screenGraphics, versionText, screenWidth >> 1, 131, 3);
@@ -2842,10 +2842,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (coins == 1) {
             int totalHeight = paddedHeight + 72;
             // Centres the heading plus the two option lines around y 131.
-            int top = (131 - (totalHeight >> 1)) + (bonusTimer >> 1);
+            int top = (131 - (totalHeight >> 1)) + (headingHeight >> 1);
             sprites[3].setPalette(0);
             sprites[3].drawText(screenGraphics, versionText, screenWidth >> 1, top + 16, 3);
-            int firstOptionY = top + 16 + (bonusTimer >> 1) + 20;
+            int firstOptionY = top + 16 + (headingHeight >> 1) + 20;
             sprites[2].setText(getText(6), null);
             // The highlighted frame follows keyAction: option 6 when it is 1, option 7 when it is
             // 0.
@@ -2861,20 +2861,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void restoreView() {
         // The scroll and lock state is saved and handed back after drawMenuItems, so the temporary
         // cursor lasts only for this one paint.
-        int savedLeft = scrollX;
-        int savedRight = scrollY2;
-        boolean savedLocked = inputLocked2;
+        int savedLeft = leftSoftKey;
+        int savedRight = rightSoftKey;
+        boolean savedLocked = softKeyFlag;
         if (coins == 1) {
             if (extendedMode) {
-                setCursor(-4, -3, true);
+                setSoftKeys(-4, -3, true);
             } else {
-                setCursor(-1, -3, true);
+                setSoftKeys(-1, -3, true);
             }
         } else {
-            setCursor(-1, -3, true);
+            setSoftKeys(-1, -3, true);
         }
         drawMenuItems();
-        setCursor(savedRight, savedLeft, savedLocked);
+        setSoftKeys(savedRight, savedLeft, savedLocked);
     }
 
     private static boolean inRect(int x1, int y1, int x2, int y2, int px, int py) {
@@ -3133,12 +3133,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                 }
             }
-            for (int i = 0; i < sprites3.length; i++) {
-                if (sprites3[i] != null) {
+            for (int i = 0; i < dynamicActors.length; i++) {
+                if (dynamicActors[i] != null) {
                     // Scene objects have no collected byte, so their header is 12 bytes.
                     size += 12;
-                    if (sprites3[i].params != null) {
-                        size += sprites3[i].params.length << 2;
+                    if (dynamicActors[i].params != null) {
+                        size += dynamicActors[i].params.length << 2;
                     }
                 }
             }
@@ -3179,37 +3179,37 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                 }
             }
-            for (int i = 0; i < sprites3.length; i++) {
-                if (sprites3[i] != null) {
-                    data[pos] = (byte) (sprites3[i].id >>> 24);
-                    data[pos + 1] = (byte) (sprites3[i].id >>> 16);
-                    data[pos + 2] = (byte) (sprites3[i].id >>> 8);
-                    data[pos + 3] = (byte) (sprites3[i].id & 0xff);
+            for (int i = 0; i < dynamicActors.length; i++) {
+                if (dynamicActors[i] != null) {
+                    data[pos] = (byte) (dynamicActors[i].id >>> 24);
+                    data[pos + 1] = (byte) (dynamicActors[i].id >>> 16);
+                    data[pos + 2] = (byte) (dynamicActors[i].id >>> 8);
+                    data[pos + 3] = (byte) (dynamicActors[i].id & 0xff);
                     pos += 4;
-                    data[pos] = (byte) (sprites3[i].worldX >>> 24);
-                    data[pos + 1] = (byte) (sprites3[i].worldX >>> 16);
-                    data[pos + 2] = (byte) (sprites3[i].worldX >>> 8);
-                    data[pos + 3] = (byte) (sprites3[i].worldX & 0xff);
+                    data[pos] = (byte) (dynamicActors[i].worldX >>> 24);
+                    data[pos + 1] = (byte) (dynamicActors[i].worldX >>> 16);
+                    data[pos + 2] = (byte) (dynamicActors[i].worldX >>> 8);
+                    data[pos + 3] = (byte) (dynamicActors[i].worldX & 0xff);
                     pos += 4;
-                    data[pos] = (byte) (sprites3[i].worldY >>> 24);
-                    data[pos + 1] = (byte) (sprites3[i].worldY >>> 16);
-                    data[pos + 2] = (byte) (sprites3[i].worldY >>> 8);
-                    data[pos + 3] = (byte) (sprites3[i].worldY & 0xff);
+                    data[pos] = (byte) (dynamicActors[i].worldY >>> 24);
+                    data[pos + 1] = (byte) (dynamicActors[i].worldY >>> 16);
+                    data[pos + 2] = (byte) (dynamicActors[i].worldY >>> 8);
+                    data[pos + 3] = (byte) (dynamicActors[i].worldY & 0xff);
                     pos += 4;
-                    if (sprites3[i].params != null) {
+                    if (dynamicActors[i].params != null) {
                         int j = 0;
-                        while (j < sprites3[i].params.length) {
-                            data[pos] = (byte) (sprites3[i].params[j] >>> 24);
-                            data[pos + 1] = (byte) (sprites3[i].params[j] >>> 16);
-                            data[pos + 2] = (byte) (sprites3[i].params[j] >>> 8);
-                            data[pos + 3] = (byte) (sprites3[i].params[j] & 0xff);
+                        while (j < dynamicActors[i].params.length) {
+                            data[pos] = (byte) (dynamicActors[i].params[j] >>> 24);
+                            data[pos + 1] = (byte) (dynamicActors[i].params[j] >>> 16);
+                            data[pos + 2] = (byte) (dynamicActors[i].params[j] >>> 8);
+                            data[pos + 3] = (byte) (dynamicActors[i].params[j] & 0xff);
                             j++;
                             pos += 4;
                         }
                     }
                 }
             }
-            // The record is written whole, in the order actorList then sprites3, skipping
+            // The record is written whole, in the order actorList then dynamicActors, skipping
             // null slots. loadObjects reads it back in that same order and relies on every params
             // array having the same length as when it was saved.
             saveRecord("HUHSOD", data);
@@ -3240,7 +3240,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // Bytes 0..7 form the header and are written on every path. Bytes 4 and 5 are never
             // set here.
             data[0] = 21;
-            data[1] = (byte) difficulty;
+            data[1] = (byte) languageIndex;
             data[2] = 0;
             data[3] = (byte) SoundPlayer2.soundVolume;
             data[6] = (byte) (battleOver ? 1 : 0);
@@ -3249,7 +3249,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // 4, 15 and 24, and never while restarting is set. The two pending flags are cleared
             // only here, so they survive a full save.
             if (canSave && resetPending || newGamePending || restarting
-                    || stageIndex2 != 4 && stageIndex2 != 15 && stageIndex2 != 24) {
+                    || currentState != 4 && currentState != 15 && currentState != 24) {
                 resetPending = false;
                 newGamePending = false;
                 saveRecord("HUHS", data);
@@ -3465,23 +3465,23 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                 }
             }
-            for (int i = 0; i < sprites3.length; i++) {
-                if (sprites3[i] != null) {
-                    if (sprites3[i].id != ((data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+            for (int i = 0; i < dynamicActors.length; i++) {
+                if (dynamicActors[i] != null) {
+                    if (dynamicActors[i].id != ((data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
                             | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff)) {
                         return;
                     }
                     pos += 4;
-                    sprites3[i].worldX = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+                    dynamicActors[i].worldX = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
                             | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff;
                     pos += 4;
-                    sprites3[i].worldY = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+                    dynamicActors[i].worldY = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
                             | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff;
                     pos += 4;
-                    if (sprites3[i].params != null) {
+                    if (dynamicActors[i].params != null) {
                         int j = 0;
-                        while (j < sprites3[i].params.length) {
-                            sprites3[i].params[j] = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
+                        while (j < dynamicActors[i].params.length) {
+                            dynamicActors[i].params[j] = (data[pos] & 0xff) << 24 | (data[pos + 1] & 0xff) << 16
                                     | (data[pos + 2] & 0xff) << 8 | data[pos + 3] & 0xff;
                             j++;
                             pos += 4;
@@ -3511,13 +3511,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 resetAndSave();
                 return;
             }
-            difficulty = configBytes[1];
+            languageIndex = configBytes[1];
             try
             {
             	SoundPlayer2.setVolume((int)configBytes[3]);
             }
             catch(Exception e) { errorLog = new StringBuffer().append(errorLog).append(" ").append(e).toString(); }
-            difficulty = defaultValues[0];
+            languageIndex = defaultValues[0];
             battleOver = configBytes[6] == 1;
             cancelled = configBytes[7] == 1;
             // Before the config has been loaded only the summary fields are read, and only while
@@ -3565,12 +3565,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
                bonusPoints = ((configBytes[154] & 0xff) << 24 | (configBytes[155] & 0xff) << 16
                   | (configBytes[156] & 0xff) << 8 | configBytes[157] & 0xff) ^ 0;
-               if(sprites2 != null && sprites2[23] != null){
+               if(animators != null && animators[23] != null){
                  if(bonusPoints > 1000)
-                   sprites2[23].setAnimation(64 + 3, -1);
+                   animators[23].setAnimation(64 + 3, -1);
                  else
                if(bonusPoints > 0)
-                             sprites2[23].setAnimation(64 + 4, -1);
+                             animators[23].setAnimation(64 + 4, -1);
                }
                totalTime = (configBytes[158] & 0xff) << 24 | (configBytes[159] & 0xff) << 16 |
                   (configBytes[160] & 0xff) << 8 | configBytes[161] & 0xff;
@@ -3600,7 +3600,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 playerName = new String(nameBytes).trim();
 
                 // The remaining tables are only restored for a saved game in progress
-                if (stageIndex2 == 4 && frameCount == 1)
+                if (currentState == 4 && frameCount == 1)
                 {
 
                     PlayerStats.applyTables((configBytes[225] & 0xff) << 24
@@ -3766,7 +3766,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	private static void drawHelpHint()
 	{
 		// No hint is drawn while the tables are empty, at stage index 21 or while battleFlag is 1.
-		if (PlayerStats.tablesEmpty() || stageIndex2 == 21 || battleFlag == 1)
+		if (PlayerStats.tablesEmpty() || currentState == 21 || battleFlag == 1)
 			return;
 		
 		boolean wasVisible = sprites[2].wrapEnabled;
@@ -3894,12 +3894,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			
 			if (animFrame >= 1)
 			{
-				sprites2[20].x = screenWidth >> 1;
-				sprites2[20].y = 255;
+				animators[20].x = screenWidth >> 1;
+				animators[20].y = 255;
 				
-				sprites2[20].draw();
+				animators[20].draw();
 				
-				if (sprites2[20].isFinished())
+				if (animators[20].isFinished())
 				{
 					// The same text is drawn in mode 5 and then in mode 4 at the same point, so
 					// the mode 4 layer ends up on top.
@@ -4008,14 +4008,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 if ((animData[animOffset + 0] & 0xFF) != 155 || fullRedraw || needsRedraw
                         || (animData[animOffset + 0] & 0xFF) == 155 && battleFlag != 1) {
                     PlayerStats.drawAll();
-                    // In screenState 12 fullRedraw stays set, so the forced redraw repeats on the
+                    // In lastState 12 fullRedraw stays set, so the forced redraw repeats on the
                     // next frame.
-                    if (screenState != 12) {
+                    if (lastState != 12) {
                         fullRedraw = false;
                     }
                     needsRedraw = false;
-                    // Setting gameOver2 makes state 7 do one full tick the first time it is drawn.
-                    gameOver2 = true;
+                    // Setting redrawPlayArea makes state 7 do one full tick the first time it is drawn.
+                    redrawPlayArea = true;
                 }
                 if (!blinkHidden && !overlayActive) {
                     drawHelpHint();
@@ -4051,9 +4051,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 PlayerStats.drawAll();
                 break;
             case 7:
-                if (gameOver2) {
+                if (redrawPlayArea) {
                     PlayerStats.drawAll();
-                    gameOver2 = false;
+                    redrawPlayArea = false;
                 }
                 if (fullRedraw) {
                     // The bonus band is y 30 to 78 (48 px); the menu below it is clipped from 78
@@ -4078,22 +4078,22 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 showScreen(PlayerStats.scoreGoal >= PlayerStats.bestScore ? -1 : 955);
                 // Both flags are raised so that the state entered after the result gets a full
                 // first redraw.
-                gameOver2 = true;
+                redrawPlayArea = true;
                 fullRedraw = true;
                 break;
             case 9:
-                if ((sprites2[18]).animation == 0) {
+                if ((animators[18]).animation == 0) {
                     PlayerStats.drawAll();
-                    sprites2[18].draw();
+                    animators[18].draw();
                     break;
                 }
-                if ((sprites2[18]).animation == 1) {
-                    sprites2[18].draw();
-                    (sprites2[19]).sprite.setPalette(PlayerStats.classifyCell(player.spriteIndex, player.params[1]));
-                    (sprites2[19]).sprite.paletteIndex = player.params[1];
-                    sprites2[19].x = screenWidth >> 1;
-                    sprites2[19].y = 131;
-                    sprites2[19].draw();
+                if ((animators[18]).animation == 1) {
+                    animators[18].draw();
+                    (animators[19]).sprite.setPalette(PlayerStats.classifyCell(player.spriteIndex, player.params[1]));
+                    (animators[19]).sprite.paletteIndex = player.params[1];
+                    animators[19].x = screenWidth >> 1;
+                    animators[19].y = 131;
+                    animators[19].draw();
                     drawText(3, 4, (getText(170)).toUpperCase(), screenWidth >> 1, 62, 3);
                     sprites[3].setText((getText(170)).toUpperCase(), null);
                     // The decorations sit textWidth/2 + 12 either side of the centre. For example,
@@ -4117,12 +4117,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                     break;
                 }
-                if ((sprites2[18]).animation == 2) {
+                if ((animators[18]).animation == 2) {
                     PlayerStats.drawAll();
-                    sprites2[18].draw();
+                    animators[18].draw();
                     // The mask's complement is 0xDE0, so this clears bits 5 to 8, 10 and 11 of
-                    // flagBits3.
-                    flagBits3 &= 0xfffff21f;
+                    // renderFlags.
+                    renderFlags &= 0xfffff21f;
                 }
                 break;
             case 27:
@@ -4133,10 +4133,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         // The 30-pixel HUD strip is only repainted when one of these holds; otherwise its old
         // pixels are kept.
-        if ((hudDirty || needsRedraw || (bonusTimer3 > 0) || (PlayerStats.countdown >= 0)
+        if ((hudDirty || needsRedraw || (bonusTextTimer > 0) || (PlayerStats.countdown >= 0)
         || (dialogText != null) || PlayerStats.currentValue != PlayerStats.goalValue
-        || stageIndex2 == 12 || stageIndex2 == 13 ||
-        stageIndex2 == 23 || stageIndex2 == 24)) {
+        || currentState == 12 || currentState == 13 ||
+        currentState == 23 || currentState == 24)) {
             setClipRect(screenGraphics, 0, 0, screenWidth, 30);
             screenGraphics.setColor(0x99ccff);
             fillRect(screenGraphics, 0, 0, screenWidth, 30);
@@ -4162,8 +4162,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
         }
         if (fadeLevel == 0) {
-            if ((sprites2[22]).sprite != null) {
-                sprites2[22].draw();
+            if ((animators[22]).sprite != null) {
+                animators[22].draw();
             }
         }
         // exitFade is painted last, so the black fill covers everything else, transition bars
@@ -4199,12 +4199,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 }
                 PlayerStats.updateAll();
                 PlayerStats.tickBonus();
-                if ((sprites2[22]).sprite != null) {
-                    sprites2[22].update(frameDelta);
+                if ((animators[22]).sprite != null) {
+                    animators[22].update(frameDelta);
                     // The sprite is stopped only after it has finished and the actor cursor has
                     // reached its target.
-                    if (sprites2[22].isFinished() && PlayerStats.currentValue == PlayerStats.goalValue) {
-                        sprites2[22].stop();
+                    if (animators[22].isFinished() && PlayerStats.currentValue == PlayerStats.goalValue) {
+                        animators[22].stop();
                     }
                 }
                 break;
@@ -4219,7 +4219,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 PlayerStats.updateAll();
                 break;
             case 2:
-                setCursor(-2, 5, false);
+                setSoftKeys(-2, 5, false);
                 if (tick) {
                     triggerActions();
                     updateFrame();
@@ -4261,33 +4261,33 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // State 9 runs in three phases: 0 is the intro animation, 1 waits for bit 5 or 11,
                 // and 2 is the outro. After that the level number advances and the previous state
                 // returns.
-                if ((sprites2[18]).animation == 0) {
+                if ((animators[18]).animation == 0) {
                     PlayerStats.updateAll();
-                    sprites2[18].update(frameDelta);
-                    if (sprites2[18].isFinished()) {
+                    animators[18].update(frameDelta);
+                    if (animators[18].isFinished()) {
                         // stateTimer restarts here, so the 2000 ms prompt delay counts from the
                         // start of the wait phase.
-                        sprites2[18].setAnimation(1, -1);
+                        animators[18].setAnimation(1, -1);
                         stateTimer = 0;
                     }
                     break;
                 }
-                if ((sprites2[18]).animation == 1) {
-                    sprites2[18].update(frameDelta);
-                    sprites2[19].update(frameDelta);
+                if ((animators[18]).animation == 1) {
+                    animators[18].update(frameDelta);
+                    animators[19].update(frameDelta);
                     if (isBitSet(5) || isBitSet(11)) {
-                        sprites2[18].setAnimation(2, 1);
+                        animators[18].setAnimation(2, 1);
                     }
                     break;
                 }
-                if ((sprites2[18]).animation != 2) {
+                if ((animators[18]).animation != 2) {
                     break;
                 }
                 PlayerStats.updateAll();
-                sprites2[18].update(frameDelta);
-                if (sprites2[18].isFinished()) {
+                animators[18].update(frameDelta);
+                if (animators[18].isFinished()) {
                     PlayerStats.tierIndex++;
-                    // setScreen leaves state 9 and nulls sprites2[18] and [19]; nothing after this
+                    // setScreen leaves state 9 and nulls animators[18] and [19]; nothing after this
                     // call may touch them.
                     setScreen(previousState);
                     if (PlayerStats.tierIndex == 18) {
@@ -4308,7 +4308,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             findTarget();
         }
 
-        updateCamera2();
+        updateScene();
         updateTransition();
         // The timer advances after the switch, so setScreen's reset to 0 is seen by the next
         // frame's render.
@@ -4469,7 +4469,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 break;
             case 2:
             case 3:
-                if (cooldown <= 0 && bonusTimer2 <= 0 && findFreeSlot() == 0) {
+                if (cooldown <= 0 && commandsLeft <= 0 && findFreeSlot() == 0) {
                     scriptStop = true;
                     autoMove = false;
                     isRefreshing = false;
@@ -4477,10 +4477,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     saveGame();
                     saveObjects();
                 }
-                setCursor(-2, -1, false);
+                setSoftKeys(-2, -1, false);
                 break;
             case 7:
-                bonusTimer3 = 0;
+                bonusTextTimer = 0;
                 cooldownD = 0;
                 boostActive = false;
                 stopAllSounds();
@@ -4489,8 +4489,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 }
                 break;
             case 9:
-                sprites2[18] = null;
-                sprites2[19] = null;
+                animators[18] = null;
+                animators[19] = null;
                 break;
             default:
                 break;
@@ -4501,7 +4501,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 actionQueued = false;
                 break;
             case 1:
-                setCursor(-2, -1, false);
+                setSoftKeys(-2, -1, false);
                 if (fadeLevel == 2) {
                     hasItem = true;
                 } else {
@@ -4512,7 +4512,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     menuState = 3;
                 }
                 if ((menuState == 3) && selectedActor != null) {
-                    sprites2[4].setAnimation(animTable[menuState][selectedActor.getSpawnCount()], 1);
+                    animators[4].setAnimation(animTable[menuState][selectedActor.getSpawnCount()], 1);
                 }
                 sprites[2].setPalette(0);
                 layoutText(sprites[2], currentText, animLimit, 69);
@@ -4532,13 +4532,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 setScene(3);
                 break;
             case 2:
-                setCursor(-2, 5, false);
+                setSoftKeys(-2, 5, false);
                 setScene(0);
                 break;
             case 7:
                 playMusic(1, true);
                 menuState = 3;
-                sprites2[4].setAnimation(animTable[menuState][player.getSpawnCount()], 1);
+                animators[4].setAnimation(animTable[menuState][player.getSpawnCount()], 1);
                 PlayerStats.resetBonus();
                 cooldownD = 0;
                 gcRequested = true;
@@ -4549,7 +4549,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 activeCell = animations[stageIndex];
                 activeCell.enterSection(recordBase);
                 activeCell.setValue(0, PlayerStats.scoreGoal);
-                menuState2 = 3;
+                choiceListState = 3;
                 shuffleNeeded = true;
                 moveQueued = false;
                 cooldownA = 0;
@@ -4566,10 +4566,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             case 9:
                 setScene(0);
                 playMusic(5, false);
-                sprites2[18] = new SoundPlayer2(sprites[17], screenWidth >> 1, screenHeight >> 1);
-                sprites2[18].setAnimation(0, 1);
-                sprites2[19] = new SoundPlayer2(PlayerStats.altSprites[player.spriteIndex], screenWidth >> 1, screenHeight >> 1);
-                sprites2[19].setAnimation(40, 1);
+                animators[18] = new SoundPlayer2(sprites[17], screenWidth >> 1, screenHeight >> 1);
+                animators[18].setAnimation(0, 1);
+                animators[19] = new SoundPlayer2(PlayerStats.altSprites[player.spriteIndex], screenWidth >> 1, screenHeight >> 1);
+                animators[19].setAnimation(40, 1);
                 break;
             case 27:
                 busyCount = 0;
@@ -4593,12 +4593,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         keyHintShown = false;
         // menuState goes from 3 to 2 when the opening animation finishes, from 2 to 1 on a key
         // press on the last page, and from 1 to 0 when the closing animation finishes.
-        if ((menuState == 3) && sprites2[4].isFinished()) {
+        if ((menuState == 3) && animators[4].isFinished()) {
             menuState = 2;
-            sprites2[4].setAnimation(animTable[menuState][animIndex], 1);
-        } else if (menuState == 1 && (sprites2[4]).animation != animTable[menuState][animIndex]) {
-            sprites2[4].setAnimation(animTable[menuState][animIndex], 1);
-        } else if (menuState == 1 && sprites2[4].isFinished()) {
+            animators[4].setAnimation(animTable[menuState][animIndex], 1);
+        } else if (menuState == 1 && (animators[4]).animation != animTable[menuState][animIndex]) {
+            animators[4].setAnimation(animTable[menuState][animIndex], 1);
+        } else if (menuState == 1 && animators[4].isFinished()) {
             menuState = 0;
             currentText = null;
             selectedOption = -1;
@@ -4615,7 +4615,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     menuState = 1;
                     playEffect(-1);
                 }
-                if (stageIndex2 == 15) {
+                if (currentState == 15) {
                     int[] args;
                     if ((args = readScriptArgs(groupStart + groupCount - 1)) != null) {
                         for (int index = 0; index < args.length; ++index) {
@@ -4638,12 +4638,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         // The animation advances after the state checks, so isFinished reflects the previous
         // frame's advance.
-        sprites2[4].update(frameDelta);
+        animators[4].update(frameDelta);
     }
 	// ---- from Game.8 ----
 
     private static void drawDialog(int textId, SoundPlayer2 player, int frame, int layout, int altText) {
-        sprites2[4].draw();
+        animators[4].draw();
         if (currentText != null && menuState == 2) {
             int lineCount = linesPerPage;
             int firstLine = pageIndex * linesPerPage;
@@ -4713,7 +4713,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             int clipWidth = screenWidth;
             int clipHeight = screenHeight;
             setClipRect(screenGraphics, 0, 0, clipWidth, clipHeight);
-            if (stageIndex2 == 15) {
+            if (currentState == 15) {
                 Sprite hintIcon = sprites[9];
                 Graphics hintTarget = screenGraphics;
                 // Bit 8 of the millisecond clock alternates frames 40 and 41 every 256 ms to make
@@ -4725,24 +4725,24 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
             if (animPhase == 1 && animDone) {
                 if (buttonIndex == 1) {
-                    SoundPlayer2 upArrow = sprites2[9];
+                    SoundPlayer2 upArrow = animators[9];
                     int upX = screenWidth >> 1;
                     SoundPlayer2 upAlias = upArrow;
                     upArrow.x = upX;
                     upAlias.y = 135;
-                    // sprites2[9] is shared by every arrow. A non-zero mode is set only around
+                    // animators[9] is shared by every arrow. A non-zero mode is set only around
                     // play() and put back to 0, so the next user starts from the default.
-                    sprites2[9].setMode(3);
-                    sprites2[9].draw();
-                    sprites2[9].setMode(0);
+                    animators[9].setMode(3);
+                    animators[9].draw();
+                    animators[9].setMode(0);
                 }
                 if (buttonIndex == 0) {
-                    SoundPlayer2 downArrow = sprites2[9];
+                    SoundPlayer2 downArrow = animators[9];
                     int downX = screenWidth >> 1;
                     SoundPlayer2 downAlias = downArrow;
                     downArrow.x = downX;
                     downAlias.y = 214;
-                    sprites2[9].draw();
+                    animators[9].draw();
                 }
             }
         }
@@ -4753,7 +4753,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             int transform = 0;
             // Transform 1 is used only for character 1 on stage 15 when textId is 0 or 7. Every
             // other case draws with transform 0.
-            if (PlayerStats.gameMode == 1 && stageIndex2 == 15 && (textId == 7 || textId == 0)) transform = 1;
+            if (PlayerStats.gameMode == 1 && currentState == 15 && (textId == 7 || textId == 0)) transform = 1;
             SoundPlayer2 speaker = player;
             player.sprite.setPalette(0);
             SoundPlayer2 speakerRef = player;
@@ -4776,7 +4776,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 int textIndex = 563 + textId;
                 String text = formatText(getText(textIndex));
                 String suffix = getText(167);
-                if (stageIndex2 == 15 && suffix != null) text = new StringBuffer().append(text).append(suffix).toString();
+                if (currentState == 15 && suffix != null) text = new StringBuffer().append(text).append(suffix).toString();
                 drawText(3, 0, text, layout == 15 ? 171 : 5, 147, (layout == 15 ? 8 : 4) | 0x20);
             }
         } else if (menuState == 2) {
@@ -4799,18 +4799,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     /**
-     * Handles input and state for the choice menu. menuState2 is 0 while text is shown, 1 when
+     * Handles input and state for the choice menu. choiceListState is 0 while text is shown, 1 when
      * entering the answer list, 2 while choosing, and 3 when leaving the list. States 1 and 3 last
      * one call and clear stateDone, so the block at the end reloads content.
      */
     private static void updateMenu() {
         if (isBitSet(5) || isBitSet(11)) {
             actionPressed = true;
-            if (menuState2 == 0) {
-                menuState2 = 3;
-                if (activeCell.getChildCount() > 0) menuState2 = 1;
+            if (choiceListState == 0) {
+                choiceListState = 3;
+                if (activeCell.getChildCount() > 0) choiceListState = 1;
                 else shuffleNeeded = true;
-            } else if (menuState2 == 2) {
+            } else if (choiceListState == 2) {
                 int[] scores;
                 // evaluateChildren(7) scores every answer, and a negative score for the picked one
                 // counts as wrong. Otherwise the pick is weak if any child scores higher (break
@@ -4836,24 +4836,24 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     String string;
                     bonusText = (string = getText(1705)).toUpperCase();
                 }
-                bonusTimer3 = 1500;
+                bonusTextTimer = 1500;
                 // Marks the next answer list for a fresh shuffle. Moving the cursor leaves
                 // shuffleNeeded alone, so the order stays fixed while choosing.
                 shuffleNeeded = true;
-                menuState2 = 3;
+                choiceListState = 3;
                 activeCell.enterChild(buttonIds[menuCursor]);
             }
         } else if (!isBitSet(3) && !isBitSet(10)) {
             if (isBitSet(4) || isBitSet(12)) {
                 actionPressed = true;
-                if (activeCell.getChildCount() > 0 && menuState2 == 0) menuState2 = 1;
+                if (activeCell.getChildCount() > 0 && choiceListState == 0) choiceListState = 1;
             } else {
                 // Moving up scrolls the list down by one row (lineHeight + 6) only when it is
                 // taller than its window (animDone). barTarget never goes past 98, the list's top
                 // position.
                 if (menuCursor > 0 && (isBitSet(1) || isBitSet(8))) {
                     actionPressed = true;
-                    if (!inputLocked && menuState2 == 2) {
+                    if (!inputLocked && choiceListState == 2) {
                         menuCursor--;
                         activeCell.selectChild(buttonIds[menuCursor]);
                         if (animDone) {
@@ -4869,7 +4869,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                 } else if (menuCursor < activeCell.getChildCount() - 1 && (isBitSet(2) || isBitSet(14))) {
                     actionPressed = true;
-                    if (!inputLocked && menuState2 == 2) {
+                    if (!inputLocked && choiceListState == 2) {
                         menuCursor++;
                         activeCell.selectChild(buttonIds[menuCursor]);
                         if (animDone) {
@@ -4887,14 +4887,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         } else {
             // Keys 3 and 10 leave the answer list through state 3.
             actionPressed = true;
-            if (menuState2 == 2) menuState2 = 3;
+            if (choiceListState == 2) choiceListState = 3;
         }
-        if (menuState2 == 0) {
-            sprites2[9].update(frameDelta);
+        if (choiceListState == 0) {
+            animators[9].update(frameDelta);
             cursorY -= frameDelta;
             if (cursorY < 0) cursorY = 0;
-        } else if (menuState2 == 1) {
-            menuState2 = 2;
+        } else if (choiceListState == 1) {
+            choiceListState = 2;
             // cursorY counts down by frameDelta from 2000. drawMenu shows the blinking prompt only
             // once it reaches 0.
             cursorY = 2000;
@@ -4903,8 +4903,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             stateDone = false;
             fullRedraw = true;
             menuCursor = 0;
-        } else if (menuState2 == 2) {
-            sprites2[9].update(frameDelta);
+        } else if (choiceListState == 2) {
+            animators[9].update(frameDelta);
             cursorY -= frameDelta;
             if (cursorY < 0) cursorY = 0;
             if (animDone) {
@@ -4921,8 +4921,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     if (direction != (barTarget - barDisplay < 0 ? -1 : 1)) barDisplay = barTarget;
                 }
             }
-        } else if (menuState2 == 3) {
-            menuState2 = 0;
+        } else if (choiceListState == 3) {
+            choiceListState = 0;
             cursorY = 2000;
             stateDone = false;
             fullRedraw = true;
@@ -4934,8 +4934,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // scene 0. Otherwise screen 8 opens, with music 5 when scoreGoal reaches bestScore and 4
             // when it does not.
             if (!(bool = activeCell.isRunning()) && activeCell.getChildCount() <= 0) {
-                if (stageIndex2 == 22) {
-                    busy2 = false;
+                if (currentState == 22) {
+                    conversationOpen = false;
                     setScene(0);
                 } else {
                     cutscenePlaying = true;
@@ -4946,8 +4946,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     } else playMusic(4, false);
                 }
             } else {
-                if (menuState2 != 0 && menuState2 != 3) {
-                    if (menuState2 == 2 || menuState2 == 1) {
+                if (choiceListState != 0 && choiceListState != 3) {
+                    if (choiceListState == 2 || choiceListState == 1) {
                         stageText = formatText(lookupName(activeCell.getSlot(21)));
                         recordScores = activeCell.evaluateChildren(4);
                         int count = activeCell.getChildCount();
@@ -5073,7 +5073,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         Sprite bodyFont;
         (bodyFont = sprites[1]).wrapEnabled = false;
-        if (menuState2 == 0) {
+        if (choiceListState == 0) {
             setClipRect(screenGraphics, 8, 108, 164, 138);
             if (currentText != null) {
                 actionPressed = false;
@@ -5083,23 +5083,23 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             int clipHeight = screenHeight;
             setClipRect(screenGraphics, 0, 0, clipWidth, clipHeight);
             if (activeCell.getChildCount() > 0) {
-                SoundPlayer2 arrow = sprites2[9];
+                SoundPlayer2 arrow = animators[9];
                 int arrowX = screenWidth - 16;
                 int arrowY = screenHeight - 10 - 0;
                 int posX = arrowX;
                 SoundPlayer2 arrowAlias = arrow;
                 arrow.x = posX;
                 arrowAlias.y = arrowY;
-                sprites2[9].setMode(7);
-                sprites2[9].draw();
-                sprites2[9].setMode(0);
+                animators[9].setMode(7);
+                animators[9].draw();
+                animators[9].setMode(0);
             }
             // The prompt blinks every 256 ms, only after cursorY has counted down to 0 and while
             // blinkHidden is false.
             if (cursorY <= 0 && (System.currentTimeMillis() & 0x100L) != 0L && !blinkHidden) drawText(1, 0, getText(38), screenWidth >> 1, 199, 3);
             fullRedraw = false;
-        } else if (menuState2 == 1) {
-        } else if (menuState2 == 2) {
+        } else if (choiceListState == 1) {
+        } else if (choiceListState == 2) {
             screenGraphics.setColor(0);
             int rowY = barDisplay;
             int offset = 0;
@@ -5151,28 +5151,28 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // Each arrow shows only when there are more answers in that direction.
                 if (menuCursor > 0) {
                     SoundPlayer2 upArrow;
-                    (upArrow = sprites2[9]).x = 167;
+                    (upArrow = animators[9]).x = 167;
                     upArrow.y = 93;
-                    sprites2[9].setMode(3);
-                    sprites2[9].draw();
-                    sprites2[9].setMode(0);
+                    animators[9].setMode(3);
+                    animators[9].draw();
+                    animators[9].setMode(0);
                 }
                 if (menuCursor < activeCell.getChildCount() - 1) {
                     SoundPlayer2 downArrow;
-                    (downArrow = sprites2[9]).x = 167;
+                    (downArrow = animators[9]).x = 167;
                     downArrow.y = 193;
-                    sprites2[9].draw();
+                    animators[9].draw();
                 }
             }
             // The back arrow is drawn in every state 2 frame.
-            SoundPlayer2 backArrow = sprites2[9];
+            SoundPlayer2 backArrow = animators[9];
             int backY = screenHeight - 10;
             SoundPlayer2 backAlias = backArrow;
             backArrow.x = 16;
             backAlias.y = backY;
-            sprites2[9].setMode(5);
-            sprites2[9].draw();
-            sprites2[9].setMode(0);
+            animators[9].setMode(5);
+            animators[9].draw();
+            animators[9].setMode(0);
             actionPressed = false;
             fullRedraw = false;
         }
@@ -5468,7 +5468,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		(player.gfxState).x = player.screenX;
 		(player.gfxState).y = player.screenY;
 		(player.gfxState).sprite.paletteIndex = player.params[1];
-		sprites2[20].setAnimation(63, 1);
+		animators[20].setAnimation(63, 1);
 		
 		introDone = false;
 		
@@ -5491,9 +5491,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		layoutText(sprites[2], versionText, screenWidth - 20, 9999);
 		(sprites[2]).setText(versionText, null);
 		
-		menuCursor2 = screenHeight - 32;
+		loadStep = screenHeight - 32;
 		
-		setCursor(-1, 5, false);
+		setSoftKeys(-1, 5, false);
 		
 		for (int i = 0; i < animations.length; ++i) {
 			animations[i] = null;
@@ -5550,7 +5550,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		int speed = 2;
 		
 		if (animFrame > 0) {
-			(sprites2[20]).update(frameDelta);
+			(animators[20]).update(frameDelta);
 		}
 		
 		if (!introDone) {
@@ -5565,7 +5565,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				}
 			}
 			
-			menuCursor2 -= speed;
+			loadStep -= speed;
 			(sprites[2]).setText(versionText, null);
 			
 			if (hasScroll) {
@@ -5582,7 +5582,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		switch (animFrame) {
 			case 0:
 				(sprites[3]).lineHeight = 6;
-				setCursor(-1, -1, false);
+				setSoftKeys(-1, -1, false);
 				// 160 per 1024 units of frameDelta: a delta of 64 moves 10 pixels.
 				introOffset += frameDelta * 160 >> 10;
 				if (introOffset >= 0) {
@@ -5637,7 +5637,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				}
 				break;
 			case 3:
-				setCursor(-1, 4, false);
+				setSoftKeys(-1, 4, false);
 				animFrame = 4;
 				break;
 			case 4:
@@ -6630,7 +6630,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				if ((selectedActor != null))
 				{
 					setScreen(1);
-					sprites2[4].setAnimation(animTable[menuState][selectedActor.getSpawnCount()], 1);
+					animators[4].setAnimation(animTable[menuState][selectedActor.getSpawnCount()], 1);
 					if ((span2 != -1))
 					{
 						selectedActor.gfxState.setAnimation(span2, -1);
@@ -6736,7 +6736,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				{
 					return;
 				}
-				ABSTRACT_CUTSCENE = true;
+				goalRaised = true;
 				PlayerStats.goalValue = (PlayerStats.currentValue + card);
 				return;
 			case 121:
@@ -6811,163 +6811,163 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	}
 
 	/**
-	 * Screen types 2 to 4 need SCENE_ACTOR to be set. Types 2 to 5 centre their panels at (88,
+	 * Screen types 2 to 4 need mainScene to be set. Types 2 to 5 centre their panels at (88,
 	 * 104), half the screen size.
 	 */
 	private static void setScene(int screen)
 	{
-		ABSTRACT_SCREEN_TYPE = screen;
-		if (((ABSTRACT_SCREEN_TYPE == 0)))
+		sceneType = screen;
+		if (((sceneType == 0)))
 		{
 			if ((activeSprite != null))
 				PlayerStats.setCameraRect(0, 0, 0, 30);
 			PlayerStats.stopCountdown();
 			activeActor = null;
-			PREVIOUS_TARGET = null;
-			ABSTRACT_PROGRESS_COLUMN = 0;
+			previousActor = null;
+			namePanelState = 0;
 			if ((mainScene != null))
 				mainScene.markerShown = true;
 		}
-		else if (((ABSTRACT_SCREEN_TYPE == 1)))
+		else if (((sceneType == 1)))
 		{
 			PlayerStats.stopCountdown();
-			BAR_STYLE = 0;
-			USE_COLOR_RAMP = false;
+			barStyle = 0;
+			useColorRamp = false;
 			activeActor = null;
-			PREVIOUS_TARGET = null;
-			ABSTRACT_PROGRESS_COLUMN = 0;
+			previousActor = null;
+			namePanelState = 0;
 			switch (frameCount)
 			{
 				case 1:
 				case 3:
 				case 4:
-					sprites2[0].setAnimation(8 + stageOffsets[stageIndex2], 1);
+					animators[0].setAnimation(8 + stageOffsets[currentState], 1);
 					break;
 				default:
 					break;
 			}
 		}
-		else if (((ABSTRACT_SCREEN_TYPE == 2)))
+		else if (((sceneType == 2)))
 		{
 			PlayerStats.setCameraRect(0, 0, 0, 30);
-			sprites2[5].x = (screenWidth >> 1);
-			sprites2[5].y = (screenHeight >> 1);
-			sprites2[6].x = (screenWidth >> 1);
-			sprites2[6].y = (screenHeight >> 1);
-			sprites2[3].x = (screenWidth >> 1);
-			sprites2[3].y = (screenHeight >> 1);
-			BAR_STYLE = 1;
-			USE_COLOR_RAMP = false;
+			animators[5].x = (screenWidth >> 1);
+			animators[5].y = (screenHeight >> 1);
+			animators[6].x = (screenWidth >> 1);
+			animators[6].y = (screenHeight >> 1);
+			animators[3].x = (screenWidth >> 1);
+			animators[3].y = (screenHeight >> 1);
+			barStyle = 1;
+			useColorRamp = false;
 			mainScene.markerShown = false;
 		}
-		else if ((ABSTRACT_SCREEN_TYPE == 3))
+		else if ((sceneType == 3))
 		{
 			PlayerStats.stopCountdown();
 			PlayerStats.setCameraRect(0, 0, 0, 30);
-			sprites2[5].x = (screenWidth >> 1);
-			sprites2[5].y = (screenHeight >> 1);
-			sprites2[6].x = (screenWidth >> 1);
-			sprites2[6].y = (screenHeight >> 1);
-			ABSTRACT_PROGRESS_COLUMN = 0;
-			BAR_STYLE = 1;
-			USE_COLOR_RAMP = false;
+			animators[5].x = (screenWidth >> 1);
+			animators[5].y = (screenHeight >> 1);
+			animators[6].x = (screenWidth >> 1);
+			animators[6].y = (screenHeight >> 1);
+			namePanelState = 0;
+			barStyle = 1;
+			useColorRamp = false;
 			mainScene.markerShown = true;
 		}
-		else if ((ABSTRACT_SCREEN_TYPE == 4))
+		else if ((sceneType == 4))
 		{
 			PlayerStats.setCameraRect(0, 0, 0, 30);
-			sprites2[7].x = (screenWidth >> 1);
-			sprites2[7].y = (screenHeight >> 1);
-			sprites2[8].x = (screenWidth >> 1);
-			sprites2[8].y = (screenHeight >> 1);
+			animators[7].x = (screenWidth >> 1);
+			animators[7].y = (screenHeight >> 1);
+			animators[8].x = (screenWidth >> 1);
+			animators[8].y = (screenHeight >> 1);
 			PlayerStats.stopCountdown();
 			activeActor = null;
-			PREVIOUS_TARGET = null;
-			ABSTRACT_PROGRESS_COLUMN = 0;
-			BAR_STYLE = 2;
-			USE_COLOR_RAMP = true;
+			previousActor = null;
+			namePanelState = 0;
+			barStyle = 2;
+			useColorRamp = true;
 			mainScene.markerShown = true;
 		}
-		else if (((ABSTRACT_SCREEN_TYPE == 5)))
+		else if (((sceneType == 5)))
 		{
-			sprites2[7].x = (screenWidth >> 1);
-			sprites2[7].y = (screenHeight >> 1);
-			sprites2[8].x = (screenWidth >> 1);
-			sprites2[8].y = (screenHeight >> 1);
+			animators[7].x = (screenWidth >> 1);
+			animators[7].y = (screenHeight >> 1);
+			animators[8].x = (screenWidth >> 1);
+			animators[8].y = (screenHeight >> 1);
 			activeActor = null;
-			PREVIOUS_TARGET = null;
-			ABSTRACT_PROGRESS_COLUMN = 0;
-			BAR_STYLE = 2;
-			USE_COLOR_RAMP = true;
+			previousActor = null;
+			namePanelState = 0;
+			barStyle = 2;
+			useColorRamp = true;
 		}
 		// Each style uses 23 layout entries, so style 2 reads x, y and span from entries 46, 47
 		// and 48. Screen 0 leaves the bar geometry untouched.
-		if ((ABSTRACT_SCREEN_TYPE != 0))
+		if ((sceneType != 0))
 		{
-			barX = BAR_LAYOUT[23 * BAR_STYLE + 0];
-			barY = BAR_LAYOUT[23 * BAR_STYLE + 1];
-			barWidth = BAR_LAYOUT[23 * BAR_STYLE + 2];
+			barX = BAR_LAYOUT[23 * barStyle + 0];
+			barY = BAR_LAYOUT[23 * barStyle + 1];
+			barWidth = BAR_LAYOUT[23 * barStyle + 2];
 		}
 	}
 
-	private static void updateCamera2()
+	private static void updateScene()
 	{
 		int menuAndLevelSolved;
-		if ((ABSTRACT_SCREEN_TYPE != 0))
+		if ((sceneType != 0))
 		{
-			if ((ABSTRACT_SCREEN_TYPE == 1))
+			if ((sceneType == 1))
 			{
-				loadProgress = menuCursor2;
+				loadProgress = loadStep;
 				loadTotal = counter;
 			}
-			else if (((ABSTRACT_SCREEN_TYPE == 2)))
+			else if (((sceneType == 2)))
 			{
 				selectActor();
 				updateScroll();
 				updateBubbles();
 				if ((activeActor != null))
 				{
-					sprites2[2].update(frameDelta);
+					animators[2].update(frameDelta);
 				}
-				if ((ABSTRACT_PROGRESS_COLUMN != 0))
+				if ((namePanelState != 0))
 				{
-					sprites2[3].update(frameDelta);
+					animators[3].update(frameDelta);
 				}
 				// progress within the current level
 				menuAndLevelSolved = (PlayerStats.tierIndex == 0) ? 0 : PlayerStats.tierValues[PlayerStats.tierIndex - 1];
 				loadProgress = PlayerStats.currentValue - menuAndLevelSolved;
 				loadTotal = PlayerStats.tierValues[PlayerStats.tierIndex] - menuAndLevelSolved;
-				sprites2[10].update(frameDelta);
-				if ((dialogText != null) && (!TITLE_BG) && (!HINT_SHOWN))
+				animators[10].update(frameDelta);
+				if ((dialogText != null) && (!overlaysHidden) && (!hintScrolledOff))
 				{
 					updateHint();
 				}
 			}
 			else
 			{
-				if (((ABSTRACT_SCREEN_TYPE == 3)))
+				if (((sceneType == 3)))
 				{
 					updateScroll();
 					if ((activeActor != null))
 					{
-						sprites2[2].update(frameDelta);
+						animators[2].update(frameDelta);
 					}
-					if ((ABSTRACT_PROGRESS_COLUMN != 0))
+					if ((namePanelState != 0))
 					{
-						sprites2[3].update(frameDelta);
+						animators[3].update(frameDelta);
 					}
 					menuAndLevelSolved = (PlayerStats.tierIndex == 0) ? 0 : PlayerStats.tierValues[PlayerStats.tierIndex - 1];
 					loadProgress = PlayerStats.currentValue - menuAndLevelSolved;
 					loadTotal = PlayerStats.tierValues[PlayerStats.tierIndex] - menuAndLevelSolved;
-					// Unlike screen 2, this ignores HINT_SHOWN.
-					if ((dialogText != null) && (!TITLE_BG))
+					// Unlike screen 2, this ignores hintScrolledOff.
+					if ((dialogText != null) && (!overlaysHidden))
 					{
 						updateHint();
 					}
 				}
 				else
 				{
-					if (((ABSTRACT_SCREEN_TYPE == 4)) || ((ABSTRACT_SCREEN_TYPE == 5)))
+					if (((sceneType == 4)) || ((sceneType == 5)))
 					{
 						loadProgress = PlayerStats.scoreShown;
 						loadTotal = PlayerStats.scoreMax;
@@ -6980,16 +6980,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	private static void drawScene()
 	{
-		if (((ABSTRACT_SCREEN_TYPE == 0)) && ((!ABSTRACT_SCENE)))
+		if (((sceneType == 0)) && ((!sceneAlwaysDrawn)))
 			return;
-		if ((ABSTRACT_SCREEN_TYPE == 1))
+		if ((sceneType == 1))
 		{
 			drawBars();
 			return;
 		}
-		if ((ABSTRACT_SCREEN_TYPE == 2))
+		if ((sceneType == 2))
 		{
-			if ((TITLE_BG == false))
+			if ((overlaysHidden == false))
 			{
 				if ((activeActor != null))
 				{
@@ -6999,31 +6999,31 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 						// The tip sits 62 above the actor, or 35 above for animations 63 and 64.
 						if ((activeActor.gfxState.animation == 63) || (activeActor.gfxState.animation == 64))
 							tip = 35;
-						sprites2[2].x = activeActor.screenX;
-						sprites2[2].y = activeActor.screenY - tip;
+						animators[2].x = activeActor.screenX;
+						animators[2].y = activeActor.screenY - tip;
 					}
 					else if ((activeActor.kind == 55))
 					{
 						int x = roundToPixel(activeActor.worldX) - SoundPlayer2.levelSize[0][12] + (activeActor.params[3] >> 1);
 						int y = roundToPixel(activeActor.worldY) - SoundPlayer2.getScrollY(0) - 20;
-						sprites2[2].x = x;
-						sprites2[2].y = y;
+						animators[2].x = x;
+						animators[2].y = y;
 					}
 					else if (((activeActor.kind == 16) || (activeActor.kind == 17) || (activeActor.kind == 26)))
 					{
-						sprites2[2].x = activeActor.screenX;
-						sprites2[2].y = activeActor.screenY - 20;
-						sprites2[2].draw();
+						animators[2].x = activeActor.screenX;
+						animators[2].y = activeActor.screenY - 20;
+						animators[2].draw();
 					}
 				}
-				if ((ABSTRACT_PROGRESS_COLUMN != 0))
+				if ((namePanelState != 0))
 				{
-					sprites[9].drawFrame(screenGraphics, 139, ABSTRACT_REGION, 190, 0, 0, 0);
+					sprites[9].drawFrame(screenGraphics, 139, namePanelX, 190, 0, 0, 0);
 					screenGraphics.setColor(0);
-					fillRect(screenGraphics, ABSTRACT_REGION, 180, screenWidth - ABSTRACT_REGION, 20);
+					fillRect(screenGraphics, namePanelX, 180, screenWidth - namePanelX, 20);
 					screenGraphics.setColor(16777215);
-					fillRect(screenGraphics, ABSTRACT_REGION, 181, screenWidth - ABSTRACT_REGION, 18);
-					drawText(2, 0, ACTIVE_CHAIN_PAGE, ABSTRACT_REGION, 190, 6);
+					fillRect(screenGraphics, namePanelX, 181, screenWidth - namePanelX, 18);
+					drawText(2, 0, namePanelText, namePanelX, 190, 6);
 				}
 				// The clip is saved, narrowed to the top 176x104 for the bubbles, and then
 				// restored.
@@ -7039,52 +7039,52 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					drawHeader();
 				}
 			}
-			int panelX = sprites2[5].x;
-			int panelY = sprites2[5].y + 13 + 7;
-			sprites2[5].sprite.drawFrame(screenGraphics, 67, panelX, panelY, 0, 0, 0);
+			int panelX = animators[5].x;
+			int panelY = animators[5].y + 13 + 7;
+			animators[5].sprite.drawFrame(screenGraphics, 67, panelX, panelY, 0, 0, 0);
 
 			drawCounter(drawBars(), panelY);
 
 			player.tickCountdown();
 			return;
 		}
-		if (((ABSTRACT_SCREEN_TYPE == 3)))
+		if (((sceneType == 3)))
 		{
-			int panelX = sprites2[5].x;
-			int panelY = sprites2[5].y + 13 + 7;
-			sprites2[5].sprite.drawFrame(screenGraphics, 67, panelX, panelY, 0, 0, 0);
+			int panelX = animators[5].x;
+			int panelY = animators[5].y + 13 + 7;
+			animators[5].sprite.drawFrame(screenGraphics, 67, panelX, panelY, 0, 0, 0);
 			drawCounter(drawBars(), panelY);
-			if ((dialogText != null) && (!TITLE_BG))
+			if ((dialogText != null) && (!overlaysHidden))
 			{
 				drawHeader();
 				return;
 			}
 		}
-		else if (((ABSTRACT_SCREEN_TYPE == 4)) || ((ABSTRACT_SCREEN_TYPE == 5)))
+		else if (((sceneType == 4)) || ((sceneType == 5)))
 		{
-			int panelX = sprites2[7].x;
-			int panelY = sprites2[7].y + 13;
-			// Fill ratios are in 1/256 units before roundToPixel, and BAR_MAX must be nonzero. A
+			int panelX = animators[7].x;
+			int panelY = animators[7].y + 13;
+			// Fill ratios are in 1/256 units before roundToPixel, and loadTotal must be nonzero. A
 			// target of 50 of 200 gives 64, and times a span of 80 gives 5120.
 			int i = roundToPixel((PlayerStats.bestScore << 8) / loadTotal * barWidth);
 
-			sprites2[7].sprite.drawFrame(screenGraphics, 103, panelX, panelY, 0, 0, 0);
-			sprites2[7].sprite.drawFrame(screenGraphics, 104, panelX, panelY, 0, 0, 0);
-			sprites2[7].sprite.drawFrame(screenGraphics, 106, barX + i, panelY, 0, 0, 0);
+			animators[7].sprite.drawFrame(screenGraphics, 103, panelX, panelY, 0, 0, 0);
+			animators[7].sprite.drawFrame(screenGraphics, 104, panelX, panelY, 0, 0, 0);
+			animators[7].sprite.drawFrame(screenGraphics, 106, barX + i, panelY, 0, 0, 0);
 			drawBars();
 			int j = roundToPixel((loadProgress << 8) / loadTotal * barWidth);
 
-			sprites2[7].sprite.drawFrame(screenGraphics, 105, barX + i, panelY, 0, 0, 0);
-			sprites2[6].sprite.drawFrame(screenGraphics, 68, barX + j, panelY + 10, 0, 0, 0);
+			animators[7].sprite.drawFrame(screenGraphics, 105, barX + i, panelY, 0, 0, 0);
+			animators[6].sprite.drawFrame(screenGraphics, 68, barX + j, panelY + 10, 0, 0, 0);
 			if ((stageText != null))
 				drawText(1, 0, stageText, screenWidth >> 1, 7, 3);
-			if ((bonusTimer3 > 0))
+			if ((bonusTextTimer > 0))
 			{
-				bonusTimer3 -= frameDelta;
+				bonusTextTimer -= frameDelta;
 				// the text rises while the timer runs out
-				int k = 65 - 55 * bonusTimer3 / 1500;
+				int k = 65 - 55 * bonusTextTimer / 1500;
 				// Drawing is skipped on the frame the count reaches zero.
-				if ((bonusTimer3 > 0))
+				if ((bonusTextTimer > 0))
 					drawText(3, 4, bonusText, (screenWidth >> 1), k, 17);
 				fullRedraw = true;
 				ABSTRACT_SPEED_INCREMENT &= ~0xde0;
@@ -7094,91 +7094,91 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 
 	/**
-	 * Panel states: 0 hidden, 1 sliding out, 2 shown or resizing, 3 sliding in. ABSTRACT_REGION is
-	 * the panel's left x, so its width is ABSTRACT_WIDTH - ABSTRACT_REGION.
+	 * Panel states: 0 hidden, 1 sliding out, 2 shown or resizing, 3 sliding in. namePanelX is
+	 * the panel's left x, so its width is screenWidth - namePanelX.
 	 */
 	private static void updateScroll()
 	{
-		if ((ABSTRACT_PROGRESS_COLUMN == 0))
+		if ((namePanelState == 0))
 		{
-			ACTIVE_CHAIN_PAGE = null;
+			namePanelText = null;
 			return;
 		}
-		if ((ABSTRACT_PROGRESS_COLUMN == 1))
+		if ((namePanelState == 1))
 		{
 			// sliding out
-			ABSTRACT_PROXIMITY += frameDelta;
+			namePanelTime += frameDelta;
 			// The step grows with elapsed time: it is (elapsed << 8) / 400 of the panel width, so
 			// the slide speeds up. With width 60 and 100 elapsed that is 64 * 60 = 3840 before
 			// roundToPixel. The slide ends after 400 or once past the screen edge.
-			ABSTRACT_REGION += roundToPixel((ABSTRACT_PROXIMITY << 8) / 400 * ABSTRACT_SPEED_COLUMN);
-			if ((ABSTRACT_PROXIMITY > 400) || (ABSTRACT_REGION > screenWidth))
+			namePanelX += roundToPixel((namePanelTime << 8) / 400 * namePanelWidth);
+			if ((namePanelTime > 400) || (namePanelX > screenWidth))
 			{
-				ABSTRACT_REGION = screenWidth;
-				ABSTRACT_PROGRESS_COLUMN = 0;
+				namePanelX = screenWidth;
+				namePanelState = 0;
 				return;
 			}
 		}
-		else if ((ABSTRACT_PROGRESS_COLUMN == 2))
+		else if ((namePanelState == 2))
 		{
 			// A lost target starts the slide-out, but this frame still runs the checks below with
 			// the new state.
 			if ((activeActor == null))
 			{
-				ABSTRACT_PROGRESS_COLUMN = 1;
-				ABSTRACT_PROXIMITY = 0;
+				namePanelState = 1;
+				namePanelTime = 0;
 			}
 			// A new width has been set but the resize has not started yet. The current visible
 			// width is taken as the starting point, and the animation runs from the next frame.
-			if (((ABSTRACT_SPEED_COLUMN == ABSTRACT_HOST_HEIGHT) && (ABSTRACT_REGION != screenWidth - ABSTRACT_SPEED_COLUMN)))
+			if (((namePanelWidth == namePanelStartWidth) && (namePanelX != screenWidth - namePanelWidth)))
 			{
-				ABSTRACT_HOST_HEIGHT = screenWidth - ABSTRACT_SPEED_COLUMN;
+				namePanelStartWidth = screenWidth - namePanelWidth;
 				return;
 			}
-			if ((ABSTRACT_SPEED_COLUMN != ABSTRACT_HOST_HEIGHT))
+			if ((namePanelWidth != namePanelStartWidth))
 			{
 				// resize towards the new width
-				ABSTRACT_PROXIMITY += frameDelta;
+				namePanelTime += frameDelta;
 				// The resize covers the width difference over 100 elapsed, in the same 1/256 fixed
 				// point as the slide.
-				int dst = roundToPixel((ABSTRACT_PROXIMITY << 8) / 100 * (ABSTRACT_SPEED_COLUMN - ABSTRACT_HOST_HEIGHT < 0 ? -(ABSTRACT_SPEED_COLUMN - ABSTRACT_HOST_HEIGHT) : ABSTRACT_SPEED_COLUMN - ABSTRACT_HOST_HEIGHT));
-				if ((ABSTRACT_REGION > screenWidth - ABSTRACT_SPEED_COLUMN))
+				int dst = roundToPixel((namePanelTime << 8) / 100 * (namePanelWidth - namePanelStartWidth < 0 ? -(namePanelWidth - namePanelStartWidth) : namePanelWidth - namePanelStartWidth));
+				if ((namePanelX > screenWidth - namePanelWidth))
 				{
-					ABSTRACT_REGION -= dst;
-					if ((ABSTRACT_PROXIMITY > 100) || (ABSTRACT_REGION < screenWidth - ABSTRACT_SPEED_COLUMN))
+					namePanelX -= dst;
+					if ((namePanelTime > 100) || (namePanelX < screenWidth - namePanelWidth))
 					{
-						ABSTRACT_REGION = screenWidth - ABSTRACT_SPEED_COLUMN;
-						ABSTRACT_HOST_HEIGHT = ABSTRACT_SPEED_COLUMN;
+						namePanelX = screenWidth - namePanelWidth;
+						namePanelStartWidth = namePanelWidth;
 						return;
 					}
 				}
-				else if ((ABSTRACT_REGION < screenWidth - ABSTRACT_SPEED_COLUMN))
+				else if ((namePanelX < screenWidth - namePanelWidth))
 				{
-					ABSTRACT_REGION += dst;
-					if ((ABSTRACT_PROXIMITY > 100) || (ABSTRACT_REGION > screenWidth - ABSTRACT_SPEED_COLUMN))
+					namePanelX += dst;
+					if ((namePanelTime > 100) || (namePanelX > screenWidth - namePanelWidth))
 					{
-						ABSTRACT_REGION = screenWidth - ABSTRACT_SPEED_COLUMN;
-						ABSTRACT_HOST_HEIGHT = ABSTRACT_SPEED_COLUMN;
+						namePanelX = screenWidth - namePanelWidth;
+						namePanelStartWidth = namePanelWidth;
 						return;
 					}
 				}
 			}
 			else if (((activeActor == null) || (activeActor.kind != 4)))
 			{
-				ABSTRACT_PROGRESS_COLUMN = 1;
-				ABSTRACT_PROXIMITY = 0;
+				namePanelState = 1;
+				namePanelTime = 0;
 				return;
 			}
 		}
-		else if ((ABSTRACT_PROGRESS_COLUMN == 3))
+		else if ((namePanelState == 3))
 		{
 			// sliding in
-			ABSTRACT_PROXIMITY += frameDelta;
-			ABSTRACT_REGION -= roundToPixel((ABSTRACT_PROXIMITY << 8) / 400 * ABSTRACT_SPEED_COLUMN);
-			if ((ABSTRACT_PROXIMITY > 400) || (ABSTRACT_REGION < screenWidth - ABSTRACT_SPEED_COLUMN))
+			namePanelTime += frameDelta;
+			namePanelX -= roundToPixel((namePanelTime << 8) / 400 * namePanelWidth);
+			if ((namePanelTime > 400) || (namePanelX < screenWidth - namePanelWidth))
 			{
-				ABSTRACT_REGION = screenWidth - ABSTRACT_SPEED_COLUMN;
-				ABSTRACT_PROGRESS_COLUMN = 2;
+				namePanelX = screenWidth - namePanelWidth;
+				namePanelState = 2;
 			}
 		}
 	}
@@ -7196,12 +7196,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 		if ((player == null))
 			return;
-		if ((INPUT_LOCK != 0) && (ABSTRACT_PROGRESS_COLUMN != 0))
+		if ((inputLock != 0) && (namePanelState != 0))
 		{
-			ABSTRACT_PROGRESS_COLUMN = 1;
+			namePanelState = 1;
 		}
 
-		PREVIOUS_TARGET = activeActor;
+		previousActor = activeActor;
 		activeActor = null;
 		for (i = 0; i < 8; i++)
 		{
@@ -7213,37 +7213,37 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				{
 					case 4:
 					{
-						if ((ABSTRACT_PROGRESS_COLUMN == 3 && activeActor != null && activeActor.kind == 4) || (i < PlayerStats.maxNeighbour && PlayerStats.actorKindForIndex(PlayerStats.maxNeighbour) != 56 && !PlayerStats.facesTarget(player, safe)))
+						if ((namePanelState == 3 && activeActor != null && activeActor.kind == 4) || (i < PlayerStats.maxNeighbour && PlayerStats.actorKindForIndex(PlayerStats.maxNeighbour) != 56 && !PlayerStats.facesTarget(player, safe)))
 							break;
 						activeActor = safe;
 						// If the target is the same as last frame, return early so the animation
 						// and text are not restarted every frame.
-						if ((PREVIOUS_TARGET != null) && (PREVIOUS_TARGET.id == activeActor.id) && (ABSTRACT_PROGRESS_COLUMN == 2))
+						if ((previousActor != null) && (previousActor.id == activeActor.id) && (namePanelState == 2))
 							return;
-						sprites2[2].setAnimation(25, -1);
-						sprites2[2].x = activeActor.screenX;
-						sprites2[2].y = activeActor.screenY - 62;
+						animators[2].setAnimation(25, -1);
+						animators[2].x = activeActor.screenX;
+						animators[2].y = activeActor.screenY - 62;
 						// The text id is 563 + state, plus 36 for states 14 to 33 when params[3]
 						// is 1. State 20 gives 583, or 619.
 						int textId = (563 + activeActor.nameIndex);
 						if ((activeActor.nameIndex > 13) && (activeActor.nameIndex < 34) && (activeActor.params[3] == 1))
 							textId += 36;
-						ACTIVE_CHAIN_PAGE = formatText(getText(textId));
-						sprites[2].setText(ACTIVE_CHAIN_PAGE, null);
-						ABSTRACT_SPEED_COLUMN = Sprite.textWidth + 2;
-						ABSTRACT_PROXIMITY = 0;
+						namePanelText = formatText(getText(textId));
+						sprites[2].setText(namePanelText, null);
+						namePanelWidth = Sprite.textWidth + 2;
+						namePanelTime = 0;
 						// If the panel is sliding out, it resizes from its current width instead.
 						// If it is hidden, it slides in from the right edge.
-						if ((ABSTRACT_PROGRESS_COLUMN == 1))
+						if ((namePanelState == 1))
 						{
-							ABSTRACT_HOST_HEIGHT = screenWidth - ABSTRACT_REGION;
-							ABSTRACT_PROGRESS_COLUMN = 2;
+							namePanelStartWidth = screenWidth - namePanelX;
+							namePanelState = 2;
 						}
-						if ((ABSTRACT_PROGRESS_COLUMN == 0))
+						if ((namePanelState == 0))
 						{
-							ABSTRACT_PROGRESS_COLUMN = 3;
-							ABSTRACT_HOST_HEIGHT = ABSTRACT_SPEED_COLUMN;
-							ABSTRACT_REGION = screenWidth;
+							namePanelState = 3;
+							namePanelStartWidth = namePanelWidth;
+							namePanelX = screenWidth;
 						}
 						return;
 					}
@@ -7252,11 +7252,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 						if ((i < PlayerStats.maxNeighbour && PlayerStats.actorKindForIndex(PlayerStats.maxNeighbour) != 56 && !PlayerStats.facesTarget(player, safe)))
 							break;
 						activeActor = safe;
-						if ((PREVIOUS_TARGET != null) && (PREVIOUS_TARGET.id == activeActor.id))
+						if ((previousActor != null) && (previousActor.id == activeActor.id))
 							return;
-						sprites2[2].setAnimation(27, -1);
-						if ((ABSTRACT_PROGRESS_COLUMN == 2))
-							ABSTRACT_PROGRESS_COLUMN = 1;
+						animators[2].setAnimation(27, -1);
+						if ((namePanelState == 2))
+							namePanelState = 1;
 						return;
 					}
 					case 17:
@@ -7264,21 +7264,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 						if ((i < PlayerStats.maxNeighbour && PlayerStats.actorKindForIndex(PlayerStats.maxNeighbour) != 56 && !PlayerStats.facesTarget(player, safe)))
 							break;
 						activeActor = safe;
-						if ((PREVIOUS_TARGET != null) && (PREVIOUS_TARGET.id == activeActor.id))
+						if ((previousActor != null) && (previousActor.id == activeActor.id))
 							return;
-						sprites2[2].setAnimation(27, -1);
-						if ((ABSTRACT_PROGRESS_COLUMN == 2))
-							ABSTRACT_PROGRESS_COLUMN = 1;
+						animators[2].setAnimation(27, -1);
+						if ((namePanelState == 2))
+							namePanelState = 1;
 						return;
 					}
 					case 26:
 					{
 						activeActor = safe;
-						if ((PREVIOUS_TARGET != null) && (PREVIOUS_TARGET.id == activeActor.id))
+						if ((previousActor != null) && (previousActor.id == activeActor.id))
 							return;
-						sprites2[2].setAnimation(27, -1);
-						if ((ABSTRACT_PROGRESS_COLUMN == 2))
-							ABSTRACT_PROGRESS_COLUMN = 1;
+						animators[2].setAnimation(27, -1);
+						if ((namePanelState == 2))
+							namePanelState = 1;
 						// Unlike the other kinds, this one breaks instead of returning, so a later
 						// neighbour can still replace it.
 						break;
@@ -7286,21 +7286,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					case 55:
 					{
 						activeActor = safe;
-						if ((PREVIOUS_TARGET != null) && (PREVIOUS_TARGET.id == activeActor.id))
+						if ((previousActor != null) && (previousActor.id == activeActor.id))
 							return;
-						sprites2[2].setAnimation(27, -1);
-						if ((ABSTRACT_PROGRESS_COLUMN == 2))
-							ABSTRACT_PROGRESS_COLUMN = 1;
+						animators[2].setAnimation(27, -1);
+						if ((namePanelState == 2))
+							namePanelState = 1;
 						return;
 					}
 					case 56:
 					{
 						activeActor = safe;
-						if ((PREVIOUS_TARGET != null) && (PREVIOUS_TARGET.id == activeActor.id))
+						if ((previousActor != null) && (previousActor.id == activeActor.id))
 							return;
 						resetBufferRowsAll();
 						addBubble(0, activeActor.screenX + (activeActor.params[1] >> 1) + activeActor.params[6], activeActor.screenY + activeActor.params[7], activeActor.params[3], false);
-						sprites2[3].setAnimation(43, -1);
+						animators[3].setAnimation(43, -1);
 						return;
 					}
 					default:
@@ -7312,7 +7312,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	/**
 	 * Draws the fill as ten one-pixel rows, colour i taken from layout entries 3 to 12, and ramp
-	 * entries 13 to 22 when blending. Returns the fill's right end x, which is BAR_X when empty.
+	 * entries 13 to 22 when blending. Returns the fill's right end x, which is barX when empty.
 	 */
 	private static int drawBars()
 	{
@@ -7323,15 +7323,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		{
 			for (i = 0; i < 10; i++)
 			{
-				if ((!USE_COLOR_RAMP))
+				if ((!useColorRamp))
 				{
-					int j = BAR_LAYOUT[23 * BAR_STYLE + 3 + i];
+					int j = BAR_LAYOUT[23 * barStyle + 3 + i];
 					screenGraphics.setColor(j);
 				}
 				else
 				{
 					// blend the base colour towards the ramp colour by the fill ratio
-					int gradient = interpolateColor(BAR_LAYOUT[23 * BAR_STYLE + 3 + i], BAR_LAYOUT[23 * BAR_STYLE + 13 + i], ratio, 1);
+					int gradient = interpolateColor(BAR_LAYOUT[23 * barStyle + 3 + i], BAR_LAYOUT[23 * barStyle + 13 + i], ratio, 1);
 					screenGraphics.setColor(gradient);
 				}
 
@@ -7433,7 +7433,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             } else if (bubbles[i][3] == 2) {
                 // fully shown: nothing to update
             } else if (bubbles[i][3] == 3) { //expand bubble
-                sprites2[3].setAnimation(43, -1);
+                animators[3].setAnimation(43, -1);
                 // Overshoot is clamped to the full width before the state becomes shown.
                 if (bubbles[i][5] >= bubbles[i][4]) {
                     bubbles[i][5] = bubbles[i][4];
@@ -7522,14 +7522,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     private static void drawCounter(int x, int y) {
         int markerX = Math.max(x, 12);
-        sprites2[6].sprite.drawFrame(screenGraphics, 68, markerX + 0, y, 0, 0, 0);
+        animators[6].sprite.drawFrame(screenGraphics, 68, markerX + 0, y, 0, 0, 0);
 
         // The counter marker is attached only once per mode change, while slot 22 has no sprite.
-        if (PlayerStats.currentValue != PlayerStats.goalValue && sprites2[22].sprite == null) {
-            sprites2[22].setSprite(sprites[9]);
-            sprites2[22].setAnimation(64, 1);
-            sprites2[22].x = markerX;
-            sprites2[22].y = barY + 5;
+        if (PlayerStats.currentValue != PlayerStats.goalValue && animators[22].sprite == null) {
+            animators[22].setSprite(sprites[9]);
+            animators[22].setAnimation(64, 1);
+            animators[22].x = markerX;
+            animators[22].y = barY + 5;
         }
         int count = PlayerStats.tierIndex;
         // At fadeLevel 9 the shown count is one higher than tierIndex.
@@ -7862,9 +7862,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             cheatIndex = 0;
         }
 
-        // The second sequence counts only when stageIndex2 is 6.
+        // The second sequence counts only when currentState is 6.
         if (key == secretCode[lastItem]
-                && stageIndex2 == 6) {
+                && currentState == 6) {
             lastItem++;
             if (lastItem == secretCode.length) {
                 lastItem = 0;
@@ -7996,15 +7996,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // A negative state is ignored. The param index depends on kind: 53 uses 3, 54 and 55 use
         // 2, and other kinds are untouched.
         if (actorIndex >= 0 && state >= 0) {
-            switch (sprites3[actorIndex].kind) {
+            switch (dynamicActors[actorIndex].kind) {
                 case 53:
-                    sprites3[actorIndex].params[3] = state;
+                    dynamicActors[actorIndex].params[3] = state;
                     return;
                 case 54:
-                    sprites3[actorIndex].params[2] = state;
+                    dynamicActors[actorIndex].params[2] = state;
                     return;
                 case 55:
-                    sprites3[actorIndex].params[2] = state;
+                    dynamicActors[actorIndex].params[2] = state;
                     break;
                 default:
                     break;
@@ -8014,23 +8014,23 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     private static void setEntityValue(int actorIndex, int value) {
         if (actorIndex >= 0) {
-            switch (sprites3[actorIndex].kind) {
+            switch (dynamicActors[actorIndex].kind) {
                 case 53:
-                    sprites3[actorIndex].params[0] = value;
+                    dynamicActors[actorIndex].params[0] = value;
                     return;
                 case 54:
                     // For kind 54 a value of 1 finishes the actor instead of being stored.
                     if (value == 1) {
-                        PlayerStats.armTimer(sprites3[actorIndex]);
+                        PlayerStats.armTimer(dynamicActors[actorIndex]);
                         return;
                     }
-                    sprites3[actorIndex].params[0] = value;
+                    dynamicActors[actorIndex].params[0] = value;
                     return;
                 case 55:
-                    sprites3[actorIndex].params[0] = value;
+                    dynamicActors[actorIndex].params[0] = value;
                     return;
                 case 56:
-                    sprites3[actorIndex].params[0] = value;
+                    dynamicActors[actorIndex].params[0] = value;
                     break;
                 default:
                     break;
@@ -8478,13 +8478,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (!preview) {
             // Without preview the actor must exist, since its spriteIndex is read directly.
             PlayerStats actor = PlayerStats.findActor(actorId);
-            sprites2[19] = new SoundPlayer2(PlayerStats.altSprites[actor.spriteIndex], 153, 60);
-            sprites2[19].setAnimation(animation, -1);
+            animators[19] = new SoundPlayer2(PlayerStats.altSprites[actor.spriteIndex], 153, 60);
+            animators[19].setAnimation(animation, -1);
             loadPanelCategory(actor.secondIndex);
             panelActive = true;
             return;
         }
-        setCursor(-4, -1, false);
+        setSoftKeys(-4, -1, false);
         panelY = 279;
     }
 
@@ -8494,7 +8494,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     private static boolean updatePanel(boolean preview) {
         if (!preview) {
-            sprites2[19].update(frameDelta);
+            animators[19].update(frameDelta);
         }
         if (panelY != 93) {
             panelTime += frameDelta;
@@ -8522,7 +8522,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             panelCounter++;
             if (panelCounter >= 2) {
                 if (!preview) {
-                    sprites2[19] = null;
+                    animators[19] = null;
                 }
                 panelActive = false;
                 return true;
@@ -8548,9 +8548,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         sprites[9].drawFrame(screenGraphics, 150, 88, 110, 0, 0, 0);
         if (!preview) {
-            sprites2[19].sprite.setPalette(PlayerStats.classifyCell(actor.spriteIndex, actor.params[1]));
-            sprites2[19].sprite.paletteIndex = actor.params[1];
-            sprites2[19].draw();
+            animators[19].sprite.setPalette(PlayerStats.classifyCell(actor.spriteIndex, actor.params[1]));
+            animators[19].sprite.paletteIndex = actor.params[1];
+            animators[19].draw();
         }
         drawText(3, 0, getText(1128 + category * 7).replace(' ', '\n').toUpperCase(), 28, 24, 6);
         int y = 58;
@@ -8630,7 +8630,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 pageIndex++;
                 return false;
             }
-            if (bonusTimer2 - 1 > 0 && !skipLookahead) {
+            if (commandsLeft - 1 > 0 && !skipLookahead) {
                 // peek at the next script command
                 int next = animOffset + (2 + (animData[animOffset + 1] << 1));
                 int opcode;
@@ -8662,8 +8662,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         PlayerStats.waitTimer = 500;
         rewardFade = 0;
         rewardShown = true;
-        sprites2[0].setAnimation(16, 1);
-        SoundPlayer2 anim = sprites2[0];
+        animators[0].setAnimation(16, 1);
+        SoundPlayer2 anim = animators[0];
         anim.x = 88;
         anim.y = 48;
     }
@@ -8677,15 +8677,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         // The animation is read before update, so a confirm press counts only if animation 16 was
         // already playing at the start of this frame and has finished.
-        int current = sprites2[0].animation;
+        int current = animators[0].animation;
         if (animationReset) {
-            sprites2[0].setAnimation(16, 1);
-            SoundPlayer2 anim = sprites2[0];
+            animators[0].setAnimation(16, 1);
+            SoundPlayer2 anim = animators[0];
             anim.x = 88;
             anim.y = 48;
         }
-        sprites2[0].update(frameDelta);
-        if (!isBitSet(5) && !isBitSet(11) || current != 16 || !sprites2[0].isFinished()) {
+        animators[0].update(frameDelta);
+        if (!isBitSet(5) && !isBitSet(11) || current != 16 || !animators[0].isFinished()) {
             return false;
         }
         // Even after confirmation the reward stays open until waitTimer has run out.
@@ -8697,8 +8697,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static void drawReward(int index) {
-        sprites2[0].draw();
-        if (sprites2[0].isFinished()) {
+        animators[0].draw();
+        if (animators[0].isFinished()) {
             drawText(2, 0, getText(168), 88, 74, 3);
             int base = -1;
             // The hundreds digit picks a text group from 0 to 6. Each entry takes 3 ids, title
@@ -8780,20 +8780,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	// ---- from Game.14 ----
 
    private static void openMenu(int mode) {
-      // Skipped only when cancelled, outside a cutscene, and with mode == 1. updateMenu2 and
+      // Skipped only when cancelled, outside a cutscene, and with mode == 1. updateMessageBox and
       // drawStatus use the same test so all three stay in step.
       if (!cancelled || cutscenePlaying || mode != 1) {
-         sprites2[0].setAnimation(13, 1);
-         sprites2[0].x = 88;
-         sprites2[0].y = 93;
+         animators[0].setAnimation(13, 1);
+         animators[0].x = 88;
+         animators[0].y = 93;
          if (cutscenePlaying) {
-            sprites2[19] = new SoundPlayer2(PlayerStats.altSprites[player.spriteIndex], 136, 151);
+            animators[19] = new SoundPlayer2(PlayerStats.altSprites[player.spriteIndex], 136, 151);
             // The larger of the two cooldown values picks which animation the cutscene portrait
             // loops.
             if (cooldownC > cooldownB) {
-               sprites2[19].setAnimation(36, -1);
+               animators[19].setAnimation(36, -1);
             } else {
-               sprites2[19].setAnimation(24, -1);
+               animators[19].setAnimation(24, -1);
             }
          }
 
@@ -8802,32 +8802,32 @@ public final class Game extends Canvas implements MaskConstants, Runnable
    }
 
    private static boolean selectItem() {
-      return updateMenu2(1);
+      return updateMessageBox(1);
    }
 
-   private static boolean updateMenu2(int mode) {
+   private static boolean updateMessageBox(int mode) {
       if (cancelled && !cutscenePlaying && mode == 1) {
          return true;
       } else {
          // The state is read before it may switch from 13 to 14. A confirm is therefore accepted
          // only after a whole frame spent in the looping state 14.
-         int animState = sprites2[0].animation;
+         int animState = animators[0].animation;
          if (isCancelPressed) {
-            sprites2[0].setAnimation(13, 1);
-         } else if (animState == 13 && sprites2[0].isFinished()) {
-            sprites2[0].setAnimation(14, -1);
+            animators[0].setAnimation(13, 1);
+         } else if (animState == 13 && animators[0].isFinished()) {
+            animators[0].setAnimation(14, -1);
          }
 
          if (cutscenePlaying) {
-            sprites2[19].update(frameDelta);
+            animators[19].update(frameDelta);
          }
 
-         sprites2[0].update(frameDelta);
+         animators[0].update(frameDelta);
          if ((isBitSet(5) || isBitSet(11)) && animState == 14) {
             if (cutscenePlaying) {
                // Leaving a cutscene drops its portrait and stops sounds. Both flags are then set
                // for the caller.
-               sprites2[19] = null;
+               animators[19] = null;
                stopAllSounds();
             }
 
@@ -8849,10 +8849,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          return;
       }
 
-      sprites2[0].x = 88;
-      sprites2[0].y = 93;
-      sprites2[0].draw();
-      if ((sprites2[0]).animation == 14) {
+      animators[0].x = 88;
+      animators[0].y = 93;
+      animators[0].draw();
+      if ((animators[0]).animation == 14) {
          Sprite font;
          String wrapped;
          int oldLineSpacing;
@@ -8862,9 +8862,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             drawText(2, 0, getText(1712) + " " + cooldownC, 15, 99, 20);
             drawText(2, 0, getText(1713) + " " + cooldownB, 15, 110, 20);
             drawText(2, 0, getText(1714) + " " + cooldownA, 15, 121, 20);
-            sprites2[19].sprite.setPalette(PlayerStats.classifyCell(player.spriteIndex, player.params[1]));
-            sprites2[19].sprite.paletteIndex = player.params[1];
-            sprites2[19].draw();
+            animators[19].sprite.setPalette(PlayerStats.classifyCell(player.spriteIndex, player.params[1]));
+            animators[19].sprite.paletteIndex = player.params[1];
+            animators[19].draw();
          } else {
             font = sprites[2];
             wrapped = wrapText(font, formatText(lookupTitle(textId)), 146);
@@ -8896,7 +8896,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
    private static boolean updateActor(int actorId) {
       PlayerStats actor = PlayerStats.findActor(actorId);
       int key = highestSetBit();
-      setCursor(-2, 5, false);
+      setSoftKeys(-2, 5, false);
       if (actor.kind == 15) {
          if (key == 18) {
             player.snapToTarget();
@@ -8907,7 +8907,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          if (PlayerStats.arrived) {
             confirmed = false;
             PlayerStats.moveStep(0, player);
-            setCursor(-2, -1, false);
+            setSoftKeys(-2, -1, false);
             return true;
          }
 
@@ -8922,7 +8922,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
          if (PlayerStats.arrived) {
             confirmed = false;
-            setCursor(-2, -1, false);
+            setSoftKeys(-2, -1, false);
             return true;
          }
       }
@@ -9026,7 +9026,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          }
 
          if (animDone) {
-            sprites2[9].update(frameDelta);
+            animators[9].update(frameDelta);
             if (barDisplay != barTarget) {
                animTime += frameDelta;
                if (animTime > 1000) {
@@ -9133,7 +9133,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
 
             if (animDone) {
-               sprites2[9].update(frameDelta);
+               animators[9].update(frameDelta);
                if (barDisplay != barTarget) {
                   animTime += frameDelta;
                   if (animTime > 1000) {
@@ -9174,7 +9174,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       setState(21);
    }
 
-   private static boolean updateIntro2() {
+   private static boolean advanceIntro() {
       // Keys 11 and 5 advance every step. Key 18 advances only the first step.
       if (highestSetBit() == 11 || highestSetBit() == 5 || introStep == 0 && highestSetBit() == 18) {
          ++introStep;
@@ -9293,7 +9293,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
    }
 
    /**
-    * Counting pass. Its counts size the arrays built by loadScript2, so it must run first on the
+    * Counting pass. Its counts size the arrays built by fillFromScript, so it must run first on the
     * same data and with the same currentBlock.
     */
    private static void scanScript(byte[] data) {
@@ -9301,7 +9301,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       resetCodeCounters();
       blockCount = 0;
       // Slot 0 of the actor list is kept for the player, so counting starts at 1.
-      actorCount2 = 1;
+      actorListCount = 1;
       bodyCount = 0;
       dynamicCount = 0;
       hitBoxCount = 0;
@@ -9362,7 +9362,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                case 25:
                case 26:
                case 51:
-                  ++actorCount2;
+                  ++actorListCount;
                   break;
                case 52:
                   ++bodyCount;
@@ -9383,24 +9383,24 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     * Filling pass. The counters are reset and reused as write indices. They must end no higher
     * than the totals from scanScript, or the stores go out of bounds.
     */
-   private static void loadScript2(byte[] data) {
+   private static void fillFromScript(byte[] data) {
       Object noBuffer = null;
       int[] record;
       record = Sprite.allocBuffer((int[])noBuffer);
-      actorList = new PlayerStats[actorCount2];
+      actorList = new PlayerStats[actorListCount];
       bodies = new PlayerStats[bodyCount];
-      sprites3 = new PlayerStats[dynamicCount];
+      dynamicActors = new PlayerStats[dynamicCount];
       animations = new ScriptMachine[blockCount];
       animationTimers = new int[blockCount];
       actionQueue = new int[hitBoxCount * 8];
       scriptTables = new int[3][];
-      scriptTables[0] = new int[actorCount2];
+      scriptTables[0] = new int[actorListCount];
       scriptTables[1] = new int[dynamicCount];
       scriptTables[2] = new int[entryCount + 20];
       entityIds = new int[dynamicCount];
       allocateCode();
       blockCount = 0;
-      actorCount2 = 1;
+      actorListCount = 1;
       bodyCount = 0;
       dynamicCount = 0;
       int pos = 0;
@@ -9503,9 +9503,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          case 25:
          case 26:
          case 51:
-            actorList[actorCount2] = PlayerStats.createActor(record);
-            scriptTables[0][actorCount2] = id;
-            ++actorCount2;
+            actorList[actorListCount] = PlayerStats.createActor(record);
+            scriptTables[0][actorListCount] = id;
+            ++actorListCount;
             break;
          case 52:
             bodies[bodyCount] = PlayerStats.createActor(record);
@@ -9520,7 +9520,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          case 54:
          case 55:
          case 56:
-            sprites3[dynamicCount] = PlayerStats.createActor(record);
+            dynamicActors[dynamicCount] = PlayerStats.createActor(record);
             scriptTables[1][dynamicCount] = id;
             entityIds[dynamicCount] = id;
             ++dynamicCount;
@@ -9562,7 +9562,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             case 25:
             case 26:
             case 51:
-               ++actorCount2;
+               ++actorListCount;
                break;
             case 52:
                ++bodyCount;
@@ -9586,7 +9586,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void clearEntities() {
         actorList = null;
         bodies = null;
-        sprites3 = null;
+        dynamicActors = null;
         activeSprite = null;
         releaseCode();
     }
@@ -9601,15 +9601,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     private static void resetEntities() {
         battleFlag = 0;
-        for (int i = 0; i < sprites3.length; i++) PlayerStats.resetTrigger(sprites3[i]);
+        for (int i = 0; i < dynamicActors.length; i++) PlayerStats.resetTrigger(dynamicActors[i]);
     }
 
     private static void updatePhase() {
         switch (battleFlag) {
             case 0:
-                // Phase 0 does nothing while bonusTimer2 is still positive.
-                if (bonusTimer2 > 0) return;
-                for (int i = 0; i < sprites3.length; i++) PlayerStats.updateTrigger(sprites3[i]);
+                // Phase 0 does nothing while commandsLeft is still positive.
+                if (commandsLeft > 0) return;
+                for (int i = 0; i < dynamicActors.length; i++) PlayerStats.updateTrigger(dynamicActors[i]);
                 switch (fadeLevel) {
                     case 6:
                     case 9:
@@ -9663,7 +9663,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      */
     private static void loadLevel(byte[] data) {                                         //啥都干的加载方法
         int[] mask = Sprite.allocBuffer(null);   // reused word buffer
-        // bodyCount restarts at 0 for each load. actorCount2 and dynamicCount are not reset, so
+        // bodyCount restarts at 0 for each load. actorListCount and dynamicCount are not reset, so
         // they carry on from their earlier values.
         bodyCount = 0;
         int pos = 0;
@@ -9703,8 +9703,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     // Every created actor gets x + 10000 as mask[1]. So record x = 271 yields the
                     // id 10271 that drawMap tests for.
                     mask[1] = x + 10000;
-                    actorList[actorCount2] = PlayerStats.createActor(mask);
-                    scriptTables[0][actorCount2++] = x + 10000;
+                    actorList[actorListCount] = PlayerStats.createActor(mask);
+                    scriptTables[0][actorListCount++] = x + 10000;
                     break;
                 case 52:
                     mask[1] = x + 10000;
@@ -9718,7 +9718,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 case 55:
                 case 56:
                     mask[1] = x + 10000;
-                    sprites3[dynamicCount] = PlayerStats.createActor(mask);
+                    dynamicActors[dynamicCount] = PlayerStats.createActor(mask);
                     scriptTables[1][dynamicCount] = x + 10000;
                     entityIds[dynamicCount++] = x + 10000;
                     break;
@@ -9823,7 +9823,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
             }
         }
-        sprites2[21].setAnimation(65, -1); //地图相关UI动画
+        animators[21].setAnimation(65, -1); //地图相关UI动画
     }
 
     private static void updateCamera() {
@@ -9845,7 +9845,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     hasPendingOption = false;
                 } else if (introStep != 8 && introStep == 9 && cancelled) {
                     introStep += 3;
-                    setCursor(-4, -1, false);
+                    setSoftKeys(-4, -1, false);
                 }
             } else if (key != 19 && forceRedraw && introStep != 8) {
             }
@@ -9877,7 +9877,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 hasPendingOption = false;
             }
         }
-        sprites2[21].update(frameDelta);
+        animators[21].update(frameDelta);
     }
 
     private static void drawMap() {
@@ -9966,9 +9966,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     if (bonusTable[focusWindow][flagColumn] > 0) {
                         runStart = mapLeft + bonusTable[focusWindow][18 + (index << 1) + 0] * tileScale / 12;
                         lastColor = mapTop + bonusTable[focusWindow][18 + (index << 1) + 1] * tileScale / 12;
-                        sprites2[21].x = runStart - cameraX + 0;
-                        sprites2[21].y = lastColor - cameraY + 0;
-                        sprites2[21].draw();
+                        animators[21].x = runStart - cameraX + 0;
+                        animators[21].y = lastColor - cameraY + 0;
+                        animators[21].draw();
                     }
                 }
         }
@@ -10001,7 +10001,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             soundEnabled = false;
             vibrationEnabled = true;
             blinkHidden = false;
-            difficulty = defaultValues[0];
+            languageIndex = defaultValues[0];
         }
         // Step 1 only hands over to state 2.
         if (a == 1) setState(2);
@@ -10022,7 +10022,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             needsRedraw = true;
             soundEnabled = false;
         }
-        if (i == 1 && mapIndex > 4000) {
+        if (i == 1 && stateTime > 4000) {
             anchorY = 1;
             gameMode = 24;
             frameCount = 0;
@@ -10051,7 +10051,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      */
     private static void calendarScreen(int phase) throws Exception {
         if (phase == 0) {
-            setCursor(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             clearInput();
             startTransition();
             pickRandomIndex();
@@ -10059,15 +10059,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 if (PlayerStats.gameMode == 0) {
                     // sprites[15] holds the same object as sprites[13] or sprites[12], so the
                     // variant set below stays on that shared bank after sprites[15] is cleared.
-                    sprites2[15] = sprites2[13];
+                    animators[15] = animators[13];
                 } else if (PlayerStats.gameMode == 1) {
-                    sprites2[15] = sprites2[12];
+                    animators[15] = animators[12];
                 }
-                sprites2[15].sprite.paletteIndex = barValueA;
+                animators[15].sprite.paletteIndex = barValueA;
             }
             if (frameCount != 0 && frameCount != 2) {
                 if (bonusCount <= 0) {
-                    sprites2[16].setAnimation(26, -1);
+                    animators[16].setAnimation(26, -1);
                 }
                 // The first level (11) has no earlier date to flip from, so it animates only when
                 // bonus days are pending.
@@ -10107,12 +10107,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 startDay += frameCounter;
                 shownDay += frameCounter;
                 targetDay += bonusCount;
-                sprites2[24].setAnimation(-1, 1);
-                sprites2[24].setAnimation(66, 1);
+                animators[24].setAnimation(-1, 1);
+                animators[24].setAnimation(66, 1);
             }
             pendingState = 0;
-            if (sprites2 != null && sprites2[15] != null) {
-                sprites2[15] = null;
+            if (animators != null && animators[15] != null) {
+                animators[15] = null;
             }
             needsRepaint = true;
         }
@@ -10140,8 +10140,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 case 3: {
                     // Moves the progress marker along the bar (fixed point, 8 bits)
                     int barOffset = roundToPixel((loadProgress << 8) / loadTotal * barWidth);
-                    sprites2[16].update(frameDelta);
-                    SoundPlayer2 marker = sprites2[16];
+                    animators[16].update(frameDelta);
+                    SoundPlayer2 marker = animators[16];
                     marker.x = barX + barOffset;
                     marker.y = barY - 6 - 62;
                     break;
@@ -10162,11 +10162,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             if (calendarAnimating) {
                 // Frame time is capped at 75 so a slow frame cannot skip the flip frames checked
                 // below.
-                sprites2[24].update(Math.min(frameDelta, 75));
+                animators[24].update(Math.min(frameDelta, 75));
             }
             // The shown date changes only once the flip animation is past frame 3, and only once
             // per flip.
-            if (calendarAnimating && sprites2[24].frame > 3 && pageFlipPending) {
+            if (calendarAnimating && animators[24].frame > 3 && pageFlipPending) {
                 pageFlipPending = false;
                 // Dates are counted as month * 32 + day
                 int totalDays = (targetMonth - startMonth) * 32 + (targetDay - startDay);
@@ -10178,7 +10178,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 int date = startDay + startMonth * 32 + elapsedDays;
                 shownMonth = date / 32;
                 shownDay = date % 32 + 1;
-            } else if (calendarAnimating && sprites2[24].isFinished()
+            } else if (calendarAnimating && animators[24].isFinished()
                     && (shownMonth != targetMonth || shownDay != targetDay)) {
                 int totalDays = (targetMonth - startMonth) * 32 + (targetDay - startDay);
                 int elapsedDays = totalDays * loadProgress / loadTotal;
@@ -10188,7 +10188,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 int date = startDay + startMonth * 32 + elapsedDays;
                 if (shownMonth != date / 32 || shownDay != date % 32 + 1) {
                     pageFlipPending = true;
-                    sprites2[24].setAnimation(66, 1);
+                    animators[24].setAnimation(66, 1);
                 }
             }
         }
@@ -10202,9 +10202,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 drawCheckerBoard();
                 if (frameCount == 4) {
-                    sprites2[5].sprite.drawFrame(screenGraphics, 110, screenWidth >> 1, screenHeight, 0, 0, 0);
+                    animators[5].sprite.drawFrame(screenGraphics, 110, screenWidth >> 1, screenHeight, 0, 0, 0);
                 } else if (frameCount != 1 && frameCount != 3) {
-                    sprites2[5].sprite.drawFrame(screenGraphics, 110, screenWidth >> 1, screenHeight, 0, 0, 0);
+                    animators[5].sprite.drawFrame(screenGraphics, 110, screenWidth >> 1, screenHeight, 0, 0, 0);
                     drawMenuItems();
                 } else {
                     if (!calendarMode && bonusCount <= 0) {
@@ -10260,7 +10260,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         if (!finished) {
                             drawText(3, 0, getText(36).toUpperCase(), screenWidth >> 1, promptY, 3);
                         }
-                        sprites2[5].sprite.drawFrame(screenGraphics, 110, screenWidth >> 1, screenHeight, 0, 0, 0);
+                        animators[5].sprite.drawFrame(screenGraphics, 110, screenWidth >> 1, screenHeight, 0, 0, 0);
                         drawMenuItems();
                     }
                 }
@@ -10346,7 +10346,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void mainMenuScreen(int phase) throws Exception {
         if (phase == 0) {
             setListItems(-1, mainMenuItems, 5);
-            setCursor(-1, -3, false);
+            setSoftKeys(-1, -3, false);
             drawCheckerBoard();
             if (soundEnabled && musicTrack != 0) {
                 playMusic(0, true);
@@ -10501,7 +10501,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 menuAreaDirty = false;
             }
             // While the cursor animation runs, the menu is redrawn every frame.
-            if (hasPendingDialog && !sprites2[11].isFinished()) {
+            if (hasPendingDialog && !animators[11].isFinished()) {
                 needsRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
@@ -10544,8 +10544,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // Handles update logic and rendering for the name-entry screen.
     private static void updateNameEntry(int action) throws Exception {
         if (action == 0) {
-            setListItemsWithMode(-1, flagBits4, 9, 0);
-            setCursor(-4, -3, false);
+            setListItemsWithMode(-1, characterChoices, 9, 0);
+            setSoftKeys(-4, -3, false);
             drawCheckerBoard();
             busyTimer = 1;
             lastTickTime = 0L;
@@ -10560,19 +10560,19 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             charIndex = -1;
             // PlayerStats.gameMode was set to 0 above, so this always picks text 560.
             playerName = (PlayerStats.gameMode == 0) ? getText(560) : getText(559);
-            sprites2[13].setAnimation(1, -1);
-            sprites2[13].x = (screenWidth >> 1) - 48;
-            sprites2[13].y = 104;
-            sprites2[13].sprite.setPalette(7);
-            sprites2[12].setAnimation(1, -1);
-            sprites2[12].x = (screenWidth >> 1) + 48;
-            sprites2[12].y = 104;
-            sprites2[12].sprite.setPalette(3);
-            sprites2[14].setAnimation(42, -1);
-            sprites2[14].x = (screenWidth >> 1) - 48;
-            sprites2[14].y = 69;
+            animators[13].setAnimation(1, -1);
+            animators[13].x = (screenWidth >> 1) - 48;
+            animators[13].y = 104;
+            animators[13].sprite.setPalette(7);
+            animators[12].setAnimation(1, -1);
+            animators[12].x = (screenWidth >> 1) + 48;
+            animators[12].y = 104;
+            animators[12].sprite.setPalette(3);
+            animators[14].setAnimation(42, -1);
+            animators[14].x = (screenWidth >> 1) - 48;
+            animators[14].y = 69;
             entryMode = 1;
-            sprites2[4].setAnimation(animTable[menuState][(PlayerStats.gameMode == 0) ? 1 : 0], 1);
+            animators[4].setAnimation(animTable[menuState][(PlayerStats.gameMode == 0) ? 1 : 0], 1);
             currentText = getText(1119);
             animPhase = 3;
             textX = 6;
@@ -10599,18 +10599,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
 
         if (action == 1) {
-            sprites2[13].update(frameDelta);
-            sprites2[12].update(frameDelta);
-            sprites2[14].update(frameDelta);
+            animators[13].update(frameDelta);
+            animators[12].update(frameDelta);
+            animators[14].update(frameDelta);
 
             if (!inputBusy) {
                 updateSelection();
             } else if (playerName.length() == 0) {
-                setCursor(-4, -1, false);
+                setSoftKeys(-4, -1, false);
             } else if ((playerName.length() == 1) && (charIndex == -1)) {
-                setCursor(-6, -1, false);
+                setSoftKeys(-6, -1, false);
             } else {
-                setCursor(-6, -3, false);
+                setSoftKeys(-6, -3, false);
             }
 
             int key = highestPressed();
@@ -10626,8 +10626,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // default width of 176, above sprite 13 or sprite 12.
                 if ((cellFlags[selectedIndex] & 0xfffffff) == 0) {
                     PlayerStats.gameMode = 0;
-                    sprites2[14].x = (screenWidth >> 1) - 48;
-                    sprites2[14].y = 69;
+                    animators[14].x = (screenWidth >> 1) - 48;
+                    animators[14].y = 69;
                     currentText = getText(1119);
                     layoutText(sprites[2], currentText, 158, 69);
                     copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
@@ -10636,8 +10636,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     pageIndex = 0;
                 } else if ((cellFlags[selectedIndex] & 0xfffffff) == 1) {
                     PlayerStats.gameMode = 1;
-                    sprites2[14].x = (screenWidth >> 1) + 48;
-                    sprites2[14].y = 69;
+                    animators[14].x = (screenWidth >> 1) + 48;
+                    animators[14].y = 69;
                     currentText = getText(1120);
                     layoutText(sprites[2], currentText, 158, 69);
                     copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
@@ -10645,7 +10645,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
                     pageIndex = 0;
                 }
-                sprites2[4].setAnimation(animTable[menuState][(PlayerStats.gameMode == 0) ? 1 : 0], 1);
+                animators[4].setAnimation(animTable[menuState][(PlayerStats.gameMode == 0) ? 1 : 0], 1);
                 playerName = (PlayerStats.gameMode == 0) ? getText(560) : getText(559);
             } else if ((key != 18) && (key != 5) && (key != 11)) {
                 if (key == 19) {
@@ -10655,7 +10655,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         // selection-change branch, which lays out the hero text again. Back with a
                         // non-empty name does nothing here.
                         if (playerName.length() == 0) {
-                            setCursor(-4, -3, false);
+                            setSoftKeys(-4, -3, false);
                             playerName = (PlayerStats.gameMode == 0) ? getText(560) : getText(559);
                             inputBusy = false;
                             highlightName = true;
@@ -10735,17 +10735,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 setAnimatorPosition(centerX, titleY);
                 String title = getText(154);
                 drawText(3, 0, title.toUpperCase(), centerX, titleY + getCursorCenterX(), 3);
-                sprites2[13].draw();
-                sprites2[12].draw();
-                sprites2[14].draw();
-                // Integer.MIN_VALUE is 0x80000000, so this tests the top bit of flagBits4[1].
-                if ((flagBits4[1] & 0x80000000) == Integer.MIN_VALUE) {
+                animators[13].draw();
+                animators[12].draw();
+                animators[14].draw();
+                // Integer.MIN_VALUE is 0x80000000, so this tests the top bit of characterChoices[1].
+                if ((characterChoices[1] & 0x80000000) == Integer.MIN_VALUE) {
                     sprites[9].drawFrame(screenGraphics, 102, (screenWidth >> 1) + 48, 69, 0, 0, 0);
                 }
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
 
                 sprites[2].setPalette(0);
-                drawDialog((PlayerStats.gameMode == 0) ? 7 : 0, sprites2[17], 0, (PlayerStats.gameMode == 0) ? 15 : 4, (PlayerStats.gameMode == 0) ? 1 : 0);
+                drawDialog((PlayerStats.gameMode == 0) ? 7 : 0, animators[17], 0, (PlayerStats.gameMode == 0) ? 15 : 4, (PlayerStats.gameMode == 0) ? 1 : 0);
 
                 if (inputBusy) {
                     String prompt = getText(1721);
@@ -10805,7 +10805,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void updateMainScreen(int action) throws Exception {
         if (action == 0) {
             setListItems(-1, emptyMenu, 9);
-            setCursor(-4, -3, false);
+            setSoftKeys(-4, -3, false);
             drawCheckerBoard();
             busyTimer = 1;
             lastTickTime = 0L;
@@ -10853,7 +10853,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
 
         if (action == 2) {
-            if (hasPendingDialog && !sprites2[11].isFinished()) {
+            if (hasPendingDialog && !animators[11].isFinished()) {
                 needsRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
@@ -10866,8 +10866,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     if (fullRedraw) {
                         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     } else {
-                        int boxWidth = sprites2[11].sprite.getFrameWidth(2);
-                        sprites2[11].sprite.getFrameHeight(2);
+                        int boxWidth = animators[11].sprite.getFrameWidth(2);
+                        animators[11].sprite.getFrameHeight(2);
                         setClipRect(screenGraphics, (screenWidth - boxWidth) / 2 - 2, titleY + getCursorCenterX() + 30, boxWidth + 4, 84);
                     }
                     setAnimatorPosition(centerX, titleY);
@@ -10899,7 +10899,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void updateLevelScreen(int action) throws Exception {
         if (action == 0) {
             setListItems(-1, layoutB, 5);
-            setCursor(-4, -3, false);
+            setSoftKeys(-4, -3, false);
             drawCheckerBoard();
             busyTimer = 1;
             lastTickTime = 0L;
@@ -10955,9 +10955,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // 536870912 equals 0x20000000, so this only tests whether that bit is clear. Entries
             // with the bit set get a different cursor and ignore confirm.
             if ((cellFlags[selectedIndex] & 0x20000000) != 536870912) {
-                setCursor(-4, -3, false);
+                setSoftKeys(-4, -3, false);
             } else {
-                setCursor(-4, -1, false);
+                setSoftKeys(-4, -1, false);
             }
             // Keys 18, 5 and 11 all take the confirm path here. Key 19 leads back to state 6.
             if (((cellFlags[selectedIndex] & 0x20000000) != 536870912) && ((key == 18) || (key == 5) || (key == 11))) {
@@ -11077,7 +11077,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
 
         if (action == 2) {
-            if (hasPendingDialog && !sprites2[11].isFinished()) {
+            if (hasPendingDialog && !animators[11].isFinished()) {
                 needsRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
@@ -11093,8 +11093,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         int footerHeight = sprites[9].getFrameHeight(45) + 4;
                         setClipRect(screenGraphics, 0, screenHeight - footerHeight, screenWidth, footerHeight);
                         drawCheckerBoard();
-                        int boxWidth = sprites2[11].sprite.getFrameWidth(2);
-                        int rowHeight = sprites2[11].sprite.getFrameHeight(2);
+                        int boxWidth = animators[11].sprite.getFrameWidth(2);
+                        int rowHeight = animators[11].sprite.getFrameHeight(2);
                         setClipRect(screenGraphics, (screenWidth - boxWidth) / 2 - 2, titleY + getCursorCenterX() + 15, boxWidth + 4, rowHeight * 5 + 30);
                     }
                     setAnimatorPosition(centerX, titleY);
@@ -11142,7 +11142,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     break;
             }
             setListItems(3, helpIds, 9);
-            setCursor(-4, -3, false);
+            setSoftKeys(-4, -3, false);
             drawCheckerBoard();
             busyTimer = 1;
             lastTickTime = 0L;
@@ -11199,7 +11199,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
 
         if (action == 2) {
-            if (hasPendingDialog && !sprites2[11].isFinished()) {
+            if (hasPendingDialog && !animators[11].isFinished()) {
                 needsRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
@@ -11208,8 +11208,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 if (fullRedraw) {
                     setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 } else {
-                    int boxWidth = sprites2[11].sprite.getFrameWidth(2);
-                    int rowHeight = sprites2[11].sprite.getFrameHeight(2);
+                    int boxWidth = animators[11].sprite.getFrameWidth(2);
+                    int rowHeight = animators[11].sprite.getFrameHeight(2);
                     setClipRect(screenGraphics, (screenWidth - boxWidth) / 2 - 2, titleY + getCursorCenterX() + 25, boxWidth + 4, rowHeight * 2 + 15);
                 }
                 setAnimatorPosition(centerX, titleY);
@@ -11275,10 +11275,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       cursorX = barMax;
       colCount = barValueA;
       cursorRow = moveDelay;
-      if (screenState == 15)
+      if (lastState == 15)
         returnToMenu = canResume;
       iconOffset = 0;
-      setCursor(-4, -3, false);
+      setSoftKeys(-4, -3, false);
     }
     if (action == 3) {
       barMax = cursorX;
@@ -11304,7 +11304,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (currentMenu == optionOrder && !repaintNeeded) {
           savedSelections[5] = selectedIndex;
           iconOffset = selectedIndex;
-          setCursor(-4, -3, false);
+          setSoftKeys(-4, -3, false);
           setListItems(-1, paletteTable, 5);
           busyTimer = 0;
           lastTickTime = 0L;
@@ -11354,7 +11354,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           // leaves the menu.
           if (repaintNeeded) {
             repaintNeeded = false;
-            setCursor(-4, -3, false);
+            setSoftKeys(-4, -3, false);
           } else {
             if (exitPrompt && introStep >= 2) {
               resetText();
@@ -11481,7 +11481,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
   private static void runLoadingScreen(int action) throws Exception {
     if (action == 0) {
-      setCursor(-4, -1, false);
+      setSoftKeys(-4, -1, false);
       sprites[2].setPalette(0);
       versionText = getText(99);
       sprites[2].setPalette(0);
@@ -11495,7 +11495,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       Sprite font = sprites[2];
       String s = versionText;
       font.setText(s, null);
-      menuCursor2 = screenHeight - 32;
+      loadStep = screenHeight - 32;
       initPanelBuffer();
     }
     if (action == 1) {
@@ -11509,11 +11509,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       } else if (key == 5 || key == 11 || key == 14 || key == 2) {
         speed = 4;
       }
-      menuCursor2 -= speed;
+      loadStep -= speed;
       sprites[2].setText(versionText, null);
       // Once the line is fully above the top edge, it wraps back to the bottom.
-      if (menuCursor2 < -Sprite.textHeight)
-        menuCursor2 = screenHeight;
+      if (loadStep < -Sprite.textHeight)
+        loadStep = screenHeight;
       endCounter -= speed;
       // The last draw reported the end, so the scroll restarts from the bottom.
       if (hasScroll)
@@ -11540,10 +11540,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     if (action == 0) {
       fullRedraw = true;
       actionPressed = true;
-      setCursor(-2, -1, false);
+      setSoftKeys(-2, -1, false);
       frameCount = 5;
       // Returning from state 12 keeps the current scene.
-      if (screenState != 12)
+      if (lastState != 12)
         setScene(2);
       // A queued sound command is sent once, then the slot is marked empty with -1.
       if (pendingSound != -1) {
@@ -11590,9 +11590,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       buildMinimap();
       fadeStep = 0;
       if (exitPrompt) {
-        setCursor(-1, -1, false);
+        setSoftKeys(-1, -1, false);
       } else {
-        setCursor(-1, -6, false);
+        setSoftKeys(-1, -6, false);
       }
       needsRedraw = true;
       mapCols = SoundPlayer2.levelSize[0][2];
@@ -11666,7 +11666,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
   private static void runConversationScreen(int action) throws Exception {
     if (action == 0) {
-      setCursor(-4, -3, false);
+      setSoftKeys(-4, -3, false);
       busyTimer = 1;
       lastTickTime = 0L;
       needsRedraw = true;
@@ -11687,7 +11687,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         frameTable[j] = accumulator;
       }
       setListItemsWithMode(-1, frameTable, 5, 1);
-      String slotPath = "/" + getLabel(difficulty);
+      String slotPath = "/" + getLanguageCode(languageIndex);
       for (j = 0; j < 26; j++) {
         // Slots already present are not loaded again, so entries that share a slot load it only
         // once.
@@ -11700,7 +11700,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       sprites[15] = loadSprite(31, 1, true, true);
       buttonIds = new int[5];
       PlayerStats.gameMode = 0;
-      busy2 = false;
+      conversationOpen = false;
       setScene(0);
     }
     // Drops the per-screen arrays when leaving.
@@ -11710,21 +11710,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       frameTable = null;
     }
     if (action == 1) {
-      if (!busy2)
+      if (!conversationOpen)
         updateSelection();
       int pressed;
       if ((pressed = highestSetBit()) == 18 || pressed == 5 || pressed == 11) {
-        if (!busy2) {
+        if (!conversationOpen) {
           fadeLevel = 7;
           menuState = 3;
-          sprites2[4].setAnimation(animTable[menuState][1], 1);
-          busy2 = true;
-          setCursor(-4, -1, false);
+          animators[4].setAnimation(animTable[menuState][1], 1);
+          conversationOpen = true;
+          setSoftKeys(-4, -1, false);
           PlayerStats.resetBonus();
           activeCell = animations[selectedIndex];
           activeCell.enterSection(0);
           activeCell.setValue(0, 0);
-          menuState2 = 3;
+          choiceListState = 3;
           shuffleNeeded = true;
           moveQueued = false;
           cooldownA = 0;
@@ -11739,26 +11739,26 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       } else if (pressed == 19) {
         // Back inside a conversation returns to the list; back from the list leaves through
         // gameMode 6.
-        if (busy2) {
-          busy2 = false;
-          setCursor(-4, -3, false);
+        if (conversationOpen) {
+          conversationOpen = false;
+          setSoftKeys(-4, -3, false);
           setScene(0);
           needsRedraw = true;
         } else {
           subMode = 4;
           gameMode = 6;
         }
-      } else if (pressed == 13 && !busy2) {
+      } else if (pressed == 13 && !conversationOpen) {
         // Key 13 toggles between the two options. Switching to 1 needs the sign bit of
-        // flagBits4[1] clear, but switching back to 0 is always allowed.
-        if (PlayerStats.gameMode == 0 && (flagBits4[1] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+        // characterChoices[1] clear, but switching back to 0 is always allowed.
+        if (PlayerStats.gameMode == 0 && (characterChoices[1] & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
           PlayerStats.gameMode = 1;
         } else if (PlayerStats.gameMode == 1) {
           PlayerStats.gameMode = 0;
         }
         needsRedraw = true;
       }
-      if (busy2) {
+      if (conversationOpen) {
         updateMenuSelection(1);
         updateMenu();
         PlayerStats.stepBonus();
@@ -11766,16 +11766,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // list once more when it ends.
         needsRedraw = true;
       }
-      updateCamera2();
+      updateScene();
       updateTransition(true);
     }
     if (action == 2) {
       // Redrawing continues while a dialog is pending and actor 11 has not finished.
-      if (hasPendingDialog && !sprites2[11].isFinished())
+      if (hasPendingDialog && !animators[11].isFinished())
         needsRedraw = true;
       if (needsRedraw || forceRedraw) {
         drawCheckerBoard();
-        if (busy2) {
+        if (conversationOpen) {
           drawMenu();
           drawScene();
         } else {
@@ -11798,11 +11798,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
   private static void runLevelSelect(int action) throws Exception {
     if (action == 0) {
-      setCursor(-4, -1, false);
+      setSoftKeys(-4, -1, false);
       scrollListTo(-1, 0);
-      if (screenState != 12)
+      if (lastState != 12)
         drawCheckerBoard();
-      menuCursor2 = 0;
+      loadStep = 0;
       busyTimer = 1;
       lastTickTime = 0L;
       needsRedraw = true;
@@ -11813,22 +11813,22 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       int pressed;
       if ((pressed = highestSetBit()) == 19) {
         subMode = 4;
-        // Back sets gameMode to the current screenState.
-        gameMode = screenState;
+        // Back sets gameMode to the current lastState.
+        gameMode = lastState;
         playEffect(8);
       } else if (pressed == 12 || pressed == 4) {
         // There are five pages, 0 to 4, and the effect plays only when the cursor actually moves.
-        menuCursor2++;
-        if (menuCursor2 >= 5) {
-          menuCursor2 = 4;
+        loadStep++;
+        if (loadStep >= 5) {
+          loadStep = 4;
         } else {
           playEffect(8);
         }
         needsRedraw = true;
       } else if (pressed == 10 || pressed == 3) {
-        menuCursor2--;
-        if (menuCursor2 < 0) {
-          menuCursor2 = 0;
+        loadStep--;
+        if (loadStep < 0) {
+          loadStep = 0;
         } else {
           playEffect(8);
         }
@@ -11838,7 +11838,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
     if (action == 2 &&
       (needsRedraw || forceRedraw)) {
-      if (screenState == 12 &&
+      if (lastState == 12 &&
         fullRedraw)
         renderScreen();
       if (!isLoaded) {
@@ -11847,7 +11847,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (fullRedraw) {
           setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
         } else {
-          int width = sprites2[0].sprite.getFrameWidth(17);
+          int width = animators[0].sprite.getFrameWidth(17);
           int left = (screenWidth - width) / 2 - 2;
           int top = originY + getCursorCenterX() + 30;
           setClipRect(screenGraphics, left, top, width + 4, 110);
@@ -11855,7 +11855,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         setAnimatorPosition(originX, originY);
         drawText(3, 0, getText(69).toUpperCase(), originX, originY + getCursorCenterX() + 4, 3);
         // Page text ids run from 913 to 917.
-        int textId = 913 + menuCursor2;
+        int textId = 913 + loadStep;
         versionText = getText(textId);
         versionText = wrapText(sprites[2], versionText, 126);
         setClipRect(screenGraphics, originX - 73, originY + getCursorRight(), 146, getCursorHeight());
@@ -11866,17 +11866,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         sprites[2].lineSpacing = savedSpacing;
         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
         if (subMode == 0 && busyTimer == 0 && !stateChangePending) {
-          drawText(2, 0, (menuCursor2 + 1) + "/" + 5, originX, originY + getCursorLabelX() + 44, 17);
+          drawText(2, 0, (loadStep + 1) + "/" + 5, originX, originY + getCursorLabelX() + 44, 17);
           // Arrows are drawn only where a previous or next page exists.
-          if (menuCursor2 > 0) {
-            Sprite s = sprites2[14].sprite;
+          if (loadStep > 0) {
+            Sprite s = animators[14].sprite;
             Graphics g = screenGraphics;
             int y = originY + getCursorLabelX() + 51;
             int x = originX - 63 + 0;
             s.drawSubFrame(g, 41, 0, x, y, 0, 0, 0);
           }
-          if (5 - 1 > menuCursor2) {
-            Sprite s = sprites2[14].sprite;
+          if (5 - 1 > loadStep) {
+            Sprite s = animators[14].sprite;
             Graphics g = screenGraphics;
             int y = originY + getCursorLabelX() + 51;
             int x = originX + 63 - 0;
@@ -11914,9 +11914,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 drawCheckerBoard();
             }
             if (anchorY == 1) {
-                setCursor(-1, -3, false);
+                setSoftKeys(-1, -3, false);
             } else {
-                setCursor(-4, -3, false);
+                setSoftKeys(-4, -3, false);
             }
             busyTimer = 1;
             lastTickTime = 0L;
@@ -11946,7 +11946,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 if (action != 18 && action != 5 && action != 11) {
                     if (action == 19 && anchorY != 1) {
                         subMode = 4;
-                        gameMode = screenState;
+                        gameMode = lastState;
                     }
                 } else if ((cellFlags[selectedIndex] & 0xfffffff) == 6) {
                     switch (anchorY) {
@@ -12009,7 +12009,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     }
                 } else if ((cellFlags[selectedIndex] & 0xfffffff) == 7) {
                     subMode = 4;
-                    gameMode = screenState;
+                    gameMode = lastState;
                     if (anchorY == 1) {
                         gameMode = 3;
                     }
@@ -12018,7 +12018,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             updateTransition(true);
         }
         if (phase == 2) {
-            if (hasPendingDialog && !sprites2[11].isFinished()) {
+            if (hasPendingDialog && !animators[11].isFinished()) {
                 needsRedraw = true;
                 fullRedraw = true;
             }
@@ -12039,9 +12039,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     // On a partial redraw only the band from y=120 down, twice the sprite frame
                     // height plus 20 pixels tall, is repainted; a full redraw or a return from
                     // state 12 clears the whole screen.
-                    if (!fullRedraw && screenState != 12) {
-                        sprites2[11].sprite.getFrameWidth(2);
-                        int frameHeight = sprites2[11].sprite.getFrameHeight(2);
+                    if (!fullRedraw && lastState != 12) {
+                        animators[11].sprite.getFrameWidth(2);
+                        int frameHeight = animators[11].sprite.getFrameHeight(2);
                         setClipRect(screenGraphics, 0, 120, screenWidth, frameHeight * 2 + 20);
                     } else {
                         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
@@ -12099,7 +12099,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         sprites[3].lineSpacing = 10;
                         // The message body is drawn only on a full redraw or after state 12; the
                         // prompt is redrawn every time.
-                        if (fullRedraw || screenState == 12) {
+                        if (fullRedraw || lastState == 12) {
                             drawText(2, 0, wrapped, centerX, centerY + getCursorLabelX() + textOffset + 2, 17);
                         }
                         sprites[3].lineSpacing = savedSpacing;
@@ -12131,7 +12131,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // Title screen with a blinking prompt
     private static void handleTitleState(int phase) throws Exception {
         if (phase == 0) {
-            setCursor(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             busyTimer = 1;
             lastTickTime = 0L;
             saveGame();
@@ -12171,7 +12171,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             setListItems(-1, emptyMenu, 9);
             hideListItem(85, true);
             score = selectedIndex;
-            setCursor(-4, -3, false);
+            setSoftKeys(-4, -3, false);
             busyTimer = 1;
             lastTickTime = 0L;
             needsRedraw = true;
@@ -12202,7 +12202,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         if (phase == 2) {
             needsRedraw = true;
-            if (hasPendingDialog && !sprites2[11].isFinished()) {
+            if (hasPendingDialog && !animators[11].isFinished()) {
                 needsRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
@@ -12244,7 +12244,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     break;
             }
             setListItems(3, helpIds, 9);
-            setCursor(-4, -3, false);
+            setSoftKeys(-4, -3, false);
             busyTimer = 1;
             lastTickTime = 0L;
             needsRedraw = true;
@@ -12296,7 +12296,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             updateTransition(true);
         }
         if (phase == 2) {
-            if (hasPendingDialog && !sprites2[11].isFinished()) {
+            if (hasPendingDialog && !animators[11].isFinished()) {
                 needsRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
@@ -12342,7 +12342,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // Dialog screen driven by ImageUtil
     private static void handleDialogState(int phase) throws Exception {
         if (phase == 0) {
-            setCursor(-1, -1, false);
+            setSoftKeys(-1, -1, false);
             ImageUtil.prepare(GloftHUHS.instance, instance, screenWidth, screenHeight);
             if (!dialogShown) {
                 ImageUtil.show(getText(36), 0);
@@ -12448,14 +12448,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         needsRedraw = true;
         fullRedraw = true;
         actionPressed = true;
-        if (stageIndex2 == 24) {
+        if (currentState == 24) {
             selectedIndex = 1;
         }
-        if (stageIndex2 == 11) {
+        if (currentState == 11) {
             selectedIndex = 0;
         }
         // -1 means no track to restore; stages 4 and 25 stay silent on return.
-        if (savedTrack != -1 && stageIndex2 != 4 && stageIndex2 != 25) {
+        if (savedTrack != -1 && currentState != 4 && currentState != 25) {
             SoundPlayer.playSound(savedTrack, false);
         }
         resume();
@@ -12623,7 +12623,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
 
             frameStart = lastTime;
-            abstractSpeedIncrement += frameDelta;
+            elapsedMillis += frameDelta;
             frameTotal++;
 
             // Draw current frame
@@ -12675,7 +12675,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // each press is reported for exactly one frame.
         pendingBits = keyPressedBits;
         releasedBits = keyReleasedBits;
-        flagBits2 = keyHeld;
+        heldBits = keyHeld;
         keyPressedBits = 0;
         keyReleasedBits = 0;
 
@@ -12740,7 +12740,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void clearInput() {
         pendingBits = 0;
         releasedBits = 0;
-        flagBits2 = 0;
+        heldBits = 0;
         keyHeld = 0;
         keyPressedBits = 0;
         keyReleasedBits = 0;
@@ -12751,7 +12751,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // 0 is also set by unmapped keys.
         int a = 24;
         while (--a >= 0) {
-            if ((flagBits2 & 1 << a) != 0) {
+            if ((heldBits & 1 << a) != 0) {
                 return a;
             }
         }
@@ -12760,7 +12760,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     public static boolean isHeld(int action) {
-        if ((flagBits2 & 1 << action) != 0) {
+        if ((heldBits & 1 << action) != 0) {
             return true;
         }
 
@@ -12795,7 +12795,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static boolean isFlagSet(int bitIndex) {
-        return (flagBits2 & (1 << bitIndex)) != 0;
+        return (heldBits & (1 << bitIndex)) != 0;
     }
 
     public static boolean isBitSet(int index) {
@@ -12871,12 +12871,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
         // Archive header, all little-endian: the total entry count, the segment count, then the
         // first entry number of each segment.
-        entryCount2 = (short) readUnsignedShort();
+        archiveEntryCount = (short) readUnsignedShort();
 
-        entryTotal = (short) readUnsignedShort();
-        segmentStarts = new short[entryTotal];
+        segmentCount = (short) readUnsignedShort();
+        segmentStarts = new short[segmentCount];
 
-        for (int i = 0; i < entryTotal; i++) {
+        for (int i = 0; i < segmentCount; i++) {
             segmentStarts[i] = (short) readUnsignedShort();
         }
         segmentIndex = 0;
@@ -12901,12 +12901,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     /**
      * Reads numEntries + 1 offsets, so entry i spans recordOffsets[i] up to recordOffsets[i + 1].
-     * The last segment runs up to entryCount2 instead of up to the next segment's start.
+     * The last segment runs up to archiveEntryCount instead of up to the next segment's start.
      */
     private static void readSegmentTable() {
         int numEntries;
-        if (segmentIndex == entryTotal - 1) {
-            numEntries = entryCount2 - segmentStarts[segmentIndex];
+        if (segmentIndex == segmentCount - 1) {
+            numEntries = archiveEntryCount - segmentStarts[segmentIndex];
         } else {
             numEntries = segmentStarts[segmentIndex + 1] - segmentStarts[segmentIndex];
         }
@@ -12947,7 +12947,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         int i;
         // Scans down from the last segment to the one whose first entry number is not above
         // offset. Segment N > 0 lives in the resource named path + "." + N.
-        for (i = entryTotal - 1; i >= 0 && segmentStarts[i] > offset; i--) {
+        for (i = segmentCount - 1; i >= 0 && segmentStarts[i] > offset; i--) {
         }
 
         if (segmentIndex != i) {
@@ -13374,54 +13374,54 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     }
 
-    private static String getLabel(int language) {
+    private static String getLanguageCode(int language) {
 
         switch (language) {
 
             case 0:
-                return label0;
+                return langEN;
 
             case 1:
-                return label1;
+                return langDE;
 
             case 2:
-                return label2;
+                return langFR;
 
             case 3:
-                return label3;
+                return langIT;
 
             case 4:
-                return label4;
+                return langES;
 
             case 5:
-                return label5;
+                return langBR;
 
             case 6:
-                return label6;
+                return langPT;
 
             case 7:
-                return label7;
+                return langJP;
 
             case 8:
-                return label8;
+                return langCN;
 
             case 9:
-                return label9;
+                return langKR;
 
             case 10:
-                return label10;
+                return langRU;
 
             case 11:
-                return label11;
+                return langTR;
 
             case 12:
-                return label12;
+                return langPL;
 
             case 13:
-                return label13;
+                return langCZ;
 
             case 14:
-                return label14;
+                return langNL;
 
             default:
                 return null;
@@ -13762,7 +13762,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                                          boolean processAlpha) {
 
         // cropX and cropY record the drawn size after any dimension swap. The pixels are
-        // transformed only when any of the masked flagBits3 bits are set, and the method always
+        // transformed only when any of the masked renderFlags bits are set, and the method always
         // returns null.
         flipped = rightToLeftY;
 
@@ -13770,7 +13770,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
         cropY = height;
 
-        if ((flagBits3 & 0xd80) != 0) {
+        if ((renderFlags & 0xd80) != 0) {
 
             if ((transform & 4) != 0) {
 
@@ -13986,7 +13986,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       // Packs the frame as offset in the high 32 bits, remaining count in bits 16 to 31 and block
       // index in the low 16. The count comes from an unsigned byte, so it never reaches bit 31 and
       // cannot sign-extend into the offset when the int is widened to long.
-      longStack[currentIndex] = ((long) animOffset << 32 | (bonusTimer2 & 0xFFFF) << 16 | nextStage & 0xFFFF);
+      longStack[currentIndex] = ((long) animOffset << 32 | (commandsLeft & 0xFFFF) << 16 | nextStage & 0xFFFF);
     }
   }
   
@@ -13994,9 +13994,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
   {
     // Pops repeatedly, skipping frames whose saved count is 0. A jump that was the last command of
     // its block is saved with a count of 0, so it returns straight to the block above.
-    while ((currentIndex >= 0) && (bonusTimer2 == 0)) {
+    while ((currentIndex >= 0) && (commandsLeft == 0)) {
       animOffset = ((int)(longStack[currentIndex] >> 32 & 0xFFFFFFFF));
-      bonusTimer2 = ((int)(longStack[currentIndex] >> 16 & 0xFFFF));
+      commandsLeft = ((int)(longStack[currentIndex] >> 16 & 0xFFFF));
       nextStage = ((int)(longStack[currentIndex] & 0xFFFF));
       currentIndex -= 1;
     }
@@ -14009,7 +14009,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     nextStage = stageIndex;
     animOffset = jumpTargets[stageIndex];
     // The count is read unsigned, 0 to 255. A block with 0 commands finishes at once.
-    bonusTimer2 = (animBytes[stageIndex] & 0xFF);
+    commandsLeft = (animBytes[stageIndex] & 0xFF);
     result = runScript();
     return result;
   }
@@ -14022,7 +14022,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     int count = 0;
     // A 153 or 119 whose part value is at most 1 is run at once as a 119 that also refreshes the
     // frame. Any other 153 stays a waiting command and ends the loop below.
-    if ((bonusTimer2 > 0) && ((type == 153) || (type == 119))) {
+    if ((commandsLeft > 0) && ((type == 153) || (type == 119))) {
       keepLoaded = false;
       int partValue = 2;
       if (type == 153) {
@@ -14037,7 +14037,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         type = 119;
       }
     }
-    while ((bonusTimer2 > 0) && (type < 150)) {
+    while ((commandsLeft > 0) && (type < 150)) {
       switch (type) {
       case 120: 
         updateActiveMessage(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 4)), readShort(animData, (animOffset + 2 + 6)), readShort(animData, (animOffset + 2 + 10)));
@@ -14186,17 +14186,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       }
       
       
-      bonusTimer2 -= 1;
+      commandsLeft -= 1;
       boolean jump = type == 114;
       // A jump that ends its block must still take the jump branch, so it is kept out of the pop
       // path.
-      if ((bonusTimer2 <= 0) && (!jump)) {
+      if ((commandsLeft <= 0) && (!jump)) {
         if (currentIndex >= 0) {
           popState();
         }
       } else {
         int commandOffset = animOffset;
-        if (bonusTimer2 > 0) {
+        if (commandsLeft > 0) {
           animOffset += 2 + ((animData[(animOffset + 1)] & 0xFF) << 1);
         }
         // The frame is pushed after the count is decremented and the offset advanced, so returning
@@ -14206,13 +14206,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           int nextBlock = readShort(animData, (commandOffset + 2 + 0));
           nextStage = nextBlock;
           animOffset = jumpTargets[nextBlock];
-          bonusTimer2 = (animBytes[nextBlock] & 0xFF);
+          commandsLeft = (animBytes[nextBlock] & 0xFF);
         }
       }
       
       // Repeats the check above for the next command, so a converted 153 is seen before the loop
       // tests type < 150.
-      if ((bonusTimer2 > 0) && ((type = animData[(animOffset + 0)] & 0xFF) == 153 || type == 119)) {
+      if ((commandsLeft > 0) && ((type = animData[(animOffset + 0)] & 0xFF) == 153 || type == 119)) {
         keepLoaded = false;
         int partValue = 2;
         if (type == 153) {
@@ -14232,7 +14232,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     // A count left over means a waiting command (150 and above) was reached. It is started here
     // and later polled by runConditional; with no count left, the block and every caller are done.
-    if (bonusTimer2 > 0) {
+    if (commandsLeft > 0) {
       switch (type) {
       case 150: 
         playActorAnimation(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)));
@@ -14352,7 +14352,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       
       break;
     case 155: 
-      result = updateMenu2(readShort(animData, (animOffset + 2 + 2)));
+      result = updateMessageBox(readShort(animData, (animOffset + 2 + 2)));
       
       break;
     case 158: 
@@ -14384,7 +14384,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       result = isActorAnimationDone(readShort(animData, (animOffset + 2 + 0)));
       break;
     case 161: 
-      result = updateIntro2();
+      result = advanceIntro();
       break;
     case 164: 
       result = updateChoice(readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)), readShort(animData, (animOffset + 2 + 6)), readShort(animData, (animOffset + 2 + 8)));
@@ -14415,8 +14415,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // command, the caller's frame, or the end of the script.
     if (result) {
       enableOption();
-      bonusTimer2 -= 1;
-      if (bonusTimer2 > 0) {
+      commandsLeft -= 1;
+      if (commandsLeft > 0) {
         animOffset += 2 + (animData[(animOffset + 1)] << 1);
         done = runScript();
       } else if (currentIndex >= 0) {
@@ -14723,7 +14723,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		if (dialogX < -Sprite.textWidth) {
 			dialogText = null;
 			dialogY = 0;
-			HINT_SHOWN = true;
+			hintScrolledOff = true;
 		}
 	}
 
@@ -14765,7 +14765,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	/** The loading bar follows the loader: its value is the step reached, its end the step count. */
 	private static void updateAnimations() {
-		loadProgress = menuCursor2;
+		loadProgress = loadStep;
 		loadTotal = Math.max(1, counter);
 	}
 
@@ -14783,7 +14783,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	/** Outfit panel: the texts of the category are in text slot 2, loaded when missing. */
 	private static void loadPanelCategory(int category) {
 		if (!hasSlot(2)) {
-			tryLoadSlot("/" + getLabel(difficulty), 2);
+			tryLoadSlot("/" + getLanguageCode(languageIndex), 2);
 		}
 		panelCounter = 0;
 	}
@@ -14807,7 +14807,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			PlayerStats.moveStep(0, player);
 		}
 		PlayerStats.moveMode = 0;
-		bonusTimer2 = 0;
+		commandsLeft = 0;
 		clearInput();
 	}
 

@@ -38,7 +38,7 @@ public class ConversationsIT {
         Harness.press(Harness.KEY_5);
         assertEquals("Conversation 3, question", Harness.get("currentText"));
         Harness.press(Harness.KEY_5);
-        assertEquals(2, Harness.num("menuState2"));
+        assertEquals(2, Harness.num("choiceListState"));
         int[] rows = (int[]) Harness.get("buttonIds");
         int[] answers = (int[]) Harness.get("recordScores");
         int row = 0;
@@ -56,6 +56,6 @@ public class ConversationsIT {
         Harness.press(Harness.KEY_5);
         assertEquals("Conversation 3, last line", Harness.get("currentText"));
         Harness.press(Harness.KEY_5);
-        assertFalse((Boolean) Harness.get("busy2"));
+        assertFalse((Boolean) Harness.get("conversationOpen"));
     }
 }

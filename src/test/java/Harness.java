@@ -87,7 +87,7 @@ final class Harness {
 
     /** The top-level screen state. */
     static int state() {
-        return num("stageIndex2");
+        return num("currentState");
     }
 
     /** Calls a static method of Game, or of another class of the program as "Class.method", by name. */

@@ -86,7 +86,7 @@ public class MenusIT {
         for (int i = 0; i < 4; i++) {
             Harness.press(Harness.KEY_6);
         }
-        assertEquals(4, Harness.num("menuCursor2"));
+        assertEquals(4, Harness.num("loadStep"));
         Harness.press(Harness.KEY_4);
         assertTrue(((String) Harness.get("versionText")).startsWith("Help page 4\n"));
         Harness.press(Harness.SOFT_RIGHT);
@@ -106,9 +106,9 @@ public class MenusIT {
         assertTrue(Harness.num("selectedIndex") < items);
         saved[0] = row;
         // -5 in the right slot draws nothing there
-        Harness.paused(() -> Harness.call("setCursor", -5, -3, false));
+        Harness.paused(() -> Harness.call("setSoftKeys", -5, -3, false));
         assertEquals(0, Harness.num("exitCode"));
-        Harness.paused(() -> Harness.call("setCursor", -1, -3, false));
+        Harness.paused(() -> Harness.call("setSoftKeys", -1, -3, false));
     }
 
     @Test
