@@ -1011,7 +1011,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		}
 		return false;
 	}
-	// ---- from Game.2 ----
+	// ---- Loader steps
 
     // Runs one step of staged loading; frameCount selects the phase, loadStep the step.
     private static void runStep() {
@@ -1982,7 +1982,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
         }
     }
-	// ---- from Game.3 ----
+	// ---- Resources, menu lists and the cursor
 
     /**
      * Loads with no per-layer offset or cycle and no looping.
@@ -2551,7 +2551,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void showHint(int i, int j, int k) {
         drawMenuItems(88, i, 3, j, 0, k);
     }
-	// ---- from Game.4 ----
+	// ---- Menu drawing, headings, input and colours
 
 	private static void drawMenuItems(int x, int y, int anchor, int flags, int paletteBits, int lineHeight) {
 		// Sprite frame indices are looked up once before the loop and reused for every row.
@@ -2945,7 +2945,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		int packed = (hue & 511) << 16 | (sat & 255) << 8 |	(max & 255) << 0;
 		return packed;
 	}
-	// ---- from Game.5 ----
+	// ---- Collected objects, progress and saved games
 
     /**
      * Type 4 objects always count in group 4, with the bit taken from params[25]. Other objects
@@ -3495,7 +3495,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             return;
         }
     }
-	// ---- from Game.6 ----
+	// ---- Configuration, frame drawing and sound
 
 
     private static void loadConfig()
@@ -3981,7 +3981,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		stopAllSounds();
 		stopAllSounds();
 	}
-	// ---- from Game.7 ----
+	// ---- Screens and transitions
 
     /**
      * Draw one frame: state-specific overlays and UI.
@@ -4640,7 +4640,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // frame's advance.
         animators[4].update(frameDelta);
     }
-	// ---- from Game.8 ----
+	// ---- Dialog and menu screens
 
     private static void drawDialog(int textId, SoundPlayer2 player, int frame, int layout, int altText) {
         animators[4].draw();
@@ -5177,7 +5177,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             fullRedraw = false;
         }
     }
-	// ---- from Game.9 ----
+	// ---- Name entry, skill slots, intro and part scripts
 	
 	/**
 	 * Multi-tap name entry. charIndex holds the pending uppercase letter or -1; charTimer counts
@@ -5389,9 +5389,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					
 					if (bonusTable[slot][column] > 0) {
 						int targetBlock;
-						if ((targetBlock = ((int)bonusTable[slot][column + 2])) == currentBlock) {
-							bonusTable[slot][18 + (entry << 1) + 0] = ((int)bonusTable[slot][column + 0]);
-							bonusTable[slot][18 + (entry << 1) + 1] = ((int)bonusTable[slot][column + 1]);
+						if ((targetBlock = bonusTable[slot][column + 2]) == currentBlock) {
+							bonusTable[slot][18 + (entry << 1) + 0] = bonusTable[slot][column + 0];
+							bonusTable[slot][18 + (entry << 1) + 1] = bonusTable[slot][column + 1];
 						} else {
 							int match = 0;
 							int fallback = 0;
@@ -5411,11 +5411,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 								}
 								
 								if (actor.params[3] == targetBlock || (targetBlock == 2 && actor.params[3] == 1)) {
-									match = ((int)actor.id);
+									match = actor.id;
 								} else if (actor.params[3] == 5) {
-									secondary = ((int)actor.id);
+									secondary = actor.id;
 								} else {
-									fallback = ((int)actor.id);
+									fallback = actor.id;
 								}
 							}
 							
@@ -5843,7 +5843,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		switch (partType[index]) {
 			case 1: {
 				PlayerStats marker;
-				(marker = new PlayerStats()).id = ((int)-1);
+				(marker = new PlayerStats()).id = -1;
 				activeSprite.setOwner(marker);
 				break;
 			}
@@ -6065,7 +6065,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			setScreen(3);
 		}
 	}
-	// ---- from Game.10 ----
+	// ---- Script stepping
 
     static {
         // Half of these sizes, 88 and 104, centres the camera owner on a script position.
@@ -6546,7 +6546,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             releaseGroup();
         }
     }
-	// ---- from Game.11 ----
+	// ---- Script commands, scenes and the name panel
 
 	/**
 	 * Runs a script command. The meaning of card, card2, span and span2 depends on cmd, and
@@ -7376,7 +7376,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			bubbles[idx][5] = 0;
 		}
 	}
-	// ---- from Game.12 ----
+	// ---- Bubbles, walk map, solid areas and codes
 
     private static void addBubble(int i, int x, int y, int index, boolean up) {
         bubbles[i][3] = 3; //initial state: expanding
@@ -7990,7 +7990,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static int scanCodeWithTable(byte[] buffer, int blobStart, int[] jumpTable) {
         return readScript(buffer, blobStart, jumpTable, true);
     }
-	// ---- from Game.13 ----
+	// ---- Entities, message windows, panels, dialog and rewards
 
     private static void setEntityState(int actorIndex, int state) {
         // A negative state is ignored. The param index depends on kind: 53 uses 3, 54 and 55 use
@@ -8777,7 +8777,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void enableOption() {
         setOption(1);
     }
-	// ---- from Game.14 ----
+	// ---- Message box, actor moves, dialog choices, intro and level scripts
 
    private static void openMenu(int mode) {
       // Skipped only when cancelled, outside a cutscene, and with mode == 1. updateMessageBox and
@@ -9384,9 +9384,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     * than the totals from scanScript, or the stores go out of bounds.
     */
    private static void fillFromScript(byte[] data) {
-      Object noBuffer = null;
       int[] record;
-      record = Sprite.allocBuffer((int[])noBuffer);
+      record = Sprite.allocBuffer(null);
       actorList = new PlayerStats[actorListCount];
       bodies = new PlayerStats[bodyCount];
       dynamicActors = new PlayerStats[dynamicCount];
@@ -9581,7 +9580,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
       bodies = new PlayerStats[bodyCount];
    }
-	// ---- from Game.15 ----
+	// ---- Entities, level loading and the map
 
     private static void clearEntities() {
         actorList = null;
@@ -10042,7 +10041,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // State 3 releases the splash image loaded in state 0.
         if (i == 3) sprites[0] = null;
     }
-	// ---- from Game.16 ----
+	// ---- Calendar and main menu
 
     /**
      * Calendar screen shown between levels.
@@ -10539,7 +10538,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             fullRedraw = true;
         }
     }
-	// ---- from Game.17 ----
+	// ---- Name entry, main, level and settings screens
 
     // Handles update logic and rendering for the name-entry screen.
     private static void updateNameEntry(int action) throws Exception {
@@ -11255,7 +11254,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             fullRedraw = true;
         }
     }
-	// ---- from Game.18 ----
+	// ---- Menu, loading, pause, map, conversation and level-select screens
 
   /**
    * Action 0 sets the screen up, 1 reads input, 2 draws, 3 tears down and 4 runs the pending
@@ -11895,7 +11894,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       fullRedraw = true;
     }
   }
-	// ---- from Game.19 ----
+	// ---- State handlers, MIDlet lifecycle and input
 
     // Confirmation screen; phase 0 enters, 1 handles input, 2 draws, 4 leaves, 5 resumes
     private static void handleConfirmState(int phase) throws Exception {
@@ -12783,7 +12782,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
         return -1;
     }
-	// ---- from Game.20 ----
+	// ---- Maths, resources, streams, drawing, texts and records
 
     private static int highestSetBit() {
         // Only bits 0 to 23 are examined. Higher bits alone give -1.
@@ -13293,7 +13292,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     // three-level one, and each element is read recursively.
                     type &= 3;
 
-                    Object[] oa = (Object[]) (type == 0 ? depth == 2 ? (Object[]) new byte[n][] :
+                    Object[] oa = (type == 0 ? depth == 2 ? (Object[]) new byte[n][] :
                             new byte[n][][] :
                             type == 1 ? depth == 2 ? (Object[]) new short[n][] :
                                     new short[n][][] :
@@ -13794,7 +13793,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         return null;
 
     }
-	// ---- from src_Game ----
+	// ---- Script runner
 
   // Copies script blocks into the command buffer and returns the position after the last one read.
   private static int readScript(byte[] script, int pos, int[] table, boolean emit)
