@@ -264,7 +264,7 @@ public class GenPacks {
         return sheet(f, new int[][] {{0}, {1, 2}, {2}, {0, 0}}, 5);
     }
 
-    /** /CHARACTERS: the seven character sheets; the packs of labels[2..6] their rows. */
+    /** /CHARACTERS: the seven character sheets; the packs of characterPaths[2..6] their rows. */
     static void characterPacks() throws IOException {
         byte[][] c = new byte[7][];
         for (int i = 0; i < 7; i++) {

@@ -20,16 +20,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean actionPressed;
 	public static boolean fullRedraw;
 	public static boolean gcRequested;
-	static boolean hasPendingDialog;
+	static boolean rowSheetLoaded;
 	public static final int[] defaultValues = {0};
 	public static boolean skipOpening;
 	public static int scrollOffset;
 	public static boolean cancelAnimation;
 	public static int panelY;
 	public static int panelTime;
-	public static int barValueA;
+	public static int heroPalette;
 	public static int score2;
-	public static int cursorRow;
+	public static int moveDelayCopy;
 	public static int sceneType;
 	public static int panelCounter;
 	public static boolean animationReset;
@@ -40,11 +40,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int portraitFrame;
 	public static int namePanelState;
 	public static int barStyle;
-	public static byte[] scriptData;
+	public static byte[] walkMap;
 	public static int cheatIndex;
-	public static int lastItem;
-	public static boolean optionsChanged;
-	public static int idleTimer;
+	public static int secretIndex;
+	public static boolean secretUnlocked;
+	public static int musicTimer;
 	static int soundTimer;
 	static PlayerStats[] bodies;
 	static int battleFlag;
@@ -55,28 +55,28 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	static int bodyCount;
 	static int dynamicCount;
 	public static int busyCount2;
-	public static int barDisplay;
+	public static int scrollPos;
 	public static int baseY;
-	public static int animLimit;
+	public static int textAreaWidth;
 	public static boolean hasSavedGame;
-	public static boolean animDone;
-	public static int stageIndex;
-	public static int barTotal;
+	public static boolean contentScrolls;
+	public static int conversationIndex;
+	public static int contentSize;
 	public static int charIndex;
 	public static int charTimer;
 	public static boolean stateDone;
 	public static int[] recentPicks;
-	public static int animPhase;
+	public static int dialogPhase;
 	public static int tileScale;
 	public static boolean hintScrolledOff;
-	public static boolean atLeftEdge;
+	public static boolean mapFitsWidth;
 	static boolean fullRepaint;
 	public static boolean panelActive;
-	public static boolean atTopEdge;
+	public static boolean mapFitsHeight;
 	public static boolean needsReload;
 	public static int mapCols;
 	public static int mapRows;
-	public static int panelBase;
+	public static int panelHeight;
 	public static boolean areaRedraw;
 	public static boolean reloadNeeded;
 	public static boolean canSave;
@@ -89,7 +89,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int backgroundIndex;
 	public static int rewardFade;
 	public static int pendingSound;
-	public static boolean autoFire;
+	public static boolean musicFlag;
 	public static boolean boostActive;
 	public static boolean canResume;
 	public static boolean directionChanged;
@@ -97,7 +97,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int inputLock;
 	public static int bestLevel;
 	public static int bonusPoints;
-	public static int busyCount;
+	public static int fadePhase;
 	public static int levelVisits;
 	public static int previousState;
 	public static boolean cheatsEnabled;
@@ -107,7 +107,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean subAreaActive;
 	public static int chapterIndex;
 	public static int entryMode;
-	public static int frameCounter;
+	public static int appliedBonusDays;
 	public static int stateTimer;
 	public static boolean flashToggle;
 	public static boolean menuLocked;
@@ -142,8 +142,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean calendarAnimating;
 	public static int[] clipRect = new int[4];
 	public static int[] followers = new int[5];
-	public static final int[] cursorRowTable = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-	public static final int[] layerOffsets = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+	public static final int[] blockMusic = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+	public static final int[] layerCounts = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 	public static final int[] tileSets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 	public static final String[] mapNames;
 	static int elapsedMillis;
@@ -163,17 +163,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 */
 	public static int stateTicks;
 	public static int stateTime;
-	public static final int[][] boardSizes;
+	public static final int[][] introSteps;
 	public static int[] stageOffsets;
-	public static final int[][] levelTable;
+	public static final int[][] menuCellBoxes;
 	public static final int[] BAR_LAYOUT;
 	public static final int[][] animTable;
 	public static final int[][] levelDates;
 	public static final int[] TRACK_IDS;
-	public static int frameCount;
-	public static int gameMode;
+	public static int loadPhase;
+	public static int targetState;
 	public static int loadStep;
-	public static int counter;
+	public static int loadStepCount;
 	public static boolean transitionActive;
 	public static boolean finished;
 	public static byte[] mapScriptBytes;
@@ -184,22 +184,22 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean softKeyFlag;
 	public static int[] savedSelections;
 	public static int[] currentMenu;
-	public static int[] cellFlags;
+	public static int[] listItems;
 	public static int[] listFlags;
 	public static int listMode;
 	public static int selectedIndex;
-	public static int score;
+	public static int previousSelection;
 	public static int firstIndex;
-	public static int cursor;
+	public static int itemCount;
 	public static int visibleRows;
-	public static int subMode;
-	public static int anchorY;
+	public static int closeAction;
+	public static int questionKind;
 	public static int scrollTimer;
-	public static Sprite cameraSprite;
-	public static Sprite portraitSheet;
+	public static Sprite hero0Sprite;
+	public static Sprite hero1Sprite;
 	public static boolean conversationOpen;
-	public static int[] frameTable;
-	public static int hudHeight;
+	public static int[] conversationEntries;
+	public static int listLineHeight;
 	public static int rowAnim;
 	public static int rowAnimStep;
 	public static int selectedRowCell;
@@ -217,14 +217,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static final int[] confirmMenuItems;
 	public static final int[] emptyMenu;
 	public static final int[] emptyList;
-	public static boolean isLoaded;
+	public static boolean headingOpen;
 	public static boolean exitRequested;
 	public static boolean stateChanged;
 	public static boolean loadingStarted;
-	public static int coins;
-	public static int keyCode;
+	public static int headingLayout;
+	public static int headingKey;
 	public static String headingText;
-	public static int keyAction;
+	public static int headingChoice;
 	public static boolean extendedMode;
 	public static int headingHeight;
 	public static byte[] configBytes;
@@ -234,31 +234,31 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean soundEnabled;
 	public static boolean vibrationEnabled;
 	public static SoundPlayer2[] animators;
-	public static int gridHeight;
+	public static int fadeTime;
 	public static boolean returnToMenu;
 	public static int iconOffset;
 	public static int barMax;
 	public static int moveDelay;
-	public static int cursorX;
-	public static int colCount;
+	public static int barMaxCopy;
+	public static int heroPaletteCopy;
 	public static int boardTop;
 	public static boolean isCancelPressed;
 	public static int comboCount;
-	public static int cursorIndex;
+	public static int groupTotal;
 	public static boolean redrawPlayArea;
 	public static int hudRight;
 	public static boolean hudDirty;
 	static boolean bossMode;
 	static int menuIcon;
-	static short[] tileData;
-	static byte[] spriteSizes;
-	static int actorCount;
+	static short[] groupTileIds;
+	static byte[] groupSizes;
+	static int partCount;
 	static short[] partOffsets;
 	static byte[] scriptBytes;
-	static boolean[] actorActive;
-	static int[] partOwner;
+	static boolean[] partActive;
+	static int[] partTick;
 	static int[] partType;
-	static byte[] actorFlags;
+	static byte[] partFlags;
 	static int[] partTarget;
 	static int[] partScriptStart;
 	static int[] partEnd;
@@ -276,7 +276,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int menuCursor;
 	public static String namePanelText;
 	public static int activeIndex;
-	public static int cursorY;
+	public static int promptDelay;
 	public static int loadProgress;
 	public static int loadTotal;
 	public static int barX;
@@ -299,40 +299,40 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean debugCollision;
 	public static boolean godMode;
 	public static boolean debugInfo;
-	static byte[] animData;
-	static int[] codeOffsets;
+	static byte[] scriptCode;
+	static int[] blockIds;
 	static int[] jumpTargets;
 	static int[] entityIds;
-	static byte[] animBytes;
+	static byte[] blockCommandCounts;
 	static long[] longStack;
-	static int currentIndex;
+	static int stackTop;
 	static int entryCount;
 	static int codeLength;
-	static int animOffset;
-	static int nextStage;
+	static int scriptPos;
+	static int scriptBlock;
 	static int commandsLeft;
 	static int[] actionQueue;
 	static boolean keepLoaded;
 	static PlayerStats[] dynamicActors;
 	static PlayerStats[] actorList;
-	static int blockCount;
-	static ScriptMachine[] animations;
-	static int[] animationTimers;
-	static PlayerStats activeSprite;
+	static int conversationCount;
+	static ScriptMachine[] conversationMachines;
+	static int[] conversationIds;
+	static PlayerStats cameraActor;
 	static PlayerStats[] particles;
-	static int blockIndex;
-	static int encounterRate;
+	static int areaIndex;
+	static int defaultAreaIndex;
 	static PlayerStats player;
 	static int shakeX;
 	static int shakeY;
 	static int shakeTimer;
-	static int[][] bonusTable;
+	static int[][] messageWindows;
 	static PlayerStats mainScene;
 	static int[][] scriptTables;
 	static int pageCount;
 	static int pageIndex;
 	static int linesPerPage;
-	static int selectedOption;
+	static int speakingActorId;
 	public static int introTimer;
 	public static int menuY;
 	public static int menuState;
@@ -349,20 +349,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int arrowY;
 	public static boolean mapDisabled;
 	public static String currentText;
-	public static short[] glyphWidths;
+	public static short[] textLineTable;
 	public static PlayerStats selectedActor;
 	public static boolean inputBusy;
 	public static boolean highlightName;
 	public static String playerName;
 	public static int accumulator;
-	public static int recordBase;
+	public static int startSection;
 	public static int choiceListState;
 	public static int itemHandle;
 	public static int aimDX;
 	public static int lastRecord;
-	public static int cooldownA;
-	public static int cooldownB;
-	public static int cooldownC;
+	public static int weakAnswerCount;
+	public static int wrongAnswerCount;
+	public static int bestAnswerCount;
 	public static int bonusTextTimer;
 	public static int emptyValue;
 	public static int shotY;
@@ -372,12 +372,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean aimActive;
 	public static boolean shuffleNeeded;
 	public static boolean inputLocked;
-	public static boolean moveQueued;
-	public static int[] recordScores;
-	public static int[] buttonIds;
+	public static boolean scoreChecked;
+	public static int[] answerTextIds;
+	public static int[] answerOrder;
 	public static String bonusText;
 	public static String stageText;
-	public static ScriptMachine activeCell;
+	public static ScriptMachine conversationScript;
 	public static int animPhase2;
 	public static int dialogY2;
 	public static int dialogWidth;
@@ -387,21 +387,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static boolean isCutscene;
 	public static boolean overlaysHidden;
 	public static int buttonIndex;
-	public static int highlightWidth;
+	public static int firstReplyWidth;
 	static boolean keyRepeat;
-	public static int highlightX;
+	public static int secondReplyWidth;
 	public static int listHeight;
-	public static Image logoImage;
+	public static Image panelImage;
 	public static Graphics panelGraphics;
-	public static int endCounter;
-	public static int savedSpriteI;
-	public static int savedSpriteJ;
-	public static boolean hasScroll;
+	public static int panelScrollY;
+	public static int savedTextStart;
+	public static int savedTextEnd;
+	public static boolean panelScrollDone;
 	public static boolean hasRecord;
 	public static int languageIndex;
-	public static boolean battleOver;
+	public static boolean savedGameExists;
 	public static int vibrationTime;
-	public static boolean configLoaded;
+	public static boolean continuingGame;
 	public static boolean gameOver;
 	public static boolean keyFire;
 	public static int delayTicks;
@@ -409,18 +409,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static String errorLog;
 	public static boolean hasExtraMessage;
 	public static int[] keyCodes;
-	public static boolean blinkHidden;
+	public static boolean gamePaused;
 	public static boolean itemPending;
 	public static boolean upPressed;
 	public static boolean downPressed;
 	public static boolean firePressed;
-	public static int flagBits;
+	public static int achievementBits;
 	public static boolean hintShown;
 	public static int cameraTargetX;
 	public static int cameraTargetY;
-	public static int dialogY;
-	public static int dialogX;
-	public static String dialogText;
+	public static int hintHeight;
+	public static int hintX;
+	public static String hintText;
 	public static int choiceIndex;
 	public static int[] nibbles;
 	public static boolean touchEnabled;
@@ -432,36 +432,36 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int musicTrack2;
 	public static String versionText;
 	public static int busyTimer;
-	public static long lastTickTime;
-	public static int[][] mapBlocks;
-	public static int[] levelSizes;
+	public static long transitionTime;
+	public static int[][] collectionGroups;
+	public static int[] collectedMasks;
 	public static int[][] checkpoints;
 	public static boolean bonusEnabled;
 	public static int checkpointIndex;
-	public static int[] slotCounts;
+	public static int[] blockQueue;
 	public static int activeSlot;
 	public static int goalsReached;
 	public static int goalTimer;
 	public static boolean goalReached;
 	public static int musicTrack;
-	public static boolean cutscenePlaying;
+	public static boolean showingResults;
 	public static boolean bossDefeated;
 	public static Sprite tileDrawer;
 	public static boolean bossIntro;
 	public static boolean bossOutro;
 	public static int cooldownD;
-	public static int fadeLevel;
+	public static int currentScreen;
 	public static boolean bossHit;
 	public static int introStep;
-	public static boolean exitPrompt;
+	public static boolean introRunning;
 	public static int fadeLevel2;
 	public static int totalTime;
-	public static int lastKey;
+	public static int pendingScreen;
 	public static int animFrame;
 	public static int introOffset;
 	public static int flashCount;
 	public static int bossSpeedY;
-	public static boolean cancelled;
+	public static boolean hintsOff;
 	public static int bonusLimit;
 	public static boolean hasPendingOption;
 	public static int bonusCount;
@@ -477,7 +477,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int levelCounter;
 	public static int resultTotal;
 	public static int resultRank;
-	public static int[] argValues;
+	public static int[] gameVariables;
 	public static boolean needsRedraw;
 	public static int achievementMask;
 	public static int viewWidth;
@@ -486,17 +486,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int viewportY;
 	public static int viewportScroll;
 	public static boolean blinkVisible;
-	public static boolean hasItem;
+	public static boolean openedFromScreen2;
 	public static boolean fullRedraw2;
 	public static boolean partialRedraw;
 	public static int[] dirtyRect;
 	public static boolean clipEnabled;
 	public static boolean clipSet;
-	public static int currentMode;
+	public static int currentChapter;
 	public static int currentBlock;
 	public static int sceneMode;
-	public static int cursorOffset;
-	public static int blockType;
+	public static int paletteBank;
+	public static int recordBlock;
 	public static boolean isScrolling;
 	public static boolean exitFade;
 	public static boolean autoMove;
@@ -516,9 +516,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	public static int[] highScores;
 	public static boolean hardMode;
 	public static int[] bonusCounts;
-	public static short[] paletteBackup;
+	public static short[] lineTableBackup;
 	public static short fadeStep;
-	public static final String[] labels;
+	public static final String[] characterPaths;
 	public static final int[] characterFrameCounts;
 	public static final String[] animationPaths;
 	public static final int[] animationTypes;
@@ -539,13 +539,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	static MIDlet midlet;
 	private static int frameInterval = 66;
 	private long lastFrameTime;
-	static int pendingState = -1;
+	static int loopSleepMs = -1;
 	private static Image bufferImage = null;
 	private static Graphics bufferGraphics2 = null;
 	static boolean running = true;
 	static int frameDelta;
 	private static long frameStart;
-	static int ABSTRACT_SPEED_INCREMENT;
+	static int unusedRenderFlags;
 	static int frameTotal;
 	static Game instance;
 	static int pendingBits;
@@ -558,7 +558,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	static int tapCount;
 	private static Hashtable keyMap;
 	private static Hashtable navKeyMap;
-	static final int halfUnit;
+	static final int fixedOne;
 	static Random random;
 	static final int tileScale2;
 	static final int resourceCount;
@@ -599,16 +599,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	private static String langCZ;
 	private static String langNL;
 	private static RecordStore recordStore;
-	private static int paletteValue;
-	private static int[] paletteRow;
+	private static int fillColour;
+	private static int[] fillPixels;
 	static final boolean hasOffscreen;
 	static final boolean releaseBuild;
 	static boolean offscreenReady;
 	static int renderFlags;
 	static int[][] animFrames;
 	static boolean flipped;
-	static int cropX;
-	static int cropY;
+	static int drawnWidth;
+	static int drawnHeight;
 	static Image offscreenImage;
 	static Graphics offscreenGraphics;
 	static int pendingA;
@@ -616,7 +616,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	static
 	{
-		halfUnit = 256;
+		fixedOne = 256;
 		tileScale2 = 256;
 		resourceCount = 804;
 		bytesRead = 0;
@@ -649,9 +649,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		fullRedraw = true;
 		// These final fields refer to the same array objects as LevelData. final fixes the
 		// reference, not the contents, so a write through either name is seen through both.
-		boardSizes = LevelData.INTRO_STEPS;
+		introSteps = LevelData.INTRO_STEPS;
 		stageOffsets = new int[]{0, 0, 0, 6, 6, 0, 0, 6, 0, 3, 0, 6, 6, 6, 6, 6, 0, 0, 0, 0, 3, 0, 0, 0, 6, 0};
-		levelTable = LevelData.MENU_CELL_BOXES;
+		menuCellBoxes = LevelData.MENU_CELL_BOXES;
 		int[][] colorTable = {{29, 85, 21}, {51, 46, 13}, {58, 32, 12}};
 		(new int[1])[0] = 15;
 		BAR_LAYOUT = LevelData.BAR_LAYOUTS;
@@ -669,9 +669,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		rightSoftKey = -1;
 		softKeyFlag = false;
 		savedSelections = new int[9];
-		cellFlags = new int[30];
+		listItems = new int[30];
 		listFlags = new int[30];
-		hasPendingDialog = true;
+		rowSheetLoaded = true;
 		rowBoxWidth = 104;
 		rowBoxHeight = 15;
 		mainMenuItems = new int[]{62, 94, 63, 67, 68, 69, 74, 71, 73};
@@ -707,24 +707,24 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		codeLength = 0;
 		dynamicActors = null;
 		actorList = null;
-		blockCount = 0;
-		animations = null;
-		animationTimers = null;
-		activeSprite = null;
+		conversationCount = 0;
+		conversationMachines = null;
+		conversationIds = null;
+		cameraActor = null;
 		particles = null;
-		blockIndex = -1;
+		areaIndex = -1;
 		player = null;
 		mainScene = null;
 		scriptTables = (int[][]) null;
 		pageCount = 0;
 		pageIndex = 0;
 		linesPerPage = 0;
-		selectedOption = 0;
+		speakingActorId = 0;
 		buttonIndex = 0;
-		highlightWidth = 0;
+		firstReplyWidth = 0;
 		keyRepeat = false;
-		savedSpriteI = 0;
-		savedSpriteJ = 0;
+		savedTextStart = 0;
+		savedTextEnd = 0;
 		// Starts as "0". runState appends each caught exception after a space, so the log reads
 		// "0" followed by the exception texts.
 		errorLog = "0";
@@ -732,10 +732,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		touchEnabled = false;
 		volume = 100;
 		musicTrack = -1;
-		cutscenePlaying = false;
+		showingResults = false;
 		fadeLevel2 = 0;
-		lastKey = -1;
-		cancelled = false;
+		pendingScreen = -1;
+		hintsOff = false;
 		bonusCount = 0;
 		cooldown = 0;
 		frameAccum = 0;
@@ -750,13 +750,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		dirtyRect = new int[4];
 		bonusCounts = new int[5];
 		// Fixed capacity of 1000 entries, while fadeStep is a short.
-		paletteBackup = new short[1000];
+		lineTableBackup = new short[1000];
 		fadeStep = 0;
 		// -1 means no track is saved yet.
 		savedTrack = -1;
 		// Parallel to characterFrameCounts by index. Indices 0 and 1 have an empty path and a
 		// count of -1.
-		labels = new String[]{"", "", "/SKINNYGUY_MM", "/SKINNYGIRL_MM", "/CHUBBYGIRL_MM", "/STRONGGUY_MM",
+		characterPaths = new String[]{"", "", "/SKINNYGUY_MM", "/SKINNYGIRL_MM", "/CHUBBYGIRL_MM", "/STRONGGUY_MM",
 				"/GIANTGUY_MM"};
 		characterFrameCounts = new int[]{-1, -1, 51, 55, 9, 34, 3};
 		mapNames = new String[]{"/12", "/13", "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24", "/25"};
@@ -812,10 +812,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			switch (currentState)
 			{
 			case 1:
-				initLevel(phase);
+				runInitState(phase);
 				break;
 			case 2:
-				onLoadState(phase);
+				runSplashScreen(phase);
 				break;
 			case 3:
 				handleTitleState(phase);
@@ -830,7 +830,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				updateNameEntry(phase);
 				break;
 			case 8:
-				updateMainScreen(phase);
+				runOptionsScreen(phase);
 				break;
 			case 9:
 				updateLevelScreen(phase);
@@ -839,7 +839,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				updateSettingsScreen(phase);
 				break;
 			case 12:
-				runMainMenu(phase);
+				runPauseMenu(phase);
 				break;
 			case 13:
 				handleOptionsState(phase);
@@ -848,10 +848,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				handleToggleState(phase);
 				break;
 			case 15:
-				runPauseScreen(phase);
+				runPlayScreen(phase);
 				break;
 			case 16:
-				runLoadingScreen(phase);
+				runAboutScreen(phase);
 				break;
 			case 21:
 				runMapScreen(phase);
@@ -860,7 +860,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				runConversationScreen(phase);
 				break;
 			case 23:
-				runLevelSelect(phase);
+				runHelpScreen(phase);
 				break;
 			case 24:
 				handleConfirmState(phase);
@@ -917,10 +917,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		}
 		// While loading, input is not polled and the update phase is skipped. On the tick loading
 		// ends, phase 4 runs before that tick's update phase.
-		if (isLoaded)
+		if (headingOpen)
 		{
 			handleInput();
-			if (!isLoaded)
+			if (!headingOpen)
 			{
 				runState(4);
 				runState(1);
@@ -942,14 +942,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 */
 	private void render() throws Exception
 	{
-		if (isLoaded)
+		if (headingOpen)
 		{
 			// While loading, only repaint when asked to
 			if (needsRedraw || forceRedraw)
 			{
 				runState(2);
 				drawOptionsPanel();
-				restoreView();
+				drawPanelSoftKeys();
 				needsRedraw = false;
 				return;
 			}
@@ -958,16 +958,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			runState(2);
 			if (delayTicks <= 0 && !drawingPartial)
 			{
-				drawMenuItems();
+				drawSoftKeys();
 			}
 		}
 	}
 
 	/**
-	 * Marks a transition as running and unfinished. endTransition reports completion only after
+	 * Marks a transition as running and unfinished. finishLoading reports completion only after
 	 * finished has been set to true.
 	 */
-	private static void startTransition()
+	private static void startLoading()
 	{
 		finished = false;
 		transitionActive = true;
@@ -975,17 +975,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		playEffect(1);
 		// Types 0, 1, 2 and 4 set the length; for example, type 1 or 4 gives 107. Any other type
 		// keeps the length left by the previous transition.
-		switch (frameCount)
+		switch (loadPhase)
 		{
 		case 0:
-			counter = 16;
+			loadStepCount = 16;
 			return;
 		case 1:
 		case 4:
-			counter = 107;
+			loadStepCount = 107;
 			return;
 		case 2:
-			counter = 13;
+			loadStepCount = 13;
 			break;
 		default:
 			break;
@@ -997,29 +997,29 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 * target of -1 ends the transition without changing state. Any other target only requests the
 	 * switch, which happens on the next tick.
 	 */
-	private static boolean endTransition()
+	private static boolean finishLoading()
 	{
 		if (transitionActive && finished)
 		{
-			if (gameMode != -1)
+			if (targetState != -1)
 			{
-				setState(gameMode);
+				setState(targetState);
 			}
 			transitionActive = false;
-			gameMode = -1;
+			targetState = -1;
 			return true;
 		}
 		return false;
 	}
 	// ---- Loader steps
 
-    // Runs one step of staged loading; frameCount selects the phase, loadStep the step.
+    // Runs one step of staged loading; loadPhase selects the phase, loadStep the step.
     private static void runStep() {
         // The step number is stored first, so a caught exception is appended after it, for example
         // "14 java.lang.NullPointerException".
         errorLog = "" + loadStep;
         try {
-            switch (frameCount) {
+            switch (loadPhase) {
                 case 0:
                     switch (loadStep) {
                         case 0: {
@@ -1083,30 +1083,30 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         case 7:
                             closeStream();
                             loadResource("/CHARACTERS");
-                            cameraSprite = loadSprite(3, 1, false, false);
+                            hero0Sprite = loadSprite(3, 1, false, false);
                             break;
                         case 8:
-                            portraitSheet = loadSprite(2, 1, false, false);
+                            hero1Sprite = loadSprite(2, 1, false, false);
                             break;
                         // Steps 11 and 12 fill frames of the sprites created in steps 7 and 8, so
                         // those steps must run first. Steps 9 and 10 do nothing.
                         case 11:
                             closeStream();
-                            loadResource(labels[3]);
-                            cameraSprite.setFrameData(0, readEntry(0));
-                            cameraSprite.setFrameData(12, readEntry(12));
-                            cameraSprite.setFrameData(13, readEntry(13));
-                            cameraSprite.setFrameData(14, readEntry(14));
-                            cameraSprite.paletteIndex = 12;
+                            loadResource(characterPaths[3]);
+                            hero0Sprite.setFrameData(0, readEntry(0));
+                            hero0Sprite.setFrameData(12, readEntry(12));
+                            hero0Sprite.setFrameData(13, readEntry(13));
+                            hero0Sprite.setFrameData(14, readEntry(14));
+                            hero0Sprite.paletteIndex = 12;
                             break;
                         case 12:
                             closeStream();
-                            loadResource(labels[2]);
-                            portraitSheet.setFrameData(0, readEntry(0));
-                            portraitSheet.setFrameData(11, readEntry(11));
-                            portraitSheet.setFrameData(12, readEntry(12));
-                            portraitSheet.setFrameData(13, readEntry(13));
-                            portraitSheet.paletteIndex = 11;
+                            loadResource(characterPaths[2]);
+                            hero1Sprite.setFrameData(0, readEntry(0));
+                            hero1Sprite.setFrameData(11, readEntry(11));
+                            hero1Sprite.setFrameData(12, readEntry(12));
+                            hero1Sprite.setFrameData(13, readEntry(13));
+                            hero1Sprite.paletteIndex = 11;
                             break;
                         case 13:
                             closeStream();
@@ -1119,8 +1119,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             // sprites[16] exists here only when the one-time block in step 0
                             // created it.
                             animators[11] = new SoundPlayer2(sprites[16], screenWidth >> 1, screenHeight >> 1);
-                            animators[13] = new SoundPlayer2(cameraSprite, 0, 0);
-                            animators[12] = new SoundPlayer2(portraitSheet, 0, 0);
+                            animators[13] = new SoundPlayer2(hero0Sprite, 0, 0);
+                            animators[12] = new SoundPlayer2(hero1Sprite, 0, 0);
                             animators[14] = new SoundPlayer2(sprites[9], 0, 0);
                             animators[16] = new SoundPlayer2(sprites[9], 0, 0);
                             animators[4] = new SoundPlayer2(sprites[9], screenWidth >> 1, (screenHeight >> 1) - 15);
@@ -1133,11 +1133,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             itemGap = sprites[2].lineHeight;
                             break;
                         case 14:
-                            glyphWidths = new short[1000];
+                            textLineTable = new short[1000];
                             loadSoundBank();
                             loadResource("/40");
-                            initMenuTables();
-                            loadTiles(readEntry(0));
+                            initGroupTables();
+                            loadGroupTables(readEntry(0));
                             closeStream();
                             break;
                         case 15: {
@@ -1158,27 +1158,27 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             // Phase 1 opens by dropping what phase 0 built: the camera and
                             // portrait sprites, images[2], sprites[16], and the animators entries
                             // 13, 12 and 11 that were built on them.
-                            cameraSprite = null;
+                            hero0Sprite = null;
                             animators[13] = null;
                             images[2] = null;
-                            hasPendingDialog = false;
+                            rowSheetLoaded = false;
                             sprites[16] = null;
                             animators[11] = null;
-                            dialogText = null;
-                            portraitSheet = null;
+                            hintText = null;
+                            hero1Sprite = null;
                             animators[12] = null;
-                            gridHeight = 0;
-                            busyCount = 0;
+                            fadeTime = 0;
+                            fadePhase = 0;
                             PlayerStats.allocateSprites();
-                            initMenuTables();
+                            initGroupTables();
                             resetArgs();
                             images[0] = null;
                             closeStream();
                             loadResource("/6");
                             break;
                         case 1:
-                            blockIndex = -1;
-                            if (!configLoaded) {
+                            areaIndex = -1;
+                            if (!continuingGame) {
                                 currentBlock = -1;
                             }
                             // A checkpoint row holds x in column 0, y in 1, coins in 2 and a block
@@ -1194,10 +1194,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             break;
                         case 3: {
                             closeStream();
-                            loadLevelLayers();
+                            loadMapActors();
                             // In mode 16 on blocks 5 and 3, the player's boardTop and comboCount
                             // slots are marked used before the actors below are processed.
-                            if (currentMode == 16 && (currentBlock == 5 || currentBlock == 3)) {
+                            if (currentChapter == 16 && (currentBlock == 5 || currentBlock == 3)) {
                                 PlayerStats.slotUsed[player.spriteIndex][boardTop] = true;
                                 PlayerStats.slotFlags[player.secondIndex][comboCount] = true;
                             }
@@ -1207,9 +1207,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             // pass without a new queue would fail on its length.
                             for (int index = 0; index < actionQueue.length; index += 8) {
                                 if (PlayerStats.gameMode == 0) {
-                                    setArea(actionQueue[index + 0], actionQueue[index + 1], actionQueue[index + 2], actionQueue[index + 3], true);
+                                    setActorLink(actionQueue[index + 0], actionQueue[index + 1], actionQueue[index + 2], actionQueue[index + 3], true);
                                 } else if (PlayerStats.gameMode == 1) {
-                                    setArea(actionQueue[index + 4], actionQueue[index + 5], actionQueue[index + 6], actionQueue[index + 7], true);
+                                    setActorLink(actionQueue[index + 4], actionQueue[index + 5], actionQueue[index + 6], actionQueue[index + 7], true);
                                 }
                             }
                             actionQueue = null;
@@ -1219,7 +1219,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             PlayerStats.clearFollowers();
                             spawnArgs = null;
                             resetEntities();
-                            initSkillSlots();
+                            initMessageWindows();
                             int[] args = new int[10];
                             args[0] = 18;
                             args[1] = -100;
@@ -1237,7 +1237,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             // unless autoMove is on. loadObjects runs only when not refreshing. On a
                             // refresh in mode 11 with at least 7 coins, params 1 and 4 come from
                             // boardTop and comboCount instead.
-                            if (configLoaded) {
+                            if (continuingGame) {
                                 loadConfig();
                                 if (!autoMove) {
                                     // Positions are fixed point with 8 fractional bits. A start of
@@ -1246,12 +1246,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                                     player.worldY = PlayerStats.startY << 8;
                                     if (!isRefreshing) {
                                         loadObjects();
-                                    } else if (currentMode == 11 && achievementFlags >= 7) {
+                                    } else if (currentChapter == 11 && achievementFlags >= 7) {
                                         player.params[1] = boardTop;
                                         player.params[4] = comboCount;
                                     }
                                 }
-                                updateSkillSlots();
+                                updateWindowTargets();
                             }
                             // This runs after the config restore, so with bonusEnabled the
                             // checkpoint's x, y and coins win over the values set just above.
@@ -1320,7 +1320,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             break;
                         }
                         case 4:
-                            saveStage();
+                            loadChapterTexts();
                             break;
                         case 5:
                             closeStream();
@@ -1348,17 +1348,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             loadResource("/TILESETS");
                             int bank = 0;
                             // Block 9 with at least 11 coins uses bank 3, and blocks 5 and 9
-                            // otherwise use cursorOffset. Block 3 in mode 16 uses bank 1, and
+                            // otherwise use paletteBank. Block 3 in mode 16 uses bank 1, and
                             // everything else uses bank 0. loadSprite receives 1 << bank, so bank
                             // 3 gives 8.
                             if (currentBlock == 9 && achievementFlags >= 11) {
                                 bank = 3;
                             } else if (currentBlock != 5 && currentBlock != 9) {
-                                if (currentBlock == 3 && currentMode == 16) {
+                                if (currentBlock == 3 && currentChapter == 16) {
                                     bank = 1;
                                 }
                             } else {
-                                bank = cursorOffset;
+                                bank = paletteBank;
                             }
                             tileDrawer = loadSprite(tileSets[currentBlock], 1 << bank, true, false);
                             tileDrawer.setPalette(bank);
@@ -1382,10 +1382,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             args[2] = 802;
                             args[3] = 274;
                             PlayerStats actor = PlayerStats.createActor(args);
-                            // The actor gets priority 0 before it is handed to setPlayer.
+                            // The actor gets priority 0 before it is handed to setCameraActor.
                             actor.sortPriority = 0;
-                            setPlayer(actor);
-                            resetBufferRowsAll();
+                            setCameraActor(actor);
+                            resetBubbles();
                             args[0] = 10;
                             args[1] = -100;
                             args[2] = 0;
@@ -1397,16 +1397,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         case 99: {
                             closeStream();
                             loadResource("/DIA");
-                            int[] slots = new int[blockCount];
-                            for (int index = 0; index < blockCount; index++) {
+                            int[] slots = new int[conversationCount];
+                            for (int index = 0; index < conversationCount; index++) {
                                 // Animation ids 16, 13, 17 and 20 are conditional. 16 plays only
                                 // on backgrounds 10 and 5, 13 only on 9 and 4, 17 only outside
                                 // bossMode, and 20 only in bossMode. Every other id always plays.
-                                if ((animationTimers[index] != 16 || backgroundIndex == 10 || backgroundIndex == 5)
-                                        && (animationTimers[index] != 13 || backgroundIndex == 9 || backgroundIndex == 4)
-                                        && (animationTimers[index] != 17 || !bossMode) && (animationTimers[index] != 20 || bossMode)) {
-                                    animations[index].loadState(animationTimers[index]);
-                                    animations[index].enterSection(0);
+                                if ((conversationIds[index] != 16 || backgroundIndex == 10 || backgroundIndex == 5)
+                                        && (conversationIds[index] != 13 || backgroundIndex == 9 || backgroundIndex == 4)
+                                        && (conversationIds[index] != 17 || !bossMode) && (conversationIds[index] != 20 || bossMode)) {
+                                    conversationMachines[index].loadState(conversationIds[index]);
+                                    conversationMachines[index].enterSection(0);
                                     // The slot is accumulator / 512 with integer division: 2048
                                     // gives 4 and 2047 gives 3. Blocks that are filtered out keep
                                     // slot 0.
@@ -1416,7 +1416,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             String path = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString();
                             // Only slots not already present are loaded, so blocks that share a
                             // slot load it once.
-                            for (int index = 0; index < blockCount; index++) {
+                            for (int index = 0; index < conversationCount; index++) {
                                 if (!hasSlot(slots[index])) {
                                     tryLoadSlot(path, slots[index]);
                                 }
@@ -1430,9 +1430,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             break;
                         case 101:
                             choiceIndex = randomRange(0, 20);
-                            slotCounts = new int[10];
+                            blockQueue = new int[10];
                             clearSlots();
-                            buttonIds = new int[5];
+                            answerOrder = new int[5];
                             animators[2] = new SoundPlayer2(sprites[9], 0, 0);
                             animators[3] = new SoundPlayer2(sprites[9], 0, 0);
                             animators[10] = new SoundPlayer2(sprites[9], screenWidth >> 1, (screenHeight >> 1) - 10);
@@ -1468,7 +1468,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             break;
                         case 104:
                             cooldown = 0;
-                            lastKey = -1;
+                            pendingScreen = -1;
                             break;
                         case 105:
                             for (PlayerStats actor = PlayerStats.actorLists[1]; actor != null; actor = actor.nextActor) {
@@ -1476,7 +1476,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                                 // params[3], when field 8 of its map block is 1, or is switched
                                 // off by setting kind to -1.
                                 if (actor.kind == 26 && isCollected(actor.params[0], actor.params[1])) {
-                                    if (mapBlocks[actor.params[0]][8] == 1) {
+                                    if (collectionGroups[actor.params[0]][8] == 1) {
                                         actor.params[7] = 1;
                                         actor.frameIndex = actor.params[3];
                                         actor.gfxState.setAnimation(actor.frameIndex, 1);
@@ -1487,18 +1487,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             }
                             break;
                         case 106:
-                            drawBadge();
-                            configLoaded = false;
+                            applyBankColour();
+                            continuingGame = false;
                             resetScene();
-                            dialogText = null;
+                            hintText = null;
                             resetPlayer();
-                            activeSprite.act();
+                            cameraActor.act();
                             delayTicks = 4;
                             setScene(0);
-                            // Unless restarting is set, battleOver is set and the settings are
+                            // Unless restarting is set, savedGameExists is set and the settings are
                             // written at the end of this load.
                             if (!restarting) {
-                                battleOver = true;
+                                savedGameExists = true;
                                 saveGame();
                             }
                             break;
@@ -1529,14 +1529,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     switch (loadStep) {
                         case 0:
                             player = null;
-                            bonusTable = (int[][]) null;
-                            buttonIds = null;
-                            slotCounts = null;
+                            messageWindows = (int[][]) null;
+                            answerOrder = null;
+                            blockQueue = null;
                             selectedActor = null;
                             PlayerStats.imagesA = (Image[][]) null;
                             PlayerStats.imagesB = (Image[][]) null;
-                            animOffset = 0;
-                            selectedOption = -1;
+                            scriptPos = 0;
+                            speakingActorId = -1;
                             PlayerStats.clearAll();
                             clearEntities();
                             // Indices 0, 4..9, 11, 14, 16, 17 and 23..27 are kept, and every other
@@ -1579,11 +1579,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             }
                             break;
                         case 3:
-                            for (int index = 0; index < animations.length; index++) {
-                                animations[index] = null;
+                            for (int index = 0; index < conversationMachines.length; index++) {
+                                conversationMachines[index] = null;
                             }
-                            activeCell = null;
-                            animationTimers = null;
+                            conversationScript = null;
+                            conversationIds = null;
                             // Slots 4..39 are released. Slots 0..3, loaded in phase 0 step 0,
                             // stay.
                             for (int slot = 4; slot < 40; slot++) {
@@ -1604,32 +1604,32 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         case 4:
                             closeStream();
                             loadResource("/CHARACTERS");
-                            cameraSprite = loadSprite(3, 1, false, false);
+                            hero0Sprite = loadSprite(3, 1, false, false);
                             break;
                         case 5:
-                            portraitSheet = loadSprite(2, 1, false, false);
+                            hero1Sprite = loadSprite(2, 1, false, false);
                             break;
                         case 8:
                             closeStream();
-                            loadResource(labels[3]);
-                            cameraSprite.setFrameData(0, readEntry(0));
-                            cameraSprite.setFrameData(12, readEntry(12));
-                            cameraSprite.setFrameData(13, readEntry(13));
-                            cameraSprite.setFrameData(14, readEntry(14));
-                            cameraSprite.paletteIndex = 12;
+                            loadResource(characterPaths[3]);
+                            hero0Sprite.setFrameData(0, readEntry(0));
+                            hero0Sprite.setFrameData(12, readEntry(12));
+                            hero0Sprite.setFrameData(13, readEntry(13));
+                            hero0Sprite.setFrameData(14, readEntry(14));
+                            hero0Sprite.paletteIndex = 12;
                             break;
                         case 9:
                             closeStream();
-                            loadResource(labels[2]);
-                            portraitSheet.setFrameData(0, readEntry(0));
-                            portraitSheet.setFrameData(11, readEntry(11));
-                            portraitSheet.setFrameData(12, readEntry(12));
-                            portraitSheet.setFrameData(13, readEntry(13));
-                            portraitSheet.paletteIndex = 11;
+                            loadResource(characterPaths[2]);
+                            hero1Sprite.setFrameData(0, readEntry(0));
+                            hero1Sprite.setFrameData(11, readEntry(11));
+                            hero1Sprite.setFrameData(12, readEntry(12));
+                            hero1Sprite.setFrameData(13, readEntry(13));
+                            hero1Sprite.paletteIndex = 11;
                             break;
                         case 12:
-                            animators[13] = new SoundPlayer2(cameraSprite, 0, 0);
-                            animators[12] = new SoundPlayer2(portraitSheet, 0, 0);
+                            animators[13] = new SoundPlayer2(hero0Sprite, 0, 0);
+                            animators[12] = new SoundPlayer2(hero1Sprite, 0, 0);
                             portraitFrame = 0;
                             // animators[15] becomes the same object as animators[13] for variant 0
                             // and as animators[12] for variant 1. Other variants leave it
@@ -1639,7 +1639,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             } else if (PlayerStats.gameMode == 1) {
                                 animators[15] = animators[12];
                             }
-                            hasPendingDialog = true;
+                            rowSheetLoaded = true;
                             loadResource("/6");
                             // sprites[16] is reloaded here because phase 1 step 0 dropped it, and
                             // animators[11] is rebuilt on the new sprite.
@@ -1658,19 +1658,19 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             reloadPending = false;
                             break;
                         case 1:
-                            blockIndex = -1;
+                            areaIndex = -1;
                             loadLevel();
                             break;
                         case 2:
                             loadScript(readEntry(1));
                             break;
                         case 3:
-                            loadLevelLayers();
+                            loadMapActors();
                             for (int index = 0; index < actionQueue.length; index += 8) {
                                 if (PlayerStats.gameMode == 0) {
-                                    setArea(actionQueue[index + 0], actionQueue[index + 1], actionQueue[index + 2], actionQueue[index + 3], true);
+                                    setActorLink(actionQueue[index + 0], actionQueue[index + 1], actionQueue[index + 2], actionQueue[index + 3], true);
                                 } else if (PlayerStats.gameMode == 1) {
-                                    setArea(actionQueue[index + 4], actionQueue[index + 5], actionQueue[index + 6], actionQueue[index + 7], true);
+                                    setActorLink(actionQueue[index + 4], actionQueue[index + 5], actionQueue[index + 6], actionQueue[index + 7], true);
                                 }
                             }
                             actionQueue = null;
@@ -1733,7 +1733,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         case 4:
                             // activeSlot is released before the stage is saved.
                             releaseSlot(activeSlot);
-                            saveStage();
+                            loadChapterTexts();
                             break;
                         case 5:
                             PlayerStats.clearUnloaded();
@@ -1765,11 +1765,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             // This is the same bank choice as in phase 1, without the rule for
                             // block 9 with 11 or more coins.
                             if (currentBlock != 5 && currentBlock != 9) {
-                                if (currentBlock == 3 && currentMode == 16) {
+                                if (currentBlock == 3 && currentChapter == 16) {
                                     bank = 1;
                                 }
                             } else {
-                                bank = cursorOffset;
+                                bank = paletteBank;
                             }
                             tileDrawer = loadSprite(tileSets[currentBlock], 1 << bank, true, false);
                             tileDrawer.setPalette(bank);
@@ -1792,7 +1792,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             args[3] = 274;
                             PlayerStats actor = PlayerStats.createActor(args);
                             actor.sortPriority = 0;
-                            setPlayer(actor);
+                            setCameraActor(actor);
                             args[0] = 10;
                             args[1] = -100;
                             args[2] = 0;
@@ -1805,19 +1805,19 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             closeStream();
                             loadResource("/DIA");
                             String path = new StringBuffer().append("/").append(getLanguageCode(languageIndex)).toString();
-                            int[] slots = new int[blockCount];
-                            for (int index = 0; index < blockCount; index++) {
+                            int[] slots = new int[conversationCount];
+                            for (int index = 0; index < conversationCount; index++) {
                                 // This uses the same animation filter and slot rule as phase 1
                                 // step 99.
-                                if ((animationTimers[index] != 16 || backgroundIndex == 10 || backgroundIndex == 5)
-                                        && (animationTimers[index] != 13 || backgroundIndex == 9 || backgroundIndex == 4)
-                                        && (animationTimers[index] != 17 || !bossMode) && (animationTimers[index] != 20 || bossMode)) {
-                                    animations[index].loadState(animationTimers[index]);
-                                    animations[index].enterSection(0);
+                                if ((conversationIds[index] != 16 || backgroundIndex == 10 || backgroundIndex == 5)
+                                        && (conversationIds[index] != 13 || backgroundIndex == 9 || backgroundIndex == 4)
+                                        && (conversationIds[index] != 17 || !bossMode) && (conversationIds[index] != 20 || bossMode)) {
+                                    conversationMachines[index].loadState(conversationIds[index]);
+                                    conversationMachines[index].enterSection(0);
                                     slots[index] = accumulator / 512;
                                 }
                             }
-                            for (int index = 0; index < blockCount; index++) {
+                            for (int index = 0; index < conversationCount; index++) {
                                 if (!hasSlot(slots[index])) {
                                     tryLoadSlot(path, slots[index]);
                                 }
@@ -1843,7 +1843,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         }
                         case 101:
                             choiceIndex = randomRange(0, 20);
-                            slotCounts = new int[10];
+                            blockQueue = new int[10];
                             clearSlots();
                             itemPending = false;
                             if (PlayerStats.gameMode == 0) {
@@ -1874,20 +1874,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             isScrolling = false;
                             exitFade = false;
                             itemUsed = false;
-                            initSkillSlots();
-                            updateSkillSlots();
+                            initMessageWindows();
+                            updateWindowTargets();
                             break;
                         case 104:
                             PlayerStats.disabled = false;
-                            lastKey = -1;
+                            pendingScreen = -1;
                             cooldown = 0;
-                            dialogText = null;
+                            hintText = null;
                             break;
                         case 106:
-                            drawBadge();
+                            applyBankColour();
                             resetScene();
                             resetPlayer();
-                            activeSprite.act();
+                            cameraActor.act();
                             delayTicks = 4;
                             introActive = false;
                             setScene(0);
@@ -1920,13 +1920,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             boardTop = player.params[1];
                             comboCount = player.params[4];
                             player = null;
-                            slotCounts = null;
+                            blockQueue = null;
                             selectedActor = null;
                             PlayerStats.imagesA = (Image[][]) null;
                             PlayerStats.imagesB = (Image[][]) null;
                             portraitFrame = 0;
-                            selectedOption = -1;
-                            animOffset = 0;
+                            speakingActorId = -1;
+                            scriptPos = 0;
                             break;
                         case 1:
                             PlayerStats.clearAll();
@@ -1942,11 +1942,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             tileDrawer = null;
                             break;
                         case 3:
-                            for (int index = 0; index < animations.length; index++) {
-                                animations[index] = null;
+                            for (int index = 0; index < conversationMachines.length; index++) {
+                                conversationMachines[index] = null;
                             }
-                            activeCell = null;
-                            animationTimers = null;
+                            conversationScript = null;
+                            conversationIds = null;
                             for (int slot = 4; slot < 40; slot++) {
                                 if (hasSlot(slot)) {
                                     releaseSlot(slot);
@@ -1955,7 +1955,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             // This chains straight into phase 3. loadStep is set to -1 so that
                             // the increment at the end of this method makes the next step 0 of
                             // phase 3.
-                            frameCount = 3;
+                            loadPhase = 3;
                             loadStep = -1;
                             setScene(1);
                             break;
@@ -1969,13 +1969,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             ex.printStackTrace();
         }
         // This runs after every step, including a step whose exception was caught above, so a
-        // failing step is logged and skipped, not retried. When loadStep reaches counter,
-        // loading ends: pendingState goes back to -1, finished is set, and a garbage collection is
+        // failing step is logged and skipped, not retried. When loadStep reaches loadStepCount,
+        // loading ends: loopSleepMs goes back to -1, finished is set, and a garbage collection is
         // requested.
         if (!finished) {
             loadStep++;
-            if (loadStep >= counter) {
-                pendingState = -1;
+            if (loadStep >= loadStepCount) {
+                loopSleepMs = -1;
                 finished = true;
                 System.gc();
                 gcRequested = true;
@@ -2043,8 +2043,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     /**
      * For example, mode 11 gives 4 and mode 13 gives 6.
      */
-    private static int getMenuRowOffset() {
-        return 4 + (currentMode - 11);
+    private static int getChapterTextSlot() {
+        return 4 + (currentChapter - 11);
     }
 
     /**
@@ -2053,9 +2053,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * uses dataBytes, so the stream and the bytes match.
      */
     private static void loadLevel() {
-        blockType = -2;
+        recordBlock = -2;
         Game.closeStream();
-        Game.loadResource(Game.animationPaths[currentMode]);
+        Game.loadResource(Game.animationPaths[currentChapter]);
         Game.dataBytes = Game.readEntry(0);
         Game.scanScript(Game.dataBytes);
         // A missing block only records exitCode -1. Loading carries on after it.
@@ -2074,49 +2074,49 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // Dropped so the map script bytes are not held.
         Game.mapScriptBytes = null;
         Game.closeStream();
-        Game.loadResource(Game.animationPaths[currentMode]);
+        Game.loadResource(Game.animationPaths[currentChapter]);
         Game.fillFromScript(Game.dataBytes);
         Game.dataBytes = null;
     }
 
-    private static void loadLevelLayers() {
+    private static void loadMapActors() {
         Game.loadResource(mapScripts[Game.currentBlock]);
         Game.restarting = true;
         Game.mapScriptBytes = Game.readEntry(0);
-        Game.loadLevel(Game.mapScriptBytes);
+        Game.createMapActors(Game.mapScriptBytes);
         Game.restarting = false;
         Game.mapScriptBytes = null;
     }
 
-    private static void saveStage() {
-        Game.activeSlot = getMenuRowOffset();
+    private static void loadChapterTexts() {
+        Game.activeSlot = getChapterTextSlot();
         String s = (new StringBuffer()).append("/").append(getLanguageCode(languageIndex)).toString();
         tryLoadSlot(s, Game.activeSlot);
     }
 
     /**
-     * mapBlocks and checkpoints are kept if already allocated. levelSizes is always replaced.
+     * collectionGroups and checkpoints are kept if already allocated. collectedMasks is always replaced.
      */
-    private static void initMenuTables()
+    private static void initGroupTables()
     {
-        if(Game.mapBlocks == null)
+        if(Game.collectionGroups == null)
         {
-            Game.mapBlocks = new int[6][9];
+            Game.collectionGroups = new int[6][9];
         }
         if(Game.checkpoints == null)
         {
             Game.checkpoints = new int[6][11];
         }
-        Game.levelSizes = new int[6];
+        Game.collectedMasks = new int[6];
     }
 
-    private static void drawBadge() {
+    private static void applyBankColour() {
         if(PlayerStats.sprites == null)
         {
             return;
         }
-        // cursorOffset 4 sets a different value on entry 19 of sprite 6 than every other offset.
-        switch(cursorOffset)
+        // paletteBank 4 sets a different value on entry 19 of sprite 6 than every other offset.
+        switch(paletteBank)
         {
         case 4:
             if(PlayerStats.sprites[6] != null)
@@ -2148,7 +2148,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * -1 leaves a slot empty. Negative values draw a frame from sprites[9], and -5 draws
      * nothing. Other values are text ids.
      */
-    private static void drawMenuItems()
+    private static void drawSoftKeys()
     {
         if(sprites == null || sprites[3] == null)
         {
@@ -2225,15 +2225,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     /**
-     * currentMenu keeps items itself. cellFlags and listFlags need at least items.length slots.
+     * currentMenu keeps items itself. listItems and listFlags need at least items.length slots.
      */
     private static void setListItems(int selectionSlot, int items[], int visibleRowCount) {
         currentMenu = items;
-        Game.cursor = items.length;
+        Game.itemCount = items.length;
         Game.listMode = 1;
-        for(int j = 0; j < Game.cursor; j++)
+        for(int j = 0; j < Game.itemCount; j++)
         {
-            Game.cellFlags[j] = items[j];
+            Game.listItems[j] = items[j];
             Game.listFlags[j] = -1;
         }
 
@@ -2242,11 +2242,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     private static void setListItemsWithMode(int selectionSlot, int items[], int visibleRowCount, int listMode) {
         currentMenu = items;
-        Game.cursor = items.length;
+        Game.itemCount = items.length;
         Game.listMode = listMode;
-        for(int k = 0; k < Game.cursor; k++)
+        for(int k = 0; k < Game.itemCount; k++)
         {
-            Game.cellFlags[k] = items[k];
+            Game.listItems[k] = items[k];
             Game.listFlags[k] = -1;
         }
 
@@ -2263,14 +2263,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         firstIndex = 0;
         visibleRows = j;
         selectedIndex = i < 0 ? 0 : savedSelections[i];
-        score = selectedIndex;
+        previousSelection = selectedIndex;
         animators[0].setAnimation(7 + stageOffsets[currentState], 1);
-        if(hasPendingDialog)
+        if(rowSheetLoaded)
         {
             animators[11].setAnimation(2, -1);
         }
-        hudHeight = sprites[2].lineHeight;
-        if(selectedIndex >= Game.cursor)
+        listLineHeight = sprites[2].lineHeight;
+        if(selectedIndex >= Game.itemCount)
         {
             selectedIndex = 0;
         }
@@ -2281,34 +2281,34 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     /**
-     * A matching entry gets the top bit, which updateSelection skips. With flag, later entries are
-     * also moved down one slot and cursor drops, so both arrays need cursor + 1 slots. Only
+     * A matching entry gets the top bit, which updateSelection skips. With shiftDown, later entries are
+     * also moved down one slot and itemCount drops, so both arrays need itemCount + 1 slots. Only
      * exact values match, so an entry that is already marked is not matched again.
      */
-    private static void removeListItem(int i, boolean flag)
+    private static void removeListItem(int item, boolean shiftDown)
     {
-        boolean flag1 = false;
-        for(int j = 0; j < Game.cursor; j++)
+        boolean shifting = false;
+        for(int j = 0; j < Game.itemCount; j++)
         {
-            if(Game.cellFlags[j] == i)
+            if(Game.listItems[j] == item)
             {
-                Game.cellFlags[j] |= 0x80000000;
-                if(flag)
+                Game.listItems[j] |= 0x80000000;
+                if(shiftDown)
                 {
-                    flag1 = true;
+                    shifting = true;
                 }
             }
-            if(flag1)
+            if(shifting)
             {
-                Game.cellFlags[j] = Game.cellFlags[j + 1];
+                Game.listItems[j] = Game.listItems[j + 1];
                 Game.listFlags[j] = Game.listFlags[j + 1];
             }
         }
 
-        if(flag1)
+        if(shifting)
         {
-            Game.cursor--;
-            if(selectedIndex >= Game.cursor)
+            Game.itemCount--;
+            if(selectedIndex >= Game.itemCount)
             {
                 selectedIndex = 0;
             }
@@ -2322,30 +2322,30 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     /**
      * Same as removeListItem, but it sets 0x20000000. Navigation does not skip that bit.
      */
-    private static void hideListItem(int i, boolean flag)
+    private static void hideListItem(int item, boolean shiftDown)
     {
-        boolean flag1 = false;
-        for(int j = 0; j < Game.cursor; j++)
+        boolean shifting = false;
+        for(int j = 0; j < Game.itemCount; j++)
         {
-            if(Game.cellFlags[j] == i)
+            if(Game.listItems[j] == item)
             {
-                Game.cellFlags[j] |= 0x20000000;
-                if(flag)
+                Game.listItems[j] |= 0x20000000;
+                if(shiftDown)
                 {
-                    flag1 = true;
+                    shifting = true;
                 }
             }
-            if(flag1)
+            if(shifting)
             {
-                Game.cellFlags[j] = Game.cellFlags[j + 1];
+                Game.listItems[j] = Game.listItems[j + 1];
                 Game.listFlags[j] = Game.listFlags[j + 1];
             }
         }
 
-        if(flag1)
+        if(shifting)
         {
-            Game.cursor--;
-            if(selectedIndex >= Game.cursor)
+            Game.itemCount--;
+            if(selectedIndex >= Game.itemCount)
             {
                 selectedIndex = 0;
             }
@@ -2361,13 +2361,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      */
     private static void replaceListItem(int i, int j)
     {
-        for(int k = 0; k < Game.cursor; k++)
+        for(int k = 0; k < Game.itemCount; k++)
         {
-            if(Game.cellFlags[k] != i)
+            if(Game.listItems[k] != i)
             {
                 continue;
             }
-            Game.cellFlags[k] = j;
+            Game.listItems[k] = j;
             break;
         }
 
@@ -2375,12 +2375,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     /**
      * Frames where busyTimer is nonzero ignore input, but the dialog animation still advances.
-     * score keeps the index before the move, so the sound plays only when the selection really
+     * previousSelection keeps the index before the move, so the sound plays only when the selection really
      * changes.
      */
     private static void updateSelection()
     {
-        if(Game.hasPendingDialog)
+        if(Game.rowSheetLoaded)
         {
             Game.animators[11].update(frameDelta);
         }
@@ -2398,7 +2398,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         // Mode 1 lists take different key numbers from other modes.
         if((Game.listMode == 1) ? (i == 1 || i == 8) : (i == 3 || i == 10)) {
-            Game.score = Game.selectedIndex;
+            Game.previousSelection = Game.selectedIndex;
             // entries with the high bit set are skipped
             do {
                 Game.selectedIndex--;
@@ -2406,38 +2406,38 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     Game.firstIndex--;
                 }
                 if(Game.selectedIndex < 0) {
-                    Game.selectedIndex = Game.cursor - 1;
+                    Game.selectedIndex = Game.itemCount - 1;
                     // Wrapping up from the first entry selects the last one and scrolls to max(0,
-                    // cursor - visibleRows). For example, 10 items with 4 rows gives firstIndex
+                    // itemCount - visibleRows). For example, 10 items with 4 rows gives firstIndex
                     // 6.
-                    Game.firstIndex = ((0 > Game.cursor - Game.visibleRows)
-                            ? 0 : (Game.cursor - Game.visibleRows));
+                    Game.firstIndex = ((0 > Game.itemCount - Game.visibleRows)
+                            ? 0 : (Game.itemCount - Game.visibleRows));
                 }
-            } while ((Game.cellFlags[Game.selectedIndex]&0x80000000) == -2147483648);
-            if(Game.score != Game.selectedIndex) {
+            } while ((Game.listItems[Game.selectedIndex]&0x80000000) == -2147483648);
+            if(Game.previousSelection != Game.selectedIndex) {
                 Game.playEffect(8);
-                if(Game.hasPendingDialog) {
+                if(Game.rowSheetLoaded) {
                     Game.animators[11].setAnimation(1, 1);
                 }
             }
             Game.needsRedraw = true;
         }
         if((Game.listMode == 1) ? (i == 2 || i == 14) : (i == 4 || i == 12)) {
-            Game.score = Game.selectedIndex;
+            Game.previousSelection = Game.selectedIndex;
             do {
                 Game.selectedIndex++;
                 if(Game.selectedIndex > Game.firstIndex + Game.visibleRows - 1) {
                     Game.firstIndex++;
                 }
-                if(Game.selectedIndex == Game.cursor) {
+                if(Game.selectedIndex == Game.itemCount) {
                     Game.selectedIndex = 0;
                     Game.firstIndex = 0;
                 }
-            } while ((Game.cellFlags[Game.selectedIndex]&0x80000000) == -2147483648);
+            } while ((Game.listItems[Game.selectedIndex]&0x80000000) == -2147483648);
 
-            if(Game.score != Game.selectedIndex) {
+            if(Game.previousSelection != Game.selectedIndex) {
                 Game.playEffect(8);
-                if(Game.hasPendingDialog) {
+                if(Game.rowSheetLoaded) {
                     Game.animators[11].setAnimation(1, 1);
                 }
             }
@@ -2446,116 +2446,116 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     /**
-     * busyTimer 0 means idle, above 0 an opening run, below 0 a closing run. A nonzero subMode
-     * starts a closing run. lastTickTime counts up during opening and is set to 300 at the end. It
+     * busyTimer 0 means idle, above 0 an opening run, below 0 a closing run. A nonzero closeAction
+     * starts a closing run. transitionTime counts up during opening and is set to 300 at the end. It
      * counts down during closing and is set to 0. skipOpening and cancelAnimation end a run early.
      * Returns true only on the frame a run ends.
      */
     private static boolean updateTransition(boolean flag) {
-        if(subMode != 0 && busyTimer == 0) {
+        if(closeAction != 0 && busyTimer == 0) {
             busyTimer = -1;
             animators[0].setAnimation(9 + stageOffsets[currentState], 1);
-            if(subMode == 3) {
+            if(closeAction == 3) {
                 animators[0].setAnimation(15, 1);
             }
         }
         if(busyTimer > 0) {
-            lastTickTime += (long) frameDelta;
+            transitionTime += (long) frameDelta;
             needsRedraw = true;
             animators[0].update(frameDelta);
             if(animators[0].isFinished() || skipOpening) {
-                lastTickTime = 300L;
+                transitionTime = 300L;
                 busyTimer = 0;
                 skipOpening = false;
                 animators[0].setAnimation(8 + stageOffsets[currentState], -1);
-                if(isLoaded) {
+                if(headingOpen) {
                     animators[0].setAnimation(14, -1);
                 }
                 return true;
             }
         } else if(busyTimer < 0) {
-            lastTickTime -= (long) frameDelta;
+            transitionTime -= (long) frameDelta;
             needsRedraw = true;
             animators[0].update(frameDelta);
             if(animators[0].isFinished() || cancelAnimation) {
-                lastTickTime = 0L;
+                transitionTime = 0L;
                 busyTimer = 0;
                 cancelAnimation = false;
-                // The subMode action only runs when flag is set. Otherwise the request is cleared
+                // The closeAction action only runs when flag is set. Otherwise the request is cleared
                 // with no action. Values 2 and 3 start a new opening run straight away.
                 if(flag) {
-                    if(subMode == 4) {
-                        setState(gameMode);
+                    if(closeAction == 4) {
+                        setState(targetState);
                         animators[0].setAnimation(7 + stageOffsets[currentState], 1);
-                    } else if(subMode == 1) {
+                    } else if(closeAction == 1) {
                         setState(4);
-                    } else if(subMode == 2) {
-                        isLoaded = true;
+                    } else if(closeAction == 2) {
+                        headingOpen = true;
                         busyTimer = 1;
                         animators[0].setAnimation(13, 1);
-                    } else if(subMode == 3) {
-                        isLoaded = false;
+                    } else if(closeAction == 3) {
+                        headingOpen = false;
                         busyTimer = 1;
                     }
                 }
-                subMode = 0;
+                closeAction = 0;
                 return true;
             }
         }
         return false;
     }
 
-    private static void setAnimatorPosition(int i, int j) {
-        SoundPlayer2 pS4 = animators[0];
-        pS4.x = i;
-        pS4.y = j;
+    private static void setAnimatorPosition(int x, int y) {
+        SoundPlayer2 animator = animators[0];
+        animator.x = x;
+        animator.y = y;
         animators[0].draw();
     }
 
     /**
-     * Cell indices start at 17 for row 0 of levelTable, so only cells at 17 or above are valid
+     * Cell indices start at 17 for row 0 of menuCellBoxes, so only cells at 17 or above are valid
      * here. With row {10, 20, 30} this gives 10 + (30 >> 1) = 25.
      */
-    private static int getCursorCenterX() {
+    private static int panelTitleCenterY() {
         int i = animators[0].sprite.cellIndex(
             animators[0].animation, animators[0].frame) - 17;
-        return levelTable[i][0] + (levelTable[i][2] >> 1);
+        return menuCellBoxes[i][0] + (menuCellBoxes[i][2] >> 1);
     }
 
-    private static int getCursorLabelX() {
+    private static int panelBodyCenterY() {
         int i = animators[0].sprite.cellIndex(
             animators[0].animation, animators[0].frame) - 17;
         // With row {10, 20, 30} this gives 10 + 30 + (20 >> 1) = 50.
-        return levelTable[i][0] + levelTable[i][2] + (levelTable[i][1] >> 1);
+        return menuCellBoxes[i][0] + menuCellBoxes[i][2] + (menuCellBoxes[i][1] >> 1);
     }
 
-    private static int getCursorRight() {
+    private static int panelBodyTop() {
         int i = animators[0].sprite.cellIndex(
             animators[0].animation, animators[0].frame) - 17;
-        return levelTable[i][0] + levelTable[i][2];
+        return menuCellBoxes[i][0] + menuCellBoxes[i][2];
     }
 
-    private static int getCursorHeight() {
+    private static int panelBodyHeight() {
         int i = animators[0].sprite.cellIndex(
             animators[0].animation, animators[0].frame) - 17;
-        return levelTable[i][1];
+        return menuCellBoxes[i][1];
     }
 
     /**
-     * showHint with the last argument fixed at 20.
+     * drawCentredListSpaced with the last argument fixed at 20.
      */
-    private static void showPrompt(int i, int j) {
+    private static void drawCentredList(int i, int j) {
         drawMenuItems(88, i, 3, j, 0, 20);
     }
 
-    private static void showHint(int i, int j, int k) {
+    private static void drawCentredListSpaced(int i, int j, int k) {
         drawMenuItems(88, i, 3, j, 0, k);
     }
 	// ---- Menu drawing, headings, input and colours
 
 	private static void drawMenuItems(int x, int y, int anchor, int flags, int paletteBits, int lineHeight) {
 		// Sprite frame indices are looked up once before the loop and reused for every row.
-		if (hasPendingDialog && (flags & 1) == 1) {
+		if (rowSheetLoaded && (flags & 1) == 1) {
 			rowAnim = animators[11].animation;
 			rowAnimStep = animators[11].frame;
 			selectedRowCell = animators[11].sprite.cellIndex(rowAnim, rowAnimStep);
@@ -2570,18 +2570,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			// With alignment bit 2 the block is centred vertically on y: the start moves up by
 			// half of (rows - 1) line heights. For example, 4 rows of 20 pixels start 30 pixels
 			// above y.
-			topY = y - ((visibleRows < cursor ? visibleRows : cursor) - 1) * (lineHeight >> 1);
+			topY = y - ((visibleRows < itemCount ? visibleRows : itemCount) - 1) * (lineHeight >> 1);
 		}
 		int rowY = topY;
 		int row = 0;
-		while (row < (visibleRows < cursor ? visibleRows : cursor)) {
+		while (row < (visibleRows < itemCount ? visibleRows : itemCount)) {
 			// The row index wraps modulo the item count, so a window that starts near the end
-			// continues from item 0. The loop never runs when cursor is 0, so this cannot divide
+			// continues from item 0. The loop never runs when itemCount is 0, so this cannot divide
 			// by zero.
-			int itemIndex = (firstIndex + row) % cursor;
+			int itemIndex = (firstIndex + row) % itemCount;
 			// The dialog sprite frame cycles through 5 values by absolute row position.
 			int cycleIndex = (firstIndex + row) % 5;
-			if (hasPendingDialog && (flags & 1) == 1) {
+			if (rowSheetLoaded && (flags & 1) == 1) {
 				animators[11].sprite.setPalette(cycleIndex);
 			}
 			// With flag 8, x is reset every row, because the icon steps below move rowX right by 15.
@@ -2591,7 +2591,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			if (itemIndex >= 0) {
 				// Only the low 28 bits of a cell are a text key; the top three bits are row flags.
 				// Without a menu table, each row is the fallback text plus a 1-based number.
-				String text = currentMenu != null ? getText(cellFlags[itemIndex] & 0xfffffff) : getText(listMode) + " " + (itemIndex + 1);
+				String text = currentMenu != null ? getText(listItems[itemIndex] & 0xfffffff) : getText(listMode) + " " + (itemIndex + 1);
 				if (currentMenu != null && currentMenu == emptyTable) {
 					// A "%i" placeholder is replaced by the 1-based row number; if the text has
 					// none, the number is appended.
@@ -2602,21 +2602,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 						text = (text.substring(0, indexOf) + (itemIndex + 1)) + text.substring(indexOf + 2, text.length());
 					}
 				}
-				if ((cellFlags[itemIndex] & 0xfffffff) == 86 && currentState == 6) {
+				if ((listItems[itemIndex] & 0xfffffff) == 86 && currentState == 6) {
 					text = "Conversations";
 				}
 				if ((flags & 128) == 128) {
 					text = formatText(text);
 				}
 				// Text is uppercased unless flag 64 is set or the row carries bit 0x40000000.
-				if ((flags & 64) != 64 && (cellFlags[itemIndex] & 0x40000000) != 0x40000000) {
+				if ((flags & 64) != 64 && (listItems[itemIndex] & 0x40000000) != 0x40000000) {
 					text = text.toUpperCase();
 				}
 				sprites[2].setText(text, null);
 				int textWidth = Sprite.textWidth;
 				// The frame can come from a 4-bit field of paletteBits, stored plus one so that 0 keeps the
 				// default. For example, 0x30000 selects frame 2 for rows with the top bit.
-				if ((cellFlags[itemIndex] & 0x80000000) == 0x80000000) {
+				if ((listItems[itemIndex] & 0x80000000) == 0x80000000) {
 					if ((flags & 2) == 2) {
 						sprites[2].setPalette(shadowPass ? 0 : 2);
 					} else if ((paletteBits & 0xf0000) != 0) {
@@ -2625,11 +2625,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 						sprites[2].setPalette(2);
 					}
 				} else if (row + firstIndex == selectedIndex) {
-					if ((cellFlags[itemIndex] & 0x40000000) == 0x40000000) {
+					if ((listItems[itemIndex] & 0x40000000) == 0x40000000) {
 						sprites[2].setPalette(3);
 					} else if ((flags & 2) == 2) {
 						sprites[2].setPalette(shadowPass ? 0 : 2);
-					} else if ((cellFlags[itemIndex] & 0x20000000) == 0x20000000) {
+					} else if ((listItems[itemIndex] & 0x20000000) == 0x20000000) {
 						if ((paletteBits & 0xf000) != 0) {
 							sprites[2].setPalette(((paletteBits & 0xf000) / 4096) - 1);
 						} else {
@@ -2640,11 +2640,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					} else {
 						sprites[2].setPalette(0);
 					}
-				} else if ((cellFlags[itemIndex] & 0x40000000) == 0x40000000) {
+				} else if ((listItems[itemIndex] & 0x40000000) == 0x40000000) {
 					sprites[2].setPalette(3);
 				} else if ((flags & 2) == 2) {
 					sprites[2].setPalette(shadowPass ? 0 : 4);
-				} else if ((cellFlags[itemIndex] & 0x20000000) == 0x20000000) {
+				} else if ((listItems[itemIndex] & 0x20000000) == 0x20000000) {
 					if ((paletteBits & 0xf000) != 0) {
 						sprites[2].setPalette(((paletteBits & 0xf000) / 4096) - 1);
 					} else {
@@ -2658,10 +2658,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				// The half-HUD offset applies only to the backgrounds and icons; it is removed
 				// again before the text is drawn.
 				if ((anchor & 16) == 16) {
-					rowY += hudHeight >> 1;
+					rowY += listLineHeight >> 1;
 				}
-				if ((cellFlags[itemIndex] & 0x80000000) == 0x80000000) {
-					if (hasPendingDialog) {
+				if ((listItems[itemIndex] & 0x80000000) == 0x80000000) {
+					if (rowSheetLoaded) {
 						if ((flags & 1) == 1) {
 							animators[11].sprite.drawFrame(screenGraphics, plainRowCell, rowX, rowY, 0, 0, 0);
 						}
@@ -2679,7 +2679,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 						}
 					}
 				} else if (row + firstIndex == selectedIndex) {
-					if (hasPendingDialog) {
+					if (rowSheetLoaded) {
 						if ((flags & 1) == 1) {
 							animators[11].sprite.drawFrame(screenGraphics, selectedRowCell, rowX, rowY, 0, 0, 0);
 							animators[11].sprite.drawFrame(screenGraphics, 3 + cycleIndex, rowX, rowY, 0, 0, 0);
@@ -2694,21 +2694,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					if ((flags & 16) == 16) {
 						// A list with a single entry gets the fixed frame 127 instead of the
 						// animated one.
-						sprites[9].drawFrame(screenGraphics, cursor > 1 ? 129 + (iconOffset << 1) : 127, screenWidth >> 1, rowY, 0, 0, 0);
+						sprites[9].drawFrame(screenGraphics, itemCount > 1 ? 129 + (iconOffset << 1) : 127, screenWidth >> 1, rowY, 0, 0, 0);
 					}
 					if ((flags & 8) == 8) {
 						if ((anchor & 1) == 1) {
-							sprites[9].drawFrame(screenGraphics, (cellFlags[itemIndex] & 0x20000000) == 0x20000000 ? 11 : 10, rowX - (textWidth >> 1) - 10, rowY, 0, 0, 0);
+							sprites[9].drawFrame(screenGraphics, (listItems[itemIndex] & 0x20000000) == 0x20000000 ? 11 : 10, rowX - (textWidth >> 1) - 10, rowY, 0, 0, 0);
 						} else if ((anchor & 4) == 4) {
 							rowX += 5;
-							sprites[9].drawFrame(screenGraphics, (cellFlags[itemIndex] & 0x20000000) == 0x20000000 ? 11 : 10, rowX, rowY, 0, 0, 0);
+							sprites[9].drawFrame(screenGraphics, (listItems[itemIndex] & 0x20000000) == 0x20000000 ? 11 : 10, rowX, rowY, 0, 0, 0);
 							rowX += 10;
 						}
 					}
 				} else {
-					if (hasPendingDialog) {
+					if (rowSheetLoaded) {
 						if ((flags & 1) == 1) {
-							animators[11].sprite.drawFrame(screenGraphics, row + firstIndex == score ? leftRowCell : plainRowCell, rowX, rowY, 0, 0, 0);
+							animators[11].sprite.drawFrame(screenGraphics, row + firstIndex == previousSelection ? leftRowCell : plainRowCell, rowX, rowY, 0, 0, 0);
 						}
 					} else if ((flags & 1) == 1) {
 						screenGraphics.setColor(13553358);
@@ -2716,20 +2716,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					}
 					if ((flags & 8) == 8) {
 						if ((anchor & 1) == 1) {
-							sprites[9].drawFrame(screenGraphics, (cellFlags[itemIndex] & 0x20000000) == 0x20000000 ? 11 : 10, rowX - (textWidth >> 1) - 10, rowY, 0, 0, 0);
+							sprites[9].drawFrame(screenGraphics, (listItems[itemIndex] & 0x20000000) == 0x20000000 ? 11 : 10, rowX - (textWidth >> 1) - 10, rowY, 0, 0, 0);
 						} else if ((anchor & 4) == 4) {
 							rowX += 5;
-							sprites[9].drawFrame(screenGraphics, (cellFlags[itemIndex] & 0x20000000) == 0x20000000 ? 11 : 10, rowX, rowY, 0, 0, 0);
+							sprites[9].drawFrame(screenGraphics, (listItems[itemIndex] & 0x20000000) == 0x20000000 ? 11 : 10, rowX, rowY, 0, 0, 0);
 							rowX += 10;
 						}
 					}
 				}
 				// Rows with bit 0x40000000 get images[2] at the right edge, except text key 67.
-				if ((cellFlags[itemIndex] & 0x40000000) == 0x40000000 && (cellFlags[itemIndex] & 0xfffffff) != 67) {
+				if ((listItems[itemIndex] & 0x40000000) == 0x40000000 && (listItems[itemIndex] & 0xfffffff) != 67) {
 					blinkVisible = ImageUtil.drawBadge(screenGraphics, images[2], 173, rowY - 8, 24);
 				}
 				if ((anchor & 16) == 16) {
-					rowY -= hudHeight >> 1;
+					rowY -= listLineHeight >> 1;
 				}
 				sprites[2].drawText(screenGraphics, text, rowX + (shadowPass ? 1 : 0), rowY + (shadowPass ? 1 : 0), anchor, true);
 			}
@@ -2754,24 +2754,24 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		}
 		// Scroll arrows appear only when the list is longer than the window and no sub-mode, busy
 		// timer or pause is active.
-		if (cursor <= visibleRows || subMode != 0 || busyTimer != 0 || stateChangePending) {
+		if (itemCount <= visibleRows || closeAction != 0 || busyTimer != 0 || stateChangePending) {
 			return;
 		}
 		if (firstIndex > 0) {
 			int upArrowY = (topY - 10) - 2;
 			animators[14].sprite.drawSubFrame(screenGraphics, 39, 0, rowX, upArrowY, 0, 0, 0);
 		}
-		if (cursor - firstIndex > visibleRows) {
+		if (itemCount - firstIndex > visibleRows) {
 			int downArrowY = lastRowY + 10;
 			animators[14].sprite.drawSubFrame(screenGraphics, 38, 0, rowX, downArrowY, 0, 0, 0);
 		}
 	}
 
     private static void showHeadingKey(int key) {
-        coins = 0;
-        keyCode = key;
+        headingLayout = 0;
+        headingKey = key;
         headingText = getText(key);
-        // Text is wrapped to 86 pixels. coins 0 selects the plain message layout in
+        // Text is wrapped to 86 pixels. headingLayout 0 selects the plain message layout in
         // drawOptionsPanel.
         versionText = wrapText(sprites[3], headingText, 86);
         sprites[3].setText(versionText, null);
@@ -2781,9 +2781,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
 	private static void showHeadingText(String message) {
-        coins = 0;
+        headingLayout = 0;
         // -1 marks a heading that comes from free text rather than a text key.
-        keyCode = -1;
+        headingKey = -1;
         headingText = message;
         versionText = wrapText(sprites[3], headingText, 86);
         sprites[3].setText(versionText, null);
@@ -2794,19 +2794,19 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void handleInput() {
         if (busyTimer == 0) {
             int key = highestSetBit();
-            // In the two-choice layout these keys toggle keyAction between 0 and 1.
-            if (coins == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
-                keyAction = (keyAction + 1) % 2;
+            // In the two-choice layout these keys toggle headingChoice between 0 and 1.
+            if (headingLayout == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
+                headingChoice = (headingChoice + 1) % 2;
                 needsRedraw = true;
             }
             if (key == 18 || key == 5 || key == 11) {
-                subMode = 3;
+                closeAction = 3;
                 exitRequested = true;
             }
-            if (coins == 1 && extendedMode && key == 19) {
+            if (headingLayout == 1 && extendedMode && key == 19) {
                 exitRequested = true;
-                subMode = 3;
-                keyAction = 2;
+                closeAction = 3;
+                headingChoice = 2;
             }
         }
         // Runs even while busy, so a transition keeps progressing without input.
@@ -2833,13 +2833,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         int visibleHeight = (step * frameHeight) / lastStep;
         setClipRect(screenGraphics, 0, (screenHeight >> 1) + frameTop + ((frameHeight - visibleHeight) >> 1), screenWidth, visibleHeight);
         int paddedHeight = headingHeight + 32;
-        if (coins == 0) {
+        if (headingLayout == 0) {
             sprites[3].setPalette(0);
             sprites[3].drawText(screenGraphics, versionText, screenWidth >> 1, 131, 3);
             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             return;
         }
-        if (coins == 1) {
+        if (headingLayout == 1) {
             int totalHeight = paddedHeight + 72;
             // Centres the heading plus the two option lines around y 131.
             int top = (131 - (totalHeight >> 1)) + (headingHeight >> 1);
@@ -2847,24 +2847,24 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             sprites[3].drawText(screenGraphics, versionText, screenWidth >> 1, top + 16, 3);
             int firstOptionY = top + 16 + (headingHeight >> 1) + 20;
             sprites[2].setText(getText(6), null);
-            // The highlighted frame follows keyAction: option 6 when it is 1, option 7 when it is
+            // The highlighted frame follows headingChoice: option 6 when it is 1, option 7 when it is
             // 0.
-            sprites[2].setPalette(keyAction == 1 ? 1 : 0);
+            sprites[2].setPalette(headingChoice == 1 ? 1 : 0);
             sprites[2].drawText(screenGraphics, getText(6), screenWidth >> 1, firstOptionY, 3, true);
             int secondOptionY = firstOptionY + 20;
-            sprites[2].setPalette(keyAction == 0 ? 1 : 0);
+            sprites[2].setPalette(headingChoice == 0 ? 1 : 0);
             sprites[2].drawText(screenGraphics, getText(7), screenWidth >> 1, secondOptionY, 3, true);
             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
         }
     }
 
-    private static void restoreView() {
-        // The scroll and lock state is saved and handed back after drawMenuItems, so the temporary
-        // cursor lasts only for this one paint.
+    private static void drawPanelSoftKeys() {
+        // The soft keys and their flag are saved and handed back after drawSoftKeys, so the temporary
+        // soft keys last only for this one paint.
         int savedLeft = leftSoftKey;
         int savedRight = rightSoftKey;
         boolean savedLocked = softKeyFlag;
-        if (coins == 1) {
+        if (headingLayout == 1) {
             if (extendedMode) {
                 setSoftKeys(-4, -3, true);
             } else {
@@ -2873,7 +2873,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         } else {
             setSoftKeys(-1, -3, true);
         }
-        drawMenuItems();
+        drawSoftKeys();
         setSoftKeys(savedRight, savedLeft, savedLocked);
     }
 
@@ -2963,7 +2963,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             bitIndex = obj.params[1];
             // If the group's column 8 is 1, the object stays in the world and triggers its link
             // instead of being marked collected.
-            if (mapBlocks[group][8] == 1) {
+            if (collectionGroups[group][8] == 1) {
                 obj.gfxState.setAnimation(obj.params[3], 1);
                 obj.params[7] = 1;
             } else {
@@ -2971,20 +2971,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
         }
         // The shift uses only the low 5 bits of bitIndex, so bit 33 would set bit 1.
-        levelSizes[group] |= 1 << bitIndex;
+        collectedMasks[group] |= 1 << bitIndex;
         // The count includes the bit just set. Because the test is >=, every pickup after the
         // threshold queues event 116 again. The column is chosen by chapter: chapter 11 uses
         // column 1, chapter 12 uses column 2, and so on.
-        if (countCollected(group) >= mapBlocks[group][0]) {
-            dispatchCommand(116, mapBlocks[group][1 + (currentMode - 11)], -1, -1, -1);
+        if (countCollected(group) >= collectionGroups[group][0]) {
+            dispatchCommand(116, collectionGroups[group][1 + (currentChapter - 11)], -1, -1, -1);
         }
-        // The message shows progress such as "... 3/5". Resetting dialogX restarts its
+        // The message shows progress such as "... 3/5". Resetting hintX restarts its
         // display.
-        dialogText = new StringBuffer().append(getText(1268)).append(" ").append(getText(1269 + group)).append(" ")
-                .append(countCollected(group)).append("/").append(mapBlocks[group][0]).toString();
-        dialogX = 0;
-        if (mapBlocks[group][7] > 0) {
-            dispatchCommand(120, mapBlocks[group][7], -1, -1, -1);
+        hintText = new StringBuffer().append(getText(1268)).append(" ").append(getText(1269 + group)).append(" ")
+                .append(countCollected(group)).append("/").append(collectionGroups[group][0]).toString();
+        hintX = 0;
+        if (collectionGroups[group][7] > 0) {
+            dispatchCommand(120, collectionGroups[group][7], -1, -1, -1);
         }
         // Type 26 objects may carry one extra event id; -1 means none.
         if (obj.kind == 26 && obj.params[6] != -1) {
@@ -2997,7 +2997,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // Negative masks count correctly because each bit is tested with & 1 after the shift.
         int count = 0;
         for (int i = 0; i < 32; i++) {
-            if ((levelSizes[group] >> i & 1) == 1) {
+            if ((collectedMasks[group] >> i & 1) == 1) {
                 count++;
             }
         }
@@ -3008,7 +3008,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * Like the setter, bitIndex is taken modulo 32 by the shift.
      */
     static final boolean isCollected(int group, int bitIndex) {
-        if ((levelSizes[group] >> bitIndex & 1) == 1) {
+        if ((collectedMasks[group] >> bitIndex & 1) == 1) {
             return true;
         }
         return false;
@@ -3039,7 +3039,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // Within a chapter, the flag picks the higher of two values. For example, chapter 12 gives
         // 4 with the flag and 3 without. Chapter 17 maps to 2, and unknown chapters leave progress
         // unchanged.
-        switch (currentMode) {
+        switch (currentChapter) {
             case 11:
                 bestLevel = 1;
                 break;
@@ -3069,17 +3069,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
     }
 
-    private static void restoreSelection() {
+    private static void resumeMusic() {
         // -1 means no item is selected.
         if (musicTrack != -1) {
-            playMusic(musicTrack, autoFire);
+            playMusic(musicTrack, musicFlag);
         }
     }
 
     /**
      * Only panels 1 and 2 are hidden; other panels keep their visibility.
      */
-    private static void hidePanels() {
+    private static void disableTextWrap() {
         if (sprites != null) {
             if (sprites[2] != null) {
                 sprites[2].wrapEnabled = false;
@@ -3095,9 +3095,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * Otherwise just the header is rewritten, with the saved game flag cleared and hints on.
      */
     private static void resetAndSave() {
-        battleOver = false;
+        savedGameExists = false;
         resetPending = true;
-        cancelled = false;
+        hintsOff = false;
         saveGame();
     }
 
@@ -3106,9 +3106,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * into bytes 8 and 173. The empty name is written only on a full save.
      */
     private static void startNewSave() {
-        currentMode = 11;
+        currentChapter = 11;
         bestLevel = 0;
-        battleOver = false;
+        savedGameExists = false;
         newGamePending = true;
         playerName = "";
         saveGame();
@@ -3228,7 +3228,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // 592-byte buffer is used that holds only chapter and progress, so everything else in
             // the old save is dropped.
             if (canSave && resetPending || newGamePending) {
-                (data = new byte[592])[8] = (byte) currentMode;
+                (data = new byte[592])[8] = (byte) currentChapter;
                 data[173] = (byte) bestLevel;
             } else if (configBytes != null) {
                 data = configBytes;
@@ -3243,8 +3243,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             data[1] = (byte) languageIndex;
             data[2] = 0;
             data[3] = (byte) SoundPlayer2.soundVolume;
-            data[6] = (byte) (battleOver ? 1 : 0);
-            data[7] = (byte) (cancelled ? 1 : 0);
+            data[6] = (byte) (savedGameExists ? 1 : 0);
+            data[7] = (byte) (hintsOff ? 1 : 0);
             // On these paths only the header is rewritten. Play state is saved only in game states
             // 4, 15 and 24, and never while restarting is set. The two pending flags are cleared
             // only here, so they survive a full save.
@@ -3257,7 +3257,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
             // Single-byte fields keep only the low 8 bits. Values above 127 read back negative
             // unless masked with 0xff.
-            data[8] = (byte) currentMode;
+            data[8] = (byte) currentChapter;
             data[13] = (byte) currentBlock;
             data[241] = (byte) focusWindow;
             data[242] = (byte) activeWindows;
@@ -3300,10 +3300,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             data[151] = (byte) (achievementMask >>> 16);
             data[152] = (byte) (achievementMask >>> 8);
             data[153] = (byte) (achievementMask & 0xff);
-            data[215] = (byte) (flagBits >>> 24);
-            data[216] = (byte) (flagBits >>> 16);
-            data[217] = (byte) (flagBits >>> 8);
-            data[218] = (byte) (flagBits & 0xff);
+            data[215] = (byte) (achievementBits >>> 24);
+            data[216] = (byte) (achievementBits >>> 16);
+            data[217] = (byte) (achievementBits >>> 8);
+            data[218] = (byte) (achievementBits & 0xff);
             data[19] = (byte) (bonusLimit >>> 24);
             data[20] = (byte) (bonusLimit >>> 16);
             data[21] = (byte) (bonusLimit >>> 8);
@@ -3336,27 +3336,27 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             data[232] = (byte) (otherTableMask & 0xff);
             // The 17 stats take bytes 23..90.
             for (int i = 0; i < 17; i++) {
-                data[23 + 4 * i] = (byte) (argValues[i] >>> 24);
-                data[23 + 4 * i + 1] = (byte) (argValues[i] >>> 16);
-                data[23 + 4 * i + 2] = (byte) (argValues[i] >>> 8);
-                data[23 + 4 * i + 3] = (byte) (argValues[i] & 0xff);
+                data[23 + 4 * i] = (byte) (gameVariables[i] >>> 24);
+                data[23 + 4 * i + 1] = (byte) (gameVariables[i] >>> 16);
+                data[23 + 4 * i + 2] = (byte) (gameVariables[i] >>> 8);
+                data[23 + 4 * i + 3] = (byte) (gameVariables[i] & 0xff);
             }
             // Each slot is 28 ints, or 112 bytes, starting at byte 243, covering bytes 243..578.
             // For example, slot 2, entry 5 starts at 243 + 224 + 20 = 487.
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 28; j++) {
-                    data[243 + i * 112 + (j << 2)] = (byte) (bonusTable[i][j] >>> 24);
-                    data[243 + i * 112 + (j << 2) + 1] = (byte) (bonusTable[i][j] >>> 16);
-                    data[243 + i * 112 + (j << 2) + 2] = (byte) (bonusTable[i][j] >>> 8);
-                    data[243 + i * 112 + (j << 2) + 3] = (byte) (bonusTable[i][j] & 0xff);
+                    data[243 + i * 112 + (j << 2)] = (byte) (messageWindows[i][j] >>> 24);
+                    data[243 + i * 112 + (j << 2) + 1] = (byte) (messageWindows[i][j] >>> 16);
+                    data[243 + i * 112 + (j << 2) + 2] = (byte) (messageWindows[i][j] >>> 8);
+                    data[243 + i * 112 + (j << 2) + 3] = (byte) (messageWindows[i][j] & 0xff);
                 }
             }
             // The 6 collection masks take bytes 106..129, and the 5 upgrades take bytes 130..149.
             for (int i = 0; i < 6; i++) {
-                data[106 + i * 4] = (byte) (levelSizes[i] >>> 24);
-                data[106 + i * 4 + 1] = (byte) (levelSizes[i] >>> 16);
-                data[106 + i * 4 + 2] = (byte) (levelSizes[i] >>> 8);
-                data[106 + i * 4 + 3] = (byte) (levelSizes[i] & 0xff);
+                data[106 + i * 4] = (byte) (collectedMasks[i] >>> 24);
+                data[106 + i * 4 + 1] = (byte) (collectedMasks[i] >>> 16);
+                data[106 + i * 4 + 2] = (byte) (collectedMasks[i] >>> 8);
+                data[106 + i * 4 + 3] = (byte) (collectedMasks[i] & 0xff);
             }
             for (int i = 0; i < 5; i++) {
                 data[130 + i * 4] = (byte) (bonusCounts[i] >>> 24);
@@ -3518,16 +3518,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
             catch(Exception e) { errorLog = new StringBuffer().append(errorLog).append(" ").append(e).toString(); }
             languageIndex = defaultValues[0];
-            battleOver = configBytes[6] == 1;
-            cancelled = configBytes[7] == 1;
+            savedGameExists = configBytes[6] == 1;
+            hintsOff = configBytes[7] == 1;
             // Before the config has been loaded only the summary fields are read, and only while
-            // restarting is set; the full restore runs once configLoaded is set.
-            if(!configLoaded)
+            // restarting is set; the full restore runs once continuingGame is set.
+            if(!continuingGame)
             {
                 if(restarting)
                 {
                     PlayerStats.gameMode = configBytes[219];
-                    currentMode = configBytes[8];
+                    currentChapter = configBytes[8];
                     bestLevel = configBytes[173];
                     hasRecord = configBytes[172] == 1;
                     byte nameBytes[] = new byte[8];
@@ -3537,7 +3537,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 }
             } else
             {
-                currentMode = configBytes[8];
+                currentChapter = configBytes[8];
                 bestLevel = configBytes[173];
 
                 currentBlock = configBytes[13];
@@ -3555,7 +3555,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 coins2 = ((configBytes[9] & 0xff) << 24 | (configBytes[10] & 0xff) << 16 |
                   (configBytes[11] & 0xff) << 8 | configBytes[12] & 0xff) ^ 0;
 
-                flagBits = (configBytes[215] & 0xff) << 24 | (configBytes[216] & 0xff) << 16
+                achievementBits = (configBytes[215] & 0xff) << 24 | (configBytes[216] & 0xff) << 16
                   | (configBytes[217] & 0xff) << 8 | configBytes[218] & 0xff;
                 achievementMask = ((configBytes[150] & 0xff) << 24 | (configBytes[151] & 0xff) << 16 |
                   (configBytes[152] & 0xff) << 8 | configBytes[153] & 0xff) ^ 0;
@@ -3600,7 +3600,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 playerName = new String(nameBytes).trim();
 
                 // The remaining tables are only restored for a saved game in progress
-                if (currentState == 4 && frameCount == 1)
+                if (currentState == 4 && loadPhase == 1)
                 {
 
                     PlayerStats.applyTables((configBytes[225] & 0xff) << 24
@@ -3610,11 +3610,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     PlayerStats.applyTables((configBytes[229] & 0xff) << 24
                       | (configBytes[230] & 0xff) << 16 | (configBytes[231] & 0xff) << 8 | configBytes[232] & 0xff, false);
                       
-                    // argValues needs at least 17 slots, levelSizes 6, bonusCounts 5 and
-                    // bonusTable 3 by 28; a smaller array throws and is caught below, leaving the
+                    // gameVariables needs at least 17 slots, collectedMasks 6, bonusCounts 5 and
+                    // messageWindows 3 by 28; a smaller array throws and is caught below, leaving the
                     // fields before it already overwritten.
                     for(int i = 0; i < 17; i++)
-                        argValues[i] = (configBytes[23 + 4 * i] & 0xff) << 24 |
+                        gameVariables[i] = (configBytes[23 + 4 * i] & 0xff) << 24 |
                          (configBytes[23 + 4 * i + 1] & 0xff) << 16 | (configBytes[23 + 4 * i + 2] & 0xff) << 8 |
                          configBytes[23 + 4 * i + 3] & 0xff;
                          
@@ -3624,15 +3624,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     {
                         for(int j = 0; j < 28; j++)
                         {
-                            // Each bonusTable row takes 28 ints (112 bytes) starting at byte 243,
+                            // Each messageWindows row takes 28 ints (112 bytes) starting at byte 243,
                             // so entry [1][2] reads bytes 363 to 366 and the whole table ends at
                             // byte 578, just before the score.
-                            bonusTable[i][j] = (configBytes[243 + i * 112 + (j << 2)] & 0xff) << 24 | (configBytes[243 + i * 112 + (j << 2) + 1] & 0xff) << 16 | (configBytes[243 + i * 112 + (j << 2) + 2] & 0xff) << 8 | configBytes[243 + i * 112 + (j << 2) + 3] & 0xff;
+                            messageWindows[i][j] = (configBytes[243 + i * 112 + (j << 2)] & 0xff) << 24 | (configBytes[243 + i * 112 + (j << 2) + 1] & 0xff) << 16 | (configBytes[243 + i * 112 + (j << 2) + 2] & 0xff) << 8 | configBytes[243 + i * 112 + (j << 2) + 3] & 0xff;
                         }
 
                     }
                     for(int i = 0; i < 6; i++)
-                        levelSizes[i] = (configBytes[106 + i * 4] & 0xff) << 24 | (configBytes[106 + i * 4 + 1] & 0xff) << 16 | (configBytes[106 + i * 4 + 2] & 0xff) << 8 | configBytes[106 + i * 4 + 3] & 0xff;
+                        collectedMasks[i] = (configBytes[106 + i * 4] & 0xff) << 24 | (configBytes[106 + i * 4 + 1] & 0xff) << 16 | (configBytes[106 + i * 4 + 2] & 0xff) << 8 | configBytes[106 + i * 4 + 3] & 0xff;
 
                     for(int i = 0; i < 5; i++)
                         bonusCounts[i] = (configBytes[130 + i * 4] & 0xff) << 24 | (configBytes[130 + i * 4 + 1] & 0xff) << 16 | (configBytes[130 + i * 4 + 2] & 0xff) << 8 | configBytes[130 + i * 4 + 3] & 0xff;
@@ -3653,30 +3653,30 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     
     private static void setupLevel(boolean menu, boolean populate)
     {
-        // stage is negative whenever currentMode is below 11, and the menu branch then takes the
+        // stage is negative whenever currentChapter is below 11, and the menu branch then takes the
         // default frames.
-        int stage = currentMode - 11;
+        int stage = currentChapter - 11;
         if (menu)
         {
                 if (stage == 0)
                 {
-                        cameraSprite.paletteIndex = 12;
-                        portraitSheet.paletteIndex = 11;
+                        hero0Sprite.paletteIndex = 12;
+                        hero1Sprite.paletteIndex = 11;
                 }
                 else if (stage == 1)
                 {
-                        cameraSprite.paletteIndex = 0;
-                        portraitSheet.paletteIndex = 0;
+                        hero0Sprite.paletteIndex = 0;
+                        hero1Sprite.paletteIndex = 0;
                 }
                 else if (stage == 6)
                 {
-                        cameraSprite.paletteIndex = 49;
-                        portraitSheet.paletteIndex = 47;
+                        hero0Sprite.paletteIndex = 49;
+                        hero1Sprite.paletteIndex = 47;
                 }
                 else
                 {
-                        cameraSprite.paletteIndex = 0;
-                        portraitSheet.paletteIndex = 0;
+                        hero0Sprite.paletteIndex = 0;
+                        hero1Sprite.paletteIndex = 0;
                 }
                 return;
         }
@@ -3684,7 +3684,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // untouched.
         coins2 = 0;
         achievementMask = 0;
-        flagBits = 0;
+        achievementBits = 0;
 
         PlayerStats.stage = stage;
         PlayerStats.bestScore = 0;
@@ -3692,7 +3692,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (populate)
         {
             // levelScores must hold at least stage entries; a stage of 0 or below, when
-            // currentMode is under 11, leaves both scores at zero.
+            // currentChapter is under 11, leaves both scores at zero.
             if (PlayerStats.stage > 0)
             {
                 PlayerStats.prevScore = PlayerStats.levelScores[PlayerStats.stage - 1];
@@ -3784,13 +3784,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	{
 		screenGraphics.setColor(0);
 		// The black strip is 2 pixels taller and starts one row higher, leaving a 1 pixel border:
-		// with dialogY 20 it covers 49 to 70 and the blue fill 50 to 69.
-		fillRect(screenGraphics, 0, 49, screenWidth, dialogY + 2);
+		// with hintHeight 20 it covers 49 to 70 and the blue fill 50 to 69.
+		fillRect(screenGraphics, 0, 49, screenWidth, hintHeight + 2);
 		screenGraphics.setColor(0x101070);
-		fillRect(screenGraphics, 0, 50, screenWidth, dialogY);
+		fillRect(screenGraphics, 0, 50, screenWidth, hintHeight);
 		// Text is drawn only once the panel has reached its height of 20.
-		if (dialogY == 20 && dialogText != null)
-			drawText(1, 4, dialogText, dialogX, 60, 6);
+		if (hintHeight == 20 && hintText != null)
+			drawText(1, 4, hintText, hintX, 60, 6);
 	}
 	
 	private static void drawCheckerBoard()
@@ -3849,7 +3849,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	}
 	
-	private static void drawGameFrame()
+	private static void drawEnding()
 	{
 		if (drawingPartial)
 		{
@@ -3859,7 +3859,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				// are confined to the 15-row footer at y 193.
 				drawCheckerBoard();
 				screenGraphics.setClip(0, 193, 176, 15);
-				drawMenuItems();
+				drawSoftKeys();
 				needsFooterRedraw = false;
 			}
 			else
@@ -3885,7 +3885,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			screenGraphics.setClip(0, 52, 176, listHeight);
 			
 			sprites[2].setPalette(0);
-			hasScroll = drawScrollingPanel(screenGraphics, endCounter, 52, listHeight);
+			panelScrollDone = drawScrollingPanel(screenGraphics, panelScrollY, 52, listHeight);
 			screenGraphics.setClip(0, 0, 176, 208);
 		}
 		else
@@ -3935,13 +3935,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		// gives 44 and 0 gives 88, so the bars meet in the middle; values above 1200 give a
 		// negative width.
 		int fade = (screenWidth >> 1) * (1200 - maxFrames) / 1200;
-		int fade2 = screenHeight;
+		int height = screenHeight;
 		
 		// Left
 		screenGraphics.setColor(color);
-		fillRect(screenGraphics, 0, 0, fade, fade2);
+		fillRect(screenGraphics, 0, 0, fade, height);
 		// Right
-		fillRect(screenGraphics, screenWidth - fade, 0, fade, fade2);
+		fillRect(screenGraphics, screenWidth - fade, 0, fade, height);
 	}
 	
 	// sound effects
@@ -3956,7 +3956,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		// The track and overlay flag are stored even when sound is off or the id is -1, so the
 		// current track is still known later.
 		musicTrack = id;
-		autoFire = menuOverlay;
+		musicFlag = menuOverlay;
 		
 		playSoundIfEnabled(id);
 	}
@@ -3976,7 +3976,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	
 	private static void resetSound()
 	{
-		autoFire = false;
+		musicFlag = false;
 		musicTrack = -1;
 		stopAllSounds();
 		stopAllSounds();
@@ -4001,12 +4001,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // The clip leaves out the top 30-pixel strip; that strip is only repainted by the HUD
         // block further down.
         setClipRect(screenGraphics, 0, 30, screenWidth, screenHeight - 30);
-        switch (fadeLevel) {
+        switch (currentScreen) {
             case 0:
                 // The play area is skipped only when the byte is 155, battleFlag is 1 and neither
                 // fullRedraw nor needsRedraw is set.
-                if ((animData[animOffset + 0] & 0xFF) != 155 || fullRedraw || needsRedraw
-                        || (animData[animOffset + 0] & 0xFF) == 155 && battleFlag != 1) {
+                if ((scriptCode[scriptPos + 0] & 0xFF) != 155 || fullRedraw || needsRedraw
+                        || (scriptCode[scriptPos + 0] & 0xFF) == 155 && battleFlag != 1) {
                     PlayerStats.drawAll();
                     // In lastState 12 fullRedraw stays set, so the forced redraw repeats on the
                     // next frame.
@@ -4017,7 +4017,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     // Setting redrawPlayArea makes state 7 do one full tick the first time it is drawn.
                     redrawPlayArea = true;
                 }
-                if (!blinkHidden && !overlayActive) {
+                if (!gamePaused && !overlayActive) {
                     drawHelpHint();
                 }
                 break;
@@ -4075,7 +4075,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 break;
             case 8:
                 PlayerStats.drawAll();
-                showScreen(PlayerStats.scoreGoal >= PlayerStats.bestScore ? -1 : 955);
+                drawMessage(PlayerStats.scoreGoal >= PlayerStats.bestScore ? -1 : 955);
                 // Both flags are raised so that the state entered after the result gets a full
                 // first redraw.
                 redrawPlayArea = true;
@@ -4126,7 +4126,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 }
                 break;
             case 27:
-                drawGameFrame();
+                drawEnding();
                 break;
             default:
                 break;
@@ -4134,7 +4134,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // The 30-pixel HUD strip is only repainted when one of these holds; otherwise its old
         // pixels are kept.
         if ((hudDirty || needsRedraw || (bonusTextTimer > 0) || (PlayerStats.countdown >= 0)
-        || (dialogText != null) || PlayerStats.currentValue != PlayerStats.goalValue
+        || (hintText != null) || PlayerStats.currentValue != PlayerStats.goalValue
         || currentState == 12 || currentState == 13 ||
         currentState == 23 || currentState == 24)) {
             setClipRect(screenGraphics, 0, 0, screenWidth, 30);
@@ -4142,7 +4142,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             fillRect(screenGraphics, 0, 0, screenWidth, 30);
             // With a dialog open, drawScene may draw below the strip, so the clip is widened to
             // the full screen.
-            if ((dialogText != null)) {
+            if ((hintText != null)) {
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             }
             drawScene();
@@ -4161,7 +4161,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 flashCount--;
             }
         }
-        if (fadeLevel == 0) {
+        if (currentScreen == 0) {
             if ((animators[22]).sprite != null) {
                 animators[22].draw();
             }
@@ -4192,10 +4192,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // topBit is read once before the switch, so every state sees the same input for this
         // frame.
         topBit = highestSetBit();
-        switch (fadeLevel) {
+        switch (currentScreen) {
             case 0:
                 if (tick) {
-                    triggerActions();
+                    stepOtherParts();
                 }
                 PlayerStats.updateAll();
                 PlayerStats.tickBonus();
@@ -4210,19 +4210,19 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 break;
             case 1:
                 // actionPressed is latched by bit 11 here and is never cleared in this method.
-                if (isBitSet(11)) {
+                if (isPressed(11)) {
                     if (!actionPressed) {
                         actionPressed = true;
                     }
                 }
-                updateMenuSelection(selectedActor.getSpawnCount());
+                updateDialogBox(selectedActor.getSpawnCount());
                 PlayerStats.updateAll();
                 break;
             case 2:
                 setSoftKeys(-2, 5, false);
                 if (tick) {
-                    triggerActions();
-                    updateFrame();
+                    stepOtherParts();
+                    updateActiveGroup();
                 }
                 if (topBit == 18) {
                     actionQueued = true;
@@ -4235,21 +4235,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 break;
             case 5:
                 if (tick) {
-                    triggerActions();
+                    stepOtherParts();
                 }
                 break;
             case 6:
                 if (tick) {
-                    triggerActions();
+                    stepOtherParts();
                 }
                 break;
             case 7:
-                updateMenuSelection(1);
+                updateDialogBox(1);
                 updateMenu();
                 PlayerStats.stepBonus();
                 break;
             case 8:
-                if (selectItem()) {
+                if (waitMessageBox()) {
                     if (PlayerStats.scoreGoal >= PlayerStats.bestScore) {
                         setScreen(0);
                     } else {
@@ -4275,7 +4275,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 if ((animators[18]).animation == 1) {
                     animators[18].update(frameDelta);
                     animators[19].update(frameDelta);
-                    if (isBitSet(5) || isBitSet(11)) {
+                    if (isPressed(5) || isPressed(11)) {
                         animators[18].setAnimation(2, 1);
                     }
                     break;
@@ -4297,14 +4297,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 }
                 break;
             case 27:
-                updateIntro();
+                updateEnding();
                 break;
             default:
                 break;
         }
 
         PlayerStats.relinkLayer(1);
-        if (fadeLevel != 2) {
+        if (currentScreen != 2) {
             findTarget();
         }
 
@@ -4319,16 +4319,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * Update state-transition animation over multiple frames.
      */
     private static void updateTransition() {
-        if (busyCount == 0) {
+        if (fadePhase == 0) {
             return;
         }
-        if (!blinkHidden) {
+        if (!gamePaused) {
             // Progress is capped at 200 per frame, so a long stall cannot skip most of a
-            // transition. While blinkHidden is set the transition stays frozen.
-            gridHeight += frameDelta < 200 ? frameDelta : 200;
+            // transition. While gamePaused is set the transition stays frozen.
+            fadeTime += frameDelta < 200 ? frameDelta : 200;
         }
         PlayerStats.moveStep(0, player);
-        switch (busyCount) {
+        switch (fadePhase) {
             case 1:
             case 3:
             case 7:
@@ -4338,11 +4338,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 }
                 exitFade = false;
                 isScrolling = false;
-                // When an odd phase ends, lastKey goes back to -1; startTransition refuses new
+                // When an odd phase ends, pendingScreen goes back to -1; startTransition refuses new
                 // requests until then.
-                if (gridHeight > 1200) {
-                    busyCount = 0;
-                    lastKey = -1;
+                if (fadeTime > 1200) {
+                    fadePhase = 0;
+                    pendingScreen = -1;
                 }
                 break;
             case 2:
@@ -4352,51 +4352,51 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 if (flashPhase > 255) {
                     flashPhase = 0;
                 }
-                // At the midpoint of an even phase the screen switches to lastKey and the matching
+                // At the midpoint of an even phase the screen switches to pendingScreen and the matching
                 // odd phase (8→7, 2→1, 4→3, 6→5) starts from 0. If isScrolling is set, the switch
                 // is skipped and the screen is left black through exitFade.
-                if (gridHeight > 1200) {
-                    gridHeight = 0;
+                if (fadeTime > 1200) {
+                    fadeTime = 0;
                     if (isScrolling) {
-                        busyCount = 0;
+                        fadePhase = 0;
                         isScrolling = false;
                         exitFade = true;
                         break;
                     }
-                    setScreen(lastKey);
-                    if (busyCount == 8) {
-                        busyCount = 7;
+                    setScreen(pendingScreen);
+                    if (fadePhase == 8) {
+                        fadePhase = 7;
                         break;
                     }
-                    if (busyCount == 2) {
-                        busyCount = 1;
+                    if (fadePhase == 2) {
+                        fadePhase = 1;
                         break;
                     }
-                    if (busyCount == 4) {
-                        busyCount = 3;
+                    if (fadePhase == 4) {
+                        fadePhase = 3;
                         break;
                     }
                 }
                 break;
             case 5:
-                if (gridHeight > 1200) {
+                if (fadeTime > 1200) {
                     isScrolling = false;
                     exitFade = false;
-                    busyCount = 0;
-                    lastKey = -1;
+                    fadePhase = 0;
+                    pendingScreen = -1;
                 }
                 break;
             case 6:
-                if (gridHeight > 1200) {
-                    gridHeight = 0;
+                if (fadeTime > 1200) {
+                    fadeTime = 0;
                     if (isScrolling) {
-                        busyCount = 0;
+                        fadePhase = 0;
                         isScrolling = false;
                         exitFade = true;
                         break;
                     }
-                    setScreen(lastKey);
-                    busyCount = 5;
+                    setScreen(pendingScreen);
+                    fadePhase = 5;
                 }
                 break;
             default:
@@ -4405,25 +4405,25 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static void drawTransition() {
-        if (busyCount == 0) {
+        if (fadePhase == 0) {
             return;
         }
-        switch (busyCount) {
+        switch (fadePhase) {
             case 1:
             case 3:
             case 5:
             case 7:
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                // Odd phases feed gridHeight and even phases feed its complement, so the bars move
+                // Odd phases feed fadeTime and even phases feed its complement, so the bars move
                 // in opposite directions in the two halves.
-                drawFadeBars(roundToPixel(divideFixed(gridHeight, 1200) * 5000), 0);
+                drawFadeBars(roundToPixel(divideFixed(fadeTime, 1200) * 5000), 0);
                 break;
             case 2:
             case 4:
             case 6:
             case 8:
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-                drawFadeBars(roundToPixel(divideFixed(1200 - gridHeight, 1200) * 5000), 0);
+                drawFadeBars(roundToPixel(divideFixed(1200 - fadeTime, 1200) * 5000), 0);
                 break;
             default:
                 break;
@@ -4431,30 +4431,30 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static void startTransition(int nextState, int mode) {
-        // Mode 0 means no transition at all. A request made while another is running (lastKey is
+        // Mode 0 means no transition at all. A request made while another is running (pendingScreen is
         // not -1) is dropped, not queued. Only even modes ever apply nextState.
         if (mode == 0) {
             return;
         }
-        if (lastKey != -1) {
+        if (pendingScreen != -1) {
             return;
         }
-        lastKey = nextState;
-        busyCount = mode;
-        gridHeight = 0;
+        pendingScreen = nextState;
+        fadePhase = mode;
+        fadeTime = 0;
     }
 
     public static final void setScreen(int nextState) {
         // previousState is the state that states 1 and 9 return to. Entering state 3 or
         // re-entering the current state leaves it unchanged.
-        if (nextState != 3 && fadeLevel != nextState) {
-            previousState = fadeLevel;
+        if (nextState != 3 && currentScreen != nextState) {
+            previousState = currentScreen;
         }
         hudDirty = true;
         actionQueued = false;
-        // The first switch tears down the state being left; fadeLevel still holds it until the end
-        // of the method. That is why case 1 below can test fadeLevel == 2.
-        switch (fadeLevel) {
+        // The first switch tears down the state being left; currentScreen still holds it until the end
+        // of the method. That is why case 1 below can test currentScreen == 2.
+        switch (currentScreen) {
             case 0:
                 if (nextState == 0) {
                     // Positions carry 8 fractional bits. For example, startX 5 becomes 1280.
@@ -4462,8 +4462,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     player.worldY = PlayerStats.startY << 8;
                 }
                 if (bonusCount > 0) {
-                    frameCount = 4;
-                    gameMode = 15;
+                    loadPhase = 4;
+                    targetState = 15;
                     setState(4);
                 }
                 break;
@@ -4502,10 +4502,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 break;
             case 1:
                 setSoftKeys(-2, -1, false);
-                if (fadeLevel == 2) {
-                    hasItem = true;
+                if (currentScreen == 2) {
+                    openedFromScreen2 = true;
                 } else {
-                    hasItem = false;
+                    openedFromScreen2 = false;
                 }
                 if (menuState == 0) {
                     playEffect(-1);
@@ -4515,11 +4515,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     animators[4].setAnimation(animTable[menuState][selectedActor.getSpawnCount()], 1);
                 }
                 sprites[2].setPalette(0);
-                layoutText(sprites[2], currentText, animLimit, 69);
+                layoutText(sprites[2], currentText, textAreaWidth, 69);
                 currentText = stripTags(sprites[2], currentText);
                 try {
-                    // A failed copy is ignored, and glyphWidths keeps its previous contents.
-                    copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
+                    // A failed copy is ignored, and textLineTable keeps its previous contents.
+                    copyArray(Sprite.lineTable, 0, textLineTable, 0, 1000);
                 } catch (Exception ignored) {
                 }
                 // The text box is 69 px tall. For example, a line height of 12 plus a gap of 3
@@ -4527,7 +4527,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // still gives one page. A line taller than 69 px makes linesPerPage 0, and the
                 // division then throws.
                 linesPerPage = 69 / (sprites[2].lineHeight + sprites[2].lineSpacing);
-                pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
+                pageCount = (textLineTable[0] - 1) / linesPerPage + 1;
                 pageIndex = 0;
                 setScene(3);
                 break;
@@ -4543,25 +4543,25 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 cooldownD = 0;
                 gcRequested = true;
                 // bossMode is only ever set here, never cleared.
-                if (animationTimers[stageIndex] == 17) {
+                if (conversationIds[conversationIndex] == 17) {
                     bossMode = true;
                 }
-                activeCell = animations[stageIndex];
-                activeCell.enterSection(recordBase);
-                activeCell.setValue(0, PlayerStats.scoreGoal);
+                conversationScript = conversationMachines[conversationIndex];
+                conversationScript.enterSection(startSection);
+                conversationScript.setValue(0, PlayerStats.scoreGoal);
                 choiceListState = 3;
                 shuffleNeeded = true;
-                moveQueued = false;
-                cooldownA = 0;
-                cooldownB = 0;
-                cooldownC = 0;
-                itemHandle = activeCell.getSlot(13);
-                emptyValue = activeCell.getSlotAt(1, PlayerStats.gameMode);
+                scoreChecked = false;
+                weakAnswerCount = 0;
+                wrongAnswerCount = 0;
+                bestAnswerCount = 0;
+                itemHandle = conversationScript.getSlot(13);
+                emptyValue = conversationScript.getSlotAt(1, PlayerStats.gameMode);
                 lastRecord = -1;
                 setScene(4);
                 break;
             case 8:
-                openMenu(1);
+                openMessageBox(1);
                 break;
             case 9:
                 setScene(0);
@@ -4572,9 +4572,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 animators[19].setAnimation(40, 1);
                 break;
             case 27:
-                busyCount = 0;
+                fadePhase = 0;
                 actorCursor = 0;
-                resetLevel();
+                startEnding();
                 stopAllSounds();
                 playSoundIfEnabled(0);
                 break;
@@ -4582,13 +4582,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 break;
         }
 
-        // fadeLevel changes only after both switches, and the new state's timer starts from 0.
+        // currentScreen changes only after both switches, and the new state's timer starts from 0.
         stateTimer = 0;
-        fadeLevel = nextState;
+        currentScreen = nextState;
         refreshView();
     }
 
-    private static void updateMenuSelection(int animIndex) {
+    private static void updateDialogBox(int animIndex) {
         // keyHintShown lasts only for the frame in which an argument of 60 is found.
         keyHintShown = false;
         // menuState goes from 3 to 2 when the opening animation finishes, from 2 to 1 on a key
@@ -4601,13 +4601,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         } else if (menuState == 1 && animators[4].isFinished()) {
             menuState = 0;
             currentText = null;
-            selectedOption = -1;
+            speakingActorId = -1;
             selectedActor = null;
-            if (fadeLevel == 1) {
+            if (currentScreen == 1) {
                 setScreen(previousState);
-                hasItem = false;
+                openedFromScreen2 = false;
             }
-        } else if (fadeLevel == 1 && (battleFlag != 1 || hasItem) && (isBitSet(5) || isBitSet(11)) && !inputBusy) {
+        } else if (currentScreen == 1 && (battleFlag != 1 || openedFromScreen2) && (isPressed(5) || isPressed(11)) && !inputBusy) {
             if (pageIndex != pageCount - 1) {
                 ++pageIndex;
             } else {
@@ -4624,10 +4624,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             if (args[index] == 60) {
                                 keyHintShown = true;
                                 currentText = null;
-                                selectedOption = -1;
+                                speakingActorId = -1;
                                 selectedActor = null;
                                 setScreen(previousState);
-                                hasItem = false;
+                                openedFromScreen2 = false;
                                 menuState = 2;
                                 break;
                             }
@@ -4648,16 +4648,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             int lineCount = linesPerPage;
             int firstLine = pageIndex * linesPerPage;
             // Clamps the last page to the lines that remain. For example, with linesPerPage 3,
-            // pageIndex 2 and glyphWidths[0] 7, firstLine is 6 and lineCount drops to 1.
-            if (firstLine + lineCount > glyphWidths[0]) lineCount = glyphWidths[0] - firstLine;
+            // pageIndex 2 and textLineTable[0] 7, firstLine is 6 and lineCount drops to 1.
+            if (firstLine + lineCount > textLineTable[0]) lineCount = textLineTable[0] - firstLine;
             int lineStep = itemGap + itemWidth;
             int anchor;
             int highlightTop;
             int textY;
-            if (animPhase == 1 && animDone) {
+            if (dialogPhase == 1 && contentScrolls) {
                 anchor = 16;
-                highlightTop = barDisplay;
-                textY = barDisplay;
+                highlightTop = scrollPos;
+                textY = scrollPos;
             } else {
                 anchor = 2;
                 // Centres the page's lines on y 174. With lineStep 14 and 3 lines: 174 - (14*2>>1)
@@ -4668,11 +4668,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // Limits text and highlight to the dialog box (x 6..164, y 139..210) until the clip is
             // reset below.
             setClipRect(screenGraphics, 6, 139, 158, 71);
-            if (animPhase == 1) {
+            if (dialogPhase == 1) {
                 screenGraphics.setColor(8836863);
                 if (buttonIndex == 0) {
                     if (comboCount >= itemHandle && itemHandle >= 0) {
-                        int height = highlightWidth;
+                        int height = firstReplyWidth;
                         fillRect(screenGraphics, 6, highlightTop - 0, 158, height);
                     }
                     Sprite topIcon = sprites[9];
@@ -4683,14 +4683,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     topIcon.drawFrame(topGraphics, 10, 10, topY, 0, 0, 0);
                     Sprite bottomIcon = sprites[9];
                     Graphics bottomTarget = screenGraphics;
-                    int bottomY = highlightTop + highlightWidth + 1 - 0;
+                    int bottomY = highlightTop + firstReplyWidth + 1 - 0;
                     Graphics bottomGraphics = bottomTarget;
                     Sprite bottomAlias = bottomIcon;
                     bottomIcon.drawFrame(bottomGraphics, 11, 10, bottomY, 0, 0, 0);
                 } else {
                     if (comboCount >= itemHandle && itemHandle >= 0) {
-                        int rectY = highlightTop + highlightWidth - 0;
-                        int height = highlightX + 0;
+                        int rectY = highlightTop + firstReplyWidth - 0;
+                        int height = secondReplyWidth + 0;
                         fillRect(screenGraphics, 6, rectY, 158, height);
                     }
                     Sprite topIcon = sprites[9];
@@ -4701,7 +4701,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     topIcon.drawFrame(topGraphics, 11, 10, topY, 0, 0, 0);
                     Sprite bottomIcon = sprites[9];
                     Graphics bottomTarget = screenGraphics;
-                    int bottomY = highlightTop + highlightWidth + 1 - 0;
+                    int bottomY = highlightTop + firstReplyWidth + 1 - 0;
                     Graphics bottomGraphics = bottomTarget;
                     Sprite bottomAlias = bottomIcon;
                     bottomIcon.drawFrame(bottomGraphics, 10, 10, bottomY, 0, 0, 0);
@@ -4709,7 +4709,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
             // 4 | anchor combines LEFT with TOP (16) or VCENTER (2), following the Graphics anchor
             // values, so textY is the top edge when scrolling and the centre otherwise.
-            drawWrappedText(sprites[2], screenGraphics, currentText, glyphWidths, textX + 0, textY, pageIndex * linesPerPage, linesPerPage, 4 | anchor, -1, false);
+            drawWrappedText(sprites[2], screenGraphics, currentText, textLineTable, textX + 0, textY, pageIndex * linesPerPage, linesPerPage, 4 | anchor, -1, false);
             int clipWidth = screenWidth;
             int clipHeight = screenHeight;
             setClipRect(screenGraphics, 0, 0, clipWidth, clipHeight);
@@ -4723,7 +4723,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 Sprite hintAlias = hintIcon;
                 hintIcon.drawFrame(hintGraphics, hintFrame, 174, 196, 0, 0, 0);
             }
-            if (animPhase == 1 && animDone) {
+            if (dialogPhase == 1 && contentScrolls) {
                 if (buttonIndex == 1) {
                     SoundPlayer2 upArrow = animators[9];
                     int upX = screenWidth >> 1;
@@ -4788,9 +4788,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             String suffix = getText(167);
             if (suffix != null) text = new StringBuffer().append(text).append(suffix).toString();
             drawText(3, 0, text, 5, 147, 36);
-            // animPhase 1 leaves actionPressed set after the dialog is drawn. Any other phase
+            // dialogPhase 1 leaves actionPressed set after the dialog is drawn. Any other phase
             // clears it.
-            if (animPhase == 1) {
+            if (dialogPhase == 1) {
                 actionPressed = true;
                 return;
             }
@@ -4804,11 +4804,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * one call and clear stateDone, so the block at the end reloads content.
      */
     private static void updateMenu() {
-        if (isBitSet(5) || isBitSet(11)) {
+        if (isPressed(5) || isPressed(11)) {
             actionPressed = true;
             if (choiceListState == 0) {
                 choiceListState = 3;
-                if (activeCell.getChildCount() > 0) choiceListState = 1;
+                if (conversationScript.getChildCount() > 0) choiceListState = 1;
                 else shuffleNeeded = true;
             } else if (choiceListState == 2) {
                 int[] scores;
@@ -4816,23 +4816,23 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // counts as wrong. Otherwise the pick is weak if any child scores higher (break
                 // stops after the first), and best if the loop reaches the last child without
                 // finding one.
-                if ((scores = activeCell.evaluateChildren(7))[buttonIds[menuCursor]] >= 0) {
-                    int childCount = activeCell.getChildCount();
+                if ((scores = conversationScript.evaluateChildren(7))[answerOrder[menuCursor]] >= 0) {
+                    int childCount = conversationScript.getChildCount();
                     for (int i = 0; i < childCount; i++) {
-                        if (scores[i] > scores[buttonIds[menuCursor]]) {
-                            cooldownA++;
+                        if (scores[i] > scores[answerOrder[menuCursor]]) {
+                            weakAnswerCount++;
                             String string;
                             bonusText = (string = getText(1704)).toUpperCase();
                             break;
                         }
                         if (i == childCount - 1) {
-                            cooldownC++;
+                            bestAnswerCount++;
                             String choiceText;
                             bonusText = (choiceText = getText(1706)).toUpperCase();
                         }
                     }
                 } else {
-                    cooldownB++;
+                    wrongAnswerCount++;
                     String string;
                     bonusText = (string = getText(1705)).toUpperCase();
                 }
@@ -4841,25 +4841,25 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // shuffleNeeded alone, so the order stays fixed while choosing.
                 shuffleNeeded = true;
                 choiceListState = 3;
-                activeCell.enterChild(buttonIds[menuCursor]);
+                conversationScript.enterChild(answerOrder[menuCursor]);
             }
-        } else if (!isBitSet(3) && !isBitSet(10)) {
-            if (isBitSet(4) || isBitSet(12)) {
+        } else if (!isPressed(3) && !isPressed(10)) {
+            if (isPressed(4) || isPressed(12)) {
                 actionPressed = true;
-                if (activeCell.getChildCount() > 0 && choiceListState == 0) choiceListState = 1;
+                if (conversationScript.getChildCount() > 0 && choiceListState == 0) choiceListState = 1;
             } else {
                 // Moving up scrolls the list down by one row (lineHeight + 6) only when it is
-                // taller than its window (animDone). barTarget never goes past 98, the list's top
+                // taller than its window (contentScrolls). barTarget never goes past 98, the list's top
                 // position.
-                if (menuCursor > 0 && (isBitSet(1) || isBitSet(8))) {
+                if (menuCursor > 0 && (isPressed(1) || isPressed(8))) {
                     actionPressed = true;
                     if (!inputLocked && choiceListState == 2) {
                         menuCursor--;
-                        activeCell.selectChild(buttonIds[menuCursor]);
-                        if (animDone) {
+                        conversationScript.selectChild(answerOrder[menuCursor]);
+                        if (contentScrolls) {
                             // The step reads Sprite.lineHeight right after printText of this row's
                             // label, so the printText call must stay before the step.
-                            String string = formatText(lookupName(recordScores[buttonIds[menuCursor]]));
+                            String string = formatText(lookupName(answerTextIds[answerOrder[menuCursor]]));
                             String wrapped = wrapText(sprites[1], string, screenWidth - 15 - 25);
                             printText(sprites[1], wrapped);
                             barTarget += Sprite.textHeight + 6;
@@ -4867,15 +4867,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             if (barTarget > 98) barTarget = 98;
                         }
                     }
-                } else if (menuCursor < activeCell.getChildCount() - 1 && (isBitSet(2) || isBitSet(14))) {
+                } else if (menuCursor < conversationScript.getChildCount() - 1 && (isPressed(2) || isPressed(14))) {
                     actionPressed = true;
                     if (!inputLocked && choiceListState == 2) {
                         menuCursor++;
-                        activeCell.selectChild(buttonIds[menuCursor]);
-                        if (animDone) {
+                        conversationScript.selectChild(answerOrder[menuCursor]);
+                        if (contentScrolls) {
                             // Moving down scrolls by the height of the row just left (menuCursor -
                             // 1). No lower clamp is applied here.
-                            String string = formatText(lookupName(recordScores[buttonIds[menuCursor - 1]]));
+                            String string = formatText(lookupName(answerTextIds[answerOrder[menuCursor - 1]]));
                             String wrapped = wrapText(sprites[1], string, screenWidth - 15 - 25);
                             printText(sprites[1], wrapped);
                             barTarget -= Sprite.textHeight + 6;
@@ -4891,39 +4891,39 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         if (choiceListState == 0) {
             animators[9].update(frameDelta);
-            cursorY -= frameDelta;
-            if (cursorY < 0) cursorY = 0;
+            promptDelay -= frameDelta;
+            if (promptDelay < 0) promptDelay = 0;
         } else if (choiceListState == 1) {
             choiceListState = 2;
-            // cursorY counts down by frameDelta from 2000. drawMenu shows the blinking prompt only
+            // promptDelay counts down by frameDelta from 2000. drawMenu shows the blinking prompt only
             // once it reaches 0.
-            cursorY = 2000;
+            promptDelay = 2000;
             barTarget = 98;
-            barDisplay = 98;
+            scrollPos = 98;
             stateDone = false;
             fullRedraw = true;
             menuCursor = 0;
         } else if (choiceListState == 2) {
             animators[9].update(frameDelta);
-            cursorY -= frameDelta;
-            if (cursorY < 0) cursorY = 0;
-            if (animDone) {
-                if (barDisplay != barTarget) {
+            promptDelay -= frameDelta;
+            if (promptDelay < 0) promptDelay = 0;
+            if (contentScrolls) {
+                if (scrollPos != barTarget) {
                     animTime += frameDelta;
                     if (animTime > 1000) animTime = 1000;
                     else actionPressed = true;
-                    int direction = barTarget - barDisplay < 0 ? -1 : 1;
+                    int direction = barTarget - scrollPos < 0 ? -1 : 1;
                     int time = animTime;
                     int scaled = time << 8;
                     time = 1000;
-                    int step = roundToPixel(scaled / time * (barTarget - barDisplay));
-                    barDisplay += step != 0 ? step : direction;
-                    if (direction != (barTarget - barDisplay < 0 ? -1 : 1)) barDisplay = barTarget;
+                    int step = roundToPixel(scaled / time * (barTarget - scrollPos));
+                    scrollPos += step != 0 ? step : direction;
+                    if (direction != (barTarget - scrollPos < 0 ? -1 : 1)) scrollPos = barTarget;
                 }
             }
         } else if (choiceListState == 3) {
             choiceListState = 0;
-            cursorY = 2000;
+            promptDelay = 2000;
             stateDone = false;
             fullRedraw = true;
         }
@@ -4933,89 +4933,89 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // A script that has stopped and offers no choices ends the stage. Stage 22 returns to
             // scene 0. Otherwise screen 8 opens, with music 5 when scoreGoal reaches bestScore and 4
             // when it does not.
-            if (!(bool = activeCell.isRunning()) && activeCell.getChildCount() <= 0) {
+            if (!(bool = conversationScript.isRunning()) && conversationScript.getChildCount() <= 0) {
                 if (currentState == 22) {
                     conversationOpen = false;
                     setScene(0);
                 } else {
-                    cutscenePlaying = true;
+                    showingResults = true;
                     setScreen(8);
                     if (PlayerStats.scoreGoal >= PlayerStats.bestScore) {
                         playMusic(5, false);
-                        activeCell = null;
+                        conversationScript = null;
                     } else playMusic(4, false);
                 }
             } else {
                 if (choiceListState != 0 && choiceListState != 3) {
                     if (choiceListState == 2 || choiceListState == 1) {
-                        stageText = formatText(lookupName(activeCell.getSlot(21)));
-                        recordScores = activeCell.evaluateChildren(4);
-                        int count = activeCell.getChildCount();
+                        stageText = formatText(lookupName(conversationScript.getSlot(21)));
+                        answerTextIds = conversationScript.evaluateChildren(4);
+                        int count = conversationScript.getChildCount();
                         if (shuffleNeeded && count > 0) {
                             int swapped = 0;
                             shuffleNeeded = false;
-                            // Resets buttonIds to identity, then swaps each slot with a random
-                            // one. buttonIds maps display row to child index.
-                            for (int index = 0; index < count; index++) buttonIds[index] = index;
+                            // Resets answerOrder to identity, then swaps each slot with a random
+                            // one. answerOrder maps display row to child index.
+                            for (int index = 0; index < count; index++) answerOrder[index] = index;
                             // shuffle the answer order
                             for (int index = 0; index < count; index++) {
                                 int swapIndex;
-                                swapped = buttonIds[swapIndex = randomRange(0, count)];
-                                buttonIds[swapIndex] = buttonIds[index];
-                                buttonIds[index] = swapped;
+                                swapped = answerOrder[swapIndex = randomRange(0, count)];
+                                answerOrder[swapIndex] = answerOrder[index];
+                                answerOrder[index] = swapped;
                             }
                         }
                         Image image = null;
-                        barTotal = 0;
-                        // barTotal is the list height: each row's line height plus a 6 px gap
+                        contentSize = 0;
+                        // contentSize is the list height: each row's line height plus a 6 px gap
                         // between rows but not after the last. Three rows of 12 give 36 + 12 = 48.
                         for (int index = 0; index < count; index++) {
                             String string;
-                            String label = formatText(string = lookupName(recordScores[buttonIds[index]]));
+                            String label = formatText(string = lookupName(answerTextIds[answerOrder[index]]));
                             String wrapped = wrapText(sprites[1], label, screenWidth - 15 - 25);
                             printText(sprites[1], wrapped);
-                            barTotal += Sprite.textHeight;
-                            if (index != count - 1) barTotal += 6;
+                            contentSize += Sprite.textHeight;
+                            if (index != count - 1) contentSize += 6;
                         }
-                        // The list window is y 98..188, 90 px. A taller list scrolls (animDone). A
-                        // shorter one is centred: with barTotal 48, barDisplay moves by (90-48)>>1
+                        // The list window is y 98..188, 90 px. A taller list scrolls (contentScrolls). A
+                        // shorter one is centred: with contentSize 48, scrollPos moves by (90-48)>>1
                         // = 21, from 98 to 119.
-                        if (98 + barTotal > 188) animDone = true;
+                        if (98 + contentSize > 188) contentScrolls = true;
                         else {
-                            animDone = false;
-                            barDisplay += 90 - barTotal >> 1;
+                            contentScrolls = false;
+                            scrollPos += 90 - contentSize >> 1;
                         }
-                        activeCell.selectChild(buttonIds[menuCursor]);
+                        conversationScript.selectChild(answerOrder[menuCursor]);
                     }
                 } else {
-                    if (!moveQueued && bool) {
+                    if (!scoreChecked && bool) {
                         // Resets the recorded extremes so only values from the runs below decide
                         // the check.
                         ScriptMachine.maxRecorded = Integer.MIN_VALUE;
                         ScriptMachine.minRecorded = Integer.MAX_VALUE;
-                        activeCell.setValue(0, PlayerStats.scoreGoal);
-                        activeCell.run(0, 7, activeCell.currentObject, false);
+                        conversationScript.setValue(0, PlayerStats.scoreGoal);
+                        conversationScript.run(0, 7, conversationScript.currentObject, false);
                         // When the highest recorded value stays under bestScore, scoreGoal resets to 0
-                        // and the script jumps to section recordBase + 1. moveQueued keeps this
+                        // and the script jumps to section startSection + 1. scoreChecked keeps this
                         // check from running again.
                         if (ScriptMachine.maxRecorded < PlayerStats.bestScore) {
                             PlayerStats.scoreGoal = 0;
-                            moveQueued = true;
+                            scoreChecked = true;
                             String string;
                             bonusText = (string = getText(1707)).toUpperCase();
-                            activeCell.nextSectionId = recordBase + 1;
-                            activeCell.enterSection(recordBase + 1);
-                            bool = activeCell.isRunning();
+                            conversationScript.nextSectionId = startSection + 1;
+                            conversationScript.enterSection(startSection + 1);
+                            bool = conversationScript.isRunning();
                         } else bool = false;
                     }
                     // Moves the script forward only when it is not running.
-                    if (!bool) activeCell.advance();
-                    stageText = formatText(lookupName(activeCell.getSlot(21)));
-                    currentText = lookupName(activeCell.getResult());
+                    if (!bool) conversationScript.advance();
+                    stageText = formatText(lookupName(conversationScript.getSlot(21)));
+                    currentText = lookupName(conversationScript.getResult());
                     currentText = formatText(currentText);
                 }
                 // lastRecord chooses the portrait frame pair in drawMenu.
-                lastRecord = activeCell.getSlot(13);
+                lastRecord = conversationScript.getSlot(13);
             }
             stateDone = true;
         }
@@ -5026,7 +5026,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * 2). State 1 draws nothing.
      */
     private static void drawMenu() {
-        int slot = activeCell.getSlotAt(17, PlayerStats.gameMode);
+        int slot = conversationScript.getSlotAt(17, PlayerStats.gameMode);
         int baseFrame = lastRecord == 0 ? 0 : 2;
         // Portrait frame is 0..3: base 0 or 2 from lastRecord, plus 1 when slot holds neither 99
         // nor emptyValue.
@@ -5043,7 +5043,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // activeIndex takes slot when it is unset (-1), or when both the old value and slot are
         // the 99/emptyValue markers.
         if (activeIndex == -1 || (activeIndex == 99 || activeIndex == emptyValue) && (slot == 99 || slot == emptyValue)) activeIndex = slot;
-        int slotValue = activeCell.getSlotAt(17, PlayerStats.gameMode);
+        int slotValue = conversationScript.getSlotAt(17, PlayerStats.gameMode);
         String string = getText(167);
         Sprite titleFont;
         (titleFont = sprites[3]).wrapEnabled = false;
@@ -5082,7 +5082,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             int clipWidth = screenWidth;
             int clipHeight = screenHeight;
             setClipRect(screenGraphics, 0, 0, clipWidth, clipHeight);
-            if (activeCell.getChildCount() > 0) {
+            if (conversationScript.getChildCount() > 0) {
                 SoundPlayer2 arrow = animators[9];
                 int arrowX = screenWidth - 16;
                 int arrowY = screenHeight - 10 - 0;
@@ -5094,23 +5094,23 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 animators[9].draw();
                 animators[9].setMode(0);
             }
-            // The prompt blinks every 256 ms, only after cursorY has counted down to 0 and while
-            // blinkHidden is false.
-            if (cursorY <= 0 && (System.currentTimeMillis() & 0x100L) != 0L && !blinkHidden) drawText(1, 0, getText(38), screenWidth >> 1, 199, 3);
+            // The prompt blinks every 256 ms, only after promptDelay has counted down to 0 and while
+            // gamePaused is false.
+            if (promptDelay <= 0 && (System.currentTimeMillis() & 0x100L) != 0L && !gamePaused) drawText(1, 0, getText(38), screenWidth >> 1, 199, 3);
             fullRedraw = false;
         } else if (choiceListState == 1) {
         } else if (choiceListState == 2) {
             screenGraphics.setColor(0);
-            int rowY = barDisplay;
+            int rowY = scrollPos;
             int offset = 0;
             int listClipWidth = screenWidth;
             // Clips the list to y 95..188. This matches the window 98..188 plus the 3 px the
             // highlight extends above a row.
             setClipRect(screenGraphics, 0, 95, listClipWidth, 93);
-            if (recordScores != null) {
-                for (int row = 0; row < activeCell.getChildCount(); row++) {
+            if (answerTextIds != null) {
+                for (int row = 0; row < conversationScript.getChildCount(); row++) {
                     String name;
-                    String label = formatText(name = lookupName(recordScores[buttonIds[row]]));
+                    String label = formatText(name = lookupName(answerTextIds[answerOrder[row]]));
                     String wrapped = wrapText(sprites[1], label, screenWidth - 15 - 25);
                     printText(sprites[1], wrapped);
                     int lineHeight = Sprite.textHeight;
@@ -5135,7 +5135,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         Sprite markerAlias = marker;
                         marker.drawFrame(markerGraphics, 11, 15, markerY, 0, 0, 0);
                     }
-                    // The row step must match barTotal's lineHeight + 6, or the centring and
+                    // The row step must match contentSize's lineHeight + 6, or the centring and
                     // scroll limits will not line up with what is drawn.
                     rowY += lineHeight + 6;
                 }
@@ -5143,7 +5143,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             int fullWidth = screenWidth;
             int fullHeight = screenHeight;
             setClipRect(screenGraphics, 0, 0, fullWidth, fullHeight);
-            if (animDone) {
+            if (contentScrolls) {
                 // Separator lines and scroll arrows appear only when the list is taller than its
                 // window.
                 drawLine(32, 94, 149, 94);
@@ -5157,7 +5157,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     animators[9].draw();
                     animators[9].setMode(0);
                 }
-                if (menuCursor < activeCell.getChildCount() - 1) {
+                if (menuCursor < conversationScript.getChildCount() - 1) {
                     SoundPlayer2 downArrow;
                     (downArrow = animators[9]).x = 167;
                     downArrow.y = 193;
@@ -5198,14 +5198,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			layoutText(sprites[2], currentText, 158, 69);
 			
 			try {
-				copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
+				copyArray(Sprite.lineTable, 0, textLineTable, 0, 1000);
 			} catch (Exception ignored) {}
 			
 			// Line height plus spacing must be at most 69, or linesPerPage is 0 and the next line
-			// divides by zero. Taking glyphWidths[0] as the line count, this rounds up: 5 lines at
+			// divides by zero. Taking textLineTable[0] as the line count, this rounds up: 5 lines at
 			// 3 per page give (5 - 1) / 3 + 1 = 2 pages.
 			linesPerPage = 69 / ((sprites[2]).lineHeight + (sprites[2]).lineSpacing);
-			pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
+			pageCount = (textLineTable[0] - 1) / linesPerPage + 1;
 			pageIndex = 0;
 			charIndex = -1;
 			charTimer = -1;
@@ -5236,11 +5236,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				layoutText(sprites[2], currentText, 158, 69);
 				
 				try {
-					copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
+					copyArray(Sprite.lineTable, 0, textLineTable, 0, 1000);
 				} catch (Exception ignored) {}
 				
 				linesPerPage = 69 / ((sprites[2]).lineHeight + (sprites[2]).lineSpacing);
-				pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
+				pageCount = (textLineTable[0] - 1) / linesPerPage + 1;
 				pageIndex = 0;
 				activeIndex = baseY;
 				charTimer = -1;
@@ -5291,11 +5291,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				layoutText(sprites[2], currentText, 158, 69);
 				
 				try {
-					copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
+					copyArray(Sprite.lineTable, 0, textLineTable, 0, 1000);
 				} catch (Exception ignored) {}
 				
 				linesPerPage = 69 / ((sprites[2]).lineHeight + (sprites[2]).lineSpacing);
-				pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
+				pageCount = (textLineTable[0] - 1) / linesPerPage + 1;
 				pageIndex = 0;
 				return;
 			}
@@ -5320,11 +5320,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				layoutText(sprites[2], currentText, 158, 69);
 				
 				try {
-					copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
+					copyArray(Sprite.lineTable, 0, textLineTable, 0, 1000);
 				} catch (Exception ignored) {}
 				
 				linesPerPage = 69 / ((sprites[2]).lineHeight + (sprites[2]).lineSpacing);
-				pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
+				pageCount = (textLineTable[0] - 1) / linesPerPage + 1;
 				pageIndex = 0;
 				return;
 			}
@@ -5345,11 +5345,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				layoutText(sprites[2], currentText, 158, 69);
 				
 				try {
-					copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
+					copyArray(Sprite.lineTable, 0, textLineTable, 0, 1000);
 				} catch (Exception ignored) {}
 				
 				linesPerPage = 69 / ((sprites[2]).lineHeight + (sprites[2]).lineSpacing);
-				pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
+				pageCount = (textLineTable[0] - 1) / linesPerPage + 1;
 				pageIndex = 0;
 				return;
 			}
@@ -5364,11 +5364,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			layoutText(sprites[2], currentText, 158, 69);
 			
 			try {
-				copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
+				copyArray(Sprite.lineTable, 0, textLineTable, 0, 1000);
 			} catch (Exception ignored) {}
 			
 			linesPerPage = 69 / ((sprites[2]).lineHeight + (sprites[2]).lineSpacing);
-			pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
+			pageCount = (textLineTable[0] - 1) / linesPerPage + 1;
 			pageIndex = 0;
 		}
 	}
@@ -5378,20 +5378,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 * per entry. Entry 0 reads columns 2..4, entries 1..4 read 6..8, 9..11, 12..14 and 15..17,
 	 * each as x, y, block.
 	 */
-	private static void updateSkillSlots() {
+	private static void updateWindowTargets() {
 		for (int slot = 0; slot < 3; ++slot) {
-			if (bonusTable[slot][0] > 0) {
+			if (messageWindows[slot][0] > 0) {
 				for (int entry = 0; entry < 5; ++entry) {
 					int column = 2;
 					if (entry > 0) {
 						column = 6 + 3 * (entry - 1);
 					}
 					
-					if (bonusTable[slot][column] > 0) {
+					if (messageWindows[slot][column] > 0) {
 						int targetBlock;
-						if ((targetBlock = bonusTable[slot][column + 2]) == currentBlock) {
-							bonusTable[slot][18 + (entry << 1) + 0] = bonusTable[slot][column + 0];
-							bonusTable[slot][18 + (entry << 1) + 1] = bonusTable[slot][column + 1];
+						if ((targetBlock = messageWindows[slot][column + 2]) == currentBlock) {
+							messageWindows[slot][18 + (entry << 1) + 0] = messageWindows[slot][column + 0];
+							messageWindows[slot][18 + (entry << 1) + 1] = messageWindows[slot][column + 1];
 						} else {
 							int match = 0;
 							int fallback = 0;
@@ -5436,8 +5436,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 								
 								// The point is the actor's tile center; blocks 5 and 8 add one
 								// more full height to y.
-								bonusTable[slot][18 + (entry << 1) + 0] = roundToPixel((actor.worldX)) + (actor.params[1] >> 1);
-								bonusTable[slot][18 + (entry << 1) + 1] = yOffset + roundToPixel((actor.worldY)) + (actor.params[2] >> 1);
+								messageWindows[slot][18 + (entry << 1) + 0] = roundToPixel((actor.worldX)) + (actor.params[1] >> 1);
+								messageWindows[slot][18 + (entry << 1) + 1] = yOffset + roundToPixel((actor.worldY)) + (actor.params[2] >> 1);
 							}
 						}
 					}
@@ -5447,12 +5447,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		
 	}
 	
-	private static void resetLevel() {
+	private static void startEnding() {
 		if (!restarting) {
 			hasRecord = true;
 		}
 		
-		battleOver = false;
+		savedGameExists = false;
 		
 		saveGame();
 		
@@ -5495,12 +5495,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		
 		setSoftKeys(-1, 5, false);
 		
-		for (int i = 0; i < animations.length; ++i) {
-			animations[i] = null;
+		for (int i = 0; i < conversationMachines.length; ++i) {
+			conversationMachines[i] = null;
 		}
 		
-		activeCell = null;
-		animationTimers = null;
+		conversationScript = null;
+		conversationIds = null;
 		
 		// Slots 0..3 are kept.
 		for (int i = 4; i < 40; ++i) {
@@ -5509,7 +5509,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			}
 		}
 		
-		for (int i = 0; i < layerOffsets[currentBlock]; ++i) {
+		for (int i = 0; i < layerCounts[currentBlock]; ++i) {
 			SoundPlayer2.releaseTile(i);
 		}
 		
@@ -5524,16 +5524,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	}
 	
 	/**
-	 * Reuses an existing table; -1 in column 0 marks a slot empty, since updateSkillSlots skips
+	 * Reuses an existing table; -1 in column 0 marks a slot empty, since updateWindowTargets skips
 	 * values not above 0.
 	 */
-	private static void initSkillSlots() {
-		if (bonusTable == null) {
-			bonusTable = new int[3][28];
+	private static void initMessageWindows() {
+		if (messageWindows == null) {
+			messageWindows = new int[3][28];
 		}
 		
 		for (int i = 0; i < 3; ++i) {
-			bonusTable[i][0] = -1;
+			messageWindows[i][0] = -1;
 		}
 
 		activeWindows = 0;
@@ -5542,9 +5542,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	
 	/**
 	 * Before introDone the version text scrolls up 2 per frame, 4 while key 14 or 2 is held; keys
-	 * 18, 5 or 11, or hasScroll, end it. Then animFrame steps through the walk-in.
+	 * 18, 5 or 11, or panelScrollDone, end it. Then animFrame steps through the walk-in.
 	 */
-	private static void updateIntro() {
+	private static void updateEnding() {
 		(player.gfxState).update(frameDelta);
 		
 		int speed = 2;
@@ -5568,13 +5568,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			loadStep -= speed;
 			(sprites[2]).setText(versionText, null);
 			
-			if (hasScroll) {
+			if (panelScrollDone) {
 				introDone = true;
 				releasePanelBuffer();
 				Game.drawingPartial = false;
 			}
 			
-			endCounter -= speed;
+			panelScrollY -= speed;
 			return;
 		}
 		
@@ -5644,8 +5644,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				if ((key = highestHeld()) == 18 || key == 5 || key == 11) {
 					sprites[3].stop();
 					saveGame();
-					frameCount = 2;
-					gameMode = 25;
+					loadPhase = 2;
+					targetState = 25;
 					Game.setState(4);
 				}
 				break;
@@ -5660,43 +5660,43 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 */
 	private static void loadScript(byte[] data) {
 		int pos = 0;
-		actorCount = 0;
-		cursorIndex = (data[pos++]) & 0xFF;
-		tileData = new short[cursorIndex];
-		spriteSizes = new byte[cursorIndex];
+		partCount = 0;
+		groupTotal = (data[pos++]) & 0xFF;
+		groupTileIds = new short[groupTotal];
+		groupSizes = new byte[groupTotal];
 		
-		for (int i = 0; i < cursorIndex; ++i) {
+		for (int i = 0; i < groupTotal; ++i) {
 			// Low byte first: bytes 0x34, 0x12 give tile id 0x1234.
-			tileData[i] = (short)(((data[pos + 1]) & 0xFF) << 8 | ((data[pos]) & 0xFF));
+			groupTileIds[i] = (short)(((data[pos + 1]) & 0xFF) << 8 | ((data[pos]) & 0xFF));
 			pos += 2;
 			
-			spriteSizes[i] = data[pos++];
-			actorCount += spriteSizes[i];
+			groupSizes[i] = data[pos++];
+			partCount += groupSizes[i];
 		}
 		
 		// One extra slot holds the end of the last part, so partOffsets[i + 1] always bounds part
 		// i. Offsets are stored as short, so only positions below 32768 fit.
-		partOffsets = new short[actorCount + 1];
-		actorActive = new boolean[actorCount];
-		partOwner = new int[actorCount];
-		partType = new int[actorCount];
-		actorFlags = new byte[actorCount];
-		partTarget = new int[actorCount];
-		partScriptStart = new int[actorCount];
-		partEnd = new int[actorCount];
-		actorDx = new int[actorCount];
-		actorDy = new int[actorCount];
-		actorSprites = new PlayerStats[actorCount];
-		partSecondary = new PlayerStats[actorCount];
+		partOffsets = new short[partCount + 1];
+		partActive = new boolean[partCount];
+		partTick = new int[partCount];
+		partType = new int[partCount];
+		partFlags = new byte[partCount];
+		partTarget = new int[partCount];
+		partScriptStart = new int[partCount];
+		partEnd = new int[partCount];
+		actorDx = new int[partCount];
+		actorDy = new int[partCount];
+		actorSprites = new PlayerStats[partCount];
+		partSecondary = new PlayerStats[partCount];
 		
 		scriptBytes = data;
 		int part = 0;
-		for (int group = 0; group < cursorIndex; ++group) {
-			for (int entry = 0; entry < spriteSizes[group]; ++entry) {
+		for (int group = 0; group < groupTotal; ++group) {
+			for (int entry = 0; entry < groupSizes[group]; ++entry) {
 				partOffsets[part] = (short)pos;
 				byte type;
 				partType[part] = type = (data[pos]);
-				actorFlags[part] = (data[pos + 1]);
+				partFlags[part] = (data[pos + 1]);
 				pos += 2;
 				if (type == 2 || type == 3) {
 					pos += 2;
@@ -5819,19 +5819,19 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			}
 		}
 		
-		partOffsets[actorCount] = (short)pos;
+		partOffsets[partCount] = (short)pos;
 	}
 	
 	/**
 	 * Restarts a part: any bound actor is released first, then rebound by type. Type 1 gives
-	 * activeSprite a placeholder owner with id -1; type 2 binds the actor whose id follows the
+	 * cameraActor a placeholder owner with id -1; type 2 binds the actor whose id follows the
 	 * flags byte, if it exists.
 	 */
 	private static void initPart(int index, boolean flag) {
 		releasePart(index);
 		
-		actorActive[index] = true;
-		partOwner[index] = -1;
+		partActive[index] = true;
+		partTick[index] = -1;
 		partTarget[index] = -1;
 		partEnd[index] = partOffsets[index + 1];
 		
@@ -5844,7 +5844,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			case 1: {
 				PlayerStats marker;
 				(marker = new PlayerStats()).id = -1;
-				activeSprite.setOwner(marker);
+				cameraActor.setOwner(marker);
 				break;
 			}
 			case 2: {
@@ -5868,11 +5868,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		
 		pos += 2;
 		partScriptStart[index] = pos;
-		// Bit value 2 of the flags follows flag; loadSpriteParts always clears it.
+		// Bit value 2 of the flags follows flag; startGroup always clears it.
 		if (flag) {
-			actorFlags[index] = (byte)(((int)((actorFlags[index]))) | 2);
+			partFlags[index] = (byte)(((int)((partFlags[index]))) | 2);
 		} else {
-			actorFlags[index] = (byte)(((int)((actorFlags[index]))) & ~2);
+			partFlags[index] = (byte)(((int)((partFlags[index]))) & ~2);
 		}
 	}
 	
@@ -5882,13 +5882,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	private static int maxPartValue(int tileId) {
 		int partBase = 0;
 		int maxValue = 0;
-		for (int group = 0; group < cursorIndex; ++group) {
-			if (tileData[group] != tileId) {
-				partBase += spriteSizes[group];
+		for (int group = 0; group < groupTotal; ++group) {
+			if (groupTileIds[group] != tileId) {
+				partBase += groupSizes[group];
 				continue;
 			}
 			
-			byte count = spriteSizes[group];
+			byte count = groupSizes[group];
 			for (int entry = 0; entry < count; ++entry) {
 				int part = partBase + entry;
 				int pos = partOffsets[part] + 2;
@@ -5914,7 +5914,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 * The bound actor receives event 23 before the part forgets it.
 	 */
 	private static void releasePart(int index) {
-		actorActive[index] = false;
+		partActive[index] = false;
 		
 		PlayerStats actor;
 		if ((actor = actorSprites[index]) != null) {
@@ -5926,7 +5926,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	}
 	
 	private static void clearPartFlag(int index) {
-		actorFlags[index] = (byte)(actorFlags[index] & ~2);
+		partFlags[index] = (byte)(partFlags[index] & ~2);
 	}
 	
 	/**
@@ -5934,8 +5934,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 * them but keeps bound actors, 2 reactivates them. False if no group matches.
 	 */
 	private static boolean applyGroupState(int tileId, int state) {
-		for (int group = 0; group < cursorIndex; ++group) {
-			if (tileId == tileData[group]) {
+		for (int group = 0; group < groupTotal; ++group) {
+			if (tileId == groupTileIds[group]) {
 				applyGroupMode(group, state);
 				return true;
 			}
@@ -5944,9 +5944,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		return false;
 	}
 	
-	private static boolean clearSpriteFlags(int tileId) {
-		for (int group = 0; group < cursorIndex; ++group) {
-			if (tileId == tileData[group]) {
+	private static boolean clearGroupFlagsById(int tileId) {
+		for (int group = 0; group < groupTotal; ++group) {
+			if (tileId == groupTileIds[group]) {
 				clearGroupFlags(group);
 				return true;
 			}
@@ -5962,11 +5962,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	private static void applyGroupMode(int group, int mode) {
 		int start = 0;
 		for (int i = 0; i < group; ++i) {
-			start += spriteSizes[i];
+			start += groupSizes[i];
 		}
 		
 		groupStart = start;
-		groupCount = spriteSizes[group];
+		groupCount = groupSizes[group];
 		
 		for (int i = 0; i < groupCount; ++i) {
 			switch (mode) {
@@ -5975,11 +5975,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					break;
 				}
 				case 1: {
-					actorActive[groupStart + i] = false;
+					partActive[groupStart + i] = false;
 					break;
 				}
 				case 2: {
-					actorActive[groupStart + i] = true;
+					partActive[groupStart + i] = true;
 					break;
 				}
 			}
@@ -5989,10 +5989,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	private static void clearGroupFlags(int group) {
 		int start = 0;
 		for (int i = 0; i < group; ++i) {
-			start += spriteSizes[i];
+			start += groupSizes[i];
 		}
 
-		for (int i = 0; i < ((int)spriteSizes[group]); ++i) {
+		for (int i = 0; i < ((int)groupSizes[group]); ++i) {
 			clearPartFlag(start + i);
 		}
 	}
@@ -6000,11 +6000,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	/**
 	 * forceAll is set even when no group matches.
 	 */
-	private static boolean loadSprite(int tileId, boolean force) {
+	private static boolean startGroupById(int tileId, boolean force) {
 		forceAll = force;
-		for (int group = 0; group < cursorIndex; ++group) {
-			if (tileId == tileData[group]) {
-				loadSpriteParts(group);
+		for (int group = 0; group < groupTotal; ++group) {
+			if (tileId == groupTileIds[group]) {
+				startGroup(group);
 				return true;
 			}
 		}
@@ -6012,7 +6012,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		return false;
 	}
 
-	private static void loadSpriteParts(int group) {
+	private static void startGroup(int group) {
 		++cooldown;
 		if (!keepLoaded) {
 			setScreen(2);
@@ -6020,43 +6020,43 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		
 		int start = 0;
 		for (int i = 0; i < group; ++i) {
-			start += spriteSizes[i];
+			start += groupSizes[i];
 		}
 		
 		groupStart = start;
-		groupCount = spriteSizes[group];
+		groupCount = groupSizes[group];
 		for (int i = 0; i < groupCount; ++i) {
 			initPart(groupStart + i, false);
 		}
 	}
 	
-	private static void setSpriteFlag(int tileId, boolean flag) {
-		for (int group = 0; group < cursorIndex; ++group) {
-			if (tileId == tileData[group]) {
-				setPartFlags(group, flag);
+	private static void restartGroupById(int tileId, boolean flag) {
+		for (int group = 0; group < groupTotal; ++group) {
+			if (tileId == groupTileIds[group]) {
+				restartGroup(group, flag);
 				return;
 			}
 		}
 	}
 	
-	private static void setPartFlags(int group, boolean flag) {
+	private static void restartGroup(int group, boolean flag) {
 		int start = 0;
 		for (int i = 0; i < group; ++i) {
-			start += spriteSizes[i];
+			start += groupSizes[i];
 		}
 
-		for (int i = 0; i < ((int)spriteSizes[group]); ++i) {
+		for (int i = 0; i < ((int)groupSizes[group]); ++i) {
 			initPart(start + i, flag);
 		}
 	}
 	
 	/**
-	 * Releases the group last recorded by loadSpriteParts or applyGroupMode, after giving
-	 * activeSprite back to the player.
+	 * Releases the group last recorded by startGroup or applyGroupMode, after giving
+	 * cameraActor back to the player.
 	 */
 	private static void releaseGroup() {
 		player.handleEvent(23, -1);
-		activeSprite.setOwner(player);
+		cameraActor.setOwner(player);
 		for (int i = 0; i < groupCount; ++i) {
 			releasePart(groupStart + i);
 		}
@@ -6078,11 +6078,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (partScriptStart[part] == -1)
             return true;
 
-        partOwner[part]++;
-        // partOwner is a per-part tick counter. A block runs only on the tick that equals its
+        partTick[part]++;
+        // partTick is a per-part tick counter. A block runs only on the tick that equals its
         // little-endian unsigned 16-bit header, so bytes 0x34, 0x12 trigger on tick 0x1234. Every
         // other tick only applies the movement step below.
-        if (partOwner[part] == ((scriptBytes[partScriptStart[part] + 1] & 0xFF) << 8 | scriptBytes[partScriptStart[part]] & 0xFF)) {
+        if (partTick[part] == ((scriptBytes[partScriptStart[part] + 1] & 0xFF) << 8 | scriptBytes[partScriptStart[part]] & 0xFF)) {
             int offset = partScriptStart[part] + 2;
             int cmdCount = scriptBytes[offset++] & 0xFF;
 
@@ -6096,21 +6096,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     int y = (scriptBytes[offset + 1] & 0xFF) << 8 | scriptBytes[offset] & 0xFF;
                     offset += 2;
 
-                    for (int layer = 0; layer < layerOffsets[currentBlock]; layer++)
+                    for (int layer = 0; layer < layerCounts[currentBlock]; layer++)
                         SoundPlayer2.setPosition(layer, x, y + 30);
 
                     // A camera owner with a real id is swapped for a fresh placeholder with id -1,
                     // so the fixed position below doesn't move an actor.
-                    if (activeSprite.owner.id != -1) {
+                    if (cameraActor.owner.id != -1) {
                         PlayerStats pt = new PlayerStats();
                         pt.id = -1;
-                        activeSprite.setOwner(pt);
+                        cameraActor.setOwner(pt);
                     }
 
                     // Centres the view on x, y. With the 176-pixel width, x = 100 gives (100 + 88)
                     // << 8 = 48128.
-                    activeSprite.owner.worldX = (x + (screenWidth >> 1)) << 8;
-                    activeSprite.owner.worldY = (y + (screenHeight >> 1)) << 8;
+                    cameraActor.owner.worldX = (x + (screenWidth >> 1)) << 8;
+                    cameraActor.owner.worldY = (y + (screenHeight >> 1)) << 8;
                     PlayerStats.updateAll();
                     redrawNeeded = true;
                     break;
@@ -6125,7 +6125,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
                 case 13:
                     int idx = scriptBytes[offset++] & 0xFF;
-                    activeSprite.setOwner(actorSprites[idx]);
+                    cameraActor.setOwner(actorSprites[idx]);
                     // While attached to an actor, type-1 parts stop overwriting the camera owner's
                     // position. Command 11 or 12 re-enables them.
                     skipMove = true;
@@ -6304,10 +6304,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     w = (scriptBytes[offset + 1] & 0xFF) << 8 | scriptBytes[offset] & 0xFF;
                     offset += 2;
                     // Text animation state is reset before command 103 is dispatched.
-                    animPhase = 3;
+                    dialogPhase = 3;
                     textX = 6;
-                    animLimit = 158;
-                    animDone = false;
+                    textAreaWidth = 158;
+                    contentScrolls = false;
                     dispatchCommand(103, x, y, w, -1);
                     break;
 
@@ -6382,7 +6382,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // The next block's header is at offset, its command count at offset+2, its first
                 // opcode at offset+3 and that opcode's first two operands at offset+4..7. The step
                 // is only precomputed when the next block starts with the matching move command.
-                int wait = partOwner[part];
+                int wait = partTick[part];
                 int nx = (scriptBytes[offset + 1] & 0xFF) << 8 | scriptBytes[offset] & 0xFF;
                 // Шаг движения до следующей точки скрипта (в формате 24.8)
                 switch (partType[part]) {
@@ -6423,14 +6423,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     break;
                 }
             }
-        } else if ((actorFlags[part] & 1) != 0) {
+        } else if ((partFlags[part] & 1) != 0) {
             switch (partType[part]) {
             case 1:
                 if (!skipMove) {
                     // The owner is placed one step away from the current view centre of layer 0
                     // each tick, not added to its own previous position.
-                    activeSprite.owner.worldX = (SoundPlayer2.levelSize[0][12] << 8) + ((screenWidth >> 1) << 8) + actorDx[part];
-                    activeSprite.owner.worldY = (SoundPlayer2.getScrollY(0) << 8) + ((screenHeight >> 1) << 8) + actorDy[part];
+                    cameraActor.owner.worldX = (SoundPlayer2.levelSize[0][12] << 8) + ((screenWidth >> 1) << 8) + actorDx[part];
+                    cameraActor.owner.worldY = (SoundPlayer2.getScrollY(0) << 8) + ((screenHeight >> 1) << 8) + actorDy[part];
                 }
                 PlayerStats.updateAll();
                 redrawNeeded = true;
@@ -6469,13 +6469,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 for (int i = 0; i < groupCount; i++)
                     if (!stepScript(groupStart + i))
                         allDone = false;
-                // With actionQueued set and fadeLevel not 2, an unfinished pass leaves completed
-                // true, so updateFrame releases the group anyway. With fadeLevel 2 the whole group
+                // With actionQueued set and currentScreen not 2, an unfinished pass leaves completed
+                // true, so updateActiveGroup releases the group anyway. With currentScreen 2 the whole group
                 // is stepped again within this call until every script ends or actionQueued
                 // clears.
                 if (!allDone && actionQueued) {
-                    // При fadeLevel == 2 шаги повторяются до завершения группы
-                    if (fadeLevel == 2)
+                    // При currentScreen == 2 шаги повторяются до завершения группы
+                    if (currentScreen == 2)
                         continue;
                     break;
                 }
@@ -6500,7 +6500,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (partScriptStart != null && part != -1 && partScriptStart[part] != -1) {
             int end = (scriptBytes[partScriptStart[part] + 1] & 0xFF) << 8
                     | scriptBytes[partScriptStart[part]] & 0xFF;
-            if (partOwner[part] + 1 != end)
+            if (partTick[part] + 1 != end)
                 return null;
 
             int offset = partScriptStart[part] + 2;
@@ -6518,17 +6518,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     /* Выполняет скрипты активных частей вне текущей группы; завершённые перезапускает или освобождает. */
-    private static void triggerActions() {
-        for (int i = 0; i < actorCount; i++) {
+    private static void stepOtherParts() {
+        for (int i = 0; i < partCount; i++) {
             // Group members are stepped by processScripts, so stepping them here too would advance
             // them twice per frame.
-            if (!actorActive[i] || i >= groupStart && i < groupStart + groupCount)
+            if (!partActive[i] || i >= groupStart && i < groupStart + groupCount)
                 continue;
 
             boolean stopped = stepScript(i);
             if (stopped) {
                 // Flag bit 2 restarts a finished script, otherwise the part is released.
-                if ((actorFlags[i] & 2) != 0)
+                if ((partFlags[i] & 2) != 0)
                     initPart(i, true);
                 else
                     releasePart(i);
@@ -6537,11 +6537,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     /* Обновляет состояние кадра. */
-    private static void updateFrame() {
+    private static void updateActiveGroup() {
         // When this branch runs, the group's scripts are not stepped this frame.
-        if (forceAll && isFlagSet(18)) {
+        if (forceAll && isActionHeld(18)) {
             releaseGroup();
-            loadSprite(pendingCount, false);
+            startGroupById(pendingCount, false);
         } else if (processScripts()) {
             releaseGroup();
         }
@@ -6549,14 +6549,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	// ---- Script commands, scenes and the name panel
 
 	/**
-	 * Runs a script command. The meaning of card, card2, span and span2 depends on cmd, and
+	 * Runs a script command. The meaning of arg1, arg2, arg3 and arg4 depends on cmd, and
 	 * unknown commands are ignored.
 	 */
-	static void dispatchCommand(int cmd, int card, int card2, int span, int span2)
+	static void dispatchCommand(int cmd, int arg1, int arg2, int arg3, int arg4)
 	{
 		switch (cmd)
 		{
-			// These commands go straight to the actor whose id is card, with cmd as the action.
+			// These commands go straight to the actor whose id is arg1, with cmd as the action.
 			case 10:
 			case 11:
 			case 12:
@@ -6566,74 +6566,74 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			case 23:
 			case 24:
 			case 25:
-				applyToActor(card, cmd, -1, -1);
+				applyToActor(arg1, cmd, -1, -1);
 				break;
 			case 100:
-				if ((card == 0))
+				if ((arg1 == 0))
 				{
-					loadSprite(card2, false);
+					startGroupById(arg2, false);
 					return;
 				}
-				if ((card == 1))
+				if ((arg1 == 1))
 				{
-					setSpriteFlag(card2, false);
+					restartGroupById(arg2, false);
 					return;
 				}
-				if ((card == 2))
+				if ((arg1 == 2))
 				{
-					setSpriteFlag(card2, true);
+					restartGroupById(arg2, true);
 					return;
 				}
 				// Codes of 1000 and above carry a step in the low three digits, so 1007 sets
 				// PROGRESS_NEW to 7. Codes 3 to 999 do nothing.
-				if ((card >= 1000))
+				if ((arg1 >= 1000))
 				{
-					pendingCount = (card % 1000);
-					loadSprite(card2, true);
+					pendingCount = (arg1 % 1000);
+					startGroupById(arg2, true);
 					return;
 				}
 				break;
 			case 101:
-				applyGroupState(card, card2);
+				applyGroupState(arg1, arg2);
 				return;
 			case 102:
-				clearSpriteFlags(card);
+				clearGroupFlagsById(arg1);
 				return;
 			case 103:
 				actionQueued = false;
-				if ((card == -1))
+				if ((arg1 == -1))
 					currentText = " ";
-				else if ((card != -2))
+				else if ((arg1 != -2))
 				{
 					// normal message path
-					currentText = lookupTitle(card);
+					currentText = lookupTitle(arg1);
 					currentText = formatText(currentText);
 					textX = 6;
-					animLimit = 158;
+					textAreaWidth = 158;
 				}
 				// 0 means the last target, falling back to the default one
-				if ((card2 == 0))
+				if ((arg2 == 0))
 				{
 					// The stored target is used once and then reset to -1, so the next 0 falls
 					// back to target 0.
 					if ((PlayerStats.lastTarget == -1))
 						PlayerStats.lastTarget = 0;
-					card2 = PlayerStats.lastTarget;
+					arg2 = PlayerStats.lastTarget;
 					PlayerStats.lastTarget = -1;
 				}
-				if ((card2 == -2))
-					selectedOption = player.id;
+				if ((arg2 == -2))
+					speakingActorId = player.id;
 				else
-					selectedOption = card2;
+					speakingActorId = arg2;
 
-				selectedActor = PlayerStats.findActorIn(card2, 1);
+				selectedActor = PlayerStats.findActorIn(arg2, 1);
 				if ((selectedActor != null))
 				{
 					setScreen(1);
 					animators[4].setAnimation(animTable[menuState][selectedActor.getSpawnCount()], 1);
-					if ((span2 != -1))
+					if ((arg4 != -1))
 					{
-						selectedActor.gfxState.setAnimation(span2, -1);
+						selectedActor.gfxState.setAnimation(arg4, -1);
 						return;
 					}
 				}
@@ -6648,10 +6648,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			{
 				int index;
 				// A negative entry means there is no track for this id, and nothing is stopped.
-				if (((index = TRACK_IDS[card]) >= 0))
+				if (((index = TRACK_IDS[arg1]) >= 0))
 				{
 					stopAllSounds();
-					if ((card2 == 1))
+					if ((arg2 == 1))
 					{
 						playMusic(index, false);
 						return;
@@ -6672,13 +6672,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			case 115:
 			{
 				PlayerStats act;
-				// Type 4 stores params 10 and 11 and picks state 1 when span2 is 0, otherwise
+				// Type 4 stores params 10 and 11 and picks state 1 when arg4 is 0, otherwise
 				// state 2. Type 15 stores params 5 and 6 and queues event 6.
-				if ((act = PlayerStats.findActorIn(card, 1)) != null && act.kind == 4)
+				if ((act = PlayerStats.findActorIn(arg1, 1)) != null && act.kind == 4)
 				{
-					act.params[10] = card2;
-					act.params[11] = span;
-					if ((span2 == 0))
+					act.params[10] = arg2;
+					act.params[11] = arg3;
+					if ((arg4 == 0))
 					{
 						act.setAction(1);
 					}
@@ -6691,8 +6691,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				}
 				if ((act != null && act.kind == 15))
 				{
-					act.params[5] = card2;
-					act.params[6] = span;
+					act.params[5] = arg2;
+					act.params[6] = arg3;
 					PlayerStats.moveStep(6, act);
 					return;
 				}
@@ -6701,12 +6701,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			case 116:
 				// When bindId fails, an unknown id is loaded as a sprite. Types 3 and 5 are
 				// triggered, and other types are ignored.
-				if ((!bindId(card, false)))
+				if ((!bindId(arg1, false)))
 				{
 					PlayerStats ss;
-					if (((ss = PlayerStats.findActor(card)) == null))
+					if (((ss = PlayerStats.findActor(arg1)) == null))
 					{
-						loadSprite(card, false);
+						startGroupById(arg1, false);
 						return;
 					}
 					if ((ss.kind == 3))
@@ -6722,13 +6722,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				}
 				break;
 			case 117:
-				raiseProgress(card);
+				raiseProgress(arg1);
 				return;
 			case 118:
-				PlayerStats.addTable(card);
+				PlayerStats.addTable(arg1);
 				return;
 			case 119:
-				PlayerStats.removeTable(card);
+				PlayerStats.removeTable(arg1);
 				return;
 			case 120:
 				// No more experience is granted once it reaches the last threshold, index 19.
@@ -6737,31 +6737,31 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					return;
 				}
 				goalRaised = true;
-				PlayerStats.goalValue = (PlayerStats.currentValue + card);
+				PlayerStats.goalValue = (PlayerStats.currentValue + arg1);
 				return;
 			case 121:
 			{
-				PlayerStats actor9;
+				PlayerStats gate;
 				// Ids for this command are offset by 10000.
-				if ((actor9 = PlayerStats.findActor(card + 10000)) != null)
+				if ((gate = PlayerStats.findActor(arg1 + 10000)) != null)
 				{
 					// params[6] is 1 when opening and 0 when closing.
-					actor9.params[6] = ((card2 == 0) ? 1 : 0);
-					if ((card2 == 0))
+					gate.params[6] = ((arg2 == 0) ? 1 : 0);
+					if ((arg2 == 0))
 					{
-						actor9.startOpening();
+						gate.startOpening();
 						return;
 					}
-					actor9.startClosing();
-					actor9.params[5] = 0;
-					markSolidArea(actor9);
+					gate.startClosing();
+					gate.params[5] = 0;
+					markSolidArea(gate);
 					return;
 				}
 				break;
 			}
 			case 125:
 				// Only 0 disables, and any other value enables.
-				if ((card == 0))
+				if ((arg1 == 0))
 				{
 					PlayerStats.disabled = true;
 					return;
@@ -6787,9 +6787,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			{
 				setScreen(0);
 				// A camera with no target, id -1, follows the player again.
-				if ((activeSprite.owner.id == -1))
+				if ((cameraActor.owner.id == -1))
 				{
-					activeSprite.setOwner(player);
+					cameraActor.setOwner(player);
 				}
 			}
 		}
@@ -6807,7 +6807,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	private static void resetScene()
 	{
 		setScene(0);
-		resetBufferRowsAll();
+		resetBubbles();
 	}
 
 	/**
@@ -6819,7 +6819,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		sceneType = screen;
 		if (((sceneType == 0)))
 		{
-			if ((activeSprite != null))
+			if ((cameraActor != null))
 				PlayerStats.setCameraRect(0, 0, 0, 30);
 			PlayerStats.stopCountdown();
 			activeActor = null;
@@ -6836,7 +6836,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			activeActor = null;
 			previousActor = null;
 			namePanelState = 0;
-			switch (frameCount)
+			switch (loadPhase)
 			{
 				case 1:
 				case 3:
@@ -6918,7 +6918,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			if ((sceneType == 1))
 			{
 				loadProgress = loadStep;
-				loadTotal = counter;
+				loadTotal = loadStepCount;
 			}
 			else if (((sceneType == 2)))
 			{
@@ -6938,7 +6938,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				loadProgress = PlayerStats.currentValue - menuAndLevelSolved;
 				loadTotal = PlayerStats.tierValues[PlayerStats.tierIndex] - menuAndLevelSolved;
 				animators[10].update(frameDelta);
-				if ((dialogText != null) && (!overlaysHidden) && (!hintScrolledOff))
+				if ((hintText != null) && (!overlaysHidden) && (!hintScrolledOff))
 				{
 					updateHint();
 				}
@@ -6960,7 +6960,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 					loadProgress = PlayerStats.currentValue - menuAndLevelSolved;
 					loadTotal = PlayerStats.tierValues[PlayerStats.tierIndex] - menuAndLevelSolved;
 					// Unlike screen 2, this ignores hintScrolledOff.
-					if ((dialogText != null) && (!overlaysHidden))
+					if ((hintText != null) && (!overlaysHidden))
 					{
 						updateHint();
 					}
@@ -7034,7 +7034,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				setClipRect(screenGraphics, 0, 0, 176, 104);
 				drawBubbles();
 				setClipRect(screenGraphics, clipX, clipY, clipWidth, clipHeight);
-				if ((dialogText != null))
+				if ((hintText != null))
 				{
 					drawHeader();
 				}
@@ -7054,7 +7054,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 			int panelY = animators[5].y + 13 + 7;
 			animators[5].sprite.drawFrame(screenGraphics, 67, panelX, panelY, 0, 0, 0);
 			drawCounter(drawBars(), panelY);
-			if ((dialogText != null) && (!overlaysHidden))
+			if ((hintText != null) && (!overlaysHidden))
 			{
 				drawHeader();
 				return;
@@ -7087,7 +7087,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 				if ((bonusTextTimer > 0))
 					drawText(3, 4, bonusText, (screenWidth >> 1), k, 17);
 				fullRedraw = true;
-				ABSTRACT_SPEED_INCREMENT &= ~0xde0;
+				unusedRenderFlags &= ~0xde0;
 			}
 		}
 	}
@@ -7298,7 +7298,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 						activeActor = safe;
 						if ((previousActor != null) && (previousActor.id == activeActor.id))
 							return;
-						resetBufferRowsAll();
+						resetBubbles();
 						addBubble(0, activeActor.screenX + (activeActor.params[1] >> 1) + activeActor.params[6], activeActor.screenY + activeActor.params[7], activeActor.params[3], false);
 						animators[3].setAnimation(43, -1);
 						return;
@@ -7350,7 +7350,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 * The 8x6 array is allocated on first use and reused after that. Every row is then marked
 	 * empty.
 	 */
-	private static void resetBufferRowsAll() {
+	private static void resetBubbles() {
 		// If array not allocated yet, allocate once
 	if (bubbles == null) {
 		bubbles = new int[8][6];
@@ -7358,7 +7358,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	// Reset each row
 	for (int row = 0; row < 8; row++) {
-			resetBufferRow(row);
+			clearBubble(row);
 		}
 }
 
@@ -7366,7 +7366,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	 * Indexes outside 0 to 7 are ignored. An empty row holds -1 in fields 0, 1, 2 and 4, and 0 in
 	 * fields 3 and 5.
 	 */
-	private static void resetBufferRow(int idx) {
+	private static void clearBubble(int idx) {
 		if (bubbles != null && idx >= 0 && idx < 8) {
 			bubbles[idx][3] = 0;
 			bubbles[idx][0] = -1;
@@ -7420,7 +7420,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 }
             }
             if (bubbles[i][3] == 0) {
-                resetBufferRow(i);
+                clearBubble(i);
             } else if (bubbles[i][3] == 1) {//fade out bubble
                 // Fading stops at width 24 and the bubble is then hidden outright.
                 if (bubbles[i][5] > 24) {
@@ -7455,7 +7455,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static void drawBubbles() {
-        if (fadeLevel != 0) {
+        if (currentScreen != 0) {
             return;
         }
         for (int i = 0; i < 8; i++) {
@@ -7532,14 +7532,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             animators[22].y = barY + 5;
         }
         int count = PlayerStats.tierIndex;
-        // At fadeLevel 9 the shown count is one higher than tierIndex.
-        if (fadeLevel == 9) {
+        // At currentScreen 9 the shown count is one higher than tierIndex.
+        if (currentScreen == 9) {
             count++;
         }
         sprites[3].setPalette(0);
         sprites[3].drawText(screenGraphics, count + "", screenWidth - 5, 9, 17, true);
 
-        if (fadeLevel == 9) {
+        if (currentScreen == 9) {
             return;
         }
     }
@@ -7559,7 +7559,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         int mapWidth = SoundPlayer2.levelSize[0][2];
         int mapHeight = SoundPlayer2.levelSize[0][3];
         // The array is sized (h+1)*(w+1) but indexed y*w+x, so it has slack beyond the last tile.
-        Game.scriptData = new byte[(mapHeight + 1) * (mapWidth + 1)];
+        Game.walkMap = new byte[(mapHeight + 1) * (mapWidth + 1)];
 
         //initialize
         for (int x = 0; x < mapWidth; x++) {
@@ -7569,16 +7569,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         getTileAt(0, x, y)) >= 0xff) {
                     // Tile ids of 0xff and above carry no collision flags. Any lower id must have
                     // an entry in nibbles.
-                    Game.scriptData[y * mapWidth + x] = 0;
+                    Game.walkMap[y * mapWidth + x] = 0;
                 } else {
-                    Game.scriptData[y * mapWidth + x] = (flag >= 0xffff) ? 0
+                    Game.walkMap[y * mapWidth + x] = (flag >= 0xffff) ? 0
                             : mapTileCode(nibbles[flag]);
                 }
             }
         }
-        // collisionMap is the same array as scriptData, so every later collision write also
-        // changes scriptData.
-        collisionMap = scriptData;
+        // collisionMap is the same array as walkMap, so every later collision write also
+        // changes walkMap.
+        collisionMap = walkMap;
     }
 
     // maps a tile's nibble code to its collision flags
@@ -7853,9 +7853,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // Completion wraps the index to 0 and sets the low 24 flag bits.
             if (cheatIndex == cheatCode.length) {
                 cheatIndex = 0;
-                flagBits = 0xffffff;
-                dialogX = 0;
-                dialogText = "CHEATER! All Achievements unlocked!";
+                achievementBits = 0xffffff;
+                hintX = 0;
+                hintText = "CHEATER! All Achievements unlocked!";
                 return true;
             }
         } else if (key != -1) {
@@ -7863,20 +7863,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
 
         // The second sequence counts only when currentState is 6.
-        if (key == secretCode[lastItem]
+        if (key == secretCode[secretIndex]
                 && currentState == 6) {
-            lastItem++;
-            if (lastItem == secretCode.length) {
-                lastItem = 0;
+            secretIndex++;
+            if (secretIndex == secretCode.length) {
+                secretIndex = 0;
                 // The code adds item 86, the conversations list, to the main menu once.
-                if (!optionsChanged) {
-                    cellFlags[cursor++] = 86;
+                if (!secretUnlocked) {
+                    listItems[itemCount++] = 86;
                 }
-                optionsChanged = true;
+                secretUnlocked = true;
                 return true;
             }
         } else if (key != -1) {
-            lastItem = 0;
+            secretIndex = 0;
         }
         // These toggles act on every key press, whatever the code progress.
         if (key == 7) {
@@ -7904,7 +7904,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     static int readCurrentByte() {
         // Returns the byte as unsigned, 0 to 255.
-        return animData[animOffset + 0] & 0xFF;
+        return scriptCode[scriptPos + 0] & 0xFF;
     }
 
     private static int scanCodeSize(byte[] buffer, int startOffset) {
@@ -7913,7 +7913,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         int pos = startOffset;
 
         // Counters accumulate across calls. resetCodeCounters zeroes only entryCount and
-        // codeLength, never blockCount or hitBoxCount.
+        // codeLength, never conversationCount or hitBoxCount.
         while (running && pos < buffer.length) {
             int opcode = byteAt(buffer, pos) & 0xFF;
             pos++;
@@ -7948,7 +7948,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     pos += count * 2;
                     break;
                 case 154:
-                    blockCount++;
+                    conversationCount++;
                     codeLength += (count * 2) + 2;
                     pos += count * 2;
                     break;
@@ -7966,20 +7966,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * and longStack has a fixed depth of 10.
      */
     private static void allocateCode() {
-        animData = new byte[codeLength];
+        scriptCode = new byte[codeLength];
         jumpTargets = new int[entryCount];
-        animBytes = new byte[entryCount];
-        codeOffsets = new int[entryCount];
+        blockCommandCounts = new byte[entryCount];
+        blockIds = new int[entryCount];
         longStack = new long[10];
         // -1 means no entry is selected yet.
-        currentIndex = -1;
+        stackTop = -1;
         resetCodeCounters();
     }
 
     private static void releaseCode() {
-        animData = null;
+        scriptCode = null;
         jumpTargets = null;
-        animBytes = null;
+        blockCommandCounts = null;
         longStack = null;
     }
 
@@ -8076,18 +8076,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     private static void updateActiveMessage(int mode, int first, int second, int flags) {
         if (mode == 1) {
-            bonusTable[focusWindow][2] = first;
-            bonusTable[focusWindow][3] = second;
-            bonusTable[focusWindow][5] = flags;
+            messageWindows[focusWindow][2] = first;
+            messageWindows[focusWindow][3] = second;
+            messageWindows[focusWindow][5] = flags;
             refreshView();
             return;
         }
         // Any mode other than 1 only sets the flags column to 1.
-        bonusTable[focusWindow][5] = 1;
+        messageWindows[focusWindow][5] = 1;
     }
 
     private static void changeVariable(int index, int operation, int value) {
-        int result = argValues[index];
+        int result = gameVariables[index];
         // An unknown operation leaves the variable unchanged.
         switch (operation) {
             case 0:
@@ -8102,7 +8102,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             default:
                 break;
         }
-        argValues[index] = result;
+        gameVariables[index] = result;
         // Only a direct assignment of 0 or 1 to variable 7 switches specialMode. Adding to it does
         // not.
         if (index == 7 && operation == 0) {
@@ -8116,7 +8116,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
     }
 
-    private static void queueNotice(int id) {
+    private static void setPlayerEnabled(int id) {
         dispatchCommand(125, id, -1, -1, -1);
     }
 
@@ -8129,7 +8129,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             return;
         }
         int slot;
-        for (slot = 0; slot < 3 && bonusTable[slot][0] != -1; slot++) {}
+        for (slot = 0; slot < 3 && messageWindows[slot][0] != -1; slot++) {}
         // a negative area means the current one
         if (firstArea < 0) {
             firstArea = currentBlock;
@@ -8149,24 +8149,24 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         activeWindows++;
         // Row layout: 0 id, 1 focus, 2-5 first entry with flags, then three columns per entry from
         // 6 (second 6-8 up to fifth 15-17).
-        bonusTable[slot][0] = id;
-        bonusTable[slot][1] = focus;
-        bonusTable[slot][2] = firstA;
-        bonusTable[slot][3] = firstB;
-        bonusTable[slot][4] = firstArea;
-        bonusTable[slot][5] = flags;
-        bonusTable[slot][6] = secondA;
-        bonusTable[slot][7] = secondB;
-        bonusTable[slot][8] = secondArea;
-        bonusTable[slot][9] = thirdA;
-        bonusTable[slot][10] = thirdB;
-        bonusTable[slot][11] = thirdArea;
-        bonusTable[slot][12] = fourthA;
-        bonusTable[slot][13] = fourthB;
-        bonusTable[slot][14] = fourthArea;
-        bonusTable[slot][15] = fifthA;
-        bonusTable[slot][16] = fifthB;
-        bonusTable[slot][17] = fifthArea;
+        messageWindows[slot][0] = id;
+        messageWindows[slot][1] = focus;
+        messageWindows[slot][2] = firstA;
+        messageWindows[slot][3] = firstB;
+        messageWindows[slot][4] = firstArea;
+        messageWindows[slot][5] = flags;
+        messageWindows[slot][6] = secondA;
+        messageWindows[slot][7] = secondB;
+        messageWindows[slot][8] = secondArea;
+        messageWindows[slot][9] = thirdA;
+        messageWindows[slot][10] = thirdB;
+        messageWindows[slot][11] = thirdArea;
+        messageWindows[slot][12] = fourthA;
+        messageWindows[slot][13] = fourthB;
+        messageWindows[slot][14] = fourthArea;
+        messageWindows[slot][15] = fifthA;
+        messageWindows[slot][16] = fifthB;
+        messageWindows[slot][17] = fifthArea;
         // A focus of -1 counts as focused. A focused window closes the previously active one and
         // takes its place.
         if (focus == -1) {
@@ -8193,7 +8193,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // absent.
             if (slot == -1) {
                 for (int i = 0; i < 3; i++) {
-                    if (bonusTable[i][0] == id) {
+                    if (messageWindows[i][0] == id) {
                         slot = i;
                         break;
                     }
@@ -8203,7 +8203,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 return;
             }
             activeWindows--;
-            bonusTable[slot][0] = -1;
+            messageWindows[slot][0] = -1;
             if (focusWindow == slot) {
                 focusWindow = -1;
             }
@@ -8213,7 +8213,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     private static void clearMessageEntry(int id, int entry, int clear) {
         if (activeWindows > 0) {
             for (int slot = 0; slot < 3; slot++) {
-                if (bonusTable[slot][0] == id) {
+                if (messageWindows[slot][0] == id) {
                     int column = 2;
                     if (entry > 0) {
                         // Entry 0 is column 2. Entry n from 1 is column 6 + 3(n - 1), so entry 4
@@ -8221,12 +8221,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         column = 6 + 3 * (entry - 1);
                     }
                     if (clear == 1) {
-                        bonusTable[slot][column] = -1;
+                        messageWindows[slot][column] = -1;
                     }
                     // the window closes once every entry is cleared
-                    if (bonusTable[slot][2] == -1 && bonusTable[slot][6] == -1
-                            && bonusTable[slot][9] == -1 && bonusTable[slot][12] == -1
-                            && bonusTable[slot][15] == -1) {
+                    if (messageWindows[slot][2] == -1 && messageWindows[slot][6] == -1
+                            && messageWindows[slot][9] == -1 && messageWindows[slot][12] == -1
+                            && messageWindows[slot][15] == -1) {
                         removeWindow(id, slot);
                     }
                     PlayerStats.swayTimer = 150;
@@ -8247,8 +8247,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // While restarting is set, a level or sub-area change goes to state 2/6 instead.
         // Entry position and the three flags above are still reset.
         if (restarting && (level != -1 || subArea > 0)) {
-            frameCount = 2;
-            gameMode = 6;
+            loadPhase = 2;
+            targetState = 6;
             setState(4);
             return;
         }
@@ -8258,7 +8258,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             if (area != -1) {
                 currentBlock = area;
             }
-            currentMode = level;
+            currentChapter = level;
             levelVisits++;
             // levelVisits never rests at 2: the second visit jumps straight to 3.
             if (levelVisits == 2) {
@@ -8275,16 +8275,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             PlayerStats.addTable(0);
             // Only one extra character is added, with bit 0 taking priority over bit 13 (0x2000),
             // then bit 3.
-            if ((flagBits & 1) == 1) {
+            if ((achievementBits & 1) == 1) {
                 PlayerStats.addTable(4);
-            } else if ((flagBits & 0x2000) == 8192) {
+            } else if ((achievementBits & 0x2000) == 8192) {
                 PlayerStats.addTable(5);
-            } else if ((flagBits & 8) == 8) {
+            } else if ((achievementBits & 8) == 8) {
                 PlayerStats.addTable(2);
             }
-            applyLevelChange();
-            frameCount = 4;
-            gameMode = 15;
+            saveForLevelChange();
+            loadPhase = 4;
+            targetState = 15;
             setState(4);
             return;
         }
@@ -8298,11 +8298,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             subAreaEntry = subAreaStart;
             needsReload = true;
             resetScene();
-            fadeLevel = 0;
+            currentScreen = 0;
             setScreen(0);
             areaRedraw = true;
             currentBlock = area;
-            switch (currentMode) {
+            switch (currentChapter) {
                 case 11:
                 case 12:
                 case 13:
@@ -8310,12 +8310,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 case 15:
                     // Levels 11 to 15 map to chapters 0 to 4. Other levels keep the previous
                     // chapterIndex.
-                    chapterIndex = currentMode - 11;
+                    chapterIndex = currentChapter - 11;
                     break;
                 default:
                     break;
             }
-            applyLevelChange();
+            saveForLevelChange();
             return;
         }
         if (currentBlock != area) {
@@ -8323,9 +8323,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             needsReload = true;
             currentBlock = area;
             areaRedraw = true;
-            frameCount = 4;
-            gameMode = 15;
-            applyLevelChange();
+            loadPhase = 4;
+            targetState = 15;
+            saveForLevelChange();
             setState(4);
             return;
         }
@@ -8387,9 +8387,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         // The flag is a bit number: flag 3 sets bit 8. Its name text is 1224 + flag * 2, so 1230
         // for flag 3.
-        flagBits |= 1 << flag;
-        dialogText = formatText(new StringBuffer().append(getText(1267)).append(getText(1224 + flag * 2)).toString());
-        dialogX = 0;
+        achievementBits |= 1 << flag;
+        hintText = formatText(new StringBuffer().append(getText(1267)).append(getText(1224 + flag * 2)).toString());
+        hintX = 0;
     }
 
     private static void activateSwitch(int actorId) {
@@ -8480,7 +8480,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             PlayerStats actor = PlayerStats.findActor(actorId);
             animators[19] = new SoundPlayer2(PlayerStats.altSprites[actor.spriteIndex], 153, 60);
             animators[19].setAnimation(animation, -1);
-            loadPanelCategory(actor.secondIndex);
+            loadPanelTexts(actor.secondIndex);
             panelActive = true;
             return;
         }
@@ -8518,7 +8518,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         // Confirm counts only while the panel rests at 93 or 279. The first press moves drawPanel
         // to its second page and the second press closes the panel.
-        if ((isBitSet(5) || isBitSet(11)) && (panelY == 279 || panelY == 93)) {
+        if ((isPressed(5) || isPressed(11)) && (panelY == 279 || panelY == 93)) {
             panelCounter++;
             if (panelCounter >= 2) {
                 if (!preview) {
@@ -8570,13 +8570,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // The shared palette is saved before setPalette(4) and restored after drawing, so
                 // the colour change applies only to this text.
                 try {
-                    copyArray(Sprite.lineTable, 0, paletteBackup, 0, 1000);
+                    copyArray(Sprite.lineTable, 0, lineTableBackup, 0, 1000);
                 } catch (Exception e) {}
                 short[] lines = wrapText(sprites[2], description, 136, 85);
                 sprites[2].setPalette(4);
                 drawWrappedText(sprites[2], screenGraphics, description, lines, 93, textY, 0, 10, 17, -1, false);
                 try {
-                    copyArray(paletteBackup, 0, Sprite.lineTable, 0, 1000);
+                    copyArray(lineTableBackup, 0, Sprite.lineTable, 0, 1000);
                 } catch (Exception e) {}
                 sprites[2].setText(wrapText(sprites[2], description, 136), null);
                 // The text height is rounded down to a multiple of 18 and one 18-pixel line is
@@ -8594,10 +8594,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (actorId == -2) {
             actorId = player.id;
         }
-        animPhase = 3;
+        dialogPhase = 3;
         textX = 6;
-        animLimit = 158;
-        animDone = false;
+        textAreaWidth = 158;
+        contentScrolls = false;
         dispatchCommand(103, textId, actorId, first, second);
     }
 
@@ -8612,7 +8612,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (actorId == -2) {
             actorId = player.id;
         }
-        if (!isBitSet(5) && !isBitSet(11)) {
+        if (!isPressed(5) && !isPressed(11)) {
             if (menuState == 0) {
                 if (animation != -1) {
                     PlayerStats.findActor(actorId).gfxState.setAnimation(animation, -1);
@@ -8632,11 +8632,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
             if (commandsLeft - 1 > 0 && !skipLookahead) {
                 // peek at the next script command
-                int next = animOffset + (2 + (animData[animOffset + 1] << 1));
+                int next = scriptPos + (2 + (scriptCode[scriptPos + 1] << 1));
                 int opcode;
                 // When the next command is opcode 151, 160 or 164 and menuState is 2, this
                 // returns true and leaves menuState at 2.
-                if (((opcode = animData[next + 0] & 0xff) == 151 || opcode == 160 || opcode == 164) && menuState == 2) {
+                if (((opcode = scriptCode[next + 0] & 0xff) == 151 || opcode == 160 || opcode == 164) && menuState == 2) {
                     if (animation != -1) {
                         PlayerStats.findActor(actorId).gfxState.setAnimation(animation, -1);
                     }
@@ -8685,7 +8685,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             anim.y = 48;
         }
         animators[0].update(frameDelta);
-        if (!isBitSet(5) && !isBitSet(11) || current != 16 || !animators[0].isFinished()) {
+        if (!isPressed(5) && !isPressed(11) || current != 16 || !animators[0].isFinished()) {
             return false;
         }
         // Even after confirmation the reward stays open until waitTimer has run out.
@@ -8729,7 +8729,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     break;
             }
             try {
-                copyArray(Sprite.lineTable, 0, paletteBackup, 0, 1000);
+                copyArray(Sprite.lineTable, 0, lineTableBackup, 0, 1000);
             } catch (Exception e) {}
             String title = formatText(getText(base + index % 100 * 3)).toUpperCase();
             short[] titleLines = wrapText(sprites[3], title, 146, 85);
@@ -8740,7 +8740,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             sprites[2].setPalette(0);
             drawWrappedText(sprites[2], screenGraphics, body, bodyLines, 88, 120, 0, 10, 33, -1, false);
             try {
-                copyArray(paletteBackup, 0, Sprite.lineTable, 0, 1000);
+                copyArray(lineTableBackup, 0, Sprite.lineTable, 0, 1000);
             } catch (Exception e) {}
             // blinking prompt
             int promptFrame = (System.currentTimeMillis() & 0x100L) != 0L ? 40 : 41;
@@ -8754,43 +8754,43 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     private static boolean canOpenMenu() {
         // The menu is refused in state 2, or in state 1 when that was opened from state 2.
-        if (fadeLevel != 2 && (fadeLevel != 1 || !hasItem)) {
+        if (currentScreen != 2 && (currentScreen != 1 || !openedFromScreen2)) {
             return true;
         }
         return false;
     }
 
     private static void openSelection(int kind, int value) {
-        stageIndex = kind;
-        recordBase = value;
+        conversationIndex = kind;
+        startSection = value;
         setScreen(7);
     }
 
     private static boolean isMenuAvailable() {
         // State 7, set by openSelection, or menuLocked makes the menu unavailable.
-        if (fadeLevel != 7 && !menuLocked) {
+        if (currentScreen != 7 && !menuLocked) {
             return true;
         }
         return false;
     }
 
     private static void enableOption() {
-        setOption(1);
+        setMenuAllowed(1);
     }
 	// ---- Message box, actor moves, dialog choices, intro and level scripts
 
-   private static void openMenu(int mode) {
-      // Skipped only when cancelled, outside a cutscene, and with mode == 1. updateMessageBox and
-      // drawStatus use the same test so all three stay in step.
-      if (!cancelled || cutscenePlaying || mode != 1) {
+   private static void openMessageBox(int mode) {
+      // Skipped only when hintsOff, while showingResults is off, and with mode == 1. updateMessageBox and
+      // drawMessageBox use the same test so all three stay in step.
+      if (!hintsOff || showingResults || mode != 1) {
          animators[0].setAnimation(13, 1);
          animators[0].x = 88;
          animators[0].y = 93;
-         if (cutscenePlaying) {
+         if (showingResults) {
             animators[19] = new SoundPlayer2(PlayerStats.altSprites[player.spriteIndex], 136, 151);
-            // The larger of the two cooldown values picks which animation the cutscene portrait
+            // The larger of the two answer counts picks which animation the results portrait
             // loops.
-            if (cooldownC > cooldownB) {
+            if (bestAnswerCount > wrongAnswerCount) {
                animators[19].setAnimation(36, -1);
             } else {
                animators[19].setAnimation(24, -1);
@@ -8801,12 +8801,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       }
    }
 
-   private static boolean selectItem() {
+   private static boolean waitMessageBox() {
       return updateMessageBox(1);
    }
 
    private static boolean updateMessageBox(int mode) {
-      if (cancelled && !cutscenePlaying && mode == 1) {
+      if (hintsOff && !showingResults && mode == 1) {
          return true;
       } else {
          // The state is read before it may switch from 13 to 14. A confirm is therefore accepted
@@ -8818,20 +8818,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             animators[0].setAnimation(14, -1);
          }
 
-         if (cutscenePlaying) {
+         if (showingResults) {
             animators[19].update(frameDelta);
          }
 
          animators[0].update(frameDelta);
-         if ((isBitSet(5) || isBitSet(11)) && animState == 14) {
-            if (cutscenePlaying) {
-               // Leaving a cutscene drops its portrait and stops sounds. Both flags are then set
+         if ((isPressed(5) || isPressed(11)) && animState == 14) {
+            if (showingResults) {
+               // Leaving the results drops its portrait and stops sounds. Both flags are then set
                // for the caller.
                animators[19] = null;
                stopAllSounds();
             }
 
-            cutscenePlaying = false;
+            showingResults = false;
             fullRedraw = true;
             return true;
          } else {
@@ -8840,12 +8840,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       }
    }
 
-   private static void showScreen(int textId) {
-      drawStatus(textId, 1);
+   private static void drawMessage(int textId) {
+      drawMessageBox(textId, 1);
    }
 
-   private static void drawStatus(int textId, int mode) {
-      if (cancelled && !cutscenePlaying && mode == 1) {
+   private static void drawMessageBox(int textId, int mode) {
+      if (hintsOff && !showingResults && mode == 1) {
          return;
       }
 
@@ -8856,12 +8856,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          Sprite font;
          String wrapped;
          int oldLineSpacing;
-         // Text 955 always shows the plain message, even during a cutscene.
-         if (cutscenePlaying && textId != 955) {
+         // Text 955 always shows the plain message, even while showingResults is set.
+         if (showingResults && textId != 955) {
             drawText(2, 0, getText(1711), 88, 67, 3);
-            drawText(2, 0, getText(1712) + " " + cooldownC, 15, 99, 20);
-            drawText(2, 0, getText(1713) + " " + cooldownB, 15, 110, 20);
-            drawText(2, 0, getText(1714) + " " + cooldownA, 15, 121, 20);
+            drawText(2, 0, getText(1712) + " " + bestAnswerCount, 15, 99, 20);
+            drawText(2, 0, getText(1713) + " " + wrongAnswerCount, 15, 110, 20);
+            drawText(2, 0, getText(1714) + " " + weakAnswerCount, 15, 121, 20);
             animators[19].sprite.setPalette(PlayerStats.classifyCell(player.spriteIndex, player.params[1]));
             animators[19].sprite.paletteIndex = player.params[1];
             animators[19].draw();
@@ -8869,7 +8869,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             font = sprites[2];
             wrapped = wrapText(font, formatText(lookupTitle(textId)), 146);
             oldLineSpacing = sprites[3].lineSpacing;
-            // The font colour is changed only for this draw and then put back.
+            // The line spacing is changed only for this draw and then put back.
             sprites[3].lineSpacing = 10;
             drawText(2, 0, wrapped, 88, 88, 17);
             sprites[3].lineSpacing = oldLineSpacing;
@@ -8886,7 +8886,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     * Clears PlayerStats.flagged so that updateActor waits for a fresh completion signal for this
     * slot.
     */
-   private static void startTransition(int actorId, int targetX, int targetY, int pace) {
+   private static void startActorMove(int actorId, int targetX, int targetY, int pace) {
       dispatchCommand(115, actorId, targetX, targetY, pace);
       confirmed = true;
       PlayerStats.arrived = false;
@@ -8933,12 +8933,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
    /**
     * Restores the default text area, x = 6 and limit 158, before the dialog command is sent.
     */
-   private static void startLevel(int textId, int speakerId) {
+   private static void startOptionDialog(int textId, int speakerId) {
       PlayerStats.moveStep(0, player);
-      animPhase = 0;
+      dialogPhase = 0;
       textX = 6;
-      animLimit = 158;
-      animDone = false;
+      textAreaWidth = 158;
+      contentScrolls = false;
       buttonIndex = 0;
       dispatchCommand(103, textId, speakerId, 0, -1);
    }
@@ -8949,7 +8949,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       int step;
       int direction;
       Sprite font;
-      switch(animPhase) {
+      switch(dialogPhase) {
       case 0:
          if (advanceDialog(-1, -1) || menuState == 1) {
             font = sprites[2];
@@ -8957,36 +8957,36 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             font = sprites[2];
             secondText = wrapText(font, formatText(getText(secondTextId)), 143);
             printText(sprites[2], firstText);
-            highlightWidth = Sprite.textWidth;
+            firstReplyWidth = Sprite.textWidth;
             printText(sprites[2], secondText);
-            highlightX = Sprite.textWidth;
+            secondReplyWidth = Sprite.textWidth;
             menuState = 2;
-            animPhase = 1;
+            dialogPhase = 1;
             currentText = formatText(getText(firstTextId) + "\n" + getText(secondTextId));
             textX = 17;
-            animLimit = 143;
+            textAreaWidth = 143;
             barTarget = 140;
-            barDisplay = 140;
-            barTotal = highlightWidth + highlightX;
+            scrollPos = 140;
+            contentSize = firstReplyWidth + secondReplyWidth;
             // The visible strip runs from x = 140 to 209, which is 69 pixels. Wider option text
-            // scrolls. Narrower text is centred. For example, barTotal = 49 starts at 140 + 10 =
+            // scrolls. Narrower text is centred. For example, contentSize = 49 starts at 140 + 10 =
             // 150.
-            if ('\u008c' + barTotal > 209) {
-               animDone = true;
+            if ('\u008c' + contentSize > 209) {
+               contentScrolls = true;
             } else {
-               animDone = false;
-               barDisplay += (69 - barTotal) >> 1;
+               contentScrolls = false;
+               scrollPos += (69 - contentSize) >> 1;
             }
 
             dispatchCommand(103, -2, player.id, -1, -1);
          }
          break;
       case 1:
-         if (!isBitSet(5) && !isBitSet(11)) {
-            if (isBitSet(1) || isBitSet(8)) {
+         if (!isPressed(5) && !isPressed(11)) {
+            if (isPressed(1) || isPressed(8)) {
                buttonIndex = 0;
-               if (animDone) {
-                  barTarget += highlightWidth;
+               if (contentScrolls) {
+                  barTarget += firstReplyWidth;
                   animTime = 0;
                   // Moving to the first option scrolls right by its width but never past the left
                   // edge at 140.
@@ -8994,20 +8994,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                      barTarget = 140;
                   }
                }
-            } else if (isBitSet(2) || isBitSet(14)) {
+            } else if (isPressed(2) || isPressed(14)) {
                buttonIndex = 1;
-               if (animDone) {
-                  barTarget -= highlightX;
+               if (contentScrolls) {
+                  barTarget -= secondReplyWidth;
                   animTime = 0;
                   // Moving to the second option scrolls left, clamped so the right end of the text
                   // never stops short of x = 209.
-                  if (barTarget + barTotal < 209) {
-                     barTarget += 209 - (barTarget + barTotal);
+                  if (barTarget + contentSize < 209) {
+                     barTarget += 209 - (barTarget + contentSize);
                   }
                }
             } else if (menuState == 2) {
                textX = 17;
-               animLimit = 143;
+               textAreaWidth = 143;
             }
          } else {
             // Only when the chosen option matches rewardedOption is the extra command 120 sent before the
@@ -9016,38 +9016,38 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                dispatchCommand(120, reward, -1, -1, -1);
             }
 
-            animPhase = 2;
+            dialogPhase = 2;
             textX = 6;
-            animLimit = 158;
-            animDone = false;
+            textAreaWidth = 158;
+            contentScrolls = false;
             // The reply command carries the pair belonging to the chosen option: firstReplyId/firstReplyArg for the
             // first, secondReplyId/secondReplyArg for the second.
             dispatchCommand(103, buttonIndex == 0 ? firstReplyId : secondReplyId, speakerId, buttonIndex == 0 ? firstReplyArg : secondReplyArg, -1);
          }
 
-         if (animDone) {
+         if (contentScrolls) {
             animators[9].update(frameDelta);
-            if (barDisplay != barTarget) {
+            if (scrollPos != barTarget) {
                animTime += frameDelta;
                if (animTime > 1000) {
                   animTime = 1000;
                }
 
-               direction = barTarget - barDisplay < 0 ? -1 : 1;
+               direction = barTarget - scrollPos < 0 ? -1 : 1;
                // (animTime << 8) / 1000 is an 8.8 fraction from 0 to 256 that grows over the first
                // second. Multiplied by the remaining gap, it gives the step. For example, 500 ms
                // gives 128, so a gap of -40 moves about -20 px.
-               if ((step = roundToPixel(((animTime << 8) / 1000) * (barTarget - barDisplay))) == 0) {
+               if ((step = roundToPixel(((animTime << 8) / 1000) * (barTarget - scrollPos))) == 0) {
                   // A zero step from rounding would stall the bar short of its target, so it moves
                   // at least one pixel toward it.
                   step = direction;
                }
 
-               barDisplay += step;
+               scrollPos += step;
                // If the step crossed the target, the sign of the gap flips, and the bar is set
                // exactly onto the target.
-               if (direction != (barTarget - barDisplay < 0 ? -1 : 1)) {
-                  barDisplay = barTarget;
+               if (direction != (barTarget - scrollPos < 0 ? -1 : 1)) {
+                  scrollPos = barTarget;
                }
             }
          }
@@ -9061,12 +9061,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       return false;
    }
 
-   private static void resetLevel(int textId, int speakerId) {
+   private static void startChoice(int textId, int speakerId) {
       PlayerStats.moveStep(0, player);
-      animPhase = 0;
+      dialogPhase = 0;
       textX = 6;
-      animLimit = 158;
-      animDone = false;
+      textAreaWidth = 158;
+      contentScrolls = false;
       buttonIndex = 0;
       dispatchCommand(103, textId, speakerId, 0, -1);
    }
@@ -9078,7 +9078,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       int direction;
       int step;
       int chosenValue;
-      switch(animPhase) {
+      switch(dialogPhase) {
       case 0:
          if (advanceDialog(-1, -1) || menuState == 1) {
             font = sprites[2];
@@ -9086,68 +9086,68 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             font = sprites[2];
             secondText = wrapText(font, formatText(getText(secondTextId)), 143);
             printText(sprites[2], firstText);
-            highlightWidth = Sprite.textWidth;
+            firstReplyWidth = Sprite.textWidth;
             printText(sprites[2], secondText);
-            highlightX = Sprite.textWidth;
+            secondReplyWidth = Sprite.textWidth;
             menuState = 2;
-            animPhase = 1;
+            dialogPhase = 1;
             currentText = formatText(getText(firstTextId) + "\n" + getText(secondTextId));
             textX = 17;
-            animLimit = 143;
+            textAreaWidth = 143;
             barTarget = 140;
-            barDisplay = 140;
-            barTotal = highlightWidth + highlightX;
-            if ('\u008c' + barTotal > 209) {
-               animDone = true;
+            scrollPos = 140;
+            contentSize = firstReplyWidth + secondReplyWidth;
+            if ('\u008c' + contentSize > 209) {
+               contentScrolls = true;
             } else {
-               animDone = false;
-               barDisplay += (69 - barTotal) >> 1;
+               contentScrolls = false;
+               scrollPos += (69 - contentSize) >> 1;
             }
 
             dispatchCommand(103, -2, player.id, -1, -1);
          }
          break;
       case 1:
-         if (!isBitSet(5) && !isBitSet(11)) {
-            if (isBitSet(1) || isBitSet(8)) {
+         if (!isPressed(5) && !isPressed(11)) {
+            if (isPressed(1) || isPressed(8)) {
                buttonIndex = 0;
-               if (animDone) {
-                  barTarget += highlightWidth;
+               if (contentScrolls) {
+                  barTarget += firstReplyWidth;
                   animTime = 0;
                   if (barTarget > '\u008c') {
                      barTarget = 140;
                   }
                }
-            } else if (isBitSet(2) || isBitSet(14)) {
+            } else if (isPressed(2) || isPressed(14)) {
                buttonIndex = 1;
-               if (animDone) {
-                  barTarget -= highlightX;
+               if (contentScrolls) {
+                  barTarget -= secondReplyWidth;
                   animTime = 0;
-                  if (barTarget + barTotal < 209) {
-                     barTarget += 209 - (barTarget + barTotal);
+                  if (barTarget + contentSize < 209) {
+                     barTarget += 209 - (barTarget + contentSize);
                   }
                }
             } else if (menuState == 2) {
                textX = 17;
-               animLimit = 143;
+               textAreaWidth = 143;
             }
 
-            if (animDone) {
+            if (contentScrolls) {
                animators[9].update(frameDelta);
-               if (barDisplay != barTarget) {
+               if (scrollPos != barTarget) {
                   animTime += frameDelta;
                   if (animTime > 1000) {
                      animTime = 1000;
                   }
 
-                  direction = barTarget - barDisplay < 0 ? -1 : 1;
-                  if ((step = roundToPixel(((animTime << 8) / 1000) * (barTarget - barDisplay))) == 0) {
+                  direction = barTarget - scrollPos < 0 ? -1 : 1;
+                  if ((step = roundToPixel(((animTime << 8) / 1000) * (barTarget - scrollPos))) == 0) {
                      step = direction;
                   }
 
-                  barDisplay += step;
-                  if (direction != (barTarget - barDisplay < 0 ? -1 : 1)) {
-                     barDisplay = barTarget;
+                  scrollPos += step;
+                  if (direction != (barTarget - scrollPos < 0 ? -1 : 1)) {
+                     scrollPos = barTarget;
                   }
                }
             }
@@ -9155,7 +9155,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // Confirming sends the chosen option's value at once, and phase 2 only reports
             // completion. Easing runs only while no confirm key is held.
             chosenValue = buttonIndex == 0 ? firstValue : secondValue;
-            animPhase = 2;
+            dialogPhase = 2;
             dispatchCommand(116, chosenValue, -1, -1, -1);
             setScreen(0);
             return true;
@@ -9169,7 +9169,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
    }
 
    private static void startIntro() {
-      exitPrompt = true;
+      introRunning = true;
       introStep = 2;
       setState(21);
    }
@@ -9180,10 +9180,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          ++introStep;
       }
 
-      // There are eight intro steps, matching rows 0 to 7 of boardSizes, so step 8 ends the intro.
+      // There are eight intro steps, matching rows 0 to 7 of introSteps, so step 8 ends the intro.
       if (introStep >= 8) {
          setState(15);
-         exitPrompt = false;
+         introRunning = false;
          hasPendingOption = false;
          return true;
       } else {
@@ -9192,7 +9192,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          }
 
          if (introStep == 2) {
-            resetText();
+            clearHint();
             setState(21);
          }
 
@@ -9203,7 +9203,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
    private static void drawIntro() {
       if (introStep < 8) {
          // Text id 1024 + step, with the box layout taken from columns 2 to 6 of that step's row.
-         showDialog(1024 + introStep, boardSizes[introStep][2], boardSizes[introStep][3], boardSizes[introStep][4] == 1, boardSizes[introStep][5] == 1, boardSizes[introStep][6]);
+         showDialog(1024 + introStep, introSteps[introStep][2], introSteps[introStep][3], introSteps[introStep][4] == 1, introSteps[introStep][5] == 1, introSteps[introStep][6]);
          Sprite icons;
          Graphics g;
          int frame;
@@ -9230,7 +9230,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       }
    }
 
-   private static void enterScene(int actorId) {
+   private static void startMoveTowards(int actorId) {
       confirmed = true;
       PlayerStats.targetId = actorId;
       // The actor stops being solid while it is moved by moveTowards, which marks it solid again
@@ -9277,18 +9277,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       }
    }
 
-   private static void beginScroll(int phase) {
-      // The scroll starts from the player's whole-pixel position. isScrollDone reports true once
+   private static void startScriptFade(int phase) {
+      // The scroll starts from the player's whole-pixel position. isScriptFadeDone reports true once
       // isScrolling has been cleared.
       PlayerStats.cameraX = roundToPixel(player.worldX);
       PlayerStats.cameraY = roundToPixel(player.worldY);
       isScrolling = true;
       exitFade = false;
-      busyCount = phase;
-      gridHeight = 0;
+      fadePhase = phase;
+      fadeTime = 0;
    }
 
-   private static boolean isScrollDone() {
+   private static boolean isScriptFadeDone() {
       return !isScrolling;
    }
 
@@ -9299,7 +9299,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
    private static void scanScript(byte[] data) {
       int pos = 0;
       resetCodeCounters();
-      blockCount = 0;
+      conversationCount = 0;
       // Slot 0 of the actor list is kept for the player, so counting starts at 1.
       actorListCount = 1;
       bodyCount = 0;
@@ -9322,7 +9322,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
 
             if (bonusCount <= 0 || bonusEnabled && checkpoints[checkpointIndex][8] == -1) {
-               cursorOffset = readShort(data, pos);
+               paletteBank = readShort(data, pos);
             }
 
             pos += 2;
@@ -9331,10 +9331,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             pos += 2;
             pos += 2;
             pos += 2;
-            blockType = readShort(data, pos);
+            recordBlock = readShort(data, pos);
             pos += 2;
-            if (blockType == currentBlock) {
-               if (configLoaded && !autoMove) {
+            if (recordBlock == currentBlock) {
+               if (continuingGame && !autoMove) {
                   pendingSound = -1;
                } else {
                   pendingSound = readShort(data, pos);
@@ -9344,7 +9344,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             pos += 2;
          } else if (opcode == 101) {
             // Block type 10 is treated as belonging to every block.
-            if (blockType == currentBlock || blockType == 10) {
+            if (recordBlock == currentBlock || recordBlock == 10) {
                pos = scanCodeSize(data, pos - 1);
                continue;
             }
@@ -9353,7 +9353,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          } else {
             pos += 6;
             pos += (readShort(data, pos) << 1) + 2;
-            if (blockType == currentBlock || blockType == 10) {
+            if (recordBlock == currentBlock || recordBlock == 10) {
                switch(opcode) {
                case 4:
                case 6:
@@ -9389,8 +9389,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       actorList = new PlayerStats[actorListCount];
       bodies = new PlayerStats[bodyCount];
       dynamicActors = new PlayerStats[dynamicCount];
-      animations = new ScriptMachine[blockCount];
-      animationTimers = new int[blockCount];
+      conversationMachines = new ScriptMachine[conversationCount];
+      conversationIds = new int[conversationCount];
       actionQueue = new int[hitBoxCount * 8];
       scriptTables = new int[3][];
       scriptTables[0] = new int[actorListCount];
@@ -9398,7 +9398,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       scriptTables[2] = new int[entryCount + 20];
       entityIds = new int[dynamicCount];
       allocateCode();
-      blockCount = 0;
+      conversationCount = 0;
       actorListCount = 1;
       bodyCount = 0;
       dynamicCount = 0;
@@ -9417,14 +9417,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          ++pos;
          if (opcode == 21) {
             pos += 8;
-            blockType = readShort(data, pos);
+            recordBlock = readShort(data, pos);
             pos += 2;
             pos += 2;
             continue;
          }
 
          if (opcode == 101) {
-            if (currentBlock != blockType && blockType != 10) {
+            if (currentBlock != recordBlock && recordBlock != 10) {
                pos = scanCode(data, pos - 1);
                continue;
             }
@@ -9436,7 +9436,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
          // The player record is taken only from the target block and only while no player exists.
          // A second one is skipped by its length like any other record.
          if (opcode == 15) {
-            if (blockType == targetBlock && player == null) {
+            if (recordBlock == targetBlock && player == null) {
                id = readShort(data, pos);
                pos += 2;
                x = readShort(data, pos);
@@ -9468,7 +9468,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             continue;
          }
 
-         if (blockType != currentBlock && blockType != 10) {
+         if (recordBlock != currentBlock && recordBlock != 10) {
             pos += 6;
             skipCount = readShort(data, pos);
             pos += 2;
@@ -9508,9 +9508,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             break;
          case 52:
             bodies[bodyCount] = PlayerStats.createActor(record);
-            // encounterRate ends up as the index of the last body whose stats[10] is 1.
+            // defaultAreaIndex ends up as the index of the last body whose stats[10] is 1.
             if (bodies[bodyCount].params[10] == 1) {
-               encounterRate = bodyCount;
+               defaultAreaIndex = bodyCount;
             }
 
             ++bodyCount;
@@ -9529,7 +9529,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             break;
          }
 
-         codeOffsets = scriptTables[2];
+         blockIds = scriptTables[2];
       }
 
       // Requires that an opcode 15 record has created the player; otherwise player.id throws a
@@ -9586,12 +9586,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         actorList = null;
         bodies = null;
         dynamicActors = null;
-        activeSprite = null;
+        cameraActor = null;
         releaseCode();
     }
 
-    private static void setPlayer(PlayerStats p) {
-        activeSprite = p;
+    private static void setCameraActor(PlayerStats p) {
+        cameraActor = p;
     }
 
     private static void setPhase(int p) {
@@ -9609,7 +9609,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // Phase 0 does nothing while commandsLeft is still positive.
                 if (commandsLeft > 0) return;
                 for (int i = 0; i < dynamicActors.length; i++) PlayerStats.updateTrigger(dynamicActors[i]);
-                switch (fadeLevel) {
+                switch (currentScreen) {
                     case 6:
                     case 9:
                     case 20:
@@ -9619,36 +9619,36 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     case 27:
                         return;
                 }
-                // idleTimer counts down by frameDelta and replays the block's music every 40000
-                // units. The listed fadeLevel values pause this countdown.
-                idleTimer -= frameDelta;
-                if (idleTimer <= 0) {
-                    playMusic(cursorRowTable[currentBlock], false);
-                    idleTimer = 40000;
+                // musicTimer counts down by frameDelta and replays the block's music every 40000
+                // units. The listed currentScreen values pause this countdown.
+                musicTimer -= frameDelta;
+                if (musicTimer <= 0) {
+                    playMusic(blockMusic[currentBlock], false);
+                    musicTimer = 40000;
                 }
                 break;
             case 1:
-                if (fadeLevel == 9) return;
+                if (currentScreen == 9) return;
                 runConditional();
                 break;
         }
     }
 
-    private static void tickIdle() {
-        if (battleFlag == 1) prepareOperation();
+    private static void drawScriptWait() {
+        if (battleFlag == 1) drawWaitingCommand();
     }
 
     private static void findTarget() {
-        // blockIndex stays -1 when no body contains the owner's pixel position, including when
+        // areaIndex stays -1 when no body contains the owner's pixel position, including when
         // there is no owner. The first body that matches wins.
-        blockIndex = -1;
+        areaIndex = -1;
         for (int i = 0; i < bodies.length; i++) {
             int sx, sy, ex, ey, px, py;
             ex = (sx = roundToPixel(bodies[i].worldX)) + bodies[i].params[0];
             ey = (sy = roundToPixel(bodies[i].worldY)) + bodies[i].params[1];
-            if (activeSprite.owner == null) continue;
-            if (inRect(sx, sy, ex, ey, px = roundToPixel(activeSprite.owner.worldX), py = roundToPixel(activeSprite.owner.worldY))) {
-                blockIndex = i;
+            if (cameraActor.owner == null) continue;
+            if (inRect(sx, sy, ex, ey, px = roundToPixel(cameraActor.owner.worldX), py = roundToPixel(cameraActor.owner.worldY))) {
+                areaIndex = i;
                 return;
             }
         }
@@ -9660,7 +9660,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * mask length minus 4. Opcode 101 is not a record of this shape and is handed to the table
      * scanner.
      */
-    private static void loadLevel(byte[] data) {                                         //啥都干的加载方法
+    private static void createMapActors(byte[] data) {                                         //啥都干的加载方法
         int[] mask = Sprite.allocBuffer(null);   // reused word buffer
         // bodyCount restarts at 0 for each load. actorListCount and dynamicCount are not reset, so
         // they carry on from their earlier values.
@@ -9709,7 +9709,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     mask[1] = x + 10000;
                     bodies[bodyCount] = PlayerStats.createActor(mask);
                     // If several bodies have attributes[10] == 1, the last one read wins.
-                    if (bodies[bodyCount].params[10] == 1) encounterRate = bodyCount;
+                    if (bodies[bodyCount].params[10] == 1) defaultAreaIndex = bodyCount;
                     bodyCount++;
                     break;
                 case 53:
@@ -9730,7 +9730,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // Operands are patched only after every record is read, so that all three tables are
         // complete.
         patchOperands(scriptTables);
-        // The tables are dropped after patching. loadTiles reads scriptTables[2], so it must run
+        // The tables are dropped after patching. loadGroupTables reads scriptTables[2], so it must run
         // before this method.
         for (int k = 0; k < 3; k++) scriptTables[k] = null;
         scriptTables = null;
@@ -9740,7 +9740,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * Opcodes 200 and 201 carry a word count and then the words. a[0] selects the row, so words
      * must be at least 1. Any other opcode goes to the table scanner from its own byte.
      */
-    private static void loadTiles(byte[] data) {
+    private static void loadGroupTables(byte[] data) {
         int p = 0;
         while (p < data.length) {
             int op;
@@ -9754,11 +9754,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 }
                 switch (op) {
                     case 200: {
-                        for (int i = 0; i < words - 1; i++) mapBlocks[a[0]][i] = a[i + 1];
+                        for (int i = 0; i < words - 1; i++) collectionGroups[a[0]][i] = a[i + 1];
                         break;
                     }
                     case 201: {
-                        // Checkpoint rows are numbered from 1, while mapBlocks rows are numbered
+                        // Checkpoint rows are numbered from 1, while collectionGroups rows are numbered
                         // from 0.
                         for (int i = 0; i < words - 1; i++) checkpoints[a[0] - 1][i] = a[i + 1];
                         break;
@@ -9826,14 +9826,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     private static void updateCamera() {
-        if (exitPrompt) { // intro fly-over camera
-            cameraX = boardSizes[introStep][0];
-            cameraY = boardSizes[introStep][1];
+        if (introRunning) { // intro fly-over camera
+            cameraX = introSteps[introStep][0];
+            cameraY = introSteps[introStep][1];
         }
         int key, dir;
         key = highestPressed();
         dir = highestHeld();
-        if (exitPrompt) { // advance intro
+        if (introRunning) { // advance intro
             if (key == 11 || key == 5 || (introStep == 8 && highestSetBit() == 19)) {
                 // introStep is capped at 8. Stepping past it ends the intro and leaves for state
                 // 15.
@@ -9842,7 +9842,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     endIntro();
                     setState(15);
                     hasPendingOption = false;
-                } else if (introStep != 8 && introStep == 9 && cancelled) {
+                } else if (introStep != 8 && introStep == 9 && hintsOff) {
                     introStep += 3;
                     setSoftKeys(-4, -1, false);
                 }
@@ -9868,8 +9868,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
             // A map narrower than the window is centred by drawMap instead, so scrolling is pinned
             // at 0.
-            if (atLeftEdge) cameraX = 0;
-            if (atTopEdge) cameraY = 0;
+            if (mapFitsWidth) cameraX = 0;
+            if (mapFitsHeight) cameraY = 0;
 
             if (key == 18) {
                 setState(15);
@@ -9881,8 +9881,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
     private static void drawMap() {
         int ox = 11, oy = 33, w = 153, h = 137, r, c, mapLeft = ox, mapTop = oy;
-        if (atLeftEdge) mapLeft += (w - mapCols * tileScale) >> 1;
-        if (atTopEdge) mapTop += (h - mapRows * tileScale) >> 1;
+        if (mapFitsWidth) mapLeft += (w - mapCols * tileScale) >> 1;
+        if (mapFitsHeight) mapTop += (h - mapRows * tileScale) >> 1;
         setClipRect(screenGraphics, ox, oy, w, h); // 设置裁剪区域 地图界面
         String s = getText(785);
         sprites[3].drawText(screenGraphics, s.toUpperCase(), screenWidth >> 1, mapTop - 20, 17, true);
@@ -9895,9 +9895,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // partly shown cell when scrolled. For example, cameraY 10 with tileScale 3 gives rows 3
         // to 3+45+1=49, capped at mapRows.
         int rStart = (0 > cameraY / tileScale ? 0 : cameraY / tileScale);
-        int rEnd = (cameraY / tileScale + h / tileScale + (atTopEdge ? 0 : 1) < mapRows ? cameraY / tileScale + h / tileScale + (atTopEdge ? 0 : 1) : mapRows);
+        int rEnd = (cameraY / tileScale + h / tileScale + (mapFitsHeight ? 0 : 1) < mapRows ? cameraY / tileScale + h / tileScale + (mapFitsHeight ? 0 : 1) : mapRows);
         int cStart = (0 > cameraX / tileScale ? 0 : cameraX / tileScale);
-        int cEnd = (cameraX / tileScale + w / tileScale + (atLeftEdge ? 0 : 1) < mapCols ? cameraX / tileScale + w / tileScale + (atLeftEdge ? 0 : 1) : mapCols);
+        int cEnd = (cameraX / tileScale + w / tileScale + (mapFitsWidth ? 0 : 1) < mapCols ? cameraX / tileScale + w / tileScale + (mapFitsWidth ? 0 : 1) : mapCols);
         // 单层渲染
         for (r = rStart; r < rEnd; r++) {
             runColor = -1;
@@ -9929,42 +9929,42 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         for (PlayerStats actor = PlayerStats.actorLists[1]; actor != null; actor = actor.nextActor)
             if (actor.worldX >= 0 && actor.worldY >= 0 && roundToPixel(actor.worldX) <= SoundPlayer2.levelSize[0][2] * 12 && roundToPixel(actor.worldY) <= SoundPlayer2.levelSize[0][3] * 12 && !actor.inactive) {
                 // Only kinds 4, 15 and 23 get markers. Ids 10271 and 10270 stay hidden until
-                // argValues[11] passes 0 and 1 respectively.
-                if ((actor.id != 10271 || argValues[11] <= 0) && (actor.id != 10270 || argValues[11] <= 1) && (actor.kind == 4 || actor.kind == 15 || actor.kind == 23)) {
+                // gameVariables[11] passes 0 and 1 respectively.
+                if ((actor.id != 10271 || gameVariables[11] <= 0) && (actor.id != 10270 || gameVariables[11] <= 1) && (actor.kind == 4 || actor.kind == 15 || actor.kind == 23)) {
                     // Converts a pixel position to minimap cells. For example, pixel 120 becomes
                     // 120 * 3 / 12 = 30.
                     runStart = mapLeft + roundToPixel(actor.worldX) * tileScale / 12;
                     lastColor = mapTop + roundToPixel(actor.worldY) * tileScale / 12;
                     if (actor.kind == 15) sprites[9].drawFrame(screenGraphics, 55, runStart - cameraX + 0, lastColor - cameraY - 8, 0, 0, 0);
                     else if (actor.kind == 4) {
-                        if (actor.params[17] == 1 && !cancelled && (!exitPrompt || introStep > 9))
+                        if (actor.params[17] == 1 && !hintsOff && (!introRunning || introStep > 9))
                             sprites[9].drawFrame(screenGraphics, 53, runStart - cameraX, lastColor - cameraY, 0, 0, 0);
-                    } else if (actor.kind == 23 && !exitPrompt)
+                    } else if (actor.kind == 23 && !introRunning)
                         drawText(3, 1, getText(index = actor.params[0]).toUpperCase(), runStart - cameraX, lastColor - cameraY, 3);
                 }
             }
-        if (!cancelled) {
+        if (!hintsOff) {
             for (index = 0; index < 3; index++)
-                if (index != focusWindow && bonusTable[index][0] > 0)
+                if (index != focusWindow && messageWindows[index][0] > 0)
                     for (marker = 0; marker < 5; marker++) {
                         flagColumn = 2;
                         if (marker > 0) flagColumn = 6 + 3 * (marker - 1);
-                        if (bonusTable[index][flagColumn] > 0) {
-                            runStart = mapLeft + bonusTable[index][18 + (marker << 1) + 0] * tileScale / 12;
-                            lastColor = mapTop + bonusTable[index][18 + (marker << 1) + 1] * tileScale / 12;
+                        if (messageWindows[index][flagColumn] > 0) {
+                            runStart = mapLeft + messageWindows[index][18 + (marker << 1) + 0] * tileScale / 12;
+                            lastColor = mapTop + messageWindows[index][18 + (marker << 1) + 1] * tileScale / 12;
                             sprites[9].drawFrame(screenGraphics, 47, runStart - cameraX, lastColor - cameraY, 0, 0, 0);
                         }
                     }
-            if (focusWindow >= 0 && (!exitPrompt || introStep > 8))
+            if (focusWindow >= 0 && (!introRunning || introStep > 8))
                 for (index = 0; index < 5; index++) {
-                    // bonusTable row layout: marker 0 is flagged by column 2, markers 1 to 4 by
+                    // messageWindows row layout: marker 0 is flagged by column 2, markers 1 to 4 by
                     // columns 6, 9, 12 and 15. Marker b's x and y are in columns 18+2b and 19+2b;
                     // marker 2, for example, uses columns 22 and 23.
                     flagColumn = 2;
                     if (index > 0) flagColumn = 6 + 3 * (index - 1);
-                    if (bonusTable[focusWindow][flagColumn] > 0) {
-                        runStart = mapLeft + bonusTable[focusWindow][18 + (index << 1) + 0] * tileScale / 12;
-                        lastColor = mapTop + bonusTable[focusWindow][18 + (index << 1) + 1] * tileScale / 12;
+                    if (messageWindows[focusWindow][flagColumn] > 0) {
+                        runStart = mapLeft + messageWindows[focusWindow][18 + (index << 1) + 0] * tileScale / 12;
+                        lastColor = mapTop + messageWindows[focusWindow][18 + (index << 1) + 1] * tileScale / 12;
                         animators[21].x = runStart - cameraX + 0;
                         animators[21].y = lastColor - cameraY + 0;
                         animators[21].draw();
@@ -9976,7 +9976,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         setClipRect(screenGraphics, 0, 0, 176, 208);
         sprites[9].drawFrame(screenGraphics, 52, 88, 104, 0, 0, 0);
         drawText(3, 0, getText(index = 1109 + currentBlock - 1).toUpperCase(), screenWidth >> 1, 171, 3);
-        if (!exitPrompt) {
+        if (!introRunning) {
             // Each arrow shows only while more map lies that way, using the same limits as
             // updateCamera.
             if (cameraX > 0) sprites[9].drawSubFrame(screenGraphics, 35, 0, 12, 95, 0, 0, 0);
@@ -9991,7 +9991,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
 
     // ——— State units —————————————————————————————————————————————————————————
-    private static void initLevel(int a) throws Exception {
+    private static void runInitState(int a) throws Exception {
         if (a == 0) {
             String encoding = "UTF-8";
             charset = encoding;
@@ -9999,14 +9999,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             sprites = new Sprite[36];
             soundEnabled = false;
             vibrationEnabled = true;
-            blinkHidden = false;
+            gamePaused = false;
             languageIndex = defaultValues[0];
         }
         // Step 1 only hands over to state 2.
         if (a == 1) setState(2);
     }
 
-    private static void onLoadState(int i) throws Exception {
+    private static void runSplashScreen(int i) throws Exception {
         if (i == 0) {
             // Each resource is loaded between closeStream calls so the next load starts on a fresh
             // stream.
@@ -10022,9 +10022,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             soundEnabled = false;
         }
         if (i == 1 && stateTime > 4000) {
-            anchorY = 1;
-            gameMode = 24;
-            frameCount = 0;
+            questionKind = 1;
+            targetState = 24;
+            loadPhase = 0;
             setState(4); //下一个状态
         }
         if (i == 2) {
@@ -10052,9 +10052,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (phase == 0) {
             setSoftKeys(-1, -1, false);
             clearInput();
-            startTransition();
+            startLoading();
             pickRandomIndex();
-            if (frameCount == 1) {
+            if (loadPhase == 1) {
                 if (PlayerStats.gameMode == 0) {
                     // sprites[15] holds the same object as sprites[13] or sprites[12], so the
                     // variant set below stays on that shared bank after sprites[15] is cleared.
@@ -10062,36 +10062,36 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 } else if (PlayerStats.gameMode == 1) {
                     animators[15] = animators[12];
                 }
-                animators[15].sprite.paletteIndex = barValueA;
+                animators[15].sprite.paletteIndex = heroPalette;
             }
-            if (frameCount != 0 && frameCount != 2) {
+            if (loadPhase != 0 && loadPhase != 2) {
                 if (bonusCount <= 0) {
                     animators[16].setAnimation(26, -1);
                 }
                 // The first level (11) has no earlier date to flip from, so it animates only when
                 // bonus days are pending.
-                calendarAnimating = currentMode != 11 || bonusCount > 0;
+                calendarAnimating = currentChapter != 11 || bonusCount > 0;
                 pageFlipPending = true;
-                // levelDates is indexed by currentMode - 11, so currentMode must be at least 11;
+                // levelDates is indexed by currentChapter - 11, so currentChapter must be at least 11;
                 // level 11 uses row 0.
-                targetDay = levelDates[currentMode - 11][1];
-                targetMonth = levelDates[currentMode - 11][0];
-                if (currentMode != 11) {
+                targetDay = levelDates[currentChapter - 11][1];
+                targetMonth = levelDates[currentChapter - 11][0];
+                if (currentChapter != 11) {
                     // Level 17 starts from row 0's date and level 12 (not replaying) from row 6's.
                     // Replays start on the level's own date; otherwise the start is the day after
                     // the previous level's date.
-                    if (currentMode == 17) {
+                    if (currentChapter == 17) {
                         startDay = levelDates[0][1];
                         startMonth = levelDates[0][0];
-                    } else if (currentMode == 12 && !replaying) {
+                    } else if (currentChapter == 12 && !replaying) {
                         startDay = levelDates[6][1];
                         startMonth = levelDates[6][0];
                     } else if (replaying) {
-                        startDay = levelDates[currentMode - 11][1];
-                        startMonth = levelDates[currentMode - 11][0];
+                        startDay = levelDates[currentChapter - 11][1];
+                        startMonth = levelDates[currentChapter - 11][0];
                     } else {
-                        startDay = levelDates[currentMode - 11 - 1][1] + 1;
-                        startMonth = levelDates[currentMode - 11 - 1][0];
+                        startDay = levelDates[currentChapter - 11 - 1][1] + 1;
+                        startMonth = levelDates[currentChapter - 11 - 1][0];
                     }
                     shownDay = startDay;
                     shownMonth = startMonth;
@@ -10103,38 +10103,38 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 }
                 // Bonus days already applied shift the start, and pending bonus days push the
                 // target further.
-                startDay += frameCounter;
-                shownDay += frameCounter;
+                startDay += appliedBonusDays;
+                shownDay += appliedBonusDays;
                 targetDay += bonusCount;
                 animators[24].setAnimation(-1, 1);
                 animators[24].setAnimation(66, 1);
             }
-            pendingState = 0;
+            loopSleepMs = 0;
             if (animators != null && animators[15] != null) {
                 animators[15] = null;
             }
             needsRepaint = true;
         }
         if (phase == 3) {
-            if (frameCount == 1 || frameCount == 3) {
+            if (loadPhase == 1 || loadPhase == 3) {
                 if (soundEnabled) {
-                    playMusic(cursorRowTable[currentBlock], false);
-                    idleTimer = 40000;
+                    playMusic(blockMusic[currentBlock], false);
+                    musicTimer = 40000;
                 }
                 // Pending bonus days become applied days on leaving, so the next calendar starts
                 // offset by them, and the score at this point is stored as the saved score.
                 if (bonusCount > 0 || calendarMode) {
-                    frameCounter = bonusCount;
+                    appliedBonusDays = bonusCount;
                     bonusCount = 0;
                     PlayerStats.prevScore = PlayerStats.bestScore;
                 }
             }
-            frameCount = 5;
+            loadPhase = 5;
         }
         if (phase == 1) {
             runStep();
-            updateAnimations();
-            switch (frameCount) {
+            updateLoadBar();
+            switch (loadPhase) {
                 case 1:
                 case 3: {
                     // Moves the progress marker along the bar (fixed point, 8 bits)
@@ -10150,8 +10150,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
             // Key 11 or key 5 leaves the screen, and every mode other than 1 and 3 leaves it on
             // the first update.
-            if (isBitSet(11) || isBitSet(5) || frameCount != 1 && frameCount != 3) {
-                endTransition();
+            if (isPressed(11) || isPressed(5) || loadPhase != 1 && loadPhase != 3) {
+                finishLoading();
             }
             // Once loading is done, progress is forced to full so the bar and the date reach their
             // ends.
@@ -10200,15 +10200,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 screenGraphics.setColor(0);
                 fillRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 drawCheckerBoard();
-                if (frameCount == 4) {
+                if (loadPhase == 4) {
                     animators[5].sprite.drawFrame(screenGraphics, 110, screenWidth >> 1, screenHeight, 0, 0, 0);
-                } else if (frameCount != 1 && frameCount != 3) {
+                } else if (loadPhase != 1 && loadPhase != 3) {
                     animators[5].sprite.drawFrame(screenGraphics, 110, screenWidth >> 1, screenHeight, 0, 0, 0);
-                    drawMenuItems();
+                    drawSoftKeys();
                 } else {
                     if (!calendarMode && bonusCount <= 0) {
                         String text;
-                        if (currentBlock == 6 && currentMode == 16) {
+                        if (currentBlock == 6 && currentChapter == 16) {
                             text = formatText(getText(1114));
                         } else if (currentBlock == -1) {
                             text = getText(1113);
@@ -10244,7 +10244,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             textId = bonusLimit;
                         } else {
                             // Each level from 11 on has its own calendar text, starting at 519.
-                            textId = 519 + (currentMode - 11);
+                            textId = 519 + (currentChapter - 11);
                         }
                         String text = wrapText(sprites[2], formatText(getText(textId)), 117);
                         setClipRect(screenGraphics, 0, 55, screenWidth, 65);
@@ -10260,18 +10260,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             drawText(3, 0, getText(36).toUpperCase(), screenWidth >> 1, promptY, 3);
                         }
                         animators[5].sprite.drawFrame(screenGraphics, 110, screenWidth >> 1, screenHeight, 0, 0, 0);
-                        drawMenuItems();
+                        drawSoftKeys();
                     }
                 }
-                // Only frameCount 4 keeps repainting the whole screen every frame; all other modes
+                // Only loadPhase 4 keeps repainting the whole screen every frame; all other modes
                 // clear the flag after one full draw.
-                if (frameCount != 4) {
+                if (loadPhase != 4) {
                     needsRepaint = false;
                     return;
                 }
             } else {
-                drawMenuItems();
-                if (frameCount == 1 || frameCount == 3) {
+                drawSoftKeys();
+                if (loadPhase == 1 || loadPhase == 3) {
                     int promptY = screenHeight - 31;
                     if (calendarMode || bonusCount > 0) {
                         promptY = 185;
@@ -10355,19 +10355,19 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             calendarMode = true;
             calendarPending = true;
             busyTimer = 1;
-            lastTickTime = 0L;
+            transitionTime = 0L;
             needsRedraw = true;
             fullRedraw = true;
-            configLoaded = false;
+            continuingGame = false;
             restarting = false;
             replaying = false;
             // With a saved game the selection starts on entry 1 instead of 0; without one, entry
             // 94 is hidden.
-            if (!battleOver) {
+            if (!savedGameExists) {
                 hideListItem(94, true);
             } else {
                 selectedIndex = 1;
-                score = selectedIndex;
+                previousSelection = selectedIndex;
             }
             switch (SoundPlayer2.soundLevel()) {
                 case -1:
@@ -10392,8 +10392,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             } else {
                 replaceListItem(67, 1073741891);
             }
-            if (optionsChanged) {
-                cellFlags[cursor++] = 86;
+            if (secretUnlocked) {
+                listItems[itemCount++] = 86;
             }
         }
         if (phase == 3) {
@@ -10403,11 +10403,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (phase == 1) {
             if (exitRequested) {
                 exitRequested = false;
-                lastTickTime = 0L;
+                transitionTime = 0L;
                 busyTimer = 1;
                 // Coming back from screen 39 with parameter 1 sets the exit code and skips the
                 // menu update for this frame.
-                if (keyCode == 39 && keyAction == 1) {
+                if (headingKey == 39 && headingChoice == 1) {
                     exitCode = -1;
                     return;
                 }
@@ -10418,31 +10418,31 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 // Actions 18, 5 and 11 all confirm the selected entry.
                 if ((action = highestPressed()) == 18 || action == 5 || action == 11) {
                     // The upper bits of a menu entry hold flags
-                    int item = cellFlags[selectedIndex] & 0xfffffff;
+                    int item = listItems[selectedIndex] & 0xfffffff;
                     if (item == 94) {
-                        subMode = 1;
-                        gameMode = 15;
-                        frameCount = 1;
-                        configLoaded = true;
+                        closeAction = 1;
+                        targetState = 15;
+                        loadPhase = 1;
+                        continuingGame = true;
                         // The saved game is loaded after the transition to screen 15 has been
                         // started.
-                        startTransition();
+                        startLoading();
                         loadConfig();
                     } else if (item == 62) {
-                        if (battleOver) {
-                            subMode = 4;
-                            gameMode = 24;
-                            anchorY = 6;
+                        if (savedGameExists) {
+                            closeAction = 4;
+                            targetState = 24;
+                            questionKind = 6;
                         } else {
-                            subMode = 4;
-                            gameMode = 7;
-                            // The quick flag is set only around this one startTransition call.
+                            closeAction = 4;
+                            targetState = 7;
+                            // The quick flag is set only around this one startLoading call.
                             // Level, stage progress and profile are then reset for a new game from
                             // level 11.
                             restarting = true;
-                            startTransition();
+                            startLoading();
                             restarting = false;
-                            currentMode = 11;
+                            currentChapter = 11;
                             backgroundIndex = 0;
                             PlayerStats.resetAll();
                         }
@@ -10450,40 +10450,40 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         if (item == 67) {
                             SoundPlayer2.openFeature();
                             optionSelected = true;
-                            subMode = 4;
-                            gameMode = 25;
+                            closeAction = 4;
+                            targetState = 25;
                         } else if (item == 68) {
-                            subMode = 4;
-                            gameMode = 8;
+                            closeAction = 4;
+                            targetState = 8;
                             // Opening screen 8 resets its stored selection in slot 2, so it always
                             // starts at the top.
                             savedSelections[2] = 0;
                         } else if (item == 130) {
-                            subMode = 4;
-                            gameMode = 18;
+                            closeAction = 4;
+                            targetState = 18;
                         } else if (item == 69) {
-                            subMode = 4;
-                            gameMode = 23;
+                            closeAction = 4;
+                            targetState = 23;
                         } else if (item == 71) {
-                            subMode = 4;
-                            gameMode = 16;
+                            closeAction = 4;
+                            targetState = 16;
                         } else if (item == 73) {
-                            subMode = 4;
-                            gameMode = 24;
-                            anchorY = 2;
+                            closeAction = 4;
+                            targetState = 24;
+                            questionKind = 2;
                         } else if (item == 74) {
-                            subMode = 4;
-                            gameMode = 9;
+                            closeAction = 4;
+                            targetState = 9;
                             restarting = true;
-                            startTransition();
+                            startLoading();
                         } else if (item == 86) {
-                            subMode = 4;
-                            gameMode = 22;
+                            closeAction = 4;
+                            targetState = 22;
                             restarting = true;
                         }
                     } else {
-                        subMode = 4;
-                        gameMode = 25;
+                        closeAction = 4;
+                        targetState = 25;
                     }
                 }
             }
@@ -10494,27 +10494,27 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 needsRedraw = true;
                 // A resume or full change marks the menu area dirty; the background under it is
                 // redrawn 125 pixels high from the menu's top.
-                int areaY = (screenHeight >> 1) - 20 + getCursorRight();
+                int areaY = (screenHeight >> 1) - 20 + panelBodyTop();
                 setClipRect(screenGraphics, 0, areaY, screenWidth, 125);
                 drawCheckerBoard();
                 menuAreaDirty = false;
             }
             // While the cursor animation runs, the menu is redrawn every frame.
-            if (hasPendingDialog && !animators[11].isFinished()) {
+            if (rowSheetLoaded && !animators[11].isFinished()) {
                 needsRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
-                if (!isLoaded) {
+                if (!headingOpen) {
                     int centerX = screenWidth >> 1;
                     int top = (screenHeight >> 1) - 20;
                     if (fullRedraw) {
                         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     } else {
                         int clipX = centerX - (screenWidth >> 1);
-                        int clipY = top + getCursorRight() - 10;
+                        int clipY = top + panelBodyTop() - 10;
                         // The partial clip adds 10 pixels above and below the menu so its frame
                         // edges are covered.
-                        int clipHeight = getCursorHeight() + 20;
+                        int clipHeight = panelBodyHeight() + 20;
                         setClipRect(screenGraphics, clipX, clipY, screenWidth, clipHeight);
                     }
                     setAnimatorPosition(centerX, top);
@@ -10523,8 +10523,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     if (busyTimer == 0) {
                         fullRedraw = false;
                     }
-                    drawText(3, 0, getText(60).toUpperCase(), centerX, top + getCursorCenterX() + 4, 3);
-                    showPrompt(top + getCursorLabelX(), 1);
+                    drawText(3, 0, getText(60).toUpperCase(), centerX, top + panelTitleCenterY() + 4, 3);
+                    drawCentredList(top + panelBodyCenterY(), 1);
                     setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 }
                 needsRedraw = false;
@@ -10532,7 +10532,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         if (phase == 4) {
             // On resume the screen is restored and the next draw repaints the full screen.
-            leaveMenu();
+            resumeScreen();
             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             drawCheckerBoard();
             fullRedraw = true;
@@ -10547,9 +10547,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             setSoftKeys(-4, -3, false);
             drawCheckerBoard();
             busyTimer = 1;
-            lastTickTime = 0L;
+            transitionTime = 0L;
             needsRedraw = true;
-            frameCount = 5;
+            loadPhase = 5;
             PlayerStats.gameMode = 0;
             menuState = 3;
             soundTimer = 0;
@@ -10573,20 +10573,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             entryMode = 1;
             animators[4].setAnimation(animTable[menuState][(PlayerStats.gameMode == 0) ? 1 : 0], 1);
             currentText = getText(1119);
-            animPhase = 3;
+            dialogPhase = 3;
             textX = 6;
-            animLimit = 158;
+            textAreaWidth = 158;
             sprites[2].setPalette(0);
             layoutText(sprites[2], currentText, 158, 69);
             // This is copied right after layoutText so the page data belongs to currentText.
             // glyphWidths must hold at least 1000 entries.
-            copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
+            copyArray(Sprite.lineTable, 0, textLineTable, 0, 1000);
             // Lines per page are the 69 px text box divided by one line's pitch. With lineHeight
             // 10 and lineSpacing 3, that is 69 / 13 = 5. Element 0 of the copied page data is used as
             // the line count, so 12 lines give (12 - 1) / 5 + 1 = 3 pages. A count of 0 still
             // gives 1 page, because -1 / 5 truncates to 0.
             linesPerPage = 69 / (sprites[2].lineHeight + sprites[2].lineSpacing);
-            pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
+            pageCount = (textLineTable[0] - 1) / linesPerPage + 1;
             pageIndex = 0;
             setupLevel(true, restarting);
             fullRepaint = false;
@@ -10617,31 +10617,31 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 needsRedraw = true;
             }
 
-            if (selectedIndex != score) {
-                score = selectedIndex;
+            if (selectedIndex != previousSelection) {
+                previousSelection = selectedIndex;
                 // The low 28 bits of a cell flag hold the entry's id, and the top four bits are
                 // masked off before comparing. Id 0 picks hero 0 and id 1 picks hero 1. The marker
                 // sprite moves 48 px left or right of centre, which is x 40 or x 136 at the
                 // default width of 176, above sprite 13 or sprite 12.
-                if ((cellFlags[selectedIndex] & 0xfffffff) == 0) {
+                if ((listItems[selectedIndex] & 0xfffffff) == 0) {
                     PlayerStats.gameMode = 0;
                     animators[14].x = (screenWidth >> 1) - 48;
                     animators[14].y = 69;
                     currentText = getText(1119);
                     layoutText(sprites[2], currentText, 158, 69);
-                    copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
+                    copyArray(Sprite.lineTable, 0, textLineTable, 0, 1000);
                     linesPerPage = 69 / (sprites[2].lineHeight + sprites[2].lineSpacing);
-                    pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
+                    pageCount = (textLineTable[0] - 1) / linesPerPage + 1;
                     pageIndex = 0;
-                } else if ((cellFlags[selectedIndex] & 0xfffffff) == 1) {
+                } else if ((listItems[selectedIndex] & 0xfffffff) == 1) {
                     PlayerStats.gameMode = 1;
                     animators[14].x = (screenWidth >> 1) + 48;
                     animators[14].y = 69;
                     currentText = getText(1120);
                     layoutText(sprites[2], currentText, 158, 69);
-                    copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
+                    copyArray(Sprite.lineTable, 0, textLineTable, 0, 1000);
                     linesPerPage = 69 / (sprites[2].lineHeight + sprites[2].lineSpacing);
-                    pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
+                    pageCount = (textLineTable[0] - 1) / linesPerPage + 1;
                     pageIndex = 0;
                 }
                 animators[4].setAnimation(animTable[menuState][(PlayerStats.gameMode == 0) ? 1 : 0], 1);
@@ -10650,7 +10650,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 if (key == 19) {
                     if (inputBusy) {
                         // Back with an empty name restores the hero's default name and stops
-                        // typing. score = -1 makes the next frame take the
+                        // typing. previousSelection = -1 makes the next frame take the
                         // selection-change branch, which lays out the hero text again. Back with a
                         // non-empty name does nothing here.
                         if (playerName.length() == 0) {
@@ -10660,11 +10660,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             highlightName = true;
                             charTimer = -1;
                             charIndex = -1;
-                            score = -1;
+                            previousSelection = -1;
                         }
-                    } else if (frameCount == 5) {
-                        subMode = 4;
-                        gameMode = 6;
+                    } else if (loadPhase == 5) {
+                        closeAction = 4;
+                        targetState = 6;
                     }
                 }
             } else if (inputBusy && (key != 11)) {
@@ -10683,13 +10683,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         updateNameEntry();
                     }
                     inputBusy = false;
-                    subMode = 1;
-                    gameMode = 15;
-                    frameCount = 1;
+                    closeAction = 1;
+                    targetState = 15;
+                    loadPhase = 1;
                     if (PlayerStats.gameMode == 0) {
-                        menuIcon = cameraSprite.paletteIndex;
+                        menuIcon = hero0Sprite.paletteIndex;
                     } else if (PlayerStats.gameMode == 1) {
-                        menuIcon = portraitSheet.paletteIndex;
+                        menuIcon = hero1Sprite.paletteIndex;
                     }
                 }
             } else if (!inputBusy) {
@@ -10699,9 +10699,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     playerName = (PlayerStats.gameMode == 0) ? getText(560) : getText(559);
                     currentText = getText(1721) + "\\^" + playerName + "\\^";
                     layoutText(sprites[2], currentText, 158, 69);
-                    copyArray(Sprite.lineTable, 0, glyphWidths, 0, 1000);
+                    copyArray(Sprite.lineTable, 0, textLineTable, 0, 1000);
                     linesPerPage = 69 / (sprites[2].lineHeight + sprites[2].lineSpacing);
-                    pageCount = (glyphWidths[0] - 1) / linesPerPage + 1;
+                    pageCount = (textLineTable[0] - 1) / linesPerPage + 1;
                     pageIndex = 0;
                     return;
                 }
@@ -10716,12 +10716,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 updateNameEntry();
                 needsRedraw = true;
             }
-            updateMenuSelection((PlayerStats.gameMode == 0) ? 1 : 0);
+            updateDialogBox((PlayerStats.gameMode == 0) ? 1 : 0);
             updateTransition(true);
         }
 
         if ((action == 2) && (needsRedraw || forceRedraw)) {
-            if (!isLoaded) {
+            if (!headingOpen) {
                 int centerX = screenWidth >> 1;
                 int titleY = (screenHeight >> 2) - 4;
                 // While typing, only the band from y 138 down is repainted: 208 - 138 = 70 px at
@@ -10733,7 +10733,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 }
                 setAnimatorPosition(centerX, titleY);
                 String title = getText(154);
-                drawText(3, 0, title.toUpperCase(), centerX, titleY + getCursorCenterX(), 3);
+                drawText(3, 0, title.toUpperCase(), centerX, titleY + panelTitleCenterY(), 3);
                 animators[13].draw();
                 animators[12].draw();
                 animators[14].draw();
@@ -10787,7 +10787,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
             // needsRedraw is cleared only for menuState 2 with a settled selection. Otherwise
             // this screen keeps redrawing.
-            if ((menuState == 2) && (selectedIndex == score)) {
+            if ((menuState == 2) && (selectedIndex == previousSelection)) {
                 needsRedraw = false;
             }
         }
@@ -10796,18 +10796,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             drawCheckerBoard();
             needsRedraw = true;
             fullRepaint = true;
-            leaveMenu();
+            resumeScreen();
         }
     }
 
     // Handles input and drawing for the options menu.
-    private static void updateMainScreen(int action) throws Exception {
+    private static void runOptionsScreen(int action) throws Exception {
         if (action == 0) {
             setListItems(-1, emptyMenu, 9);
             setSoftKeys(-4, -3, false);
             drawCheckerBoard();
             busyTimer = 1;
-            lastTickTime = 0L;
+            transitionTime = 0L;
             needsRedraw = true;
             fullRedraw = true;
         }
@@ -10817,46 +10817,46 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (action == 1) {
             if (exitRequested) {
                 exitRequested = false;
-                lastTickTime = 0L;
+                transitionTime = 0L;
                 busyTimer = 1;
-                // Only keyCode 88 with keyAction 1 starts a new game. Any other key just clears
+                // Only headingKey 88 with headingChoice 1 starts a new game. Any other key just clears
                 // the request and restarts the busy timer.
-                if ((keyCode == 88) && (keyAction == 1)) {
+                if ((headingKey == 88) && (headingChoice == 1)) {
                     startNewSave();
                     showHeadingText(getText(89));
-                    isLoaded = true;
+                    headingOpen = true;
                 }
             } else {
                 updateSelection();
                 int key = highestPressed();
                 if ((key != 18) && (key != 5) && (key != 11)) {
                     if (key == 19) {
-                        subMode = 4;
-                        gameMode = 6;
+                        closeAction = 4;
+                        targetState = 6;
                     }
-                } else if ((cellFlags[selectedIndex] & 0xfffffff) == 85) {
-                    subMode = 4;
-                    gameMode = 24;
-                    anchorY = 5;
-                } else if ((cellFlags[selectedIndex] & 0xfffffff) == 29) {
-                    subMode = 4;
-                    gameMode = 11;
-                    anchorY = 1;
-                } else if ((cellFlags[selectedIndex] & 0xfffffff) == 205) {
-                    subMode = 4;
-                    gameMode = 11;
-                    anchorY = 4;
+                } else if ((listItems[selectedIndex] & 0xfffffff) == 85) {
+                    closeAction = 4;
+                    targetState = 24;
+                    questionKind = 5;
+                } else if ((listItems[selectedIndex] & 0xfffffff) == 29) {
+                    closeAction = 4;
+                    targetState = 11;
+                    questionKind = 1;
+                } else if ((listItems[selectedIndex] & 0xfffffff) == 205) {
+                    closeAction = 4;
+                    targetState = 11;
+                    questionKind = 4;
                 }
             }
             updateTransition(true);
         }
 
         if (action == 2) {
-            if (hasPendingDialog && !animators[11].isFinished()) {
+            if (rowSheetLoaded && !animators[11].isFinished()) {
                 needsRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
-                if (!isLoaded) {
+                if (!headingOpen) {
                     int centerX = screenWidth >> 1;
                     int titleY = (screenHeight >> 1) - 20;
                     // The whole screen is painted until busyTimer reaches 0. After that, only the
@@ -10867,18 +10867,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     } else {
                         int boxWidth = animators[11].sprite.getFrameWidth(2);
                         animators[11].sprite.getFrameHeight(2);
-                        setClipRect(screenGraphics, (screenWidth - boxWidth) / 2 - 2, titleY + getCursorCenterX() + 30, boxWidth + 4, 84);
+                        setClipRect(screenGraphics, (screenWidth - boxWidth) / 2 - 2, titleY + panelTitleCenterY() + 30, boxWidth + 4, 84);
                     }
                     setAnimatorPosition(centerX, titleY);
                     if (busyTimer == 0) {
                         fullRedraw = false;
                     }
                     String title = getText(68);
-                    drawText(3, 0, title.toUpperCase(), centerX, titleY + getCursorCenterX() + 4, 3);
-                    int listTop = titleY + getCursorRight();
-                    int listHeight = getCursorHeight();
+                    drawText(3, 0, title.toUpperCase(), centerX, titleY + panelTitleCenterY() + 4, 3);
+                    int listTop = titleY + panelBodyTop();
+                    int listHeight = panelBodyHeight();
                     setClipRect(screenGraphics, centerX - 73, listTop, 146, listHeight);
-                    showPrompt(titleY + getCursorLabelX(), 1);
+                    drawCentredList(titleY + panelBodyCenterY(), 1);
                     setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 }
@@ -10886,7 +10886,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
         }
         if (action == 4) {
-            leaveMenu();
+            resumeScreen();
             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             drawCheckerBoard();
             needsRedraw = true;
@@ -10901,13 +10901,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             setSoftKeys(-4, -3, false);
             drawCheckerBoard();
             busyTimer = 1;
-            lastTickTime = 0L;
+            transitionTime = 0L;
             needsRedraw = true;
             fullRedraw = true;
             // A bestLevel outside 0..11 leaves through this label. That also skips the hasRecord
             // check, so entry 165 stays as it is.
             levelList:
-            if (!optionsChanged) {
+            if (!secretUnlocked) {
                 // Each case falls through to the entries of the later levels.
                 switch (bestLevel) {
                     // bestLevel is where entries start being hidden. 0 hides every entry from 155
@@ -10953,134 +10953,134 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             int key = highestPressed();
             // 536870912 equals 0x20000000, so this only tests whether that bit is clear. Entries
             // with the bit set get a different cursor and ignore confirm.
-            if ((cellFlags[selectedIndex] & 0x20000000) != 536870912) {
+            if ((listItems[selectedIndex] & 0x20000000) != 536870912) {
                 setSoftKeys(-4, -3, false);
             } else {
                 setSoftKeys(-4, -1, false);
             }
             // Keys 18, 5 and 11 all take the confirm path here. Key 19 leads back to state 6.
-            if (((cellFlags[selectedIndex] & 0x20000000) != 536870912) && ((key == 18) || (key == 5) || (key == 11))) {
-                frameCounter = 0;
+            if (((listItems[selectedIndex] & 0x20000000) != 536870912) && ((key == 18) || (key == 5) || (key == 11))) {
+                appliedBonusDays = 0;
                 bonusEnabled = false;
                 bonusCount = 0;
                 // Each entry sets bestLevel, and that value drives the hiding switch the next time
                 // this screen opens. The default case leaves bestLevel as it was.
-                switch (cellFlags[selectedIndex] & 0xfffffff) {
+                switch (listItems[selectedIndex] & 0xfffffff) {
                     case 155:
                         bestLevel = 0;
-                        currentMode = 11;
+                        currentChapter = 11;
                         bonusEnabled = false;
                         break;
                     case 156:
                         bestLevel = 1;
-                        currentMode = 11;
+                        currentChapter = 11;
                         bonusEnabled = true;
                         checkpointIndex = 0;
                         break;
                     case 157:
                         bestLevel = 3;
-                        currentMode = 12;
+                        currentChapter = 12;
                         bonusEnabled = false;
                         break;
                     case 158:
                         bestLevel = 4;
-                        currentMode = 12;
+                        currentChapter = 12;
                         bonusEnabled = true;
                         checkpointIndex = 1;
                         break;
                     case 159:
                         bestLevel = 5;
-                        frameCounter = checkpoints[1][3];
-                        currentMode = 13;
+                        appliedBonusDays = checkpoints[1][3];
+                        currentChapter = 13;
                         bonusEnabled = false;
                         break;
                     case 160:
                         bestLevel = 6;
-                        currentMode = 13;
+                        currentChapter = 13;
                         bonusEnabled = true;
                         checkpointIndex = 2;
                         break;
                     case 161:
                         bestLevel = 7;
-                        frameCounter = checkpoints[2][3];
-                        currentMode = 14;
+                        appliedBonusDays = checkpoints[2][3];
+                        currentChapter = 14;
                         bonusEnabled = false;
                         break;
                     case 162:
                         bestLevel = 8;
-                        currentMode = 14;
+                        currentChapter = 14;
                         bonusEnabled = true;
                         checkpointIndex = 3;
                         break;
                     case 163:
                         bestLevel = 9;
-                        frameCounter = checkpoints[3][3];
-                        currentMode = 15;
+                        appliedBonusDays = checkpoints[3][3];
+                        currentChapter = 15;
                         bonusEnabled = false;
                         break;
                     case 164:
                         bestLevel = 10;
-                        currentMode = 15;
+                        currentChapter = 15;
                         bonusEnabled = true;
                         checkpointIndex = 4;
                         break;
                     case 165:
                         bestLevel = 11;
-                        frameCounter = checkpoints[4][3];
-                        currentMode = 16;
+                        appliedBonusDays = checkpoints[4][3];
+                        currentChapter = 16;
                         bonusEnabled = false;
                         break;
                     case 166:
                         bestLevel = 2;
-                        currentMode = 17;
+                        currentChapter = 17;
                         bonusEnabled = false;
-                        frameCounter = checkpoints[0][3];
+                        appliedBonusDays = checkpoints[0][3];
                         break;
                     default:
                         break;
                 }
                 backgroundIndex = bestLevel;
                 // Bonus entries read their row of checkpoints. For example, entry 158 uses row 1:
-                // bonusLimit comes from column 9, bonusCount from column 3, and cursorOffset from
+                // bonusLimit comes from column 9, bonusCount from column 3, and paletteBank from
                 // column 8 unless that holds -1. Non-bonus entries after the first instead preload
-                // frameCounter from column 3 of the previous row.
+                // appliedBonusDays from column 3 of the previous row.
                 if (bonusEnabled) {
                     if (checkpoints[checkpointIndex][8] != -1) {
-                        cursorOffset = checkpoints[checkpointIndex][8];
+                        paletteBank = checkpoints[checkpointIndex][8];
                     }
                     bonusLimit = checkpoints[checkpointIndex][9];
                     bonusCount = checkpoints[checkpointIndex][3];
                 }
-                subMode = 1;
-                gameMode = 15;
-                frameCount = 1;
+                closeAction = 1;
+                targetState = 15;
+                loadPhase = 1;
                 // A name whose first byte is zero is replaced by the default name of the chosen
                 // hero: text 560 for hero 0, 559 for hero 1.
                 byte[] nameBytes = playerName.getBytes();
                 if (PlayerStats.gameMode == 0) {
-                    menuIcon = cameraSprite.paletteIndex;
+                    menuIcon = hero0Sprite.paletteIndex;
                     if (nameBytes[0] == 0) {
                         playerName = getText(560);
                     }
                 } else if (PlayerStats.gameMode == 1) {
-                    menuIcon = portraitSheet.paletteIndex;
+                    menuIcon = hero1Sprite.paletteIndex;
                     if (nameBytes[0] == 0) {
                         playerName = getText(559);
                     }
                 }
             } else if (key == 19) {
-                subMode = 4;
-                gameMode = 6;
+                closeAction = 4;
+                targetState = 6;
             }
             updateTransition(true);
         }
 
         if (action == 2) {
-            if (hasPendingDialog && !animators[11].isFinished()) {
+            if (rowSheetLoaded && !animators[11].isFinished()) {
                 needsRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
-                if (!isLoaded) {
+                if (!headingOpen) {
                     int centerX = screenWidth >> 1;
                     int titleY = (screenHeight >> 1) - 20;
                     if (fullRedraw) {
@@ -11094,18 +11094,18 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         drawCheckerBoard();
                         int boxWidth = animators[11].sprite.getFrameWidth(2);
                         int rowHeight = animators[11].sprite.getFrameHeight(2);
-                        setClipRect(screenGraphics, (screenWidth - boxWidth) / 2 - 2, titleY + getCursorCenterX() + 15, boxWidth + 4, rowHeight * 5 + 30);
+                        setClipRect(screenGraphics, (screenWidth - boxWidth) / 2 - 2, titleY + panelTitleCenterY() + 15, boxWidth + 4, rowHeight * 5 + 30);
                     }
                     setAnimatorPosition(centerX, titleY);
                     if (busyTimer == 0) {
                         fullRedraw = false;
                     }
                     String title = getText(74);
-                    drawText(3, 0, title.toUpperCase(), centerX, titleY + getCursorCenterX() + 4, 3);
-                    int listTop = titleY + getCursorRight();
-                    int listHeight = getCursorHeight();
+                    drawText(3, 0, title.toUpperCase(), centerX, titleY + panelTitleCenterY() + 4, 3);
+                    int listTop = titleY + panelBodyTop();
+                    int listHeight = panelBodyHeight();
                     setClipRect(screenGraphics, centerX - 73, listTop, 146, listHeight);
-                    showPrompt(titleY + getCursorLabelX(), 1);
+                    drawCentredList(titleY + panelBodyCenterY(), 1);
                     setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                     setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 }
@@ -11114,7 +11114,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
 
         if (action == 4) {
-            leaveMenu();
+            resumeScreen();
             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
             drawCheckerBoard();
             needsRedraw = true;
@@ -11125,17 +11125,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // Handles the yes/no option dialog and its rendering.
     private static void updateSettingsScreen(int action) throws Exception {
         if (action == 0) {
-            switch (anchorY) {
+            switch (questionKind) {
                 case 1:
-                    // Row 0 is preselected when the option is on. For anchorY 4 the mapping is
-                    // inverted: cancelled selects row 1.
+                    // Row 0 is preselected when the option is on. For questionKind 4 the mapping is
+                    // inverted: hintsOff selects row 1.
                     savedSelections[3] = soundEnabled ? 0 : 1;
                     break;
                 case 2:
                     savedSelections[3] = vibrationEnabled ? 0 : 1;
                     break;
                 case 4:
-                    savedSelections[3] = cancelled ? 1 : 0;
+                    savedSelections[3] = hintsOff ? 1 : 0;
                     break;
                 default:
                     break;
@@ -11144,7 +11144,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             setSoftKeys(-4, -3, false);
             drawCheckerBoard();
             busyTimer = 1;
-            lastTickTime = 0L;
+            transitionTime = 0L;
             needsRedraw = true;
             fullRedraw = true;
         }
@@ -11153,14 +11153,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             int key = highestPressed();
             if ((key != 18) && (key != 5) && (key != 11)) {
                 if (key == 19) {
-                    subMode = 4;
-                    gameMode = 8;
+                    closeAction = 4;
+                    targetState = 8;
                 }
             } else {
                 // Id 34 turns the option on and id 35 turns it off. Any other id still closes the
                 // dialog back to state 8.
-                if ((cellFlags[selectedIndex] & 0xfffffff) == 34) {
-                    switch (anchorY) {
+                if ((listItems[selectedIndex] & 0xfffffff) == 34) {
+                    switch (questionKind) {
                         case 1:
                             // The setting is saved before music starts.
                             soundEnabled = true;
@@ -11168,14 +11168,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             playMusic(0, true);
                             break;
                         case 4:
-                            cancelled = false;
+                            hintsOff = false;
                             saveGame();
                             break;
                         default:
                             break;
                     }
-                } else if ((cellFlags[selectedIndex] & 0xfffffff) == 35) {
-                    switch (anchorY) {
+                } else if ((listItems[selectedIndex] & 0xfffffff) == 35) {
+                    switch (questionKind) {
                         case 1:
                             // Sound is reset before the flag is cleared and saved.
                             resetSound();
@@ -11183,22 +11183,22 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             saveGame();
                             break;
                         case 4:
-                            cancelled = true;
+                            hintsOff = true;
                             saveGame();
                             break;
                         default:
                             break;
                     }
                 }
-                subMode = 4;
-                gameMode = 8;
+                closeAction = 4;
+                targetState = 8;
             }
             updateSelection();
             updateTransition(true);
         }
 
         if (action == 2) {
-            if (hasPendingDialog && !animators[11].isFinished()) {
+            if (rowSheetLoaded && !animators[11].isFinished()) {
                 needsRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
@@ -11209,14 +11209,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 } else {
                     int boxWidth = animators[11].sprite.getFrameWidth(2);
                     int rowHeight = animators[11].sprite.getFrameHeight(2);
-                    setClipRect(screenGraphics, (screenWidth - boxWidth) / 2 - 2, titleY + getCursorCenterX() + 25, boxWidth + 4, rowHeight * 2 + 15);
+                    setClipRect(screenGraphics, (screenWidth - boxWidth) / 2 - 2, titleY + panelTitleCenterY() + 25, boxWidth + 4, rowHeight * 2 + 15);
                 }
                 setAnimatorPosition(centerX, titleY);
                 if (busyTimer == 0) {
                     fullRedraw = false;
                 }
                 String title = "";
-                switch (anchorY) {
+                switch (questionKind) {
                     case 1:
                         title = getText(29);
                         break;
@@ -11226,11 +11226,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     default:
                         break;
                 }
-                drawText(3, 0, title.toUpperCase(), centerX, titleY + getCursorCenterX(), 3);
-                int listTop = titleY + getCursorRight();
-                int listHeight = getCursorHeight();
+                drawText(3, 0, title.toUpperCase(), centerX, titleY + panelTitleCenterY(), 3);
+                int listTop = titleY + panelBodyTop();
+                int listHeight = panelBodyHeight();
                 setClipRect(screenGraphics, centerX - 73, listTop, 146, listHeight);
-                showPrompt(titleY + getCursorLabelX(), 1);
+                drawCentredList(titleY + panelBodyCenterY(), 1);
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 needsRedraw = false;
@@ -11238,12 +11238,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
 
         if (action == 4) {
-            leaveMenu();
-            switch (anchorY) {
+            resumeScreen();
+            switch (questionKind) {
                 // The cancel dialog always reopens with row 0 selected.
                 case 4:
                     selectedIndex = 0;
-                    score = 0;
+                    previousSelection = 0;
                     break;
                 default:
                     break;
@@ -11260,40 +11260,40 @@ public final class Game extends Canvas implements MaskConstants, Runnable
    * Action 0 sets the screen up, 1 reads input, 2 draws, 3 tears down and 4 runs the pending
    * action; every screen handler here uses these codes.
    */
-  private static void runMainMenu(int action) throws Exception {
+  private static void runPauseMenu(int action) throws Exception {
     if (action == 0) {
       savedSelections[5] = 0;
       setListItems(-1, paletteTable, 9);
-      resetText();
+      clearHint();
       busyTimer = 1;
-      lastTickTime = 0L;
+      transitionTime = 0L;
       needsRedraw = true;
       fullRedraw = true;
       repaintNeeded = false;
-      // The menu edits copies of barMax, barValueA and moveDelay, and action 3 writes them back.
-      cursorX = barMax;
-      colCount = barValueA;
-      cursorRow = moveDelay;
+      // The menu edits copies of barMax, heroPalette and moveDelay, and action 3 writes them back.
+      barMaxCopy = barMax;
+      heroPaletteCopy = heroPalette;
+      moveDelayCopy = moveDelay;
       if (lastState == 15)
         returnToMenu = canResume;
       iconOffset = 0;
       setSoftKeys(-4, -3, false);
     }
     if (action == 3) {
-      barMax = cursorX;
-      barValueA = colCount;
-      moveDelay = cursorRow;
+      barMax = barMaxCopy;
+      heroPalette = heroPaletteCopy;
+      moveDelay = moveDelayCopy;
       isCancelPressed = true;
       savedSelections[4] = selectedIndex;
     }
     if (action == 1) {
       if (exitRequested) {
         exitRequested = false;
-        lastTickTime = 0L;
+        transitionTime = 0L;
         busyTimer = 1;
-        if (keyCode == 97 && keyAction == 1) {
-          frameCount = 2;
-          gameMode = 6;
+        if (headingKey == 97 && headingChoice == 1) {
+          loadPhase = 2;
+          targetState = 6;
           setState(4);
           return;
         }
@@ -11306,7 +11306,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           setSoftKeys(-4, -3, false);
           setListItems(-1, paletteTable, 5);
           busyTimer = 0;
-          lastTickTime = 0L;
+          transitionTime = 0L;
           needsRedraw = true;
           return;
         }
@@ -11318,33 +11318,33 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           needsRedraw = true;
           // The mask 268435455 is 0x0FFFFFFF. The top four flag bits are ignored and only the low
           // 28 bits pick the entry.
-          if ((cellFlags[selectedIndex] & 268435455) == 95) {
+          if ((listItems[selectedIndex] & 268435455) == 95) {
             // Goes to state 21 when the exit prompt is active and introStep has reached 2,
             // otherwise to state 15. The back path below makes the same choice.
-            if (exitPrompt && introStep >= 2) {
-              resetText();
+            if (introRunning && introStep >= 2) {
+              clearHint();
               setState(21);
             } else {
               setState(15);
             }
-            blinkHidden = false;
-          } else if ((cellFlags[selectedIndex] & 268435455) == 68) {
-            subMode = 4;
-            gameMode = 13;
+            gamePaused = false;
+          } else if ((listItems[selectedIndex] & 268435455) == 68) {
+            closeAction = 4;
+            targetState = 13;
             stateChanged = true;
-          } else if ((cellFlags[selectedIndex] & 268435455) == 69) {
-            subMode = 4;
-            gameMode = 23;
+          } else if ((listItems[selectedIndex] & 268435455) == 69) {
+            closeAction = 4;
+            targetState = 23;
             stateChanged = true;
-          } else if ((cellFlags[selectedIndex] & 268435455) == 60) {
-            subMode = 4;
-            gameMode = 24;
-            anchorY = 4;
+          } else if ((listItems[selectedIndex] & 268435455) == 60) {
+            closeAction = 4;
+            targetState = 24;
+            questionKind = 4;
             stateChanged = true;
-          } else if ((cellFlags[selectedIndex] & 268435455) == 73) {
-            subMode = 4;
-            gameMode = 24;
-            anchorY = 3;
+          } else if ((listItems[selectedIndex] & 268435455) == 73) {
+            closeAction = 4;
+            targetState = 24;
+            questionKind = 3;
             stateChanged = true;
           }
         } else if (pressed == 19) {
@@ -11355,13 +11355,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             repaintNeeded = false;
             setSoftKeys(-4, -3, false);
           } else {
-            if (exitPrompt && introStep >= 2) {
-              resetText();
+            if (introRunning && introStep >= 2) {
+              clearHint();
               setState(21);
             } else {
               setState(15);
             }
-            blinkHidden = false;
+            gamePaused = false;
           }
         }
       }
@@ -11390,21 +11390,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       fullRedraw = false;
       String str = "-";
       if (focusWindow >= 0)
-        str = "- " + formatText(lookupTitle(bonusTable[focusWindow][0]));
+        str = "- " + formatText(lookupTitle(messageWindows[focusWindow][0]));
       // 15<<3 wraps the text at 120 pixels.
       str = wrapText(sprites[2], str, 15 << 3);
       drawText(2, 0, str, 29, 41, 20);
       printText(sprites[2], str);
       int lineY = 40 + (Sprite.textHeight + 4);
       int row = 0;
-      // Lists the other bonusTable rows, skipping the focused one already printed, with
+      // Lists the other messageWindows rows, skipping the focused one already printed, with
       // lineHeight+4 pixels per line. Entries with an id of 0 or less show as "-".
       while (row < 3) {
         if (row != focusWindow) {
           int shownRow = -1;
-          if (bonusTable[row][0] > 0) {
+          if (messageWindows[row][0] > 0) {
             shownRow = row;
-            str = "- " + formatText(lookupTitle(bonusTable[row][0]));
+            str = "- " + formatText(lookupTitle(messageWindows[row][0]));
           } else {
             str = "-";
           }
@@ -11415,36 +11415,36 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         }
         row++;
       }
-      showHint(172, 4, 10);
+      drawCentredListSpaced(172, 4, 10);
     }
     if (action == 4)
-      leaveMenu();
+      resumeScreen();
   }
 
   private static void initPanelBuffer() {
-    panelBase = 100;
-    listHeight = 52 + panelBase;
-    logoImage = Image.createImage(176, 156);
-    panelGraphics = logoImage.getGraphics();
+    panelHeight = 100;
+    listHeight = 52 + panelHeight;
+    panelImage = Image.createImage(176, 156);
+    panelGraphics = panelImage.getGraphics();
     // Starting at listHeight (152) gives (152-152)/20 = 0 rows in view, so text enters from the
     // bottom.
-    endCounter = listHeight;
+    panelScrollY = listHeight;
     // The sprite's text range is saved here and restored by releasePanelBuffer, because
     // drawScrollingPanel overwrites it on every draw.
-    savedSpriteI = Sprite.textStart;
-    savedSpriteJ = Sprite.textEnd;
+    savedTextStart = Sprite.textStart;
+    savedTextEnd = Sprite.textEnd;
     screenGraphics.setColor(16777215);
-    screenGraphics.fillRect(0, 52, 176, panelBase);
+    screenGraphics.fillRect(0, 52, 176, panelHeight);
   }
 
   // Renders the current text row into the off-screen strip and blits it; returns true once every row has scrolled past.
   private static boolean drawScrollingPanel(Graphics g, int scrollY, int top, int viewH) {
-    // With no buffer the scroll counts as finished, and runLoadingScreen then resets endCounter.
+    // With no buffer the scroll counts as finished, and runAboutScreen then resets panelScrollY.
     if (panelGraphics == null)
       return true;
-    // Ring height is panelBase rounded up to the next whole 20-pixel row: 100 gives (5+1)*20 =
+    // Ring height is panelHeight rounded up to the next whole 20-pixel row: 100 gives (5+1)*20 =
     // 120, which is six row slots.
-    int pitch = (panelBase / 20 + 1) * 20;
+    int pitch = (panelHeight / 20 + 1) * 20;
     int visibleRows;
     // Counts the rows scrolled into view. Scrolling ends only once the text's rows plus
     // listHeight/20 (152/20 = 7) extra rows have passed, so the last line clears the window first.
@@ -11465,20 +11465,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // Java's % keeps the sign of the dividend, so this offset goes negative once scrollY drops
     // below top. The second blit fills whatever the first leaves of the viewport.
     int screenY = (scrollY - top) % pitch;
-    g.drawImage(logoImage, 0, screenY + top, 20);
+    g.drawImage(panelImage, 0, screenY + top, 20);
     if (screenY + pitch < viewH)
-      g.drawImage(logoImage, 0, screenY + top + pitch, 20);
+      g.drawImage(panelImage, 0, screenY + top + pitch, 20);
     return false;
   }
 
   private static void releasePanelBuffer() {
-    logoImage = null;
+    panelImage = null;
     panelGraphics = null;
-    Sprite.textStart = savedSpriteI;
-    Sprite.textEnd = savedSpriteJ;
+    Sprite.textStart = savedTextStart;
+    Sprite.textEnd = savedTextEnd;
   }
 
-  private static void runLoadingScreen(int action) throws Exception {
+  private static void runAboutScreen(int action) throws Exception {
     if (action == 0) {
       setSoftKeys(-4, -1, false);
       sprites[2].setPalette(0);
@@ -11513,34 +11513,34 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       // Once the line is fully above the top edge, it wraps back to the bottom.
       if (loadStep < -Sprite.textHeight)
         loadStep = screenHeight;
-      endCounter -= speed;
+      panelScrollY -= speed;
       // The last draw reported the end, so the scroll restarts from the bottom.
-      if (hasScroll)
-        endCounter = listHeight;
+      if (panelScrollDone)
+        panelScrollY = listHeight;
     }
     if (action == 3)
       releasePanelBuffer();
     if (action == 2) {
       drawCheckerBoard();
       screenGraphics.setColor(16777215);
-      screenGraphics.fillRect(0, 52, 176, panelBase);
+      screenGraphics.fillRect(0, 52, 176, panelHeight);
       // Clips to the 100-pixel panel band at y=52 so the ring blits stay inside it; the full
       // screen clip is restored afterwards.
-      screenGraphics.setClip(0, 52, 176, panelBase);
+      screenGraphics.setClip(0, 52, 176, panelHeight);
       sprites[2].setPalette(0);
-      hasScroll = drawScrollingPanel(screenGraphics, endCounter, 52, panelBase);
+      panelScrollDone = drawScrollingPanel(screenGraphics, panelScrollY, 52, panelHeight);
       screenGraphics.setClip(0, 0, 176, 208);
     }
     if (action == 4)
-      leaveMenu();
+      resumeScreen();
   }
 
-  private static void runPauseScreen(int action) throws Exception {
+  private static void runPlayScreen(int action) throws Exception {
     if (action == 0) {
       fullRedraw = true;
       actionPressed = true;
       setSoftKeys(-2, -1, false);
-      frameCount = 5;
+      loadPhase = 5;
       // Returning from state 12 keeps the current scene.
       if (lastState != 12)
         setScene(2);
@@ -11555,19 +11555,19 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       checkCheatCodes();
       updatePhase();
       updateScreen();
-      if (activeSprite != null) {
+      if (cameraActor != null) {
         // reloadNeeded skips exactly one followTarget call.
         if (reloadNeeded) {
           reloadNeeded = false;
         } else {
-          activeSprite.followTarget();
+          cameraActor.followTarget();
         }
       }
       int pressed;
-      // Back or a forced redraw opens state 12, except while fadeLevel is 27 or the game is over.
+      // Back or a forced redraw opens state 12, except while currentScreen is 27 or the game is over.
       if (((pressed = highestSetBit()) == 19 || forceRedraw) &&
-              fadeLevel != 27 && !gameOver) {
-        blinkHidden = true;
+              currentScreen != 27 && !gameOver) {
+        gamePaused = true;
         setState(12);
         resetSound();
       }
@@ -11580,7 +11580,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
     if (action == 2) {
       renderScreen();
-      tickIdle();
+      drawScriptWait();
     }
   }
 
@@ -11588,7 +11588,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     if (action == 0) {
       buildMinimap();
       fadeStep = 0;
-      if (exitPrompt) {
+      if (introRunning) {
         setSoftKeys(-1, -1, false);
       } else {
         setSoftKeys(-1, -6, false);
@@ -11608,10 +11608,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       // player.
       if (mapRows * tileScale < 137) {
         cameraY = 0;
-        atTopEdge = true;
+        mapFitsHeight = true;
       } else {
         cameraY = Math.max(0, ((roundToPixel(player.screenY) - (screenHeight >> 1)) / 12));
-        atTopEdge = false;
+        mapFitsHeight = false;
       }
       // Clamps the view so it never runs past the end of the map: a map 200 high allows cameraY up
       // to 63.
@@ -11620,9 +11620,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       }
       if (mapCols * tileScale < 153) {
         cameraX = 0;
-        atLeftEdge = true;
+        mapFitsWidth = true;
       } else {
-        atLeftEdge = false;
+        mapFitsWidth = false;
         cameraX = Math.max(0, ((roundToPixel(player.screenX) - (screenWidth >> 1)) / 12));
       }
       if (cameraX > mapCols * tileScale - 153) {
@@ -11645,11 +11645,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         needsRedraw = false;
       }
       drawMap();
-      if (exitPrompt) {
+      if (introRunning) {
         showDialog(1024 + introStep,
-                boardSizes[introStep][2] + 0,
-                boardSizes[introStep][3], boardSizes[introStep][4] == 1,
-                boardSizes[introStep][5] == 1, boardSizes[introStep][6]);
+                introSteps[introStep][2] + 0,
+                introSteps[introStep][3], introSteps[introStep][4] == 1,
+                introSteps[introStep][5] == 1, introSteps[introStep][6]);
         Sprite icons = sprites[9];
         Graphics g = screenGraphics;
         // Bit 0x100 of the clock flips every 256 ms, alternating frames 40 and 41 to make a
@@ -11660,32 +11660,32 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       }
     }
     if (action == 4)
-      leaveMenu();
+      resumeScreen();
   }
 
   private static void runConversationScreen(int action) throws Exception {
     if (action == 0) {
       setSoftKeys(-4, -3, false);
       busyTimer = 1;
-      lastTickTime = 0L;
+      transitionTime = 0L;
       needsRedraw = true;
       // Any open stream is closed before each loadResource.
       closeStream();
       loadResource("/DIA");
-      animations = new ScriptMachine[26];
-      frameTable = new int[26];
+      conversationMachines = new ScriptMachine[26];
+      conversationEntries = new int[26];
       int[] slots = new int[26];
       int j;
       for (j = 0; j < 26; j++) {
-        animations[j] = new ScriptMachine();
-        animations[j].loadState(j);
-        animations[j].enterSection(0);
-        // accumulator is read after each enterSection(0). Its full value goes into frameTable, and
+        conversationMachines[j] = new ScriptMachine();
+        conversationMachines[j].loadState(j);
+        conversationMachines[j].enterSection(0);
+        // accumulator is read after each enterSection(0). Its full value goes into conversationEntries, and
         // divided by 512 it names the slot to load: 1536 gives slot 3.
         slots[j] = accumulator / 512;
-        frameTable[j] = accumulator;
+        conversationEntries[j] = accumulator;
       }
-      setListItemsWithMode(-1, frameTable, 5, 1);
+      setListItemsWithMode(-1, conversationEntries, 5, 1);
       String slotPath = "/" + getLanguageCode(languageIndex);
       for (j = 0; j < 26; j++) {
         // Slots already present are not loaded again, so entries that share a slot load it only
@@ -11697,16 +11697,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       closeStream();
       loadResource("/6");
       sprites[15] = loadSprite(31, 1, true, true);
-      buttonIds = new int[5];
+      answerOrder = new int[5];
       PlayerStats.gameMode = 0;
       conversationOpen = false;
       setScene(0);
     }
     // Drops the per-screen arrays when leaving.
     if (action == 3) {
-      buttonIds = null;
-      animations = null;
-      frameTable = null;
+      answerOrder = null;
+      conversationMachines = null;
+      conversationEntries = null;
     }
     if (action == 1) {
       if (!conversationOpen)
@@ -11714,38 +11714,38 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       int pressed;
       if ((pressed = highestSetBit()) == 18 || pressed == 5 || pressed == 11) {
         if (!conversationOpen) {
-          fadeLevel = 7;
+          currentScreen = 7;
           menuState = 3;
           animators[4].setAnimation(animTable[menuState][1], 1);
           conversationOpen = true;
           setSoftKeys(-4, -1, false);
           PlayerStats.resetBonus();
-          activeCell = animations[selectedIndex];
-          activeCell.enterSection(0);
-          activeCell.setValue(0, 0);
+          conversationScript = conversationMachines[selectedIndex];
+          conversationScript.enterSection(0);
+          conversationScript.setValue(0, 0);
           choiceListState = 3;
           shuffleNeeded = true;
-          moveQueued = false;
-          cooldownA = 0;
-          cooldownB = 0;
-          cooldownC = 0;
-          itemHandle = activeCell.getSlot(13);
-          emptyValue = activeCell.getSlotAt(1, PlayerStats.gameMode);
+          scoreChecked = false;
+          weakAnswerCount = 0;
+          wrongAnswerCount = 0;
+          bestAnswerCount = 0;
+          itemHandle = conversationScript.getSlot(13);
+          emptyValue = conversationScript.getSlotAt(1, PlayerStats.gameMode);
           lastRecord = -1;
           int k = 0;
           setScene(5);
         }
       } else if (pressed == 19) {
         // Back inside a conversation returns to the list; back from the list leaves through
-        // gameMode 6.
+        // targetState 6.
         if (conversationOpen) {
           conversationOpen = false;
           setSoftKeys(-4, -3, false);
           setScene(0);
           needsRedraw = true;
         } else {
-          subMode = 4;
-          gameMode = 6;
+          closeAction = 4;
+          targetState = 6;
         }
       } else if (pressed == 13 && !conversationOpen) {
         // Key 13 toggles between the two options. Switching to 1 needs the sign bit of
@@ -11758,7 +11758,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         needsRedraw = true;
       }
       if (conversationOpen) {
-        updateMenuSelection(1);
+        updateDialogBox(1);
         updateMenu();
         PlayerStats.stepBonus();
         // A conversation in play is redrawn every frame (its meter and prompt move), and the
@@ -11770,7 +11770,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
     if (action == 2) {
       // Redrawing continues while a dialog is pending and actor 11 has not finished.
-      if (hasPendingDialog && !animators[11].isFinished())
+      if (rowSheetLoaded && !animators[11].isFinished())
         needsRedraw = true;
       if (needsRedraw || forceRedraw) {
         drawCheckerBoard();
@@ -11785,9 +11785,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           drawText(3, 0, "Playing as " + ((PlayerStats.gameMode == 0) ? formatText(getText(570)) : formatText(getText(563))), centerX, centerY - (centerY >> 1) - (centerY >> 2), 33);
           drawText(3, 0, "Press 7 to change", centerX, centerY - (centerY >> 1) - (centerY >> 2), 17);
           setAnimatorPosition(centerX, centerY);
-          drawText(3, 0, "Conversations", centerX, centerY + getCursorCenterX(), 3);
-          setClipRect(screenGraphics, centerX - 146 / 2, centerY + getCursorRight(), 146, getCursorHeight());
-          showPrompt(centerY + getCursorLabelX(), 1);
+          drawText(3, 0, "Conversations", centerX, centerY + panelTitleCenterY(), 3);
+          setClipRect(screenGraphics, centerX - 146 / 2, centerY + panelBodyTop(), 146, panelBodyHeight());
+          drawCentredList(centerY + panelBodyCenterY(), 1);
         }
         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
         needsRedraw = false;
@@ -11795,7 +11795,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
   }
 
-  private static void runLevelSelect(int action) throws Exception {
+  private static void runHelpScreen(int action) throws Exception {
     if (action == 0) {
       setSoftKeys(-4, -1, false);
       scrollListTo(-1, 0);
@@ -11803,7 +11803,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         drawCheckerBoard();
       loadStep = 0;
       busyTimer = 1;
-      lastTickTime = 0L;
+      transitionTime = 0L;
       needsRedraw = true;
       actionPressed = true;
       fullRedraw = true;
@@ -11811,9 +11811,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     if (action == 1) {
       int pressed;
       if ((pressed = highestSetBit()) == 19) {
-        subMode = 4;
-        // Back sets gameMode to the current lastState.
-        gameMode = lastState;
+        closeAction = 4;
+        // Back sets targetState to the current lastState.
+        targetState = lastState;
         playEffect(8);
       } else if (pressed == 12 || pressed == 4) {
         // There are five pages, 0 to 4, and the effect plays only when the cursor actually moves.
@@ -11840,7 +11840,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       if (lastState == 12 &&
         fullRedraw)
         renderScreen();
-      if (!isLoaded) {
+      if (!headingOpen) {
         int originX = screenWidth >> 1;
         int originY = (screenHeight >> 1) - 20;
         if (fullRedraw) {
@@ -11848,36 +11848,36 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         } else {
           int width = animators[0].sprite.getFrameWidth(17);
           int left = (screenWidth - width) / 2 - 2;
-          int top = originY + getCursorCenterX() + 30;
+          int top = originY + panelTitleCenterY() + 30;
           setClipRect(screenGraphics, left, top, width + 4, 110);
         }
         setAnimatorPosition(originX, originY);
-        drawText(3, 0, getText(69).toUpperCase(), originX, originY + getCursorCenterX() + 4, 3);
+        drawText(3, 0, getText(69).toUpperCase(), originX, originY + panelTitleCenterY() + 4, 3);
         // Page text ids run from 913 to 917.
         int textId = 913 + loadStep;
         versionText = getText(textId);
         versionText = wrapText(sprites[2], versionText, 126);
-        setClipRect(screenGraphics, originX - 73, originY + getCursorRight(), 146, getCursorHeight());
-        // anchor is switched to 10 for this draw and restored right after.
+        setClipRect(screenGraphics, originX - 73, originY + panelBodyTop(), 146, panelBodyHeight());
+        // lineSpacing is switched to 10 for this draw and restored right after.
         int savedSpacing = sprites[2].lineSpacing;
         (sprites[2]).lineSpacing = 10;
-        drawText(2, 0, versionText, originX - 63 + 0, originY + getCursorLabelX() - 38 + 0, 20);
+        drawText(2, 0, versionText, originX - 63 + 0, originY + panelBodyCenterY() - 38 + 0, 20);
         sprites[2].lineSpacing = savedSpacing;
         setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-        if (subMode == 0 && busyTimer == 0 && !stateChangePending) {
-          drawText(2, 0, (loadStep + 1) + "/" + 5, originX, originY + getCursorLabelX() + 44, 17);
+        if (closeAction == 0 && busyTimer == 0 && !stateChangePending) {
+          drawText(2, 0, (loadStep + 1) + "/" + 5, originX, originY + panelBodyCenterY() + 44, 17);
           // Arrows are drawn only where a previous or next page exists.
           if (loadStep > 0) {
             Sprite s = animators[14].sprite;
             Graphics g = screenGraphics;
-            int y = originY + getCursorLabelX() + 51;
+            int y = originY + panelBodyCenterY() + 51;
             int x = originX - 63 + 0;
             s.drawSubFrame(g, 41, 0, x, y, 0, 0, 0);
           }
           if (5 - 1 > loadStep) {
             Sprite s = animators[14].sprite;
             Graphics g = screenGraphics;
-            int y = originY + getCursorLabelX() + 51;
+            int y = originY + panelBodyCenterY() + 51;
             int x = originX + 63 - 0;
             s.drawSubFrame(g, 40, 0, x, y, 0, 0, 0);
           }
@@ -11887,7 +11887,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     }
     // After the pending action runs, the whole screen is cleared and fully redrawn.
     if (action == 4) {
-      leaveMenu();
+      resumeScreen();
       setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
       drawCheckerBoard();
       needsRedraw = true;
@@ -11899,26 +11899,26 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // Confirmation screen; phase 0 enters, 1 handles input, 2 draws, 4 leaves, 5 resumes
     private static void handleConfirmState(int phase) throws Exception {
         if (phase == 0) {
-            if (anchorY == 6) {
+            if (questionKind == 6) {
                 stageOffsets[24] = 0;
             } else {
                 stageOffsets[24] = 6;
             }
             savedSelections[8] = 1;
             setListItems(8, confirmMenuItems, 9);
-            if (anchorY == 1) {
+            if (questionKind == 1) {
                 Image logo = images[0];
                 drawImage(screenGraphics, logo, 0, 0, 20);
-            } else if (anchorY != 4 && anchorY != 3) {
+            } else if (questionKind != 4 && questionKind != 3) {
                 drawCheckerBoard();
             }
-            if (anchorY == 1) {
+            if (questionKind == 1) {
                 setSoftKeys(-1, -3, false);
             } else {
                 setSoftKeys(-4, -3, false);
             }
             busyTimer = 1;
-            lastTickTime = 0L;
+            transitionTime = 0L;
             needsRedraw = true;
             actionPressed = true;
             fullRedraw = true;
@@ -11926,9 +11926,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (phase == 1) {
             if (exitRequested) {
                 exitRequested = false;
-                lastTickTime = 0L;
+                transitionTime = 0L;
                 busyTimer = 1;
-                if (keyCode == 89) {
+                if (headingKey == 89) {
                     setState(8);
                     return;
                 }
@@ -11937,21 +11937,21 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 int action = highestPressed();
                 // Input is ignored while a transition is running, so a key press cannot start a
                 // second transition.
-                if (subMode != 0) {
+                if (closeAction != 0) {
                     action = 0;
                 }
                 // Actions 18, 5 and 11 select the current item; 19 backs out to the previous
                 // state, except in mode 1 where there is no back.
                 if (action != 18 && action != 5 && action != 11) {
-                    if (action == 19 && anchorY != 1) {
-                        subMode = 4;
-                        gameMode = lastState;
+                    if (action == 19 && questionKind != 1) {
+                        closeAction = 4;
+                        targetState = lastState;
                     }
-                } else if ((cellFlags[selectedIndex] & 0xfffffff) == 6) {
-                    switch (anchorY) {
+                } else if ((listItems[selectedIndex] & 0xfffffff) == 6) {
+                    switch (questionKind) {
                         case 1:
-                            subMode = 4;
-                            gameMode = 3;
+                            closeAction = 4;
+                            targetState = 3;
                             soundEnabled = true;
                             playMusic(0, true);
                             break;
@@ -11981,58 +11981,58 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                                 saveGame();
                                 startNewSave();
                             }
-                            frameCount = 2;
-                            gameMode = 6;
+                            loadPhase = 2;
+                            targetState = 6;
                             setState(4);
                             return;
                         case 5:
                             // Mode 5 clears exitRequested only after the queued action 89 is handled
                             // at the start of phase 1, which then switches to state 8.
                             startNewSave();
-                            subMode = 2;
+                            closeAction = 2;
                             showHeadingKey(89);
                             break;
                         case 6:
-                            subMode = 4;
-                            gameMode = 7;
+                            closeAction = 4;
+                            targetState = 7;
                             // restarting stays true only for the duration of startNewSave.
                             restarting = true;
                             startNewSave();
                             restarting = false;
-                            currentMode = 11;
+                            currentChapter = 11;
                             backgroundIndex = 0;
                             PlayerStats.resetAll();
                             break;
                         default:
                             break;
                     }
-                } else if ((cellFlags[selectedIndex] & 0xfffffff) == 7) {
-                    subMode = 4;
-                    gameMode = lastState;
-                    if (anchorY == 1) {
-                        gameMode = 3;
+                } else if ((listItems[selectedIndex] & 0xfffffff) == 7) {
+                    closeAction = 4;
+                    targetState = lastState;
+                    if (questionKind == 1) {
+                        targetState = 3;
                     }
                 }
             }
             updateTransition(true);
         }
         if (phase == 2) {
-            if (hasPendingDialog && !animators[11].isFinished()) {
+            if (rowSheetLoaded && !animators[11].isFinished()) {
                 needsRedraw = true;
                 fullRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
-                if (anchorY == 1) {
+                if (questionKind == 1) {
                     Image logo = images[0];
                     drawImage(screenGraphics, logo, 0, 0, 20);
                 }
-                if (anchorY == 4 || anchorY == 3) {
+                if (questionKind == 4 || questionKind == 3) {
                     renderScreen();
                 }
-                if (anchorY == 5) {
+                if (questionKind == 5) {
                     drawCheckerBoard();
                 }
-                if (!isLoaded) {
+                if (!headingOpen) {
                     int centerX = screenWidth >> 1;
                     int centerY = (screenHeight >> 1) - 20;
                     // On a partial redraw only the band from y=120 down, twice the sprite frame
@@ -12049,7 +12049,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     if (!stateChangePending) {
                         String title = "";
                         String message = "";
-                        switch (anchorY) {
+                        switch (questionKind) {
                             case 1:
                                 title = getText(29);
                                 message = getText(28);
@@ -12077,16 +12077,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                             default:
                                 break;
                         }
-                        drawText(3, 0, title.toUpperCase(), centerX, centerY + getCursorCenterX() + 4, 3);
-                        int boxTop = centerY + getCursorRight();
-                        int boxH = getCursorHeight() + 0;
+                        drawText(3, 0, title.toUpperCase(), centerX, centerY + panelTitleCenterY() + 4, 3);
+                        int boxTop = centerY + panelBodyTop();
+                        int boxH = panelBodyHeight() + 0;
                         setClipRect(screenGraphics, centerX - 73, boxTop, 146, boxH);
                         int textOffset = -29;
                         int promptOffset = 24;
-                        if (anchorY == 6) {
+                        if (questionKind == 6) {
                             textOffset = -40;
                             promptOffset = 38;
-                        } else if (anchorY == 5) {
+                        } else if (questionKind == 5) {
                             textOffset = -43;
                         }
                         // Text wraps at 126 pixels inside the 146-pixel box, leaving 10 pixels on
@@ -12099,10 +12099,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                         // The message body is drawn only on a full redraw or after state 12; the
                         // prompt is redrawn every time.
                         if (fullRedraw || lastState == 12) {
-                            drawText(2, 0, wrapped, centerX, centerY + getCursorLabelX() + textOffset + 2, 17);
+                            drawText(2, 0, wrapped, centerX, centerY + panelBodyCenterY() + textOffset + 2, 17);
                         }
                         sprites[3].lineSpacing = savedSpacing;
-                        showPrompt(centerY + getCursorLabelX() + promptOffset - 0, 1);
+                        drawCentredList(centerY + panelBodyCenterY() + promptOffset - 0, 1);
                     }
                     setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 }
@@ -12110,10 +12110,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             }
         }
         if (phase == 4) {
-            leaveMenu();
+            resumeScreen();
             selectedIndex = 1;
             setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
-            if (anchorY == 1) {
+            if (questionKind == 1) {
                 Image logo = images[0];
                 drawImage(screenGraphics, logo, 0, 0, 20);
             } else {
@@ -12132,7 +12132,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (phase == 0) {
             setSoftKeys(-1, -1, false);
             busyTimer = 1;
-            lastTickTime = 0L;
+            transitionTime = 0L;
             saveGame();
         }
         int action;
@@ -12144,7 +12144,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             drawImage(screenGraphics, logo, 0, 0, 20);
             // The bit 0x200 of the clock flips every 512 ms, so the prompt blinks about once a
             // second.
-            if (!isLoaded && (System.currentTimeMillis() & 0x200L) != 0L) {
+            if (!headingOpen && (System.currentTimeMillis() & 0x200L) != 0L) {
                 // outline first, then the text itself
                 drawText(3, 4, getText(38).toUpperCase(), screenWidth >> 1, screenHeight - 37, 3);
                 drawText(3, 4, getText(38).toUpperCase(), screenWidth >> 1, screenHeight - 39, 3);
@@ -12160,7 +12160,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             drawText(1, 0, getText(100), screenWidth >> 1, screenHeight - 5, 3);
         }
         if (phase == 4) {
-            leaveMenu();
+            resumeScreen();
         }
     }
 
@@ -12169,10 +12169,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         if (phase == 0) {
             setListItems(-1, emptyMenu, 9);
             hideListItem(85, true);
-            score = selectedIndex;
+            previousSelection = selectedIndex;
             setSoftKeys(-4, -3, false);
             busyTimer = 1;
-            lastTickTime = 0L;
+            transitionTime = 0L;
             needsRedraw = true;
             actionPressed = true;
         }
@@ -12185,23 +12185,23 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             int action;
             if ((action = highestPressed()) != 18 && action != 5 && action != 11) {
                 if (action == 19) {
-                    subMode = 4;
-                    gameMode = 12;
+                    closeAction = 4;
+                    targetState = 12;
                 }
-            } else if ((cellFlags[selectedIndex] & 0xfffffff) == 29) {
-                subMode = 4;
-                gameMode = 14;
-                anchorY = 1;
-            } else if ((cellFlags[selectedIndex] & 0xfffffff) == 205) {
-                subMode = 4;
-                gameMode = 14;
-                anchorY = 4;
+            } else if ((listItems[selectedIndex] & 0xfffffff) == 29) {
+                closeAction = 4;
+                targetState = 14;
+                questionKind = 1;
+            } else if ((listItems[selectedIndex] & 0xfffffff) == 205) {
+                closeAction = 4;
+                targetState = 14;
+                questionKind = 4;
             }
             updateTransition(true);
         }
         if (phase == 2) {
             needsRedraw = true;
-            if (hasPendingDialog && !animators[11].isFinished()) {
+            if (rowSheetLoaded && !animators[11].isFinished()) {
                 needsRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
@@ -12209,27 +12209,27 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 int centerX = screenWidth >> 1;
                 int centerY = screenHeight >> 1;
                 setAnimatorPosition(centerX, centerY);
-                drawText(3, 0, getText(68).toUpperCase(), centerX, centerY + getCursorCenterX(), 3);
-                int boxTop = centerY + getCursorRight();
-                int boxH = getCursorHeight();
+                drawText(3, 0, getText(68).toUpperCase(), centerX, centerY + panelTitleCenterY(), 3);
+                int boxTop = centerY + panelBodyTop();
+                int boxH = panelBodyHeight();
                 setClipRect(screenGraphics, centerX - 73, boxTop, 146, boxH);
-                showPrompt(centerY + getCursorLabelX(), 1);
+                drawCentredList(centerY + panelBodyCenterY(), 1);
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 needsRedraw = false;
             }
         }
         if (phase == 4) {
-            leaveMenu();
+            resumeScreen();
         }
     }
 
     // On/off setting screen
     private static void handleToggleState(int phase) throws Exception {
         if (phase == 0) {
-            switch (anchorY) {
+            switch (questionKind) {
                 case 1:
-                    // Cursor 0 means on and 1 means off; cancelled is inverted, so false puts
+                    // Cursor 0 means on and 1 means off; hintsOff is inverted, so false puts
                     // the cursor on the first item.
                     savedSelections[3] = soundEnabled ? 0 : 1;
                     break;
@@ -12237,7 +12237,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     savedSelections[3] = vibrationEnabled ? 0 : 1;
                     break;
                 case 4:
-                    savedSelections[3] = cancelled ? 1 : 0;
+                    savedSelections[3] = hintsOff ? 1 : 0;
                     break;
                 default:
                     break;
@@ -12245,57 +12245,57 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             setListItems(3, helpIds, 9);
             setSoftKeys(-4, -3, false);
             busyTimer = 1;
-            lastTickTime = 0L;
+            transitionTime = 0L;
             needsRedraw = true;
         }
         if (phase == 1) {
             int action;
             if ((action = highestPressed()) != 18 && action != 5 && action != 11) {
                 if (action == 19) {
-                    subMode = 4;
-                    gameMode = 13;
+                    closeAction = 4;
+                    targetState = 13;
                 }
             } else {
                 // Item 34 turns the setting on and 35 turns it off; either choice saves and
                 // returns to state 13.
-                if ((cellFlags[selectedIndex] & 0xfffffff) == 34) {
-                    switch (anchorY) {
+                if ((listItems[selectedIndex] & 0xfffffff) == 34) {
+                    switch (questionKind) {
                         case 1:
                             soundEnabled = true;
                             playEffect(9);
                             saveGame();
                             break;
                         case 4:
-                            cancelled = false;
+                            hintsOff = false;
                             saveGame();
                             break;
                         default:
                             break;
                     }
-                } else if ((cellFlags[selectedIndex] & 0xfffffff) == 35) {
-                    switch (anchorY) {
+                } else if ((listItems[selectedIndex] & 0xfffffff) == 35) {
+                    switch (questionKind) {
                         case 1:
                             stopAllSounds();
                             soundEnabled = false;
                             saveGame();
                             break;
                         case 4:
-                            cancelled = true;
+                            hintsOff = true;
                             saveGame();
                             break;
                         default:
                             break;
                     }
                 }
-                subMode = 4;
-                gameMode = 13;
+                closeAction = 4;
+                targetState = 13;
             }
             // Here the menu input is handled after the selection check, unlike the other menus.
             updateSelection();
             updateTransition(true);
         }
         if (phase == 2) {
-            if (hasPendingDialog && !animators[11].isFinished()) {
+            if (rowSheetLoaded && !animators[11].isFinished()) {
                 needsRedraw = true;
             }
             if (needsRedraw || forceRedraw) {
@@ -12304,7 +12304,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                 int centerY = (screenHeight >> 1) + 0;
                 setAnimatorPosition(centerX, centerY);
                 String title = "";
-                switch (anchorY) {
+                switch (questionKind) {
                     case 1:
                         title = getText(29);
                         break;
@@ -12314,23 +12314,23 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     default:
                         break;
                 }
-                drawText(3, 0, title.toUpperCase(), centerX, centerY + getCursorCenterX(), 3);
-                int boxTop = centerY + getCursorRight();
-                int boxH = getCursorHeight();
+                drawText(3, 0, title.toUpperCase(), centerX, centerY + panelTitleCenterY(), 3);
+                int boxTop = centerY + panelBodyTop();
+                int boxH = panelBodyHeight();
                 setClipRect(screenGraphics, centerX - 73, boxTop, 146, boxH);
-                showPrompt(centerY + getCursorLabelX(), 1);
+                drawCentredList(centerY + panelBodyCenterY(), 1);
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 setClipRect(screenGraphics, 0, 0, screenWidth, screenHeight);
                 needsRedraw = false;
             }
         }
         if (phase == 4) {
-            leaveMenu();
-            switch (anchorY) {
+            resumeScreen();
+            switch (questionKind) {
                 case 4:
                     // Leaving the mode-4 toggle resets the cursor to the top item.
                     selectedIndex = 0;
-                    score = 0;
+                    previousSelection = 0;
                     break;
                 default:
                     break;
@@ -12420,7 +12420,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         resetStates();
     }
 
-    private void runUpdate() throws Exception {
+    private void runRender() throws Exception {
         render();
     }
 
@@ -12432,11 +12432,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
      * Pauses the game while the canvas is hidden.
      */
     public final void hideNotify() {
-        // The current track is saved before sound stops so showNotify can restart it; pauseAudio
+        // The current track is saved before sound stops so showNotify can restart it; pauseGame
         // marks the game hidden, which makes the run loop idle.
         savedTrack = musicTrack;
         SoundPlayer.stopSound();
-        pauseAudio();
+        pauseGame();
     }
 
     /**
@@ -12478,7 +12478,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         chunks = (byte[][]) null;
     }
 
-    protected static void pauseAudio() {
+    protected static void pauseGame() {
         if (!hidden) {
             hidden = true;
             SoundPlayer2.pauseAll();
@@ -12562,14 +12562,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     lastFrameTime = Math.min(lastFrameTime, currentTime);
 
                     // Rest between loops
-                    if (pendingState >= 0) {
-                        if (pendingState == 0) {
+                    if (loopSleepMs >= 0) {
+                        if (loopSleepMs == 0) {
                             Thread.yield();
                         } else {
-                            Thread.sleep(pendingState);
+                            Thread.sleep(loopSleepMs);
                         }
                     } else {
-                        // With the default pendingState of -1 the loop aims for one frame per
+                        // With the default loopSleepMs of -1 the loop aims for one frame per
                         // frameInterval. For example, a 20 ms tick with the 66 ms interval sleeps
                         // 46 ms, and an 80 ms tick still sleeps the 1 ms minimum so other threads
                         // get a turn.
@@ -12637,7 +12637,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                     screenGraphics = g;
                 }
 
-                runUpdate();
+                runRender();
 
                 if (hasOffscreen && offscreenReady) {
                     if (hasPending()) {
@@ -12793,17 +12793,17 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         return -1;
     }
 
-    private static boolean isFlagSet(int bitIndex) {
+    private static boolean isActionHeld(int bitIndex) {
         return (heldBits & (1 << bitIndex)) != 0;
     }
 
-    public static boolean isBitSet(int index) {
+    public static boolean isPressed(int index) {
         return ((pendingBits >> index) & 1) != 0;
     }
 
     static final int roundToPixel(int fpVal) {
         // 8.8 fixed point rounded to the nearest integer: 384 (1.5) gives (384 + 128) >> 8 = 2.
-        return (fpVal + (halfUnit >> 1)) >> 8;
+        return (fpVal + (fixedOne >> 1)) >> 8;
     }
 
     private static void seedRandom(long seed) {
@@ -12829,7 +12829,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // The product carries 16 fraction bits. Half a unit is added before shifting back to 8
         // bits: 512 * 384 (2.0 * 1.5) gives 768 (3.0).
         long r = (long)a * (long)b;
-        r += halfUnit >> 1;
+        r += fixedOne >> 1;
         return (int) (r >> 8);
     }
 
@@ -13676,15 +13676,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         closeRecords();
     }
 
-    public static void fillPalette(int colour) {
+    public static void setFillColour(int colour) {
         // The 16x16 buffer is refilled only on first use or when the colour changes. drawTiledArea
         // needs it to have been filled at least once.
-        if (colour != paletteValue || paletteRow == null) {
-            paletteValue = colour;
-            if (paletteRow == null) paletteRow = new int[16 * 16];
+        if (colour != fillColour || fillPixels == null) {
+            fillColour = colour;
+            if (fillPixels == null) fillPixels = new int[16 * 16];
             int i = 16 * 16;
             while (i > 0) {
-                paletteRow[--i] = colour;
+                fillPixels[--i] = colour;
             }
         }
     }
@@ -13721,7 +13721,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         // scanlength tiledW. For example 10x20 uses 200 entries.
         if (tiledW * tiledH < (16 * 16)) { // small area: draw it in a single call
 
-            drawPixels(g, paletteRow, 0, tiledW, tiledX1, tiledY1, tiledW, tiledH, true,
+            drawPixels(g, fillPixels, 0, tiledW, tiledX1, tiledY1, tiledW, tiledH, true,
 
                     true, 0);
 
@@ -13737,7 +13737,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
                 for (y = tiledY1; y < tiledY2; y += 16) {
 
-                    drawPixels(g, paletteRow, 0, 16, x, y, 16, 16, true, true,
+                    drawPixels(g, fillPixels, 0, 16, x, y, 16, 16, true, true,
 
                             0);
 
@@ -13760,27 +13760,27 @@ public final class Game extends Canvas implements MaskConstants, Runnable
                                          int dataScanlen, int width, int height, int transform, boolean rightToLeftY,
                                          boolean processAlpha) {
 
-        // cropX and cropY record the drawn size after any dimension swap. The pixels are
+        // drawnWidth and drawnHeight record the drawn size after any dimension swap. The pixels are
         // transformed only when any of the masked renderFlags bits are set, and the method always
         // returns null.
         flipped = rightToLeftY;
 
-        cropX = width;
+        drawnWidth = width;
 
-        cropY = height;
+        drawnHeight = height;
 
         if ((renderFlags & 0xd80) != 0) {
 
             if ((transform & 4) != 0) {
 
                 // need to switch dimensions
-                cropX = height;
+                drawnWidth = height;
 
-                cropY = width;
+                drawnHeight = width;
 
-                width = cropX;
+                width = drawnWidth;
 
-                height = cropY;
+                height = drawnHeight;
 
             }
 
@@ -13825,7 +13825,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             if (emit) {
               table[entryCount] = id;
               jumpTargets[entryCount] = codeLength;
-              animBytes[entryCount] = 0;
+              blockCommandCounts[entryCount] = 0;
               entryCount++;
             }
             
@@ -13836,11 +13836,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             if (emit) {
               // Every command after a 101 is counted into the last block, so with emit set a 101
               // must come first. The count is a byte and wraps after 255.
-              animBytes[(entryCount - 1)] = ((byte)(animBytes[(entryCount - 1)] + 1));
+              blockCommandCounts[(entryCount - 1)] = ((byte)(blockCommandCounts[(entryCount - 1)] + 1));
               cmdStart = codeLength;
-              animData[codeLength] = ((byte)type);
+              scriptCode[codeLength] = ((byte)type);
               codeLength += 1;
-              animData[codeLength] = ((byte)count);
+              scriptCode[codeLength] = ((byte)count);
               codeLength += 1;
             }
             
@@ -13848,7 +13848,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             // only pos advances.
             for (int i = 0; i < count << 1; i++) {
               if (emit) {
-                animData[codeLength] = script[pos];
+                scriptCode[codeLength] = script[pos];
                 codeLength += 1;
               }
               pos++;
@@ -13859,58 +13859,58 @@ public final class Game extends Canvas implements MaskConstants, Runnable
               // operands.
               int index = hitBoxCount * 8;
               hitBoxCount += 1;
-              actionQueue[(index + 0)] = readShort(animData, (cmdStart + 2 + 0));
-              actionQueue[(index + 1)] = readShort(animData, (cmdStart + 2 + 2));
-              actionQueue[(index + 2)] = readShort(animData, (cmdStart + 2 + 4));
-              actionQueue[(index + 3)] = readShort(animData, (cmdStart + 2 + 6));
-              actionQueue[(index + 4)] = readShort(animData, (cmdStart + 2 + 8));
-              actionQueue[(index + 5)] = readShort(animData, (cmdStart + 2 + 10));
-              actionQueue[(index + 6)] = readShort(animData, (cmdStart + 2 + 12));
-              actionQueue[(index + 7)] = readShort(animData, (cmdStart + 2 + 14));
+              actionQueue[(index + 0)] = readShort(scriptCode, (cmdStart + 2 + 0));
+              actionQueue[(index + 1)] = readShort(scriptCode, (cmdStart + 2 + 2));
+              actionQueue[(index + 2)] = readShort(scriptCode, (cmdStart + 2 + 4));
+              actionQueue[(index + 3)] = readShort(scriptCode, (cmdStart + 2 + 6));
+              actionQueue[(index + 4)] = readShort(scriptCode, (cmdStart + 2 + 8));
+              actionQueue[(index + 5)] = readShort(scriptCode, (cmdStart + 2 + 10));
+              actionQueue[(index + 6)] = readShort(scriptCode, (cmdStart + 2 + 12));
+              actionQueue[(index + 7)] = readShort(scriptCode, (cmdStart + 2 + 14));
             }
             break;
           }
           case 154: {
             int cmdStart = 0;
             if (emit) {
-              animBytes[(entryCount - 1)] = ((byte)(animBytes[(entryCount - 1)] + 1));
+              blockCommandCounts[(entryCount - 1)] = ((byte)(blockCommandCounts[(entryCount - 1)] + 1));
               cmdStart = codeLength;
-              animData[codeLength] = ((byte)type);
+              scriptCode[codeLength] = ((byte)type);
               codeLength += 1;
-              animData[codeLength] = ((byte)count);
+              scriptCode[codeLength] = ((byte)count);
               codeLength += 1;
             }
             
             for (int i = 0; i < count << 1; i++) {
               if (emit) {
-                animData[codeLength] = script[pos];
+                scriptCode[codeLength] = script[pos];
                 codeLength += 1;
               }
               pos++;
             }
             if (emit) {
-              animations[blockCount] = new ScriptMachine();
-              // The first operand of a 154 is moved into animationTimers and replaced by the index
+              conversationMachines[conversationCount] = new ScriptMachine();
+              // The first operand of a 154 is moved into conversationIds and replaced by the index
               // of its new ScriptMachine.
-              animationTimers[blockCount] = readShort(animData, (cmdStart + 2 + 0));
-              writeShort(animData, (cmdStart + 2 + 0), (short)blockCount);
-              blockCount += 1;
+              conversationIds[conversationCount] = readShort(scriptCode, (cmdStart + 2 + 0));
+              writeShort(scriptCode, (cmdStart + 2 + 0), (short)conversationCount);
+              conversationCount += 1;
             }
             break;
           }
           default: 
             if (type >= 102) {
               if (emit) {
-                animBytes[(entryCount - 1)] = ((byte)(animBytes[(entryCount - 1)] + 1));
-                animData[codeLength] = ((byte)type);
+                blockCommandCounts[(entryCount - 1)] = ((byte)(blockCommandCounts[(entryCount - 1)] + 1));
+                scriptCode[codeLength] = ((byte)type);
                 codeLength += 1;
-                animData[codeLength] = ((byte)count);
+                scriptCode[codeLength] = ((byte)count);
                 codeLength += 1;
               }
               
               for (int i = 0; i < count << 1; i++) {
                 if (emit) {
-                  animData[codeLength] = script[pos];
+                  scriptCode[codeLength] = script[pos];
                   codeLength += 1;
                 }
                 pos++;
@@ -13931,9 +13931,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
   {
     for (int i = 0; i < entryCount; i++) {
       int offset = jumpTargets[i];
-      int commands = animBytes[i] & 0xFF;
+      int commands = blockCommandCounts[i] & 0xFF;
       for (int j = 0; j < commands; j++) {
-        int type = animData[(offset + 0)] & 0xFF;
+        int type = scriptCode[(offset + 0)] & 0xFF;
         switch (type) {
         case 111: 
           patchOperand(offset, 0, mapping[0]);
@@ -13953,7 +13953,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         
         
         // Steps over the header and operands, e.g. count 3 advances 2 + 6 = 8 bytes.
-        offset += 2 + ((animData[(offset + 1)] & 0xFF) << 1);
+        offset += 2 + ((scriptCode[(offset + 1)] & 0xFF) << 1);
       }
     }
   }
@@ -13963,15 +13963,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     int target = offset + 2 + (operand << 1);
     // The id is read unsigned, 0 to 65535. An id missing from the table becomes -1, which callers
     // such as setActorValue skip.
-    int value = readShort(animData, target) & 0xFFFF;
+    int value = readShort(scriptCode, target) & 0xFFFF;
     int i = 0;
     while ((i < lookup.length) && (value != lookup[i])) {
       i++;
     }
     if (i < lookup.length) {
-      writeShort(animData, target, (short)i);
+      writeShort(scriptCode, target, (short)i);
     } else {
-      writeShort(animData, target, (short)-1);
+      writeShort(scriptCode, target, (short)-1);
     }
   }
   
@@ -13980,12 +13980,12 @@ public final class Game extends Canvas implements MaskConstants, Runnable
   {
     // Keeps at most ten frames, indices 0 to 9. A push past that depth is dropped, so the jump
     // still happens but the caller is never resumed.
-    if (currentIndex < 9) {
-      currentIndex += 1;
+    if (stackTop < 9) {
+      stackTop += 1;
       // Packs the frame as offset in the high 32 bits, remaining count in bits 16 to 31 and block
       // index in the low 16. The count comes from an unsigned byte, so it never reaches bit 31 and
       // cannot sign-extend into the offset when the int is widened to long.
-      longStack[currentIndex] = ((long) animOffset << 32 | (commandsLeft & 0xFFFF) << 16 | nextStage & 0xFFFF);
+      longStack[stackTop] = ((long) scriptPos << 32 | (commandsLeft & 0xFFFF) << 16 | scriptBlock & 0xFFFF);
     }
   }
   
@@ -13993,11 +13993,11 @@ public final class Game extends Canvas implements MaskConstants, Runnable
   {
     // Pops repeatedly, skipping frames whose saved count is 0. A jump that was the last command of
     // its block is saved with a count of 0, so it returns straight to the block above.
-    while ((currentIndex >= 0) && (commandsLeft == 0)) {
-      animOffset = ((int)(longStack[currentIndex] >> 32 & 0xFFFFFFFF));
-      commandsLeft = ((int)(longStack[currentIndex] >> 16 & 0xFFFF));
-      nextStage = ((int)(longStack[currentIndex] & 0xFFFF));
-      currentIndex -= 1;
+    while ((stackTop >= 0) && (commandsLeft == 0)) {
+      scriptPos = ((int)(longStack[stackTop] >> 32 & 0xFFFFFFFF));
+      commandsLeft = ((int)(longStack[stackTop] >> 16 & 0xFFFF));
+      scriptBlock = ((int)(longStack[stackTop] & 0xFFFF));
+      stackTop -= 1;
     }
   }
   
@@ -14005,10 +14005,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
   {
     boolean result = false;
     scriptStop = false;
-    nextStage = stageIndex;
-    animOffset = jumpTargets[stageIndex];
+    scriptBlock = stageIndex;
+    scriptPos = jumpTargets[stageIndex];
     // The count is read unsigned, 0 to 255. A block with 0 commands finishes at once.
-    commandsLeft = (animBytes[stageIndex] & 0xFF);
+    commandsLeft = (blockCommandCounts[stageIndex] & 0xFF);
     result = runScript();
     return result;
   }
@@ -14016,7 +14016,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
   // Runs commands until the block ends or a waiting command (150 and above) is reached.
   private static boolean runScript()
   {
-    int type = animData[(animOffset + 0)] & 0xFF;
+    int type = scriptCode[(scriptPos + 0)] & 0xFF;
     boolean result = false;
     int count = 0;
     // A 153 or 119 whose part value is at most 1 is run at once as a 119 that also refreshes the
@@ -14025,10 +14025,10 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       keepLoaded = false;
       int partValue = 2;
       if (type == 153) {
-        count = maxPartValue(readShort(animData, (animOffset + 2 + 0)));
+        count = maxPartValue(readShort(scriptCode, (scriptPos + 2 + 0)));
         partValue = count;
       } else if (type == 119) {
-        count = maxPartValue(readShort(animData, (animOffset + 2 + 0)));
+        count = maxPartValue(readShort(scriptCode, (scriptPos + 2 + 0)));
         partValue = count;
       }
       if (partValue <= 1) {
@@ -14039,58 +14039,58 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     while ((commandsLeft > 0) && (type < 150)) {
       switch (type) {
       case 120: 
-        updateActiveMessage(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 4)), readShort(animData, (animOffset + 2 + 6)), readShort(animData, (animOffset + 2 + 10)));
+        updateActiveMessage(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 4)), readShort(scriptCode, (scriptPos + 2 + 6)), readShort(scriptCode, (scriptPos + 2 + 10)));
         
         break;
       case 126: 
-        addMessageWindow(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)), readShort(animData, (animOffset + 2 + 6)), readShort(animData, (animOffset + 2 + 8)), readShort(animData, (animOffset + 2 + 10)), readShort(animData, (animOffset + 2 + 12)), readShort(animData, (animOffset + 2 + 14)), readShort(animData, (animOffset + 2 + 16)), readShort(animData, (animOffset + 2 + 18)), readShort(animData, (animOffset + 2 + 20)), readShort(animData, (animOffset + 2 + 22)), readShort(animData, (animOffset + 2 + 24)), readShort(animData, (animOffset + 2 + 26)), readShort(animData, (animOffset + 2 + 28)), readShort(animData, (animOffset + 2 + 30)), readShort(animData, (animOffset + 2 + 32)), readShort(animData, (animOffset + 2 + 34)));
+        addMessageWindow(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)), readShort(scriptCode, (scriptPos + 2 + 6)), readShort(scriptCode, (scriptPos + 2 + 8)), readShort(scriptCode, (scriptPos + 2 + 10)), readShort(scriptCode, (scriptPos + 2 + 12)), readShort(scriptCode, (scriptPos + 2 + 14)), readShort(scriptCode, (scriptPos + 2 + 16)), readShort(scriptCode, (scriptPos + 2 + 18)), readShort(scriptCode, (scriptPos + 2 + 20)), readShort(scriptCode, (scriptPos + 2 + 22)), readShort(scriptCode, (scriptPos + 2 + 24)), readShort(scriptCode, (scriptPos + 2 + 26)), readShort(scriptCode, (scriptPos + 2 + 28)), readShort(scriptCode, (scriptPos + 2 + 30)), readShort(scriptCode, (scriptPos + 2 + 32)), readShort(scriptCode, (scriptPos + 2 + 34)));
         
         break;
       case 127: 
-        closeWindow(readShort(animData, (animOffset + 2 + 0)));
+        closeWindow(readShort(scriptCode, (scriptPos + 2 + 0)));
         break;
       case 110: 
-        setActorAnim(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)));
+        setActorAnim(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)));
         
         break;
       case 111: 
-        setActorValue(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)));
+        setActorValue(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)));
         
         break;
       case 133: 
-        changeVariable(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)));
+        changeVariable(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)));
         
         break;
       case 132: 
-        dispatchCommand(116, readShort(animData, (animOffset + 2 + 0)), -1, -1, -1);
+        dispatchCommand(116, readShort(scriptCode, (scriptPos + 2 + 0)), -1, -1, -1);
         
         break;
       case 112: 
-        setEntityState(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)));
+        setEntityState(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)));
         
         break;
       case 113: 
-        setEntityValue(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)));
+        setEntityValue(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)));
         
         break;
       case 140: 
-        activateSwitch(readShort(animData, (animOffset + 2 + 0)));
+        activateSwitch(readShort(scriptCode, (scriptPos + 2 + 0)));
         break;
       case 144: 
-        dispatchCommand(108, readShort(animData, (animOffset + 2 + 0)), 1, -1, -1);
+        dispatchCommand(108, readShort(scriptCode, (scriptPos + 2 + 0)), 1, -1, -1);
         
         break;
       case 121: 
         // Operand 0 is offset by 7 before dispatch.
-        dispatchCommand(108, 7 + readShort(animData, (animOffset + 2 + 0)), 0, -1, -1);
+        dispatchCommand(108, 7 + readShort(scriptCode, (scriptPos + 2 + 0)), 0, -1, -1);
         
         break;
       case 122: {
-        PlayerStats actor = PlayerStats.findActor(readShort(animData, (animOffset + 2 + 0)));
+        PlayerStats actor = PlayerStats.findActor(readShort(scriptCode, (scriptPos + 2 + 0)));
         if (actor != null) {
           // Operand 1 equal to 1 shows the actor; any other value hides it. Kind 16 actors also
           // add or remove their solid area.
-          actor.inactive = (readShort(animData, (animOffset + 2 + 2)) != 1);
+          actor.inactive = (readShort(scriptCode, (scriptPos + 2 + 2)) != 1);
           if (actor.kind == 16) {
             if (actor.inactive) {
               clearSolidArea(actor);
@@ -14105,14 +14105,14 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         saveGame();
         break;
       case 139: 
-        unlockFlag(readShort(animData, (animOffset + 2 + 0)));
+        unlockFlag(readShort(scriptCode, (scriptPos + 2 + 0)));
         break;
       case 128: 
-        changeLevel(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)), readShort(animData, (animOffset + 2 + 6)), readShort(animData, (animOffset + 2 + 8)), readShort(animData, (animOffset + 2 + 10)));
+        changeLevel(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)), readShort(scriptCode, (scriptPos + 2 + 6)), readShort(scriptCode, (scriptPos + 2 + 8)), readShort(scriptCode, (scriptPos + 2 + 10)));
         
         break;
       case 134: 
-        triggerEvent(readShort(animData, (animOffset + 2 + 0)));
+        triggerEvent(readShort(scriptCode, (scriptPos + 2 + 0)));
         break;
       case 142: 
         PlayerStats.currentValue = PlayerStats.goalValue;
@@ -14125,60 +14125,60 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         setScreen(27);
         break;
       case 135: 
-        setDoorState(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)));
+        setDoorState(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)));
         
         break;
       case 115: 
-        moveActor(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)), readShort(animData, (animOffset + 2 + 6)), readShort(animData, (animOffset + 2 + 8)));
+        moveActor(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)), readShort(scriptCode, (scriptPos + 2 + 6)), readShort(scriptCode, (scriptPos + 2 + 8)));
         
         break;
       case 143: 
-        setFollower(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)));
+        setFollower(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)));
         
         break;
       case 136: 
-        clearMessageEntry(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)));
+        clearMessageEntry(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)));
         
         break;
       case 149: 
-        setSceneMode(readShort(animData, (animOffset + 2 + 0)));
+        setSceneMode(readShort(scriptCode, (scriptPos + 2 + 0)));
         break;
       case 137: 
-        PlayerStats.removeTable(readShort(animData, (animOffset + 2 + 0)));
+        PlayerStats.removeTable(readShort(scriptCode, (scriptPos + 2 + 0)));
         break;
       case 118: 
-        raiseProgress(readShort(animData, (animOffset + 2 + 0)));
+        raiseProgress(readShort(scriptCode, (scriptPos + 2 + 0)));
         break;
       case 148: 
-        setCamera(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)));
+        setCamera(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)));
         
         break;
       case 129: 
         // Variant 0 uses operands 0 to 3 and variant 1 uses operands 4 to 7, the same eight read
         // into actionQueue.
         if (PlayerStats.gameMode == 0) {
-          setArea(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)), readShort(animData, (animOffset + 2 + 6)), false);
+          setActorLink(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)), readShort(scriptCode, (scriptPos + 2 + 6)), false);
 
         }
         else if (PlayerStats.gameMode == 1) {
-          setArea(readShort(animData, (animOffset + 2 + 8)), readShort(animData, (animOffset + 2 + 10)), readShort(animData, (animOffset + 2 + 12)), readShort(animData, (animOffset + 2 + 14)), false);
+          setActorLink(readShort(scriptCode, (scriptPos + 2 + 8)), readShort(scriptCode, (scriptPos + 2 + 10)), readShort(scriptCode, (scriptPos + 2 + 12)), readShort(scriptCode, (scriptPos + 2 + 14)), false);
         }
         break;
       case 124: 
-        frameCount = 2;
-        gameMode = 6;
+        loadPhase = 2;
+        targetState = 6;
         setState(4);
         break;
       case 123: 
-        dispatchCommand(120, readShort(animData, (animOffset + 2 + 0)), -1, -1, -1);
+        dispatchCommand(120, readShort(scriptCode, (scriptPos + 2 + 0)), -1, -1, -1);
         
         break;
       case 119: 
-        loadSprite(readShort(animData, (animOffset + 2 + 0)), false);
+        startGroupById(readShort(scriptCode, (scriptPos + 2 + 0)), false);
         if (keepLoaded) {
           updateCooldown();
-          updateFrame();
-          triggerActions();
+          updateActiveGroup();
+          stepOtherParts();
           keepLoaded = false;
         }
         break;
@@ -14190,35 +14190,35 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       // A jump that ends its block must still take the jump branch, so it is kept out of the pop
       // path.
       if ((commandsLeft <= 0) && (!jump)) {
-        if (currentIndex >= 0) {
+        if (stackTop >= 0) {
           popState();
         }
       } else {
-        int commandOffset = animOffset;
+        int commandOffset = scriptPos;
         if (commandsLeft > 0) {
-          animOffset += 2 + ((animData[(animOffset + 1)] & 0xFF) << 1);
+          scriptPos += 2 + ((scriptCode[(scriptPos + 1)] & 0xFF) << 1);
         }
         // The frame is pushed after the count is decremented and the offset advanced, so returning
         // continues at the command after the jump.
         if (jump) {
           pushState();
-          int nextBlock = readShort(animData, (commandOffset + 2 + 0));
-          nextStage = nextBlock;
-          animOffset = jumpTargets[nextBlock];
-          commandsLeft = (animBytes[nextBlock] & 0xFF);
+          int nextBlock = readShort(scriptCode, (commandOffset + 2 + 0));
+          scriptBlock = nextBlock;
+          scriptPos = jumpTargets[nextBlock];
+          commandsLeft = (blockCommandCounts[nextBlock] & 0xFF);
         }
       }
       
       // Repeats the check above for the next command, so a converted 153 is seen before the loop
       // tests type < 150.
-      if ((commandsLeft > 0) && ((type = animData[(animOffset + 0)] & 0xFF) == 153 || type == 119)) {
+      if ((commandsLeft > 0) && ((type = scriptCode[(scriptPos + 0)] & 0xFF) == 153 || type == 119)) {
         keepLoaded = false;
         int partValue = 2;
         if (type == 153) {
-          count = maxPartValue(readShort(animData, (animOffset + 2 + 0)));
+          count = maxPartValue(readShort(scriptCode, (scriptPos + 2 + 0)));
           partValue = count;
         } else if (type == 119) {
-          count = maxPartValue(readShort(animData, (animOffset + 2 + 0)));
+          count = maxPartValue(readShort(scriptCode, (scriptPos + 2 + 0)));
           partValue = count;
         }
         if (partValue <= 1) {
@@ -14234,28 +14234,28 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     if (commandsLeft > 0) {
       switch (type) {
       case 150: 
-        playActorAnimation(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)));
+        playActorAnimation(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)));
         
         break;
       case 151: 
-        startDialog(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)), readShort(animData, (animOffset + 2 + 6)));
+        startDialog(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)), readShort(scriptCode, (scriptPos + 2 + 6)));
         
         break;
       case 152: 
-        startReward(readShort(animData, (animOffset + 2 + 0)));
+        startReward(readShort(scriptCode, (scriptPos + 2 + 0)));
         break;
       case 153: 
-        loadSprite(readShort(animData, (animOffset + 2 + 0)), false);
+        startGroupById(readShort(scriptCode, (scriptPos + 2 + 0)), false);
         break;
       case 154: 
-        openSelection(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)));
+        openSelection(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)));
         
         break;
       case 155: 
-        openMenu(readShort(animData, (animOffset + 2 + 2)));
+        openMessageBox(readShort(scriptCode, (scriptPos + 2 + 2)));
         break;
       case 157: 
-        startTransition(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)), readShort(animData, (animOffset + 2 + 6)));
+        startActorMove(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)), readShort(scriptCode, (scriptPos + 2 + 6)));
         
         break;
       case 158: {
@@ -14263,7 +14263,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
         for (int i = 0; i < 6; i++) {
           // Operands 4 to 9 are the options; (4 + i) << 1 is their byte offset, e.g. i = 2 gives
           // 12.
-          if (readShort(animData, (animOffset + 2 + (4 + i << 1))) > 0) {
+          if (readShort(scriptCode, (scriptPos + 2 + (4 + i << 1))) > 0) {
             count++;
           }
         }
@@ -14275,7 +14275,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           current = choiceIndex % count;
           choiceIndex += 1;
         }
-        startDialog(readShort(animData, (animOffset + 2 + (4 + current << 1))), readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)));
+        startDialog(readShort(scriptCode, (scriptPos + 2 + (4 + current << 1))), readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)));
         
         break;
       }
@@ -14286,42 +14286,42 @@ public final class Game extends Canvas implements MaskConstants, Runnable
           // choice index.
           current = (activeActor.id + choiceIndex) % 2;
         }
-        startDialog(readShort(animData, (animOffset + 2 + (4 + current << 1))), readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)));
+        startDialog(readShort(scriptCode, (scriptPos + 2 + (4 + current << 1))), readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)));
         
         break;
       }
       case 160: 
-        startLevel(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 10)));
+        startOptionDialog(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 10)));
         
         break;
       case 161: 
         startIntro();
         break;
       case 162: 
-        dispatchCommand(120, readShort(animData, (animOffset + 2 + 0)), -1, -1, -1);
+        dispatchCommand(120, readShort(scriptCode, (scriptPos + 2 + 0)), -1, -1, -1);
         
         break;
       case 163: 
-        showOutfitPanel(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)));
+        showOutfitPanel(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)));
         
         break;
       case 164: 
-        resetLevel(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 10)));
+        startChoice(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 10)));
         
         break;
       case 165: 
-        enterScene(readShort(animData, (animOffset + 2 + 0)));
+        startMoveTowards(readShort(scriptCode, (scriptPos + 2 + 0)));
         break;
       case 166: 
-        beginScroll(readShort(animData, (animOffset + 2 + 0)));
+        startScriptFade(readShort(scriptCode, (scriptPos + 2 + 0)));
       }
       
       setPhase(1);
     } else {
       setPhase(0);
       result = true;
-      if (gameMode == -1) {
-        if ((!stateChangePending) && (busyCount == 0)) {
+      if (targetState == -1) {
+        if ((!stateChangePending) && (fadePhase == 0)) {
           int free = findFreeSlot();
           // Index 0 free means no block is queued, because storeSlot fills from the front. Only
           // then is the idle state saved.
@@ -14342,51 +14342,51 @@ public final class Game extends Canvas implements MaskConstants, Runnable
   
   // Checks whether the current waiting command has finished and, if so, continues the script.
   private static boolean runConditional() {
-    int type = animData[(animOffset + 0)] & 0xFF;
+    int type = scriptCode[(scriptPos + 0)] & 0xFF;
     boolean result = false;
     boolean done = false;
     switch (type) {
     case 151: 
-      result = advanceDialog(readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 8)));
+      result = advanceDialog(readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 8)));
       
       break;
     case 155: 
-      result = updateMessageBox(readShort(animData, (animOffset + 2 + 2)));
+      result = updateMessageBox(readShort(scriptCode, (scriptPos + 2 + 2)));
       
       break;
     case 158: 
-      result = advanceDialog(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 6)));
+      result = advanceDialog(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 6)));
       
       break;
     case 159: 
-      result = advanceDialog(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 6)));
+      result = advanceDialog(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 6)));
       
       break;
     case 152: 
       result = updateReward();
       break;
     case 165: 
-      result = moveTowards(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)), readShort(animData, (animOffset + 2 + 6)));
+      result = moveTowards(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)), readShort(scriptCode, (scriptPos + 2 + 6)));
       
       break;
     case 166: 
-      result = isScrollDone();
+      result = isScriptFadeDone();
       break;
     case 160: 
-      result = updateDialog(readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)), readShort(animData, (animOffset + 2 + 6)), readShort(animData, (animOffset + 2 + 8)), readShort(animData, (animOffset + 2 + 10)), readShort(animData, (animOffset + 2 + 12)), readShort(animData, (animOffset + 2 + 14)), readShort(animData, (animOffset + 2 + 16)), readShort(animData, (animOffset + 2 + 18)));
+      result = updateDialog(readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)), readShort(scriptCode, (scriptPos + 2 + 6)), readShort(scriptCode, (scriptPos + 2 + 8)), readShort(scriptCode, (scriptPos + 2 + 10)), readShort(scriptCode, (scriptPos + 2 + 12)), readShort(scriptCode, (scriptPos + 2 + 14)), readShort(scriptCode, (scriptPos + 2 + 16)), readShort(scriptCode, (scriptPos + 2 + 18)));
       
       break;
     case 163: 
       result = updateOutfitPanel();
       break;
     case 150: 
-      result = isActorAnimationDone(readShort(animData, (animOffset + 2 + 0)));
+      result = isActorAnimationDone(readShort(scriptCode, (scriptPos + 2 + 0)));
       break;
     case 161: 
       result = advanceIntro();
       break;
     case 164: 
-      result = updateChoice(readShort(animData, (animOffset + 2 + 2)), readShort(animData, (animOffset + 2 + 4)), readShort(animData, (animOffset + 2 + 6)), readShort(animData, (animOffset + 2 + 8)));
+      result = updateChoice(readShort(scriptCode, (scriptPos + 2 + 2)), readShort(scriptCode, (scriptPos + 2 + 4)), readShort(scriptCode, (scriptPos + 2 + 6)), readShort(scriptCode, (scriptPos + 2 + 8)));
       
       break;
     case 154: 
@@ -14404,7 +14404,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       break;
     
     case 157: 
-      result = updateActor(readShort(animData, (animOffset + 2 + 0)));
+      result = updateActor(readShort(scriptCode, (scriptPos + 2 + 0)));
       break;
     default: 
       result = true;
@@ -14416,16 +14416,16 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       enableOption();
       commandsLeft -= 1;
       if (commandsLeft > 0) {
-        animOffset += 2 + (animData[(animOffset + 1)] << 1);
+        scriptPos += 2 + (scriptCode[(scriptPos + 1)] << 1);
         done = runScript();
-      } else if (currentIndex >= 0) {
+      } else if (stackTop >= 0) {
         popState();
         done = runScript();
       } else {
         setPhase(0);
         done = true;
-        if (gameMode == -1) {
-          if ((!stateChangePending) && (busyCount == 0)) {
+        if (targetState == -1) {
+          if ((!stateChangePending) && (fadePhase == 0)) {
             int free = findFreeSlot();
             if ((free == 0) && (cooldown <= 0)) {
               scriptStop = true;
@@ -14442,20 +14442,20 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     return done;
   }
   
-  private static void prepareOperation()
+  private static void drawWaitingCommand()
   {
-    int type = animData[(animOffset + 0)] & 0xFF;
+    int type = scriptCode[(scriptPos + 0)] & 0xFF;
     switch (type) {
     case 155: 
-      drawStatus(readShort(animData, (animOffset + 2 + 0)), readShort(animData, (animOffset + 2 + 2)));
+      drawMessageBox(readShort(scriptCode, (scriptPos + 2 + 0)), readShort(scriptCode, (scriptPos + 2 + 2)));
       
       break;
     case 152: 
-      drawReward(readShort(animData, (animOffset + 2 + 0)));
+      drawReward(readShort(scriptCode, (scriptPos + 2 + 0)));
       
       break;
     case 163: 
-      drawOutfitPanel(readShort(animData, (animOffset + 2 + 0)));
+      drawOutfitPanel(readShort(scriptCode, (scriptPos + 2 + 0)));
       hudDirty = true;
       break;
     case 161: 
@@ -14472,8 +14472,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
   }
   
   static boolean hasBinding(int id) {
-    for (int i = 0; i < codeOffsets.length; i++) {
-      if (id == codeOffsets[i]) {
+    for (int i = 0; i < blockIds.length; i++) {
+      if (id == blockIds[i]) {
         return true;
       }
     }
@@ -14481,8 +14481,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
   }
   
   private static boolean bindId(int id, boolean immediate) {
-    for (int i = 0; i < codeOffsets.length; i++) {
-      if (id == codeOffsets[i]) {
+    for (int i = 0; i < blockIds.length; i++) {
+      if (id == blockIds[i]) {
         // When immediate, the block runs now; otherwise its id is queued. A full queue drops the
         // id.
         if (immediate) {
@@ -14499,13 +14499,13 @@ public final class Game extends Canvas implements MaskConstants, Runnable
   private static void clearSlots() {
     // -1 marks a free slot; ten slots in all.
     for (int i = 0; i < 10; i++) {
-      slotCounts[i] = -1;
+      blockQueue[i] = -1;
     }
   }
   
   private static int findFreeSlot() {
     for (int i = 0; i < 10; i++) {
-      if (slotCounts[i] == -1) {
+      if (blockQueue[i] == -1) {
         return i;
       }
     }
@@ -14515,8 +14515,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
   
   private static void storeSlot(int id) {
     for (int i = 0; i < 10; i++) {
-      if (slotCounts[i] == -1) {
-        slotCounts[i] = id;
+      if (blockQueue[i] == -1) {
+        blockQueue[i] = id;
         return;
       }
     }
@@ -14526,15 +14526,15 @@ public final class Game extends Canvas implements MaskConstants, Runnable
     // Returns the most recently stored id (last in, first out), or -1 when slot 0 is free. With
     // all ten full it takes slot 9.
     for (int i = 0; i < 9; i++) {
-      if (slotCounts[(i + 1)] == -1) {
-        int value = slotCounts[i];
-        slotCounts[i] = -1;
+      if (blockQueue[(i + 1)] == -1) {
+        int value = blockQueue[i];
+        blockQueue[i] = -1;
         return value;
       }
     }
     
-    int value = slotCounts[9];
-    slotCounts[9] = -1;
+    int value = blockQueue[9];
+    blockQueue[9] = -1;
     return value;
   }
   
@@ -14690,7 +14690,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 		for (int k = 0; k < Sprite.lineTable[0]; k++) {
 			width = Math.max(width, Sprite.lineTable[k * 3 + 2]);
 		}
-		layoutText(font, shown, Math.max(width, animLimit), 69);
+		layoutText(font, shown, Math.max(width, textAreaWidth), 69);
 		return shown;
 	}
 
@@ -14698,30 +14698,30 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	/** The common start of phase 4, when a screen comes back after a popup or a hide: keys
 	 *  pressed meanwhile are dropped and the whole screen is drawn again. */
-	private static void leaveMenu() {
+	private static void resumeScreen() {
 		clearInput();
 		needsRedraw = true;
 		fullRedraw = true;
 	}
 
 	/** Clears the hint line of the HUD. */
-	private static void resetText() {
-		dialogText = null;
-		dialogY = 0;
+	private static void clearHint() {
+		hintText = null;
+		hintHeight = 0;
 	}
 
 	/** Scrolls the hint along its band under the HUD; once it has left the screen it is gone. */
 	private static void updateHint() {
-		if (dialogY < 20) {
-			dialogY = Math.min(20, dialogY + 2);
-			dialogX = screenWidth;
+		if (hintHeight < 20) {
+			hintHeight = Math.min(20, hintHeight + 2);
+			hintX = screenWidth;
 			return;
 		}
-		sprites[1].setText(dialogText, null);
-		dialogX -= Math.max(1, frameDelta * 40 >> 10);
-		if (dialogX < -Sprite.textWidth) {
-			dialogText = null;
-			dialogY = 0;
+		sprites[1].setText(hintText, null);
+		hintX -= Math.max(1, frameDelta * 40 >> 10);
+		if (hintX < -Sprite.textWidth) {
+			hintText = null;
+			hintHeight = 0;
 			hintScrolledOff = true;
 		}
 	}
@@ -14763,24 +14763,24 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 	}
 
 	/** The loading bar follows the loader: its value is the step reached, its end the step count. */
-	private static void updateAnimations() {
+	private static void updateLoadBar() {
 		loadProgress = loadStep;
-		loadTotal = Math.max(1, counter);
+		loadTotal = Math.max(1, loadStepCount);
 	}
 
 	/** The map fly-over is over: its prompt and hint go away before play starts. */
 	private static void endIntro() {
-		exitPrompt = false;
-		resetText();
+		introRunning = false;
+		clearHint();
 	}
 
 	/** Option 1 opens the in-game menu again; 0 locks it. */
-	private static void setOption(int option) {
+	private static void setMenuAllowed(int option) {
 		menuLocked = option == 0;
 	}
 
 	/** Outfit panel: the texts of the category are in text slot 2, loaded when missing. */
-	private static void loadPanelCategory(int category) {
+	private static void loadPanelTexts(int category) {
 		if (!hasSlot(2)) {
 			tryLoadSlot("/" + getLanguageCode(languageIndex), 2);
 		}
@@ -14812,24 +14812,24 @@ public final class Game extends Canvas implements MaskConstants, Runnable
 
 	/** A level change: the chapter follows the new level and its counters start again. */
 	private static void resetLevelState() {
-		PlayerStats.stage = currentMode - 11;
+		PlayerStats.stage = currentChapter - 11;
 		bonusCount = 0;
 		cooldown = 0;
 	}
 
 	/** Sets the level up for play; a sub-area keeps the actors of its level. */
 	/** Before the loader changes the level, the save follows it. */
-	private static void applyLevelChange() {
+	private static void saveForLevelChange() {
 		saveGame();
 	}
 
 	/** A new game starts with the script counters at zero. */
 	private static void resetArgs() {
-		argValues = new int[17];
+		gameVariables = new int[17];
 	}
 
 	/** Command 129: actor actorId is linked to linkedId, the id that its event resolves to. */
-	static void setArea(int actorId, int linkedId, int c, int d, boolean atLoad) {
+	static void setActorLink(int actorId, int linkedId, int c, int d, boolean atLoad) {
 		PlayerStats actor = PlayerStats.findActor(actorId);
 		if (actor != null && actor.kind == 4) {
 			actor.params[18] = linkedId;

@@ -76,10 +76,10 @@ final class PlayerStats implements MaskConstants {
     static boolean isSpriteLoaded(int index) {
         if (spriteLoaded[index] && sprites[index] == null) {
             int frame = 0;
-            // Slot 6 is the only sheet whose frame follows Game.cursorOffset. The mask 1 << frame
+            // Slot 6 is the only sheet whose frame follows Game.paletteBank. The mask 1 << frame
             // requests just that frame, e.g. offset 2 gives mask 4.
             if (index == 6) {
-                frame = Game.cursorOffset;
+                frame = Game.paletteBank;
             }
 
             sprites[index] = Game.loadSprite(index, (1 << frame), true, true);
@@ -108,7 +108,7 @@ final class PlayerStats implements MaskConstants {
 
     /**
      * Slot 6 is dropped even when flagged, so the next isSpriteLoaded pass reloads it with the
-     * frame for the current Game.cursorOffset.
+     * frame for the current Game.paletteBank.
      */
     static void clearUnloaded() {
         for (int index = 0; index < 21; index++) {
@@ -151,7 +151,7 @@ final class PlayerStats implements MaskConstants {
     static boolean drawSlot(int index, boolean startAnims, boolean finish) {
         if (altSprites[index] != null) {
             Game.closeStream();
-            Game.loadResource(Game.labels[index]);
+            Game.loadResource(Game.characterPaths[index]);
 
             for (int frame = 0; frame < altSprites[index].paletteCount; frame++) {
                 if (spareSprites[index] == null) {
@@ -298,7 +298,7 @@ final class PlayerStats implements MaskConstants {
 
                 // Only in mode 16, blocks 3 and 5: takes the frame and extra value stored in Game
                 // when they differ from this actor's.
-                if (Game.boardTop != params[1] && Game.currentMode == 16 && (Game.currentBlock == 5 || Game.currentBlock == 3)) {
+                if (Game.boardTop != params[1] && Game.currentChapter == 16 && (Game.currentBlock == 5 || Game.currentBlock == 3)) {
                     params[1] = Game.boardTop;
                     params[4] = Game.comboCount;
                     return;
@@ -439,7 +439,7 @@ final class PlayerStats implements MaskConstants {
             hitboxCount = 0;
             while (actor != null) {
                 if (actor.kind == 10) {
-                    for (int tileLayer = 0; tileLayer < Game.layerOffsets[Game.currentBlock]; tileLayer++) {
+                    for (int tileLayer = 0; tileLayer < Game.layerCounts[Game.currentBlock]; tileLayer++) {
                         SoundPlayer2.drawLayer(null, 0, 30, tileLayer);
                     }
                 }
@@ -456,7 +456,7 @@ final class PlayerStats implements MaskConstants {
         actor = actorLists[layer];
         while (actor != null) {
             if (actor.kind == 10) {
-                for (int tileLayer = 0; tileLayer < Game.layerOffsets[Game.currentBlock]; tileLayer++) {
+                for (int tileLayer = 0; tileLayer < Game.layerCounts[Game.currentBlock]; tileLayer++) {
                     SoundPlayer2.drawLayer(null, 0, 30, tileLayer);
                 }
             }
@@ -714,7 +714,7 @@ final class PlayerStats implements MaskConstants {
             case 10:
                 sortPriority = 0;
 
-                for (int layer = 0; layer < Game.layerOffsets[Game.currentBlock]; layer++) {
+                for (int layer = 0; layer < Game.layerCounts[Game.currentBlock]; layer++) {
                     SoundPlayer2.setPosition(layer, Game.roundToPixel(worldX), Game.roundToPixel(worldY));
                 }
                 break;
@@ -855,7 +855,7 @@ final class PlayerStats implements MaskConstants {
                 // frame params[3] with params[7] = 1, which makes collectNeighbours and
                 // interactWithNeighbours pass it over. Otherwise it becomes kind -1 and is removed.
                 if (Game.isCollected(params[0], params[1])) {
-                    if (Game.mapBlocks[params[0]][8] == 1) {
+                    if (Game.collectionGroups[params[0]][8] == 1) {
                         params[7] = 1;
                         frameIndex = params[3];
                     } else {
@@ -968,16 +968,16 @@ final class PlayerStats implements MaskConstants {
             case 4:
                 // In game state 0 the actor is put in mode 1 around dispatchAction and back in
                 // mode 0 afterwards if it is active.
-                if (Game.fadeLevel == 0) {
+                if (Game.currentScreen == 0) {
                     Game.setWalkable(this, 1);
                 }
 
                 // The actor currently selected in game state 1 skips its own behaviour.
-                if (Game.fadeLevel != 1 || Game.selectedOption != id) {
+                if (Game.currentScreen != 1 || Game.speakingActorId != id) {
                     dispatchAction();
                 }
 
-                if (Game.fadeLevel == 0 && !inactive) {
+                if (Game.currentScreen == 0 && !inactive) {
                     Game.setWalkable(this, 0);
                     return;
                 }
@@ -996,12 +996,12 @@ final class PlayerStats implements MaskConstants {
                 waitTimer = waitTimer > 0 ? waitTimer : 0;
 
                 // Input is ignored while the game is busy, during an unconfirmed battle, while
-                // busyCount is non-zero, or when another actor is the confirmed target.
+                // fadePhase is non-zero, or when another actor is the confirmed target.
                 if (Game.busy) return;
 
                 if (Game.battleFlag != 0 && !Game.confirmed) return;
 
-                if (Game.busyCount != 0) return;
+                if (Game.fadePhase != 0) return;
 
                 if (Game.confirmed && targetId != id && targetId != -2) {
                     return;
@@ -1024,11 +1024,11 @@ final class PlayerStats implements MaskConstants {
             case 18: {
                 // Inactive outside game state 0, without a focus window, or when that window's
                 // bonus column 5 is 1. Game.hintShown overrides all three.
-                if (Game.fadeLevel != 0) {
+                if (Game.currentScreen != 0) {
                     inactive = true;
                 } else if (Game.focusWindow < 0) {
                     inactive = true;
-                } else if (Game.bonusTable[Game.focusWindow][5] == 1) {
+                } else if (Game.messageWindows[Game.focusWindow][5] == 1) {
                     inactive = true;
                 } else {
                     inactive = false;
@@ -1070,10 +1070,10 @@ final class PlayerStats implements MaskConstants {
                         // unchanged.
                         int hintColumn = (slot > 0) ? (6 + (3 * (slot - 1))) : 2;
 
-                        if (Game.bonusTable[Game.focusWindow][hintColumn] >= 0) {
+                        if (Game.messageWindows[Game.focusWindow][hintColumn] >= 0) {
                             int positionColumn = 18 + (slot << 1);
-                            worldX = Game.bonusTable[Game.focusWindow][positionColumn + 0] << 8;
-                            worldY = Game.bonusTable[Game.focusWindow][positionColumn + 1] << 8;
+                            worldX = Game.messageWindows[Game.focusWindow][positionColumn + 0] << 8;
+                            worldY = Game.messageWindows[Game.focusWindow][positionColumn + 1] << 8;
                             break;
                         }
                     }
@@ -1221,7 +1221,7 @@ final class PlayerStats implements MaskConstants {
             case 4:
                 // In game state 24, actors with a positive id that lie lower on the map than the
                 // player are not drawn.
-                if (Game.fadeLevel == 24 && worldY > Game.player.worldY && id > 0)
+                if (Game.currentScreen == 24 && worldY > Game.player.worldY && id > 0)
                     return;
 
                 if (gfxState != null) {
@@ -1240,7 +1240,7 @@ final class PlayerStats implements MaskConstants {
                     // from 50 px up to 5 px down of the anchor. It grows 11 px on each side when
                     // drawTilesInRect reports tiles in it. With hitboxes on it is recorded through
                     // clampRect.
-                    if (Game.fadeLevel == 2) {
+                    if (Game.currentScreen == 2) {
                         hitRect[0] = screenX - 10;
                         hitRect[1] = screenY - 50;
                         hitRect[2] = screenX + 12;
@@ -1248,13 +1248,13 @@ final class PlayerStats implements MaskConstants {
                         Game.drawTilesInRect(hitRect, false);
                     }
 
-                    if (Game.fadeLevel == 2) {
+                    if (Game.currentScreen == 2) {
                         gfxState.draw();
                     } else {
                         gfxState.sprite.drawSubFrame(Game.screenGraphics, gfxState.animation, 0, gfxState.x, gfxState.y, gfxState.drawFlags, 0, 0);
                     }
 
-                    if (Game.fadeLevel == 2) {
+                    if (Game.currentScreen == 2) {
                         if (Game.drawTilesInRect(hitRect, false) || Game.drawTilesInRect(hitRect, true)) {
                             hitRect[0] -= 11;
                             hitRect[1] -= 11;
@@ -1757,7 +1757,7 @@ final class PlayerStats implements MaskConstants {
             return;
         }
 
-        if (Game.fadeLevel == 9) return;
+        if (Game.currentScreen == 9) return;
 
         if (!Game.scriptStop) return;
 
@@ -1919,7 +1919,7 @@ final class PlayerStats implements MaskConstants {
 
         if (Game.focusWindow < 0 || countdown < 0) return;
 
-        Game.showDialog(Game.bonusTable[Game.focusWindow][0] + 1, screenX, screenY - 70, false, false, 0, true);
+        Game.showDialog(Game.messageWindows[Game.focusWindow][0] + 1, screenX, screenY - 70, false, false, 0, true);
     }
 
     /**
@@ -1940,11 +1940,11 @@ final class PlayerStats implements MaskConstants {
 
     /**
      * Adds one entry per set bit among bits 0–29. With player false each is offset by 100 ×
-     * (currentMode − 10), e.g. mode 11 turns bit 3 into 103.
+     * (currentChapter − 10), e.g. mode 11 turns bit 3 into 103.
      */
     public static void applyTables(int mask, boolean player) {
         for (int bit = 0; bit < 30; bit++) {
-            if (((mask >> bit) & 1) == 1) addTable(player ? bit : bit + (100 * (Game.currentMode - 11 + 1)));
+            if (((mask >> bit) & 1) == 1) addTable(player ? bit : bit + (100 * (Game.currentChapter - 11 + 1)));
         }
 
     }
@@ -2425,7 +2425,7 @@ final class PlayerStats implements MaskConstants {
         if (disabled) return;
 
         if (owner != null) {
-            if (Game.fadeLevel == 2) {
+            if (Game.currentScreen == 2) {
                 if (!Game.skipMove && owner.id == -1) {
                     worldX = owner.worldX - ((Game.screenWidth >> 1) << 8);
                     worldY = owner.worldY - ((Game.screenHeight >> 1) << 8);
@@ -2439,7 +2439,7 @@ final class PlayerStats implements MaskConstants {
                 }
 
                 if (worldX >= 0 && worldY >= 0) {
-                    for (int layer = 0; layer < Game.layerOffsets[Game.currentBlock]; layer++) {
+                    for (int layer = 0; layer < Game.layerCounts[Game.currentBlock]; layer++) {
                         if (!Game.gameOver) {
                             SoundPlayer2.setPosition(layer, Game.roundToPixel(worldX), Game.roundToPixel(worldY));
                         }
@@ -2553,7 +2553,7 @@ final class PlayerStats implements MaskConstants {
 
         }
 
-        for (int layer = 0; layer < Game.layerOffsets[Game.currentBlock]; layer++) {
+        for (int layer = 0; layer < Game.layerCounts[Game.currentBlock]; layer++) {
             // Drawing errors are appended to Game.errorLog so one failing layer does not stop the
             // rest.
             try {
@@ -2579,24 +2579,24 @@ final class PlayerStats implements MaskConstants {
 
     /**
      * Keeps the view inside the current area body. If the body's params[10] is 0, the index
-     * switches to Game.encounterRate, and -1 ends the clamp. An area smaller than the view is
+     * switches to Game.defaultAreaIndex, and -1 ends the clamp. An area smaller than the view is
      * centred: a 100 px area in a 176 px view puts the view 38 px left of the area. Vertical is
      * handled before the horizontal early returns.
      */
     private void clampCamera() {
-        if (Game.blockIndex == -1) return;
+        if (Game.areaIndex == -1) return;
 
-        if (Game.bodies[Game.blockIndex].params[10] == 0) {
-            Game.blockIndex = Game.encounterRate;
+        if (Game.bodies[Game.areaIndex].params[10] == 0) {
+            Game.areaIndex = Game.defaultAreaIndex;
 
-            if (Game.blockIndex == -1) return;
+            if (Game.areaIndex == -1) return;
 
         }
 
-        int areaX = Game.roundToPixel(Game.bodies[Game.blockIndex].worldX) + Game.bodies[Game.blockIndex].params[2];
-        int areaY = ((Game.roundToPixel(Game.bodies[Game.blockIndex].worldY) + Game.bodies[Game.blockIndex].params[3]) - cameraRect[1]);
-        int areaWidth = Game.bodies[Game.blockIndex].params[0];
-        int areaHeight = Game.bodies[Game.blockIndex].params[1] + cameraRect[1];
+        int areaX = Game.roundToPixel(Game.bodies[Game.areaIndex].worldX) + Game.bodies[Game.areaIndex].params[2];
+        int areaY = ((Game.roundToPixel(Game.bodies[Game.areaIndex].worldY) + Game.bodies[Game.areaIndex].params[3]) - cameraRect[1]);
+        int areaWidth = Game.bodies[Game.areaIndex].params[0];
+        int areaHeight = Game.bodies[Game.areaIndex].params[1] + cameraRect[1];
         int viewWidth = Game.screenWidth - cameraRect[2];
         int viewHeight = Game.screenHeight - cameraRect[3];
 
@@ -2664,7 +2664,7 @@ final class PlayerStats implements MaskConstants {
                 if (dirs != 0) {
                     if ((moveDirs & dirs) == 0) setMoveDirs(dirs);
                     moveStep(1, actor);
-                } else if (Game.isBitSet(5) || Game.isBitSet(11)) {
+                } else if (Game.isPressed(5) || Game.isPressed(11)) {
                     interactWithNeighbours(actor);
                 } else if ((pressedMask & 0x10000) != 0 && !tablesEmpty()) {
                     Game.setState(21);
@@ -3647,11 +3647,11 @@ final class PlayerStats implements MaskConstants {
         }
 
         // Action 0 shows notice 21, except in mode 16 block 6, where it opens menu 4742.
-        if (action == 0 && Game.currentMode == 16 && Game.currentBlock == 6) {
+        if (action == 0 && Game.currentChapter == 16 && Game.currentBlock == 6) {
             menu = 4742;
         }
 
-        if (action != 0 || Game.currentMode == 16 && Game.currentBlock == 6) {
+        if (action != 0 || Game.currentChapter == 16 && Game.currentBlock == 6) {
         } else {
             Game.setState(21);
             return;
@@ -4012,64 +4012,64 @@ final class PlayerStats implements MaskConstants {
 
         switch (params[0]) {
             case 6:
-                value = Game.argValues[3];
+                value = Game.gameVariables[3];
                 break;
             case 1:
                 value = Game.coins2;
                 break;
             case 7:
-                value = Game.argValues[4];
+                value = Game.gameVariables[4];
                 break;
             case 9:
-                value = Game.argValues[6];
+                value = Game.gameVariables[6];
                 break;
             case 8:
-                value = Game.argValues[5];
+                value = Game.gameVariables[5];
                 break;
             case 2:
                 value = gameMode;
                 break;
             case 11:
-                value = Game.argValues[7];
+                value = Game.gameVariables[7];
                 break;
             case 13:
-                value = Game.argValues[9];
+                value = Game.gameVariables[9];
                 break;
             case 14:
-                value = Game.argValues[10];
+                value = Game.gameVariables[10];
                 break;
             case 15:
-                value = Game.argValues[11];
+                value = Game.gameVariables[11];
                 break;
             case 16:
-                value = Game.argValues[12];
+                value = Game.gameVariables[12];
                 break;
             case 18:
-                value = Game.argValues[14];
+                value = Game.gameVariables[14];
                 break;
             case 3:
-                value = Game.argValues[0];
+                value = Game.gameVariables[0];
                 break;
             case 21:
-                value = Game.argValues[15];
+                value = Game.gameVariables[15];
                 break;
             case 22:
-                value = Game.argValues[16];
+                value = Game.gameVariables[16];
                 break;
             case 4:
-                value = Game.argValues[1];
+                value = Game.gameVariables[1];
                 break;
             case 5:
-                value = Game.argValues[2];
+                value = Game.gameVariables[2];
                 break;
             case 12:
-                value = Game.argValues[8];
+                value = Game.gameVariables[8];
                 break;
             case 17:
-                value = Game.argValues[13];
+                value = Game.gameVariables[13];
                 break;
             case 19:
-                value = (Game.currentMode - 11) + 1;
+                value = (Game.currentChapter - 11) + 1;
                 break;
             case 20:
                 value = 1;
@@ -4084,7 +4084,7 @@ final class PlayerStats implements MaskConstants {
             if (params[1 + value] == 0) {
                 value--;
             } else {
-                if (Game.currentMode == 15 && id == 675 && Game.cheatsEnabled) {
+                if (Game.currentChapter == 15 && id == 675 && Game.cheatsEnabled) {
                     value = 0;
                 }
                 Game.dispatchCommand(116, params[1 + value], -1, -1, -1);
@@ -4107,67 +4107,67 @@ final class PlayerStats implements MaskConstants {
 
         switch (params[0]) {
             case 6:
-                value = Game.argValues[3];
+                value = Game.gameVariables[3];
                 break;
             case 1:
                 value = Game.coins2;
                 break;
             case 7:
-                value = Game.argValues[4];
+                value = Game.gameVariables[4];
                 break;
             case 9:
-                value = Game.argValues[6];
+                value = Game.gameVariables[6];
                 break;
             case 8:
-                value = Game.argValues[5];
+                value = Game.gameVariables[5];
                 break;
             case 2:
                 value = gameMode;
                 break;
             case 11:
-                value = Game.argValues[7];
+                value = Game.gameVariables[7];
                 break;
             case 13:
-                value = Game.argValues[9];
+                value = Game.gameVariables[9];
                 break;
             case 14:
-                value = Game.argValues[10];
+                value = Game.gameVariables[10];
                 break;
             case 15:
-                value = Game.argValues[11];
+                value = Game.gameVariables[11];
                 break;
             case 16:
-                value = Game.argValues[12];
+                value = Game.gameVariables[12];
                 break;
             case 18:
-                value = Game.argValues[14];
+                value = Game.gameVariables[14];
                 break;
             case 3:
-                value = Game.argValues[0];
+                value = Game.gameVariables[0];
                 break;
             case 21:
-                value = Game.argValues[15];
+                value = Game.gameVariables[15];
                 break;
             case 22:
-                value = Game.argValues[16];
+                value = Game.gameVariables[16];
                 break;
             case 4:
-                value = Game.argValues[1];
+                value = Game.gameVariables[1];
                 break;
             case 5:
-                value = Game.argValues[2];
+                value = Game.gameVariables[2];
                 break;
             case 12:
-                value = Game.argValues[8];
+                value = Game.gameVariables[8];
                 break;
             case 17:
-                value = Game.argValues[13];
+                value = Game.gameVariables[13];
                 break;
             case 10:
                 value = PlayerStats.bitSet(params[5]);
                 break;
             case 19:
-                value = (Game.currentMode - 11) + 1;
+                value = (Game.currentChapter - 11) + 1;
                 break;
             case 20:
                 value = 1;
@@ -4210,7 +4210,7 @@ final class PlayerStats implements MaskConstants {
      * Java takes int shift counts mod 32, so bit 33 reads bit 1.
      */
     public static int bitSet(int bit) {
-        return ((Game.flagBits >> bit) & 1);
+        return ((Game.achievementBits >> bit) & 1);
     }
 
     /**
@@ -4314,11 +4314,11 @@ final class PlayerStats implements MaskConstants {
 
         // With Game.cheatsEnabled, only the listed ids and mode/id pairs go on. Nothing runs in
         // game state 2.
-        if (Game.cheatsEnabled && actor.id != 10201 && actor.id != 10202 && actor.id != 10203 && actor.id != 10204 && actor.id != 10299 && actor.id != 10300 && (Game.currentMode != 11 || actor.id != 283) && (Game.currentMode != 12 || actor.id != 701) && (Game.currentMode != 13 || actor.id != 701) && (Game.currentMode != 15 || actor.id != 711)) {
+        if (Game.cheatsEnabled && actor.id != 10201 && actor.id != 10202 && actor.id != 10203 && actor.id != 10204 && actor.id != 10299 && actor.id != 10300 && (Game.currentChapter != 11 || actor.id != 283) && (Game.currentChapter != 12 || actor.id != 701) && (Game.currentChapter != 13 || actor.id != 701) && (Game.currentChapter != 15 || actor.id != 711)) {
             return;
         }
 
-        if (Game.fadeLevel == 2) return;
+        if (Game.currentScreen == 2) return;
 
         switch (actor.kind) {
             case 56:
@@ -4355,7 +4355,7 @@ final class PlayerStats implements MaskConstants {
         int armed;
         int inside;
 
-        if (actor == null || Game.busyCount != 0) return;
+        if (actor == null || Game.fadePhase != 0) return;
 
         if ((actor.kind == 53 && actor.params[0] == 1) || (actor.kind == 56 && actor.params[0] == 1)) {
             if (actor.kind == 56) {
@@ -4606,7 +4606,7 @@ final class PlayerStats implements MaskConstants {
      */
     public static int countdown;
 
-    /** The chapter played (currentMode - 11), the meter threshold per chapter, the meter at the
+    /** The chapter played (currentChapter - 11), the meter threshold per chapter, the meter at the
      *  chapter's start, the point where the player enters a level, and the scroll origin. */
     static int stage, prevScore, startX, startY, cameraX, cameraY;
     static int[] levelScores = new int[7];

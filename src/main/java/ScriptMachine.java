@@ -152,9 +152,9 @@ public final class ScriptMachine extends GameState {
                 this.setScriptResult(PlayerStats.scriptAttack);
                 break;
             case 18:
-                // args[0] indexes Game.argValues directly, so it must be within that array's
+                // args[0] indexes Game.gameVariables directly, so it must be within that array's
                 // bounds.
-                this.setScriptResult(Game.argValues[args[0]]);
+                this.setScriptResult(Game.gameVariables[args[0]]);
                 break;
             case 19:
                 this.setScriptResult(PlayerStats.scoreGoal);

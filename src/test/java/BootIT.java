@@ -11,7 +11,7 @@ public class BootIT {
     public void bootsThroughTheSoundQuestionAndTitleToTheMainMenu() {
         Harness.start();
         Harness.waitForState(24);
-        assertEquals(1, Harness.num("anchorY"));
+        assertEquals(1, Harness.num("questionKind"));
         // The question opens on "No"; down moves to "Yes"
         assertEquals(1, Harness.num("selectedIndex"));
         Harness.press(Harness.KEY_5);

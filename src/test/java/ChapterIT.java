@@ -12,7 +12,7 @@ public class ChapterIT {
     public void theDoorsLeadThroughTheSevenChaptersToTheEnding() {
         Harness.newGame();
         for (int c = 0; c < 7; c++) {
-            assertEquals(11 + c, Harness.num("currentMode"));
+            assertEquals(11 + c, Harness.num("currentChapter"));
             assertEquals(1 + c, Harness.num("currentBlock"));
             // stand above the door at (200, 180) or (30, 180), facing down
             GameplayIT.talk(c % 2 == 0 ? 200 : 30, 162, Harness.DOWN);
@@ -30,7 +30,7 @@ public class ChapterIT {
         assertEquals(11, Harness.num("bestLevel"));
         Harness.waitFor(() -> {
             Harness.press(Harness.FIRE);
-            return Harness.num("fadeLevel") == 27;
+            return Harness.num("currentScreen") == 27;
         }, 30000);
         Harness.save("ending");
         // select skips the ending's scrolling text and pages; then the overlay, then the menu

@@ -13,9 +13,9 @@ public class ChapterSelectIT {
         Harness.set("playerName", "Ben");
         Harness.choose(74);
         Harness.waitForState(9);
-        int[] entries = (int[]) Harness.get("cellFlags");
+        int[] entries = (int[]) Harness.get("listItems");
         int open = 0;
-        for (int i = 0; i < Harness.num("cursor"); i++) {
+        for (int i = 0; i < Harness.num("itemCount"); i++) {
             open += (entries[i] & 0x20000000) == 0 ? 1 : 0;
         }
         assertEquals(2, open);
@@ -34,7 +34,7 @@ public class ChapterSelectIT {
         assertEquals(156, Harness.entry());
         Harness.press(Harness.KEY_5);
         Harness.waitFor(() -> Harness.state() == 4 && (Boolean) Harness.get("finished"), 30000);
-        assertEquals(11, Harness.num("currentMode"));
+        assertEquals(11, Harness.num("currentChapter"));
         Harness.intoPlay();
         assertEquals(60, Harness.actor(Harness.player(), "worldX") >> 8);
     }

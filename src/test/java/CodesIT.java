@@ -13,8 +13,8 @@ public class CodesIT {
         for (int digit : new int[] {0, 9, 0, 9}) {
             Harness.press(48 + digit);
         }
-        assertEquals(0xffffff, Harness.num("flagBits"));
-        assertEquals("CHEATER! All Achievements unlocked!", Harness.get("dialogText"));
+        assertEquals(0xffffff, Harness.num("achievementBits"));
+        assertEquals("CHEATER! All Achievements unlocked!", Harness.get("hintText"));
         // keys 1, 3, 7, # and * each flip one debug switch
         int[] keys = {49, 51, 55, 35, 42};
         String[] toggles = {"debugGrid", "debugSprites", "debugCollision", "godMode", "debugInfo"};

@@ -14,17 +14,17 @@ public class ConversationsIT {
     @Test
     public void theCodeOpensTheListAndAConversationPlaysItsLinesChoiceAndMeter() {
         Harness.toMenu(false);
-        int items = Harness.num("cursor");
+        int items = Harness.num("itemCount");
         for (int digit : new int[] {9, 0, 0, 9}) {
             Harness.press(48 + digit);
         }
-        assertEquals(items + 1, Harness.num("cursor"));
+        assertEquals(items + 1, Harness.num("itemCount"));
         // Up from the first item wraps to the last one, the conversations
         Harness.press(Harness.UP);
         Harness.press(Harness.KEY_5);
         Harness.waitForState(22);
-        assertEquals(26, Harness.num("cursor"));
-        assertEquals("Conversation 26", text(((int[]) Harness.get("cellFlags"))[25]));
+        assertEquals(26, Harness.num("itemCount"));
+        assertEquals("Conversation 26", text(((int[]) Harness.get("listItems"))[25]));
         Harness.press(Harness.DOWN);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.KEY_5);
@@ -39,8 +39,8 @@ public class ConversationsIT {
         assertEquals("Conversation 3, question", Harness.get("currentText"));
         Harness.press(Harness.KEY_5);
         assertEquals(2, Harness.num("choiceListState"));
-        int[] rows = (int[]) Harness.get("buttonIds");
-        int[] answers = (int[]) Harness.get("recordScores");
+        int[] rows = (int[]) Harness.get("answerOrder");
+        int[] answers = (int[]) Harness.get("answerTextIds");
         int row = 0;
         while (!text(answers[rows[row]]).equals("Answer: best")) {
             row++;

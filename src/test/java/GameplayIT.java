@@ -36,24 +36,24 @@ public class GameplayIT {
     public void talkingToACharacterOpensTheTextBox() {
         // stand above the character at (36, 84), facing down
         talk(36, 64, Harness.DOWN);
-        assertEquals(1, Harness.num("fadeLevel"));
+        assertEquals(1, Harness.num("currentScreen"));
         Harness.save("text-box");
-        while (Harness.num("fadeLevel") == 1) {
+        while (Harness.num("currentScreen") == 1) {
             Harness.press(Harness.FIRE);
         }
-        assertEquals(0, Harness.num("fadeLevel"));
+        assertEquals(0, Harness.num("currentScreen"));
     }
 
     @Test
     public void theChaptersCharacterHoldsAConversationAndRewardsIt() {
         // stand left of the character at (96, 60), facing right
         talk(78, 60, Harness.RIGHT);
-        assertEquals(7, Harness.num("fadeLevel"));
+        assertEquals(7, Harness.num("currentScreen"));
         Harness.save("conversation");
-        for (int i = 0; i < 40 && Harness.num("fadeLevel") != 0; i++) {
+        for (int i = 0; i < 40 && Harness.num("currentScreen") != 0; i++) {
             Harness.press(Harness.FIRE);
         }
-        assertEquals(0, Harness.num("fadeLevel"));
+        assertEquals(0, Harness.num("currentScreen"));
         // the block's reward after the conversation: 100 experience
         assertEquals(100, ((Integer) Harness.get("PlayerStats", "goalValue")).intValue());
     }
@@ -160,18 +160,18 @@ public class GameplayIT {
             assertEquals(10, ((int[]) Harness.get("partScriptStart"))[0]);
             Harness.call("loadScript", script);
             // command 112 looks up each of its two ids once
-            Object[] code = {Harness.get("entryCount"), Harness.get("jumpTargets"), Harness.get("animBytes"), Harness.get("animData")};
+            Object[] code = {Harness.get("entryCount"), Harness.get("jumpTargets"), Harness.get("blockCommandCounts"), Harness.get("scriptCode")};
             byte[] data = {112, 2, 0x15, 0x27, 7, 0};
             Harness.set("entryCount", 1);
             Harness.set("jumpTargets", new int[] {0});
-            Harness.set("animBytes", new byte[] {1});
-            Harness.set("animData", data);
+            Harness.set("blockCommandCounts", new byte[] {1});
+            Harness.set("scriptCode", data);
             Harness.call("patchOperands", (Object) new int[][] {{}, {10005}, {7}});
             assertArrayEquals(new byte[] {112, 2, 0, 0, 0, 0}, data);
             Harness.set("entryCount", code[0]);
             Harness.set("jumpTargets", code[1]);
-            Harness.set("animBytes", code[2]);
-            Harness.set("animData", code[3]);
+            Harness.set("blockCommandCounts", code[2]);
+            Harness.set("scriptCode", code[3]);
         });
     }
 
@@ -179,7 +179,7 @@ public class GameplayIT {
     public void aTextBoxThatEndsTheScenesStepGoesBackToTheScene() {
         Object log = Harness.get("errorLog");
         Harness.paused(() -> {
-            String[] names = {"scriptBytes", "partScriptStart", "partOwner", "groupStart", "groupCount"};
+            String[] names = {"scriptBytes", "partScriptStart", "partTick", "groupStart", "groupCount"};
             Object[] saved = new Object[names.length];
             for (int i = 0; i < names.length; i++) {
                 saved[i] = Harness.get(names[i]);
@@ -187,18 +187,18 @@ public class GameplayIT {
             // the text box, opened from the scene (state 2), on its last page; the group's step is 60
             Harness.set("scriptBytes", new byte[] {1, 0, 1, 60});
             Harness.set("partScriptStart", new int[] {0});
-            Harness.set("partOwner", new int[] {0});
+            Harness.set("partTick", new int[] {0});
             Harness.set("groupStart", 0);
             Harness.set("groupCount", 1);
-            Harness.set("fadeLevel", 1);
+            Harness.set("currentScreen", 1);
             Harness.set("previousState", 2);
             Harness.set("menuState", 2);
             Harness.set("pageIndex", 0);
             Harness.set("pageCount", 1);
             Harness.set("selectedActor", Harness.player());
             Harness.set("pendingBits", 1 << 5);
-            Harness.call("updateMenuSelection", 1);
-            assertEquals(2, Harness.num("fadeLevel"));
+            Harness.call("updateDialogBox", 1);
+            assertEquals(2, Harness.num("currentScreen"));
             for (int i = 0; i < names.length; i++) {
                 Harness.set(names[i], saved[i]);
             }
@@ -206,7 +206,7 @@ public class GameplayIT {
         // the scene's state draws without fault
         assertEquals(log, Harness.get("errorLog"));
         Harness.paused(() -> Harness.call("setScreen", 0));
-        assertEquals(0, Harness.num("fadeLevel"));
+        assertEquals(0, Harness.num("currentScreen"));
     }
 
     @Test

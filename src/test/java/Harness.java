@@ -269,7 +269,7 @@ final class Harness {
 
     /** The text id of the menu entry under the cursor. */
     static int entry() {
-        return ((int[]) get("cellFlags"))[num("selectedIndex")] & 0xfffffff;
+        return ((int[]) get("listItems"))[num("selectedIndex")] & 0xfffffff;
     }
 
     /** Moves the menu's cursor down to the entry with text id, and selects it. */

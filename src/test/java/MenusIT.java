@@ -44,18 +44,18 @@ public class MenusIT {
         assertEquals(34, Harness.entry());
         Harness.choose(35);
         Harness.waitForState(8);
-        Harness.set("cancelled", false);
+        Harness.set("hintsOff", false);
         Harness.call("loadConfig");
-        assertTrue((Boolean) Harness.get("cancelled"));
+        assertTrue((Boolean) Harness.get("hintsOff"));
         // reset: asked first; yes clears the progress and a message says so over the screen
         Harness.set("bestLevel", 3);
         Harness.choose(85);
         Harness.waitForState(24);
-        assertEquals(5, Harness.num("anchorY"));
+        assertEquals(5, Harness.num("questionKind"));
         Harness.press(Harness.UP);
         Harness.press(Harness.KEY_5);
         Harness.frames(15);
-        assertTrue((Boolean) Harness.get("isLoaded"));
+        assertTrue((Boolean) Harness.get("headingOpen"));
         // the message is drawn on the background, the menu's panel gone
         int panel = 0, text = 0;
         BufferedImage popup = Harness.screen();
@@ -95,7 +95,7 @@ public class MenusIT {
 
     @Test
     public void b_listsKeepTheirCursorInRangeAndTheRightSoftKeysEmptySlotDrawsNothing() {
-        int items = Harness.num("cursor");
+        int items = Harness.num("itemCount");
         int[] saved = (int[]) Harness.get("savedSelections");
         int row = saved[0];
         // a saved row one past the list's end starts the cursor on the first row
@@ -118,7 +118,7 @@ public class MenusIT {
         String version = MIDletBridge.getCurrentMIDlet().getAppProperty("MIDlet-Version");
         assertTrue(((String) Harness.get("versionText")).startsWith("Version " + version + "\n"));
         // once the text has scrolled past, its band is blank
-        Harness.waitFor(() -> Harness.num("endCounter") <= -36, 20000);
+        Harness.waitFor(() -> Harness.num("panelScrollY") <= -36, 20000);
         BufferedImage s = Harness.screen();
         for (int y = 56; y < 148; y++) {
             for (int x = 0; x < 176; x++) {
@@ -133,7 +133,7 @@ public class MenusIT {
     public void d_exitAsksNoReturnsAndYesEndsTheMidlet() {
         Harness.choose(73);
         Harness.waitForState(24);
-        assertEquals(2, Harness.num("anchorY"));
+        assertEquals(2, Harness.num("questionKind"));
         Harness.press(Harness.KEY_5);
         Harness.waitForState(6);
         Harness.choose(73);

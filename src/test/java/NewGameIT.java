@@ -26,9 +26,9 @@ public class NewGameIT {
         assertEquals("Al", Harness.get("playerName"));
         assertEquals("Al", Harness.call("formatText", "%s0"));
         Harness.waitFor(() -> Harness.state() == 4 && (Boolean) Harness.get("finished"), 30000);
-        assertEquals(11, Harness.num("currentMode"));
+        assertEquals(11, Harness.num("currentChapter"));
         assertNotNull(Harness.player());
         Harness.intoPlay();
-        assertEquals(0, Harness.num("fadeLevel"));
+        assertEquals(0, Harness.num("currentScreen"));
     }
 }

@@ -39,7 +39,7 @@ public class PauseMenuIT {
         for (int item : new int[] {4, 3}) {
             choose(item);
             Harness.waitForState(24);
-            assertEquals(item == 3 ? 4 : 3, Harness.num("anchorY"));
+            assertEquals(item == 3 ? 4 : 3, Harness.num("questionKind"));
             // "No" goes back to the pause menu
             Harness.press(Harness.KEY_5);
             Harness.waitForState(12);
@@ -52,7 +52,7 @@ public class PauseMenuIT {
         Harness.press(Harness.KEY_5);
         Harness.waitForState(6);
         // with no progress made, the game is not kept: a fresh one, no Continue
-        assertFalse((Boolean) Harness.get("battleOver"));
+        assertFalse((Boolean) Harness.get("savedGameExists"));
     }
 
     /** From a screen opened from the pause menu back to it, and on to play. */

@@ -20,10 +20,10 @@ public class QuitIT {
         Harness.press(Harness.UP);
         Harness.press(Harness.KEY_5);
         Harness.waitForState(6);
-        assertTrue((Boolean) Harness.get("battleOver"));
+        assertTrue((Boolean) Harness.get("savedGameExists"));
         Harness.choose(94);
         Harness.waitFor(() -> Harness.state() == 4 && (Boolean) Harness.get("finished"), 30000);
         Harness.intoPlay();
-        assertEquals(12, Harness.num("currentMode"));
+        assertEquals(12, Harness.num("currentChapter"));
     }
 }

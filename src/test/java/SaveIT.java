@@ -14,9 +14,9 @@ public class SaveIT {
     public static void main(String[] args) {
         Harness.rms = "file";
         Harness.newGame();
-        ((int[]) Harness.get("argValues"))[2] = 7;
+        ((int[]) Harness.get("gameVariables"))[2] = 7;
         GameplayIT.talk(78, 60, Harness.RIGHT);
-        for (int i = 0; i < 40 && Harness.num("fadeLevel") != 0; i++) {
+        for (int i = 0; i < 40 && Harness.num("currentScreen") != 0; i++) {
             Harness.press(Harness.FIRE);
         }
         Harness.frames(10);
@@ -35,24 +35,24 @@ public class SaveIT {
         Harness.rms = "file";
         Harness.toMenu(false);
         // Continue is shown and chosen; new game above it asks first, and back keeps the save
-        assertEquals(94, ((int[]) Harness.get("cellFlags"))[Harness.num("selectedIndex")] & 0xfffffff);
+        assertEquals(94, ((int[]) Harness.get("listItems"))[Harness.num("selectedIndex")] & 0xfffffff);
         Harness.press(Harness.UP);
         Harness.press(Harness.KEY_5);
         Harness.waitForState(24);
-        assertEquals(6, Harness.num("anchorY"));
+        assertEquals(6, Harness.num("questionKind"));
         Harness.press(Harness.SOFT_RIGHT);
         Harness.waitForState(6);
         assertEquals(1, Harness.num("selectedIndex"));
         Harness.press(Harness.KEY_5);
         Harness.waitFor(() -> Harness.state() == 4 && (Boolean) Harness.get("finished"), 30000);
-        assertEquals(11, Harness.num("currentMode"));
+        assertEquals(11, Harness.num("currentChapter"));
         assertEquals("Ben", Harness.get("playerName"));
         Harness.intoPlay();
         // where the player stood, the conversation's reward and the script's counter
         assertEquals(80, Harness.actor(Harness.player(), "worldX") >> 8);
         assertEquals(60, Harness.actor(Harness.player(), "worldY") >> 8);
         assertEquals(100, ((Integer) Harness.get("PlayerStats", "goalValue")).intValue());
-        assertEquals(7, ((int[]) Harness.get("argValues"))[2]);
+        assertEquals(7, ((int[]) Harness.get("gameVariables"))[2]);
         Harness.save("continued");
     }
 
