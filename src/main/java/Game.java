@@ -10056,8 +10056,8 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             pickRandomIndex();
             if (loadPhase == 1) {
                 if (PlayerStats.gameMode == 0) {
-                    // sprites[15] holds the same object as sprites[13] or sprites[12], so the
-                    // variant set below stays on that shared bank after sprites[15] is cleared.
+                    // animators[15] holds the same object as animators[13] or animators[12], so the
+                    // variant set below stays on that shared bank after animators[15] is cleared.
                     animators[15] = animators[13];
                 } else if (PlayerStats.gameMode == 1) {
                     animators[15] = animators[12];
@@ -10538,7 +10538,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             fullRedraw = true;
         }
     }
-	// ---- Name entry, main, level and settings screens
+	// ---- Name entry, options, level and settings screens
 
     // Handles update logic and rendering for the name-entry screen.
     private static void updateNameEntry(int action) throws Exception {
@@ -11254,7 +11254,7 @@ public final class Game extends Canvas implements MaskConstants, Runnable
             fullRedraw = true;
         }
     }
-	// ---- Menu, loading, pause, map, conversation and level-select screens
+	// ---- Pause menu, about, play, map, conversation and help screens
 
   /**
    * Action 0 sets the screen up, 1 reads input, 2 draws, 3 tears down and 4 runs the pending
