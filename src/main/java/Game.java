@@ -11702,8 +11702,9 @@ public final class Game extends Canvas implements MaskConstants, Runnable
       conversationOpen = false;
       setScene(0);
     }
-    // Drops the per-screen arrays when leaving.
+    // Drops the per-screen arrays when leaving, and play starts again on screen 0.
     if (action == 3) {
+      currentScreen = 0;
       answerOrder = null;
       conversationMachines = null;
       conversationEntries = null;

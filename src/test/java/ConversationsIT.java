@@ -4,7 +4,10 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** The conversations list, opened by its code in the main menu, and one conversation played. */
+/**
+ * The conversations list, opened by its code in the main menu, and one conversation played; play
+ * after it holds its own.
+ */
 public class ConversationsIT {
 
     static String text(int id) {
@@ -12,8 +15,9 @@ public class ConversationsIT {
     }
 
     @Test
-    public void theCodeOpensTheListAndAConversationPlaysItsLinesChoiceAndMeter() {
+    public void theCodeOpensTheListAndAConversationPlaysItsLinesChoiceAndMeterAndPlayAfterHoldsItsOwn() {
         Harness.toMenu(false);
+        int newGame = Harness.entry();
         int items = Harness.num("itemCount");
         for (int digit : new int[] {9, 0, 0, 9}) {
             Harness.press(48 + digit);
@@ -57,5 +61,14 @@ public class ConversationsIT {
         assertEquals("Conversation 3, last line", Harness.get("currentText"));
         Harness.press(Harness.KEY_5);
         assertFalse((Boolean) Harness.get("conversationOpen"));
+        // back to the main menu and a new game: play starts on its own screen, and the chapter's
+        // character opens its own conversation, not the list's
+        Harness.press(Harness.SOFT_RIGHT);
+        Harness.waitForState(6);
+        Harness.choose(newGame);
+        Harness.heroIntoPlay();
+        assertEquals(0, Harness.num("currentScreen"));
+        GameplayIT.talk(78, 60, Harness.RIGHT);
+        assertEquals("Conversation 1, line 1", Harness.get("currentText"));
     }
 }

@@ -166,8 +166,18 @@ final class Harness {
     static void newGame() {
         toMenu(false);
         press(KEY_5);
+        heroIntoPlay();
+    }
+
+    /**
+     * From new game's hero choice: the first hero under its preset name, the loader, the fly-over,
+     * into play. After a conversation the first confirm only arms the name's typing.
+     */
+    static void heroIntoPlay() {
         waitForState(7);
-        press(KEY_5);
+        for (int i = 0; i < 3 && !(Boolean) get("inputBusy"); i++) {
+            press(KEY_5);
+        }
         press(FIRE);
         waitFor(() -> state() == 4 && (Boolean) get("finished"), 30000);
         intoPlay();
